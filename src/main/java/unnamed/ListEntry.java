@@ -1,0 +1,371 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import phone.Midlet;
+
+/**
+ * One entry in a menu or list. Mode 1 is a cell button drawn with the cursor sprite at a world
+ * position. Mode 2 is a full-screen page with a preview, left and right arrows, wrapped text and
+ * counts.
+ */
+public final class ListEntry 
+{
+	public MediaItem label = null;
+	private Sprite animation = null;
+	
+	public byte kind = -1;
+
+	public short posX = 0;
+	public short posY = 0;
+
+	public Item item = null;
+	
+	public byte mode = 0; // 1 - cell type button, 2 - selectable page
+	
+	public byte countVisible = 0;	
+
+	// <constructors>
+	public ListEntry( String text, byte kind, Item item )
+	{
+		mode = 1;
+		
+		// add cooldown
+		if( item != null && item.cooldown > 0 )
+		{
+			item.loadSprites();
+			label = new MediaItem( text + "(" + Assets.formatValue( ((int)( item.cooldown ) )) + ")" );
+		}
+		else
+		{
+			label = new MediaItem( text );
+		}
+				
+		this.kind = kind;
+		this.item = item;		
+	}
+	
+	// with amount items
+	public ListEntry( Sprite animation, Item newItem, byte count )
+	{		
+		this.mode = 2;
+		newItem.loadSprites();
+		
+		this.animation = animation;
+		
+		// display name of selected subitem
+		label = newItem.secondarySprite;
+		
+		// set label width for text alignment
+		label.setPosition( Settings.screenWidth - Assets.sideMargin * 2 - MediaItem.spacingX * 2 - Assets.innerMargin * 2, Settings.screenHeight - Assets.topY - Assets.bottomMargin - animation.frameHeight - MediaItem.spacingY * 3 );
+		label.setPosition( label.width, Settings.screenHeight - Assets.topY - Assets.bottomMargin - animation.frameHeight - MediaItem.spacingY * 3 );
+		
+		this.item = newItem;
+		this.countVisible = count;
+	}	
+	
+	public ListEntry( byte type, Item newItem, byte count )
+	{
+		this.mode = 2;
+		
+		newItem.loadSprites(); 		
+		
+		this.kind = type;
+		
+		// display name of selected subitem
+		label = newItem.secondarySprite;		
+		
+		// set label width for text alignment		 
+		label.setPosition( Settings.screenWidth - Assets.sideMargin * 2 - MediaItem.spacingX * 2 - Assets.innerMargin * 2, Settings.screenHeight - Assets.topY - Assets.bottomMargin - 32 - MediaItem.spacingY * 4 );
+		label.setPosition( label.width, Settings.screenHeight - Assets.topY - Assets.bottomMargin - 32 - MediaItem.spacingY * 4 );
+		
+		this.item = newItem;
+		
+		if( count > 0 )
+		{
+			// Reuses item.category to hold the count shown in the "amount for leveling" line.
+			this.item.category = count;
+			countVisible = ( byte )1;
+		}			
+	}
+	// </constructors>	
+
+	public final void updateAnimation()
+	{		
+		// Only these item types animate; the rest keep a static frame.
+		switch( item.type )
+		{
+			case 41:
+			case 47:
+			case 49:
+			case 53:
+			case 60:
+			case 61:
+			case 62:
+			case 63:
+			case 66:
+
+				// advance the animation at most every 83 ms
+				if( Midlet.frameStart - lastAnimTime > 83 )
+				{
+					animation.nextFrame();
+					lastAnimTime = Midlet.frameStart;
+				}
+				break;
+		}
+	}
+	/**
+	 * Per-entry clock for the 83 ms frame step, roughly 12 frames per second.
+	 */
+	private long lastAnimTime = 0;	
+	
+	public final void draw( Graphics g )
+	{		
+		// draw button icon
+		if( mode == 1 ) // cell type button
+		{
+			Game.cursorSprite.setFrame(kind);
+			Game.cursorSprite.setPosition( (short)(posX-Game.camera.viewX), (short)(posY-Game.camera.viewY) );
+			Game.cursorSprite.paint( g );
+		}
+		else if( mode == 2 ) // scrolling list
+		{
+			MediaItem primarySprite = item.primarySprite;		
+			
+			// -199 appears to be a centering flag used by MediaItem.draw, going by its use in
+			// every centered draw call here.
+			primarySprite.draw( g, -199, Assets.topY );
+			
+			if( animation != null )
+			{
+				// draw animation
+				if( this.item.type == 70 ||
+					this.item.type == 71 ||
+					this.item.type == 72 ||
+					this.item.type == 50 ||					
+					this.item.type == 48 ||
+					this.item.type == 76 )					
+				{
+					animation.setPosition( ( short )( ( Settings.screenWidth - animation.frameWidth * 2 ) >> 1), ( short )( Assets.topY + animation.frameHeight + MediaItem.spacingY + ( MediaItem.spacingY >> 1 ) ) );
+					animation.transform = 0;
+					animation.paint( g );	
+					
+					// mirrored
+					if( this.item.type == 76 )					
+					{
+						animation.setPosition( ( short )( ( ( Settings.screenWidth - animation.frameWidth * 2 ) >> 1 ) + animation.frameWidth * 2 ), ( short )( Assets.topY + animation.frameHeight + MediaItem.spacingY + ( MediaItem.spacingY >> 1 ) ) );
+					}
+					else
+					animation.setPosition( ( short )( ( ( Settings.screenWidth - animation.frameWidth * 2 ) >> 1 ) + animation.frameWidth ), ( short )( Assets.topY + animation.frameHeight + MediaItem.spacingY + ( MediaItem.spacingY >> 1 ) ) );
+					animation.transform = 2;
+					animation.paint( g );	
+				}
+				else if( this.item.type == 60 ||
+						 this.item.type == 66 ||
+						 this.item.type == 42 )
+				{
+					animation.setPosition( ( short )( (int)( Settings.screenWidth ) >> 1 ), ( short )( Assets.topY + animation.frameHeight + MediaItem.spacingY + ( MediaItem.spacingY >> 1 ) ) );
+					animation.transform = 0;					
+					animation.paint( g );						
+				}
+				else 
+				{
+					animation.setPosition( ( short )( ( Settings.screenWidth - animation.frameWidth ) >> 1), ( short )( Assets.topY + animation.frameHeight + MediaItem.spacingY + ( MediaItem.spacingY >> 1 ) ) );
+					animation.transform = 0;					
+					animation.paint( g );					
+				}
+				
+				if( ( this.countVisible > 0 && this.item.type != 47  ) 
+					||				  
+					( this.item.type == 47 && Game.findObject( ( byte )11 ) != null &&
+					Game.findObject( ( byte )11 ).items.size() == 0 ) )
+				{		
+					Assets.mediaItems[131].draw( g, -199, ( short )( Assets.topY + ( animation.frameHeight >> 1 ) + MediaItem.spacingY ) );
+				}
+				
+				// display additional keys
+				short arrowLineY = ( short )( Assets.topY + ( animation.frameHeight >> 1 ) + MediaItem.spacingY + ( MediaItem.spacingY >> 1 ) );
+				short arrowHeight = Assets.arrowSprite.getFrameHeight(3);
+				
+				// arrows
+				Assets.arrowSprite.setFrame(7);
+				Assets.arrowSprite.transform = 0;
+				Assets.arrowSprite.setPosition((short)( Assets.sideMargin + Assets.arrowSprite.getFrameWidth(3)), (short)(arrowLineY));
+				Assets.arrowSprite.paint(g);
+				
+				Assets.arrowSprite.transform = 2;
+				Assets.arrowSprite.setPosition((short)( Settings.screenWidth - Assets.sideMargin - Assets.arrowSprite.getFrameWidth(3)), (short)(arrowLineY));
+				Assets.arrowSprite.paint(g);		
+				
+				// touch arrows
+				if( Settings.touchEnabled && KeyState.pointerMode == 2 )
+				{
+					// left
+					if( KeyState.pointerX > Assets.sideMargin + Assets.arrowSprite.getFrameWidth(3) &&
+						KeyState.pointerX < Assets.sideMargin + Assets.arrowSprite.getFrameWidth(3) + Assets.arrowSprite.getFrameWidth(7) &&
+						KeyState.pointerY > arrowLineY - ( arrowHeight >> 1 ) &&
+						KeyState.pointerY < arrowLineY + ( arrowHeight >> 1 ) )
+					{
+						KeyState.left = true;
+						KeyState.pointerMode = 0;
+					}
+					
+					// right
+					else if( KeyState.pointerX > Settings.screenWidth - Assets.sideMargin - Assets.arrowSprite.getFrameWidth(3) - Assets.arrowSprite.getFrameWidth(7) &&
+						KeyState.pointerX < Settings.screenWidth - Assets.sideMargin - Assets.arrowSprite.getFrameWidth(3) &&
+						KeyState.pointerY > arrowLineY - ( arrowHeight >> 1 ) &&
+						KeyState.pointerY < arrowLineY + ( arrowHeight >> 1 ) )
+					{
+						KeyState.right = true;
+						KeyState.pointerMode = 0;
+					}
+				}
+				
+				// display additional text inside box
+				short textHeight;
+				// Centers the wrapped text in the leftover height when there is room, and
+				// otherwise places it just below the preview.
+				if( ( textHeight = ( short )( Settings.screenHeight - Assets.topY - Assets.bottomMargin - animation.frameHeight - MediaItem.spacingY * 2 - label.lineCount * MediaItem.spacingY ) ) > 0 )
+				label.drawWrapped( g, ( Settings.screenWidth - label.width ) >> 1, Assets.topY + ( textHeight >> 1 ) + 16 + animation.frameHeight + ( MediaItem.lineGap ), true);
+				else
+				label.drawWrapped( g, ( Settings.screenWidth - label.width ) >> 1, Assets.topY + animation.frameHeight + MediaItem.spacingY * 2, true);				
+				
+				// item cooldown				
+				if( this.item.cooldown != 0 )
+				{
+					MediaItem cooldownMessage = new MediaItem( "" );
+						
+					cooldownMessage.append(Assets.mediaItems[44]);
+					
+					// Types 70, 71 and 72 show their cooldown relative to whichever sibling object
+					// is placed. This rewrites item.cooldown on every draw, and a negative
+					// difference is shown with a leading "+".
+					if( this.item.type == 70 )
+					{
+						if( Game.findObject( ( byte )49 ) != null )
+						{
+							this.item.cooldown = ( short )( Item.create( ( byte )70 ).cooldown - Item.create( ( byte )71 ).cooldown ); 
+						}
+						else if( Game.findObject( ( byte )50 ) != null )					
+						{
+							this.item.cooldown = ( short )( Item.create( ( byte )70 ).cooldown - Item.create( ( byte )72 ).cooldown ); 
+						}
+					}
+					else if( this.item.type == 71 )
+					{
+						if( Game.findObject( ( byte )48 ) != null )
+						{
+							this.item.cooldown = ( short )( Item.create( ( byte )71 ).cooldown - Item.create( ( byte )70 ).cooldown );	
+						}
+						else if( Game.findObject( ( byte )50 ) != null )
+						{
+							this.item.cooldown = ( short )( Item.create( ( byte )71 ).cooldown - Item.create( ( byte )72 ).cooldown );	
+						}						
+					}
+					else if( this.item.type == 72 )
+					{
+						if( Game.findObject( ( byte )48 ) != null )
+						{
+ 							this.item.cooldown = ( short )( Item.create( ( byte )72 ).cooldown - Item.create( ( byte )70 ).cooldown );
+						}
+						else if( Game.findObject( ( byte )49 ) != null )
+						{
+							this.item.cooldown = ( short )( Item.create( ( byte )72 ).cooldown - Item.create( ( byte )71 ).cooldown );
+						}
+					}
+					
+					if( this.item.cooldown < 0 )
+					{
+						cooldownMessage.append(new MediaItem(" " + "+" + Assets.formatValue( -this.item.cooldown )));	
+					}
+					else					
+					cooldownMessage.append(new MediaItem(" " + Assets.formatValue( (int)(this.item.cooldown) )));						
+					
+					cooldownMessage.draw( g, -199, Settings.screenHeight - Assets.bottomMargin - MediaItem.spacingY );
+				}
+			}
+			else
+			{
+				// draw cursor
+				Game.cursorSprite.setFrame(this.kind);
+				Game.cursorSprite.setPosition( ( short )( ( Settings.screenWidth - Game.cellSize ) >> 1), ( short )( Assets.topY + MediaItem.spacingY + ( MediaItem.spacingY >> 1 ) ) );
+				Game.cursorSprite.paint( g );
+				
+				// display additional keys
+				short arrowLineY = ( short )( Assets.topY + ( Game.cellSize >> 1 ) + MediaItem.spacingY + ( MediaItem.spacingY >> 1 ) );
+				short arrowHeight = Assets.arrowSprite.getFrameHeight(3);
+				
+				// arrows
+				Assets.arrowSprite.setFrame(7);
+				Assets.arrowSprite.transform = 0;
+				Assets.arrowSprite.setPosition((short)( Assets.sideMargin + Assets.arrowSprite.getFrameWidth(3)), (short)(arrowLineY));
+				Assets.arrowSprite.paint(g);
+				
+				Assets.arrowSprite.transform = 2;
+				Assets.arrowSprite.setPosition((short)( Settings.screenWidth - Assets.sideMargin - Assets.arrowSprite.getFrameWidth(3)), (short)(arrowLineY));
+				Assets.arrowSprite.paint(g);			
+				
+				// touch arrows
+				if( Settings.touchEnabled && KeyState.pointerMode == 2 )
+				{
+					// left
+					if( KeyState.pointerX > Assets.sideMargin + Assets.arrowSprite.getFrameWidth(3) &&
+						KeyState.pointerX < Assets.sideMargin + Assets.arrowSprite.getFrameWidth(3) + Assets.arrowSprite.getFrameWidth(7) &&
+						KeyState.pointerY > arrowLineY - ( arrowHeight >> 1 ) &&
+						KeyState.pointerY < arrowLineY + ( arrowHeight >> 1 ) )
+					{
+						KeyState.left = true;
+						KeyState.pointerMode = 0;
+					}
+					
+					// right
+					else if( KeyState.pointerX > Settings.screenWidth - Assets.sideMargin - Assets.arrowSprite.getFrameWidth(3) - Assets.arrowSprite.getFrameWidth(7) &&
+						KeyState.pointerX < Settings.screenWidth - Assets.sideMargin - Assets.arrowSprite.getFrameWidth(3) &&
+						KeyState.pointerY > arrowLineY - ( arrowHeight >> 1 ) &&
+						KeyState.pointerY < arrowLineY + ( arrowHeight >> 1 ) )
+					{
+						KeyState.right = true;
+						KeyState.pointerMode = 0;
+					}					
+				}			
+
+				
+				short textHeight;
+				if( ( textHeight = ( short )( Settings.screenHeight - Assets.topY - Assets.bottomMargin - Game.cellSize - MediaItem.spacingY * 3 - label.lineCount * MediaItem.spacingY ) ) > 0 )
+				label.drawWrapped( g, ( Settings.screenWidth - label.width ) >> 1, Assets.topY + Game.cellSize + MediaItem.spacingY + ( MediaItem.spacingY >> 1 ) + ( textHeight >> 1 ), true);
+				else
+				label.drawWrapped( g, ( Settings.screenWidth - label.width ) >> 1, Assets.topY + Game.cellSize + ( MediaItem.spacingY >> 1 ) + MediaItem.spacingY, true);
+				
+				
+				MediaItem amountForLeveling = new MediaItem("");				
+				amountForLeveling.append(Assets.mediaItems[132]);				
+				
+				if( this.item.type == 10 )
+				{	
+					amountForLeveling.append( new MediaItem( " " ) );
+					amountForLeveling.append(Assets.mediaItems[134]);
+				}
+				else
+				{
+					amountForLeveling.append( new MediaItem( " " ) );	
+					// With no visible count, 0 is shown instead of the reused category value.
+					amountForLeveling.append( new MediaItem( this.countVisible > 0 ? ( " " + this.item.category + " " ) : " 0 " ) );
+					amountForLeveling.append(Assets.mediaItems[133]);
+				}
+				
+				amountForLeveling.draw( g, -199, Settings.screenHeight - Assets.bottomMargin - MediaItem.spacingY * 2 );	
+								
+				if( this.item.cooldown != 0 )
+				{
+					MediaItem cooldownMessage = new MediaItem("");
+						
+					cooldownMessage.append(Assets.mediaItems[44]);												
+					cooldownMessage.append(new MediaItem(" " + Assets.formatValue( (int)(this.item.cooldown) )));						
+					
+					cooldownMessage.draw( g, -199, Settings.screenHeight - Assets.bottomMargin - MediaItem.spacingY );
+				}				
+			}
+		}
+	}
+
+}
