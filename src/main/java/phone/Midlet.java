@@ -71,7 +71,7 @@ public class Midlet extends MIDlet implements Runnable {
             // continues.
             KeyState.releaseLastKey();
             paused = false;
-            GameEngine.resume();
+            GameEngine.refreshScreen();
         }
     }
 
@@ -82,7 +82,7 @@ public class Midlet extends MIDlet implements Runnable {
         if (!paused) {
             KeyState.releaseLastKey();
             paused = true;
-            GameEngine.pause();
+            GameEngine.disconnectIfActive();
         }
     }
 
@@ -93,7 +93,7 @@ public class Midlet extends MIDlet implements Runnable {
     public void destroyApp(boolean unconditional) {
         // Detaching the canvas first stops further paints while the engine is torn down.
         display.setCurrent(null);
-        GameEngine.destroy();
+        GameEngine.shutdown();
         notifyDestroyed();
     }
 
@@ -104,7 +104,7 @@ public class Midlet extends MIDlet implements Runnable {
         // Config is loaded on the game thread before the engine starts, so every flag read inside
         // the loop has its final value.
         Config.load();
-        GameEngine.start();
+        GameEngine.initApp();
         while (running) {
             if (paused) {
                 try {
@@ -116,7 +116,7 @@ public class Midlet extends MIDlet implements Runnable {
                 continue;
             }
             frameStart = System.currentTimeMillis();
-            GameEngine.update();
+            GameEngine.updateScreen();
             repaintCanvas();
             // The measured time covers both the update and the repaint, because repaintCanvas
             // blocks until the paint is done.

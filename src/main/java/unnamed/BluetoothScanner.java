@@ -23,8 +23,8 @@ import phone.Midlet;
 
 /**
  * Worker that discovers nearby devices, searches each for the serial-port or custom service, lets
- * the user pick one by name, then sends host.payload and reads back a seed. Control between this
- * thread and the UI runs through host.busy: the worker sets it and spins, and any caller clears it
+ * the user pick one by name, then sends host.sentData and reads back a seed. Control between this
+ * thread and the UI runs through host.searching: the worker sets it and spins, and any caller clears it
  * to resume.
  */
 public final class BluetoothScanner implements Runnable, DiscoveryListener
@@ -112,7 +112,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 			host.statusMessage = "Can't initialize bluetooth: " + ex;
 		}
 
-		// Initialization failed: the thread ends and host.ready is never set.
+		// Initialization failed: the thread ends and host.serverReady is never set.
 		if (!retVal)
 		{
 			return;
@@ -129,7 +129,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 		attrIds = new int[1];
 
 		// enable controls
-		host.ready = true;
+		host.serverReady = true;
 
 		runScanLoop();
 	}
@@ -159,7 +159,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 		inquiryResult = result;
 
 		// unlock blocked thread. it gets the result from inquiryResult field
-		host.busy = false;
+		host.searching = false;
 	}
 
 	public final void servicesDiscovered(int transId, ServiceRecord[] servRecord)
@@ -232,8 +232,8 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 	public final void cancel()
 	{
 		host.cancelled = true;
-		// Clears busy so a thread blocked in waitWhilePaused notices the cancellation.
-		host.busy = false;
+		// Clears searching so a thread blocked in waitWhilePaused notices the cancellation.
+		host.searching = false;
 	}
 
 	public final void setTargetName(String value)
@@ -241,7 +241,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 		targetName = value;
 
 		// Waking the worker with a non-null name makes runScanLoop call exchangeData.
-		host.busy = false;
+		host.searching = false;
 	}
 
 	public final void stop()
@@ -249,7 +249,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 		stopped = true;
 		skipConnect = true;
 
-		host.busy = false;
+		host.searching = false;
 
 		try
 		{
@@ -267,8 +267,8 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 	{
 		while (!stopped)
 		{
-			// Pauses before every inquiry until the UI clears busy.
-			host.busy = true;
+			// Pauses before every inquiry until the UI clears searching.
+			host.searching = true;
 			waitWhilePaused();
 			if (stopped)
 			{
@@ -290,7 +290,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 			{
 				skipConnect = false;
 				
-				host.busy = true;
+				host.searching = true;
 				waitWhilePaused();
 
 				if (stopped)
@@ -334,7 +334,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 			return true;
 		}
 		// block until the inquiry completes
-		host.busy = true;
+		host.searching = true;
 		waitWhilePaused();
 		if (stopped)
 		{
@@ -376,7 +376,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 				ex.printStackTrace();
 			}
 		}
-		host.inquiryDone = true;
+		host.finished = true;
 		return true;
 	}
 
@@ -476,7 +476,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 			}
 		}
 
-		boolean retVal = host.showRecords( recordsByName );
+		boolean retVal = host.collectServiceNames( recordsByName );
 		return retVal;
 	}
 
@@ -485,7 +485,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 		ServiceRecord rec = null;
 		Object tmp;
 
-		byte[] payload = host.payload;
+		byte[] payload = host.sentData;
 
 		// get record for selected name
 		if ((tmp = recordsByName.get( targetName )) == null)
@@ -586,7 +586,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 				}
 			}
 				
-			host.seed = data;
+			host.recvData = data;
 			
 			is.close();
 		}
@@ -607,12 +607,12 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 	}
 
 	/**
-	 * Sleep-polls host.busy every 100 ms; there is no wait/notify. An interrupt is only logged and
+	 * Sleep-polls host.searching every 100 ms; there is no wait/notify. An interrupt is only logged and
 	 * polling goes on.
 	 */
 	private void waitWhilePaused()
 	{
-		while (host.busy)
+		while (host.searching)
 		{
 			try
 			{

@@ -17,7 +17,7 @@ import javax.microedition.io.StreamConnectionNotifier;
 public final class BluetoothServer implements Runnable {
 	private LocalDevice			localDevice;
 	private StreamConnectionNotifier	notifier;
-	private Session				session;
+	private SearchScreen				session;
 	private boolean				stopped;
 	private Thread				acceptThread;
 	/**
@@ -26,7 +26,7 @@ public final class BluetoothServer implements Runnable {
 	private static final UUID			serviceUuid = new UUID ("F0E0D0C0B0A000908070605040303545", false);
 	private ClientHandler clientHandler;
 	
-	public BluetoothServer (final Session session) {
+	public BluetoothServer (final SearchScreen session) {
 		this.session = session;
 		acceptThread = new Thread (this);
 		acceptThread.start ();
@@ -93,7 +93,7 @@ public final class BluetoothServer implements Runnable {
 	private void handleConnection (final StreamConnection connection) {
 
 		try {
-			session.clientReady = true;
+			session.connected = true;
 			final InputStream is = ( (InputConnection) connection).openInputStream ();
 			int length = 0;
 			// The frame is a two-byte big-endian length then the bytes, so 65535 is the largest
@@ -107,11 +107,11 @@ public final class BluetoothServer implements Runnable {
 				if (n == -1) throw new IOException ("Can't read a data");
 				read += n;
 			}
-			session.seed = data;
+			session.recvData = data;
 			is.close ();
 		}
 		catch (final IOException e) {
-			session.errorMessage = "Can't read seed: " + e.getMessage ();
+			session.statusMessage = "Can't read seed: " + e.getMessage ();
 			try {
 				( (Connection) connection).close ();
 			}
@@ -120,7 +120,7 @@ public final class BluetoothServer implements Runnable {
 		// The reply uses the same framing; it is sent even after a failed read.
 		GameSync.serializeSession ();
 		OutputStream	os = null;
-		final byte[] data = session.data;
+		final byte[] data = session.sentData;
 		try {
 			os = ( (OutputConnection) connection).openOutputStream ();
 			os.write (data.length >> 8);
@@ -129,7 +129,7 @@ public final class BluetoothServer implements Runnable {
 			os.flush ();
 		}
 		catch (final IOException e) {
-			session.errorMessage = "Can't send data: " + e.getMessage ();
+			session.statusMessage = "Can't send data: " + e.getMessage ();
 		}
 		if (os != null) {
 			try {
@@ -155,7 +155,7 @@ public final class BluetoothServer implements Runnable {
 							this.wait ();
 						}
 						catch (final InterruptedException e) {
-							session.errorMessage = "Unexpected exception: " + e;
+							session.statusMessage = "Unexpected exception: " + e;
 							shutdown ();
 							return;
 						}

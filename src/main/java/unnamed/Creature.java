@@ -137,7 +137,7 @@ public final class Creature {
         if (this.type == 0) {
             this.speed = FAST_SPEED;
         } else {
-            this.speed = (short) (BASE_SPEED + BASE_SPEED * MiniGame.levelIndex / MiniGame.mapNames.length);
+            this.speed = (short) (BASE_SPEED + BASE_SPEED * MiniGame.level / MiniGame.TILED_MAPS.length);
         }
         Image image = ImageCache.getCachedImage("pacman_units");
         // The sheet is cut into 24 by 24 frames; the identity sequence 0 to 26 lets setFrame pick

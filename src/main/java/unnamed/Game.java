@@ -181,7 +181,7 @@ public final class Game {
         cursorSprite = new Sprite(cursorImage, (short) cellSize, (short) cellSize);
         selectSprite = new Sprite(cursorImage, (short) cellSize, (short) cellSize);
         selectSprite.setFrame(13);
-        Menu.setCursorSprite(selectSprite);
+        Menu.setScrollBar(selectSprite);
         loadObjectData(false);
         Image avatarImage;
         avatarSprite = new Sprite(avatarImage = ImageCache.getCachedImage("avatar"), avatarTiles, avatarAnims);
@@ -194,9 +194,9 @@ public final class Game {
         }
         // Sprites are attached only after loadObjectData has filled the frame tables they use.
         level.refreshSprites();
-        upgradeMenu = new Menu(new MediaItem[]{GameEngine.mediaItems[100], GameEngine.mediaItems[107]});
-        upgradeMenu.setPosition(-1, -2);
-        upgradeMenu.setSelectedIndex(0);
+        upgradeMenu = new Menu(new MediaItem[]{GameEngine.sprites[100], GameEngine.sprites[107]});
+        upgradeMenu.setOffset(-1, -2);
+        upgradeMenu.focusRow(0);
     }
 
     /**
@@ -241,7 +241,7 @@ public final class Game {
      * painted frame is already centred on the level.
      */
     public static void enterLevel() {
-        GameEngine.repaintRequested = true;
+        GameEngine.needsRepaint = true;
         level.reset();
         // All flags are cleared here, so the flags[0] test below is always false at this point.
         // Entering a level therefore always queues event 0 and opens state 2.
@@ -286,36 +286,36 @@ public final class Game {
      */
     public static void changeState(byte newState) {
         state = newState;
-        GameEngine.repaintRequested = true;
+        GameEngine.needsRepaint = true;
         if (state == 2 || state == 9) {
             stateTime = Midlet.frameStart;
         }
         // Each image is handed back to the cache and every reference to it is cleared. Freeing an
         // image while a sprite still points at it would keep it reachable.
         if (state == 6 || state == 10 || state == 14) {
-            if (MiniGame.spriteA != null) {
-                ImageCache.freeImage(MiniGame.spriteA.image);
-                MiniGame.spriteA.image = null;
-                MiniGame.spriteA = null;
+            if (MiniGame.tileSprites != null) {
+                ImageCache.freeImage(MiniGame.tileSprites.image);
+                MiniGame.tileSprites.image = null;
+                MiniGame.tileSprites = null;
             }
-            if (MiniGame.spriteB != null) {
-                ImageCache.freeImage(MiniGame.spriteB.image);
-                MiniGame.spriteB.image = null;
-                MiniGame.spriteB = null;
+            if (MiniGame.unitSprites != null) {
+                ImageCache.freeImage(MiniGame.unitSprites.image);
+                MiniGame.unitSprites.image = null;
+                MiniGame.unitSprites = null;
             }
-            if (MiniGame.spriteC != null) {
-                ImageCache.freeImage(MiniGame.spriteC.image);
-                MiniGame.spriteC.image = null;
-                MiniGame.spriteC = null;
+            if (MiniGame.guiSprites != null) {
+                ImageCache.freeImage(MiniGame.guiSprites.image);
+                MiniGame.guiSprites.image = null;
+                MiniGame.guiSprites = null;
             }
             if (GameCore.gemSprites != null) {
                 ImageCache.freeImage(GameCore.gemSprites.image);
                 GameCore.gemSprites.image = null;
                 GameCore.gemSprites = null;
             }
-            if (MiniGame.view != null) {
-                MiniGame.view.release();
-                MiniGame.view = null;
+            if (MiniGame.player != null) {
+                MiniGame.player.dispose();
+                MiniGame.player = null;
             }
             System.gc();
         }
@@ -336,7 +336,7 @@ public final class Game {
                 if (!flags[1]) {
                     // The name field's width is the screen width minus both margins, four
                     // character widths and the width of the name label.
-                    catPanel = new MultiTapField("cat", Config.screenWidth - (GameEngine.leftMargin << 1) - (MediaItem.charWidth << 2) - GameEngine.mediaItems[56].width, 10, false);
+                    catPanel = new MultiTapField("cat", Config.screenWidth - (GameEngine.itemWidth << 1) - (MediaItem.spaceWidth << 2) - GameEngine.sprites[56].width, 10, false);
                     // Without palette support, the colour row is skipped and setup starts on the
                     // name field.
                     if (Config.noPallete) {
@@ -344,16 +344,16 @@ public final class Game {
                     } else {
                         catMode = 0;
                     }
-                    petMenu = new Menu(new MediaItem[]{GameEngine.mediaItems[74]});
-                    petMenu.setOptions(0, new MediaItem[]{GameEngine.mediaItems[71], GameEngine.mediaItems[72]});
-                    Menu.setCursorSprite((Sprite) null);
+                    petMenu = new Menu(new MediaItem[]{GameEngine.sprites[74]});
+                    petMenu.setOptions(0, new MediaItem[]{GameEngine.sprites[71], GameEngine.sprites[72]});
+                    Menu.setScrollBar((Sprite) null);
                     level.setState((byte) 23);
                     changeState((byte) 9);
                     return;
                 }
                 // A pending menu request cancels an active drag first and drops the dragged
                 // object.
-                if (dragging && KeyState.repaintRequested) {
+                if (dragging && KeyState.back) {
                     KeyState.reset();
                     dialog = null;
                     dragging = false;
@@ -368,15 +368,15 @@ public final class Game {
                 if (Config.touchEnabled && KeyState.pointerMode == 2 && KeyState.pointerX > Config.screenWidth - cellSize
                         && KeyState.pointerX < (int) Config.screenWidth && KeyState.pointerY > Config.screenHeight - cellSize
                         && KeyState.pointerY < (int) Config.screenHeight) {
-                    KeyState.repaintRequested = true;
+                    KeyState.back = true;
                     KeyState.pointerMode = 0;
                 }
-                if (KeyState.repaintRequested) {
+                if (KeyState.back) {
                     KeyState.reset();
                     stateTime = Midlet.frameStart;
-                    GameEngine.showScreen((byte) 8, GameEngine.screenArg);
-                    if (Config.flagC) {
-                        GameEngine.cursor.move(0, -1);
+                    GameEngine.setScreen((byte) 8, GameEngine.mainMenu);
+                    if (Config.reservedFlag) {
+                        GameEngine.netClient.play(0, -1);
                         return;
                     }
                     break;
@@ -387,7 +387,7 @@ public final class Game {
                 inView = playerX >= level.tileX * 32 &&
                         playerX <= (level.tileX + 2) * 32 && playerY <= (level.tileY + 1) * 32 &&
                         playerY >= (level.tileY - 1) * 32 ||
-                        level.activity == 20;
+                        level.state == 20;
                 moveCamera();
                 tooltip = null;
                 cursorSprite.setFrame(0);
@@ -414,13 +414,13 @@ public final class Game {
             case 2:
                 if (KeyState.down && activeWidget != null) {
                     KeyState.reset();
-                    activeWidget.move(true);
+                    activeWidget.scroll(true);
                 }
                 if (KeyState.up && activeWidget != null) {
                     KeyState.reset();
-                    activeWidget.move(false);
+                    activeWidget.scroll(false);
                 }
-                if (!KeyState.repaintRequested && !KeyState.fire) {
+                if (!KeyState.back && !KeyState.fire) {
                     break;
                 }
                 KeyState.reset();
@@ -547,7 +547,7 @@ public final class Game {
                         // Changing the option reloads frame data from objects.bin in partial mode,
                         // which refreshes only the cat frame tables. Those tables are cleared
                         // first so the old set can be collected before the new one is read.
-                        level.isAlternate = petMenu.getOptionValue(0) == 1;
+                        level.isAlternate = petMenu.cycleOption(0) == 1;
                         ImageCache.freeImage(level.animation.image);
                         level.animation.image = null;
                         level.animation = null;
@@ -563,13 +563,13 @@ public final class Game {
                         level.animation.transform = 0;
                     }
                 }
-                if (KeyState.repaintRequested) {
+                if (KeyState.back) {
                     applyElapsedTime();
                     KeyState.reset();
-                    // Note that isAlternate is set here from option value 0, while the fire
-                    // handler above tests for value 1. The sprites are rebuilt from whatever this
-                    // line leaves.
-                    level.isAlternate = petMenu.getOptionValue(0) == 0;
+                    // cycleOption advances the option once more here, so testing for value 0
+                    // gives the same isAlternate as the fire handler's test for value 1 after its
+                    // last toggle. The sprites are rebuilt from whatever this line leaves.
+                    level.isAlternate = petMenu.cycleOption(0) == 0;
                     level.refreshSprites();
                     // Picks the initial facing at random. The sign of nextInt does not matter,
                     // because remainder 0 means even either way.
@@ -580,7 +580,7 @@ public final class Game {
                     }
                     level.name = catPanel.text;
                     level.setState((byte) 0);
-                    Menu.setCursorSprite(selectSprite);
+                    Menu.setScrollBar(selectSprite);
                     if (!flags[1]) {
                         addEvent((short) 1);
                         flags[1] = true;
@@ -601,16 +601,16 @@ public final class Game {
                         obj.loadSprite();
                     }
                     level.refreshSprites();
-                    GameEngine.messageItem = new MediaItem("");
-                    GameEngine.messageItem.append(GameEngine.mediaItems[108]);
-                    GameEngine.messageItem.append(new MediaItem(new StringBuffer().append(" ").append(GameEngine.getText(64)).toString()));
-                    GameEngine.showScreen((byte) 111, null);
+                    GameEngine.balanceLabel = new MediaItem("");
+                    GameEngine.balanceLabel.append2(GameEngine.sprites[108]);
+                    GameEngine.balanceLabel.append2(new MediaItem(new StringBuffer().append(" ").append(GameEngine.formatPoints(64)).toString()));
+                    GameEngine.setScreen((byte) 111, null);
                     changeState((byte) 1);
                     return;
                 }
                 break;
             case 11:
-                if (KeyState.repaintRequested) {
+                if (KeyState.back) {
                     KeyState.reset();
                     applyElapsedTime();
                     changeState((byte) 1);
@@ -620,12 +620,12 @@ public final class Game {
             case 12:
                 if (KeyState.down) {
                     KeyState.reset();
-                    upgradeMenu.selectNext();
+                    upgradeMenu.focusNext();
                 } else if (KeyState.up) {
                     KeyState.reset();
-                    upgradeMenu.selectPrevious();
+                    upgradeMenu.focusPrevious();
                 }
-                if (KeyState.repaintRequested) {
+                if (KeyState.back) {
                     KeyState.reset();
                     applyElapsedTime();
                     changeState((byte) 1);
@@ -634,12 +634,12 @@ public final class Game {
                 // hand every frame to GameSync through state 13.
                 if (KeyState.select) {
                     KeyState.reset();
-                    if (upgradeMenu.selected == 0) {
+                    if (upgradeMenu.focusIndex == 0) {
                         GameSync.setState((byte) 5);
                         changeState((byte) 13);
                         return;
                     }
-                    if (upgradeMenu.selected == 1) {
+                    if (upgradeMenu.focusIndex == 1) {
                         GameSync.setState((byte) 0);
                         changeState((byte) 13);
                         return;
@@ -659,10 +659,10 @@ public final class Game {
                         obj.loadSprite();
                     }
                     level.refreshSprites();
-                    GameEngine.messageItem = new MediaItem("");
-                    GameEngine.messageItem.append(GameEngine.mediaItems[108]);
-                    GameEngine.messageItem.append(new MediaItem(new StringBuffer().append(" ").append(GameEngine.getText(89)).toString()));
-                    GameEngine.showScreen((byte) 112, null);
+                    GameEngine.balanceLabel = new MediaItem("");
+                    GameEngine.balanceLabel.append2(GameEngine.sprites[108]);
+                    GameEngine.balanceLabel.append2(new MediaItem(new StringBuffer().append(" ").append(GameEngine.formatPoints(89)).toString()));
+                    GameEngine.setScreen((byte) 112, null);
                     changeState((byte) 1);
                     return;
                 }
@@ -680,7 +680,7 @@ public final class Game {
                     changeState((byte) 1);
                     return;
 
-                } else if (KeyState.repaintRequested) {
+                } else if (KeyState.back) {
                     KeyState.reset();
                     applyElapsedTime();
                     changeState((byte) 1);
@@ -705,14 +705,14 @@ public final class Game {
             camera.advanceTime(elapsed);
             level.shiftTimers(elapsed);
             if (state == 7 && miniGame != null) {
-                MiniGame.shiftTimers(elapsed);
+                MiniGame.advanceTime(elapsed);
             }
             if (state == 8 && bonusGame != null) {
                 GameCore.shiftTimers(elapsed);
             }
             for (int objIdx = 0; objIdx < objects.size(); objIdx++) {
                 PlaceableObject obj = (PlaceableObject) objects.elementAt(objIdx);
-                obj.addTime(elapsed);
+                obj.shiftTime(elapsed);
             }
             stateTime = 0L;
         }
@@ -749,7 +749,7 @@ public final class Game {
                 }
                 // Activities 53 and 75 hold the camera still. The cursor can still move, but the
                 // view does not scroll.
-                if (level.activity != 53) {
+                if (level.state != 53) {
                     camera.scrollBy(dragAccX - dragDx, dragAccY - dragDy);
                 }
             }
@@ -846,7 +846,7 @@ public final class Game {
             } else if (playerY - camera.scrollY < camera.viewHeight >> 1) {
                 scrollDy = playerY - camera.scrollY - (camera.viewHeight >> 1);
             }
-            if (level.activity != 53 && level.activity != 75) {
+            if (level.state != 53 && level.state != 75) {
                 camera.scrollBy(scrollDx, scrollDy);
             }
         }
@@ -920,7 +920,7 @@ public final class Game {
      */
     public static void loadState(DataInputStream stream, byte saveVersion) throws Exception {
         bestScore = stream.readInt();
-        MiniGame.bonus = stream.readInt();
+        MiniGame.topScore = stream.readInt();
         GameCore.highScore = stream.readInt();
         timer = stream.readInt();
 
@@ -952,7 +952,7 @@ public final class Game {
         objects = new Vector();
         idx = stream.readInt();
         for (int i = 0; i < idx; i++) {
-            objects.addElement(PlaceableObject.readFrom(stream));
+            objects.addElement(PlaceableObject.load(stream));
         }
 
         // Each effect is stored as two bytes, its type and then its category, matching saveEvents'
@@ -992,7 +992,7 @@ public final class Game {
      */
     public static void saveState(DataOutputStream stream) throws IOException {
         stream.writeInt(bestScore);
-        stream.writeInt(MiniGame.bonus);
+        stream.writeInt(MiniGame.topScore);
         stream.writeInt(GameCore.highScore);
         stream.writeInt(timer);
         stream.writeInt(score);
@@ -1014,7 +1014,7 @@ public final class Game {
 
         stream.writeInt(objects.size());
         for (i = 0; i < objects.size(); i++) {
-            ((PlaceableObject) objects.elementAt(i)).writeTo(stream);
+            ((PlaceableObject) objects.elementAt(i)).save(stream);
         }
 
         stream.writeInt(effects.size());
@@ -1122,10 +1122,10 @@ public final class Game {
                 PlaceableObject.frameData[28] = ImageCache.readShortArray3(stream);
                 // Non-object tables (UI, mini-game, avatar, bonus game) sit between the object
                 // records, so their position in this list fixes where they are in the file.
-                GameEngine.uiFrames = ImageCache.readShortArray2(stream);
-                GameEngine.uiFrameSets = ImageCache.readShortArray3(stream);
-                MiniGame.unitFrames = ImageCache.readShortArray2(stream);
-                MiniGame.unitFrameSets = ImageCache.readShortArray3(stream);
+                GameEngine.mapLayout = ImageCache.readShortArray2(stream);
+                GameEngine.mapData = ImageCache.readShortArray3(stream);
+                MiniGame.buttonFrames = ImageCache.readShortArray2(stream);
+                MiniGame.guiFrames = ImageCache.readShortArray3(stream);
                 avatarTiles = ImageCache.readShortArray2(stream);
                 avatarAnims = ImageCache.readShortArray3(stream);
                 PlaceableObject.frameRects[60] = ImageCache.readShortArray2(stream);
@@ -1195,10 +1195,10 @@ public final class Game {
                     // and 20 pixels lower.
                     dialog.sprite.setPosition((short) (playerX - camera.scrollX - 38), (short) (playerY - camera.scrollY - -20));
                     dialog.sprite.paint(g);
-                    if (inView && level.activity == 0) {
-                        GameEngine.drawLabel(g, 269, 12);
+                    if (inView && level.state == 0) {
+                        GameEngine.drawSoftKeys(g, 269, 12);
                     } else {
-                        GameEngine.drawLabel(g, -1, 12);
+                        GameEngine.drawSoftKeys(g, -1, 12);
                     }
                     cursorSprite.setFrame(15);
                     cursorSprite.setPosition((short) (playerX - camera.scrollX), (short) (playerY - camera.scrollY));
@@ -1229,32 +1229,32 @@ public final class Game {
                         eventIndex++;
                     }
                     eventType = (short) ((Integer) events.get(new Integer(eventIndex))).intValue();
-                    // The text for each event is found at a fixed offset into mediaItems, so event
+                    // The text for each event is found at a fixed offset into sprites, so event
                     // ids and the media table have to stay in step. Example: event 1 uses
-                    // mediaItems[79].
-                    activeWidget = GameEngine.mediaItems[78 + eventType];
-                    activeWidget.setPosition(Config.screenWidth - GameEngine.leftMargin * 2 - MediaItem.charWidth * 2 - GameEngine.innerMargin * 2, Config.screenHeight - GameEngine.topMargin - GameEngine.bottomMargin - MediaItem.lineHeight - (MediaItem.lineHeight >> 1));
-                    activeWidget.setPosition(activeWidget.x, Config.screenHeight - GameEngine.topMargin - GameEngine.bottomMargin - MediaItem.lineHeight - (MediaItem.lineHeight >> 1));
+                    // sprites[79].
+                    activeWidget = GameEngine.sprites[78 + eventType];
+                    activeWidget.layout(Config.screenWidth - GameEngine.itemWidth * 2 - MediaItem.spaceWidth * 2 - GameEngine.margin * 2, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - MediaItem.lineHeight - (MediaItem.lineHeight >> 1));
+                    activeWidget.layout(activeWidget.maxLineWidth, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - MediaItem.lineHeight - (MediaItem.lineHeight >> 1));
                 }
                 short offsetY = 0;
-                if (activeWidget.lineCount * MediaItem.lineHeight < Config.screenHeight - GameEngine.topMargin - GameEngine.bottomMargin - MediaItem.lineHeight) {
-                    offsetY = (short) (Config.screenHeight - GameEngine.topMargin - GameEngine.bottomMargin - MediaItem.lineHeight - MediaItem.lineHeight - activeWidget.lineCount * MediaItem.lineHeight >> 1);
+                if (activeWidget.breakCount * MediaItem.lineHeight < Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - MediaItem.lineHeight) {
+                    offsetY = (short) (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - MediaItem.lineHeight - MediaItem.lineHeight - activeWidget.breakCount * MediaItem.lineHeight >> 1);
                 }
                 if (eventType == 0 || eventType == 1 || eventType == 3 || eventType == 5 || eventType == 6 || eventType == 8 || eventType == 9) {
-                    GameEngine.drawFrame(g, offsetY, 2);
+                    GameEngine.drawItemList(g, offsetY, 2);
                 } else if (eventType == 12 || eventType == 13 || eventType == 14 || eventType == 163 || eventType == 180 || eventType == 181 || eventType == 182) {
-                    GameEngine.drawFrame(g, offsetY, 1);
+                    GameEngine.drawItemList(g, offsetY, 1);
                 } else {
-                    GameEngine.drawFrame(g, offsetY, 0);
+                    GameEngine.drawItemList(g, offsetY, 0);
                 }
-                GameEngine.mediaItems[116].draw(g, -199, GameEngine.topMargin + offsetY);
-                activeWidget.draw(g, Config.screenWidth - activeWidget.x >> 1, GameEngine.topMargin + offsetY + MediaItem.lineHeight + (MediaItem.lineHeight >> 1), true);
-                GameEngine.drawLabel(g, -1, 13);
+                GameEngine.sprites[116].drawCentered(g, -199, GameEngine.menuY + offsetY);
+                activeWidget.draw(g, Config.screenWidth - activeWidget.maxLineWidth >> 1, GameEngine.menuY + offsetY + MediaItem.lineHeight + (MediaItem.lineHeight >> 1), true);
+                GameEngine.drawSoftKeys(g, -1, 13);
                 return;
             }
             case 3:
                 paintWorld(g);
-                dialog.paint(g);
+                dialog.drawMenu(g);
                 return;
             case 4:
             case 5:
@@ -1263,20 +1263,20 @@ public final class Game {
             case 14:
                 g.setColor(0);
                 g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-                GameEngine.drawFrame(g, Config.screenHeight - GameEngine.topMargin - GameEngine.bottomMargin - MediaItem.lineHeight * 4 >> 1, -1);
-                GameEngine.mediaItems[126].draw(g, -199, (Config.screenHeight >> 1) - (MediaItem.lineHeight << 1));
+                GameEngine.drawItemList(g, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - MediaItem.lineHeight * 4 >> 1, -1);
+                GameEngine.sprites[126].drawCentered(g, -199, (Config.screenHeight >> 1) - (MediaItem.lineHeight << 1));
                 // States 4 and 5 count progress over six steps of the cache index. Example: index
                 // 2 gives (1+2)*100/6 = 50%. The reload states divide by the length of the
                 // directory list in use.
                 if (state == 4 || state == 5) {
-                    drawBar(g, (short) (GameEngine.leftMargin + MediaItem.charWidth * 2), (short) (Config.screenHeight >> 1), (byte) ((1 + ImageCache.cacheIndex) * 100 / 6), (byte) 3);
+                    drawBar(g, (short) (GameEngine.itemWidth + MediaItem.spaceWidth * 2), (short) (Config.screenHeight >> 1), (byte) ((1 + ImageCache.cacheIndex) * 100 / 6), (byte) 3);
                     return;
                 } else {
-                    drawBar(g, (short) (GameEngine.leftMargin + MediaItem.charWidth * 2), (short) (Config.screenHeight >> 1), (byte) (ImageCache.cacheIndex * 100 / (Config.cutObject ? Config2.preloadDirs.length : Config2.resourceDirs.length)), (byte) 3);
+                    drawBar(g, (short) (GameEngine.itemWidth + MediaItem.spaceWidth * 2), (short) (Config.screenHeight >> 1), (byte) (ImageCache.cacheIndex * 100 / (Config.cutObject ? Config2.preloadDirs.length : Config2.resourceDirs.length)), (byte) 3);
                     return;
                 }
             case 7:
-                miniGame.paint(g);
+                miniGame.draw(g);
                 return;
             case 8:
                 bonusGame.render(g);
@@ -1286,27 +1286,27 @@ public final class Game {
                 for (int objIdx = 0; objIdx < objects.size(); ++objIdx) {
                     PlaceableObject obj;
                     if ((obj = (PlaceableObject) objects.elementAt(objIdx)).right >= camera.scrollX && obj.left <= camera.scrollX + Config.screenWidth && obj.top >= camera.scrollY && obj.bottom <= camera.scrollY + Config.screenHeight) {
-                        obj.paintInWorld(g);
+                        obj.draw(g);
                     }
                 }
-                GameEngine.drawFrame(g, 0, -1);
-                GameEngine.mediaItems[125].draw(g, -199, GameEngine.topMargin);
+                GameEngine.drawItemList(g, 0, -1);
+                GameEngine.sprites[125].drawCentered(g, -199, GameEngine.menuY);
 
                 if (level.animation != null) {
-                    level.animation.setPosition((short) (Config.screenWidth >> 1), (short) (GameEngine.topMargin + 64 + MediaItem.lineHeight));
+                    level.animation.setPosition((short) (Config.screenWidth >> 1), (short) (GameEngine.menuY + 64 + MediaItem.lineHeight));
                     level.animation.paint(g);
                 } else {
-                    GameEngine.mediaItems[126].draw(g, -199, (short) (GameEngine.topMargin + 64 + (MediaItem.lineHeight >> 1)));
+                    GameEngine.sprites[126].drawCentered(g, -199, (short) (GameEngine.menuY + 64 + (MediaItem.lineHeight >> 1)));
                 }
 
-                short previewBottom = (short) (GameEngine.topMargin + 64 + MediaItem.lineHeight);
+                short previewBottom = (short) (GameEngine.menuY + 64 + MediaItem.lineHeight);
                 // free vertical space spread evenly between the rows
                 short gap = (short) ((Config.screenHeight - (previewBottom + MediaItem.lineHeight * 4 + 96)) / 5);
                 if (gap < 0) {
                     gap = 0;
                 }
                 short titleY = (short) (previewBottom + gap);
-                GameEngine.mediaItems[127].draw(g, -199, titleY);
+                GameEngine.sprites[127].drawCentered(g, -199, titleY);
 
                 g.setColor(GameState.colors[level.skin]);
                 short colorY;
@@ -1337,21 +1337,21 @@ public final class Game {
                     g.setColor(16053749);
                     g.drawRect((Config.screenWidth >> 1) + 32 - 2, sideY - 2, 19, 19);
                     if (catMode == 0) {
-                        GameEngine.uiSprite.setFrame(7);
-                        GameEngine.uiSprite.transform = 0;
-                        GameEngine.uiSprite.setPosition((short) (GameEngine.leftMargin + GameEngine.uiSprite.getFrameWidth(3)), (short) (GameEngine.topMargin + sideY - 16 - (MediaItem.lineHeight >> 1)));
-                        GameEngine.uiSprite.paint(g);
-                        GameEngine.uiSprite.transform = 2;
-                        GameEngine.uiSprite.setPosition((short) (Config.screenWidth - GameEngine.leftMargin - GameEngine.uiSprite.getFrameWidth(3)), (short) (GameEngine.topMargin + sideY - 16 - (MediaItem.lineHeight >> 1)));
-                        GameEngine.uiSprite.paint(g);
+                        GameEngine.spriteSheet.setFrame(7);
+                        GameEngine.spriteSheet.transform = 0;
+                        GameEngine.spriteSheet.setPosition((short) (GameEngine.itemWidth + GameEngine.spriteSheet.getFrameWidth(3)), (short) (GameEngine.menuY + sideY - 16 - (MediaItem.lineHeight >> 1)));
+                        GameEngine.spriteSheet.paint(g);
+                        GameEngine.spriteSheet.transform = 2;
+                        GameEngine.spriteSheet.setPosition((short) (Config.screenWidth - GameEngine.itemWidth - GameEngine.spriteSheet.getFrameWidth(3)), (short) (GameEngine.menuY + sideY - 16 - (MediaItem.lineHeight >> 1)));
+                        GameEngine.spriteSheet.paint(g);
                         // A touch on either arrow is turned into a left or right key press, which
                         // update then handles like a real key. Pointer mode is cleared so one tap
                         // counts only once.
                         if (Config.touchEnabled && KeyState.pointerMode == 2 && !MultiTapField.isShift()) {
-                            if (KeyState.pointerX > GameEngine.leftMargin + GameEngine.uiSprite.getFrameWidth(3) && KeyState.pointerX < GameEngine.leftMargin + GameEngine.uiSprite.getFrameWidth(3) + GameEngine.uiSprite.getFrameWidth(7) && KeyState.pointerY > sideY && KeyState.pointerY < sideY + MediaItem.lineHeight) {
+                            if (KeyState.pointerX > GameEngine.itemWidth + GameEngine.spriteSheet.getFrameWidth(3) && KeyState.pointerX < GameEngine.itemWidth + GameEngine.spriteSheet.getFrameWidth(3) + GameEngine.spriteSheet.getFrameWidth(7) && KeyState.pointerY > sideY && KeyState.pointerY < sideY + MediaItem.lineHeight) {
                                 KeyState.left = true;
                                 KeyState.pointerMode = 0;
-                            } else if (KeyState.pointerX > Config.screenWidth - GameEngine.leftMargin - GameEngine.uiSprite.getFrameWidth(3) - GameEngine.uiSprite.getFrameWidth(7) && KeyState.pointerX < Config.screenWidth - GameEngine.leftMargin - GameEngine.uiSprite.getFrameWidth(3) && KeyState.pointerY > sideY && KeyState.pointerY < sideY + MediaItem.lineHeight) {
+                            } else if (KeyState.pointerX > Config.screenWidth - GameEngine.itemWidth - GameEngine.spriteSheet.getFrameWidth(3) - GameEngine.spriteSheet.getFrameWidth(7) && KeyState.pointerX < Config.screenWidth - GameEngine.itemWidth - GameEngine.spriteSheet.getFrameWidth(3) && KeyState.pointerY > sideY && KeyState.pointerY < sideY + MediaItem.lineHeight) {
                                 KeyState.right = true;
                                 KeyState.pointerMode = 0;
                             }
@@ -1361,14 +1361,14 @@ public final class Game {
                 }
 
                 short rowY;
-                short nameY = rowY = (short) (colorY + 2 + 32 + MediaItem.lineSpacing + gap);
+                short nameY = rowY = (short) (colorY + 2 + 32 + MediaItem.lineStep + gap);
                 MediaItem nameLabel;
-                (nameLabel = new MediaItem("")).append(GameEngine.mediaItems[56]);
-                nameLabel.append(new MediaItem(":"));
-                nameLabel.draw(g, GameEngine.leftMargin + MediaItem.charWidth, rowY);
-                catPanel.paintKeyboard(g, true, GameEngine.leftMargin + (MediaItem.charWidth << 1) + nameLabel.width, rowY, catMode == 1);
+                (nameLabel = new MediaItem("")).append2(GameEngine.sprites[56]);
+                nameLabel.append2(new MediaItem(":"));
+                nameLabel.drawCentered(g, GameEngine.itemWidth + MediaItem.spaceWidth, rowY);
+                catPanel.paintFrame(g, true, GameEngine.itemWidth + (MediaItem.spaceWidth << 1) + nameLabel.width, rowY, catMode == 1);
 
-                short genderY = (short) (rowY + MediaItem.lineSpacing + (MediaItem.lineSpacing >> 1) + gap);
+                short genderY = (short) (rowY + MediaItem.lineStep + (MediaItem.lineStep >> 1) + gap);
                 // A tap on a row makes that row active and ends the paint early, so it takes
                 // effect before the rest of the screen is drawn. Taps are ignored while the
                 // keyboard shift overlay is open.
@@ -1394,33 +1394,33 @@ public final class Game {
 
                 if (!Config.noFemale) {
                     rowY = genderY;
-                    petMenu.setPosition(-1, rowY);
-                    petMenu.paintOptions(g, !MultiTapField.isShift());
+                    petMenu.setOffset(-1, rowY);
+                    petMenu.paintRows(g, !MultiTapField.isShift());
                     if (catMode == 2) {
                         g.setColor(16711680);
-                        g.drawRect(GameEngine.leftMargin, rowY, Config.screenWidth - (GameEngine.leftMargin << 1), MediaItem.lineHeight);
+                        g.drawRect(GameEngine.itemWidth, rowY, Config.screenWidth - (GameEngine.itemWidth << 1), MediaItem.lineHeight);
                     }
                 }
                 if (MultiTapField.isShift()) {
-                    catPanel.paintFrame(g, Config.noFemale ? (int) rowY : rowY - MediaItem.lineSpacing - (MediaItem.lineSpacing >> 1) - gap);
+                    catPanel.paintKeyboard(g, Config.noFemale ? (int) rowY : rowY - MediaItem.lineStep - (MediaItem.lineStep >> 1) - gap);
                 }
 
-                GameEngine.drawLabel(g, -1, 13);
+                GameEngine.drawSoftKeys(g, -1, 13);
                 return;
             }
             case 11: {
                 paintWorld(g);
-                GameEngine.drawFrame(g, 0, -1);
+                GameEngine.drawItemList(g, 0, -1);
                 MediaItem nameItem;
-                (nameItem = new MediaItem(level.name)).draw(g, -199, GameEngine.topMargin);
-                short rowY = (short) (GameEngine.topMargin + MediaItem.lineHeight + (MediaItem.lineHeight >> 2));
-                short rowGap = GameEngine.uiSprite.getFrameHeight(12);
+                (nameItem = new MediaItem(level.name)).drawCentered(g, -199, GameEngine.menuY);
+                short rowY = (short) (GameEngine.menuY + MediaItem.lineHeight + (MediaItem.lineHeight >> 2));
+                short rowGap = GameEngine.spriteSheet.getFrameHeight(12);
                 // Any spare height is spread over the five rows by widening the gap between them.
                 // When the screen is too short, the gaps stay at the bar height.
                 if (Config.screenHeight - rowY - MediaItem.lineHeight * 5 - rowGap * 4 - GameEngine.bottomMargin > 0) {
                     rowGap += (short) ((Config.screenHeight - rowY - MediaItem.lineHeight * 5 - rowGap * 4 - GameEngine.bottomMargin) / 5);
                 }
-                short textX = (short) (GameEngine.leftMargin + MediaItem.charWidth * 2);
+                short textX = (short) (GameEngine.itemWidth + MediaItem.spaceWidth * 2);
 
                 byte firstBar;
                 // The first bar uses the combined stats 0 and 1. Example: a total of 500000 gives
@@ -1432,9 +1432,9 @@ public final class Game {
                     firstBar = 100;
                 }
                 MediaItem firstLabel;
-                (firstLabel = new MediaItem("")).append(GameEngine.mediaItems[119]);
-                firstLabel.append(new MediaItem(new StringBuffer().append(" ").append(firstBar).append("%").toString()));
-                firstLabel.draw(g, textX, rowY);
+                (firstLabel = new MediaItem("")).append2(GameEngine.sprites[119]);
+                firstLabel.append2(new MediaItem(new StringBuffer().append(" ").append(firstBar).append("%").toString()));
+                firstLabel.drawCentered(g, textX, rowY);
                 rowY = (short) (rowY + MediaItem.lineHeight);
                 drawBar(g, textX, rowY, firstBar, (byte) 0);
 
@@ -1445,10 +1445,10 @@ public final class Game {
                     secondBar = 100;
                 }
                 MediaItem secondLabel;
-                (secondLabel = new MediaItem("")).append(GameEngine.mediaItems[120]);
-                secondLabel.append(new MediaItem(new StringBuffer().append(" ").append(secondBar).append("%").toString()));
+                (secondLabel = new MediaItem("")).append2(GameEngine.sprites[120]);
+                secondLabel.append2(new MediaItem(new StringBuffer().append(" ").append(secondBar).append("%").toString()));
                 rowY = (short) (rowY + rowGap);
-                secondLabel.draw(g, textX, rowY);
+                secondLabel.drawCentered(g, textX, rowY);
                 rowY = (short) (rowY + MediaItem.lineHeight);
                 drawBar(g, textX, rowY, secondBar, (byte) 1);
 
@@ -1461,10 +1461,10 @@ public final class Game {
                     thirdBar = 100;
                 }
                 MediaItem thirdLabel;
-                (thirdLabel = new MediaItem("")).append(GameEngine.mediaItems[121]);
-                thirdLabel.append(new MediaItem(new StringBuffer().append(" ").append(thirdBar).append("%").toString()));
+                (thirdLabel = new MediaItem("")).append2(GameEngine.sprites[121]);
+                thirdLabel.append2(new MediaItem(new StringBuffer().append(" ").append(thirdBar).append("%").toString()));
                 rowY = (short) (rowY + rowGap);
-                thirdLabel.draw(g, textX, rowY);
+                thirdLabel.drawCentered(g, textX, rowY);
                 rowY = (short) (rowY + MediaItem.lineHeight);
                 drawBar(g, textX, rowY, thirdBar, (byte) 2);
 
@@ -1477,34 +1477,34 @@ public final class Game {
                     fourthBar = 100;
                 }
                 MediaItem fourthLabel;
-                (fourthLabel = new MediaItem("")).append(GameEngine.mediaItems[122]);
-                fourthLabel.append(new MediaItem(new StringBuffer().append(" ").append(fourthBar).append("%").toString()));
+                (fourthLabel = new MediaItem("")).append2(GameEngine.sprites[122]);
+                fourthLabel.append2(new MediaItem(new StringBuffer().append(" ").append(fourthBar).append("%").toString()));
                 rowY = (short) (rowY + rowGap);
-                fourthLabel.draw(g, textX, rowY);
+                fourthLabel.drawCentered(g, textX, rowY);
                 rowY = (short) (rowY + MediaItem.lineHeight);
                 drawBar(g, textX, rowY, fourthBar, (byte) 3);
 
                 MediaItem ageLabel;
-                (ageLabel = new MediaItem("")).append(GameEngine.mediaItems[123]);
+                (ageLabel = new MediaItem("")).append2(GameEngine.sprites[123]);
                 int days;
                 if (level.endTime > 0L) {
                     days = (int) ((level.endTime - level.birthTime) / 86400000L);
                 } else {
                     days = (int) ((Midlet.frameStart - level.birthTime) / 86400000L);
                 }
-                ageLabel.append(new MediaItem(new StringBuffer().append(" ").append(days).append(" ").toString()));
-                ageLabel.append(GameEngine.mediaItems[124]);
-                ageLabel.draw(g, textX, (short) (rowY + rowGap));
+                ageLabel.append2(new MediaItem(new StringBuffer().append(" ").append(days).append(" ").toString()));
+                ageLabel.append2(GameEngine.sprites[124]);
+                ageLabel.drawCentered(g, textX, (short) (rowY + rowGap));
 
-                GameEngine.drawLabel(g, -1, 8);
+                GameEngine.drawSoftKeys(g, -1, 8);
                 return;
             }
             case 12:
                 paintWorld(g);
-                GameEngine.drawFrame(g, Config.screenHeight - GameEngine.topMargin - GameEngine.bottomMargin - (MediaItem.lineHeight << 2) - upgradeMenu.getWidth() >> 1, -1);
-                GameEngine.mediaItems[117].draw(g, -199, (Config.screenHeight - upgradeMenu.getWidth() >> 1) - (MediaItem.lineHeight << 1));
+                GameEngine.drawItemList(g, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - (MediaItem.lineHeight << 2) - upgradeMenu.getContentHeight() >> 1, -1);
+                GameEngine.sprites[117].drawCentered(g, -199, (Config.screenHeight - upgradeMenu.getContentHeight() >> 1) - (MediaItem.lineHeight << 1));
                 upgradeMenu.paint(g);
-                GameEngine.drawLabel(g, 7, 6);
+                GameEngine.drawSoftKeys(g, 7, 6);
                 return;
             case 13:
                 paintWorld(g);
@@ -1512,20 +1512,20 @@ public final class Game {
                 return;
             case 15: {
                 paintWorld(g);
-                // An x of 0 means the text has not been laid out yet, so it is positioned once and
-                // then reused on later frames.
-                if (GameEngine.mediaItems[268].x == 0) {
-                    GameEngine.mediaItems[268].setPosition(Config.screenWidth - GameEngine.leftMargin * 2 - MediaItem.charWidth - GameEngine.innerMargin * 2, Config.screenHeight - GameEngine.topMargin - GameEngine.bottomMargin);
-                    GameEngine.mediaItems[268].setPosition(GameEngine.mediaItems[268].x, Config.screenHeight - GameEngine.topMargin - GameEngine.bottomMargin);
+                // A maxLineWidth of 0 means the text has not been laid out yet, so it is laid out
+                // once and then reused on later frames.
+                if (GameEngine.sprites[268].maxLineWidth == 0) {
+                    GameEngine.sprites[268].layout(Config.screenWidth - GameEngine.itemWidth * 2 - MediaItem.spaceWidth - GameEngine.margin * 2, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight);
+                    GameEngine.sprites[268].layout(GameEngine.sprites[268].maxLineWidth, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight);
                 }
-                short offsetY = (short) (Config.screenHeight - GameEngine.topMargin - GameEngine.bottomMargin - GameEngine.mediaItems[268].lineCount * MediaItem.lineSpacing >> 1);
-                GameEngine.drawFrame(g, offsetY, -1);
+                short offsetY = (short) (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - GameEngine.sprites[268].breakCount * MediaItem.lineStep >> 1);
+                GameEngine.drawItemList(g, offsetY, -1);
                 if (offsetY > 0) {
-                    GameEngine.mediaItems[268].draw(g, Config.screenWidth - GameEngine.mediaItems[268].x >> 1, GameEngine.topMargin + offsetY, true);
+                    GameEngine.sprites[268].draw(g, Config.screenWidth - GameEngine.sprites[268].maxLineWidth >> 1, GameEngine.menuY + offsetY, true);
                 } else {
-                    GameEngine.mediaItems[268].draw(g, Config.screenWidth - GameEngine.mediaItems[268].x >> 1, GameEngine.topMargin + 16, true);
+                    GameEngine.sprites[268].draw(g, Config.screenWidth - GameEngine.sprites[268].maxLineWidth >> 1, GameEngine.menuY + 16, true);
                 }
-                GameEngine.drawLabel(g, 9, 10);
+                GameEngine.drawSoftKeys(g, 9, 10);
                 return;
             }
             default:
@@ -1556,7 +1556,7 @@ public final class Game {
         }
 
         score *= 1 + days;
-        score += MiniGame.bonus / 10;
+        score += MiniGame.topScore / 10;
         score += GameCore.highScore / 10;
         // bestScore is updated before the cap below, so it can hold a value above 1000000 while
         // the returned score cannot.
@@ -1577,25 +1577,25 @@ public final class Game {
     public static void paintTooltip(Graphics g) {
         if (tooltip != null) {
             short left = (short) (Config.screenWidth - tooltip.width >> 1);
-            short top = (short) (Config.screenHeight - GameEngine.uiSprite.getFrameHeight(5) - GameEngine.footerHeight);
-            GameEngine.uiSprite.setFrame(5);
-            GameEngine.uiSprite.transform = 0;
-            GameEngine.uiSprite.setPosition((short) (left - GameEngine.uiSprite.getFrameWidth(5)), top);
-            GameEngine.uiSprite.paint(g);
-            GameEngine.uiSprite.setFrame(6);
-            GameEngine.uiSprite.transform = 0;
-            byte tileW = (byte) GameEngine.uiSprite.getFrameWidth(6);
+            short top = (short) (Config.screenHeight - GameEngine.spriteSheet.getFrameHeight(5) - GameEngine.bottomMargin);
+            GameEngine.spriteSheet.setFrame(5);
+            GameEngine.spriteSheet.transform = 0;
+            GameEngine.spriteSheet.setPosition((short) (left - GameEngine.spriteSheet.getFrameWidth(5)), top);
+            GameEngine.spriteSheet.paint(g);
+            GameEngine.spriteSheet.setFrame(6);
+            GameEngine.spriteSheet.transform = 0;
+            byte tileW = (byte) GameEngine.spriteSheet.getFrameWidth(6);
             byte tileCount = (byte) (tooltip.width / tileW + 1);
 
             for (byte tile = 0; tile < tileCount; ++tile) {
-                GameEngine.uiSprite.setPosition((short) (left + tile * tileW), top);
-                GameEngine.uiSprite.paint(g);
+                GameEngine.spriteSheet.setPosition((short) (left + tile * tileW), top);
+                GameEngine.spriteSheet.paint(g);
             }
-            GameEngine.uiSprite.setFrame(5);
-            GameEngine.uiSprite.transform = 2;
-            GameEngine.uiSprite.setPosition((short) (left + tileCount * tileW + GameEngine.uiSprite.getFrameWidth(5)), top);
-            GameEngine.uiSprite.paint(g);
-            tooltip.draw(g, left + (tileCount * tileW - tooltip.width >> 1), top);
+            GameEngine.spriteSheet.setFrame(5);
+            GameEngine.spriteSheet.transform = 2;
+            GameEngine.spriteSheet.setPosition((short) (left + tileCount * tileW + GameEngine.spriteSheet.getFrameWidth(5)), top);
+            GameEngine.spriteSheet.paint(g);
+            tooltip.drawCentered(g, left + (tileCount * tileW - tooltip.width >> 1), top);
         }
     }
 
@@ -1611,7 +1611,7 @@ public final class Game {
         // The level is drawn only while it is within three tiles of the visible area horizontally.
         // Its x position is the tile times 32 plus offsetX/100, which suggests offsetX is kept in
         // hundredths of a pixel.
-        if ((level.activity == 57 || level.activity == 56) &&
+        if ((level.state == 57 || level.state == 56) &&
                 level.tileX * 32 + level.offsetX / 100 >= camera.scrollX - 32 * 3 &&
                 level.tileX * 32 + level.offsetX / 100 <= camera.scrollX + Config.screenWidth + 32 * 3) {
             level.render(g);
@@ -1621,18 +1621,18 @@ public final class Game {
             // vertically.
             if ((obj = (PlaceableObject) objects.elementAt(i)).right >= camera.scrollX && obj.left <= camera.scrollX + Config.screenWidth && obj.top >= camera.scrollY && obj.bottom <= camera.scrollY + Config.screenHeight) {
                 if (obj.type == 43 || obj.type == 59 || obj.type == 64) {
-                    obj.paintInWorld(g);
+                    obj.draw(g);
                 }
             }
         }
         for (i = 0; i < objects.size(); i++) {
             if ((obj = (PlaceableObject) objects.elementAt(i)).right >= camera.scrollX && obj.left <= camera.scrollX + Config.screenWidth && obj.top >= camera.scrollY && obj.bottom <= camera.scrollY + Config.screenHeight) {
                 if (obj.state != 1 && obj.state != 2 && obj.type != 43 && obj.type != 59 && obj.type != 64) {
-                    obj.paintInWorld(g);
+                    obj.draw(g);
                 }
             }
         }
-        if (level.activity != 57 && level.activity != 56 &&
+        if (level.state != 57 && level.state != 56 &&
                 level.tileX * 32 + level.offsetX / 100 >= camera.scrollX - 32 * 3 &&
                 level.tileX * 32 + level.offsetX / 100 <= camera.scrollX + Config.screenWidth + 32 * 3) {
             level.render(g);
@@ -1642,12 +1642,12 @@ public final class Game {
                 // The selected object is left out of this pass, and only its text is drawn after
                 // everything else.
                 if (obj != selectedObject && (obj.state == 1 || obj.state == 2) && obj.type != 43 && obj.type != 59 && obj.type != 64) {
-                    obj.paintInWorld(g);
+                    obj.draw(g);
                 }
             }
         }
         if (selectedObject != null) {
-            selectedObject.paintText(g);
+            selectedObject.drawTextOverlay(g);
         }
     }
 
@@ -1657,37 +1657,37 @@ public final class Game {
      * filled tiles. variant picks one of the four fill frames, 13..16.
      */
     private static void drawBar(Graphics g, short x, short y, byte value, byte variant) {
-        byte tileCount = (byte) ((Config.screenWidth - (x + GameEngine.uiSprite.getFrameWidth(11) << 1)) / GameEngine.uiSprite.getFrameWidth(12));
-        short barY = (short) (y + (GameEngine.uiSprite.getFrameHeight(12) >> 1));
-        GameEngine.uiSprite.setFrame(11);
-        GameEngine.uiSprite.transform = 0;
-        GameEngine.uiSprite.setPosition(x, barY);
-        GameEngine.uiSprite.paint(g);
-        GameEngine.uiSprite.setFrame(12);
-        GameEngine.uiSprite.transform = 0;
-        byte tileW = (byte) GameEngine.uiSprite.getFrameWidth(12);
-        short tilesX = (short) (x + GameEngine.uiSprite.getFrameWidth(11));
+        byte tileCount = (byte) ((Config.screenWidth - (x + GameEngine.spriteSheet.getFrameWidth(11) << 1)) / GameEngine.spriteSheet.getFrameWidth(12));
+        short barY = (short) (y + (GameEngine.spriteSheet.getFrameHeight(12) >> 1));
+        GameEngine.spriteSheet.setFrame(11);
+        GameEngine.spriteSheet.transform = 0;
+        GameEngine.spriteSheet.setPosition(x, barY);
+        GameEngine.spriteSheet.paint(g);
+        GameEngine.spriteSheet.setFrame(12);
+        GameEngine.spriteSheet.transform = 0;
+        byte tileW = (byte) GameEngine.spriteSheet.getFrameWidth(12);
+        short tilesX = (short) (x + GameEngine.spriteSheet.getFrameWidth(11));
 
         for (byte tile = 0; tile < tileCount; ++tile) {
-            GameEngine.uiSprite.setPosition((short) (tilesX + tile * tileW), barY);
-            GameEngine.uiSprite.paint(g);
+            GameEngine.spriteSheet.setPosition((short) (tilesX + tile * tileW), barY);
+            GameEngine.spriteSheet.paint(g);
         }
 
-        GameEngine.uiSprite.setFrame(11);
-        GameEngine.uiSprite.transform = 2;
-        short endX = (short) (tilesX + GameEngine.uiSprite.getFrameWidth(11));
-        GameEngine.uiSprite.setPosition((short) (endX + tileCount * tileW), barY);
-        GameEngine.uiSprite.paint(g);
-        GameEngine.uiSprite.setFrame(13 + variant);
-        GameEngine.uiSprite.transform = 0;
+        GameEngine.spriteSheet.setFrame(11);
+        GameEngine.spriteSheet.transform = 2;
+        short endX = (short) (tilesX + GameEngine.spriteSheet.getFrameWidth(11));
+        GameEngine.spriteSheet.setPosition((short) (endX + tileCount * tileW), barY);
+        GameEngine.spriteSheet.paint(g);
+        GameEngine.spriteSheet.setFrame(13 + variant);
+        GameEngine.spriteSheet.transform = 0;
         byte filled = (byte) (tileCount * value / 100);
-        byte fillW = (byte) GameEngine.uiSprite.getFrameWidth(13 + variant);
+        byte fillW = (byte) GameEngine.spriteSheet.getFrameWidth(13 + variant);
         // The fill starts where the tiles start, just after the left cap.
-        short fillX = (short) (endX - GameEngine.uiSprite.getFrameWidth(11));
+        short fillX = (short) (endX - GameEngine.spriteSheet.getFrameWidth(11));
 
         for (byte tile = 0; tile < filled; ++tile) {
-            GameEngine.uiSprite.setPosition((short) (fillX + tile * fillW), barY);
-            GameEngine.uiSprite.paint(g);
+            GameEngine.spriteSheet.setPosition((short) (fillX + tile * fillW), barY);
+            GameEngine.spriteSheet.paint(g);
         }
     }
 }

@@ -26,9 +26,9 @@ public final class GameCanvas extends Canvas
         try
         {
             // needsRepaint is cleared in finally so it resets even when painting is skipped or
-            // renderFrame throws.
-            if (Midlet.paused || !GameEngine.paintReady)  return;
-            GameEngine.renderFrame(g);
+            // paintScreen throws.
+            if (Midlet.paused || !GameEngine.initialized)  return;
+            GameEngine.paintScreen(g);
         }
         finally  {  needsRepaint = false;  }
     }

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 import phone.Midlet;
 
 public final class GameController implements java.lang.Runnable {
-    public static final java.lang.String serverUrl = Assets.serverUrl;
+    public static final java.lang.String serverUrl = GameEngine.serverUrl;
     public static int playerId = 0;
     public static int protocolVersion = 100;
     public static int providerCode = 1;
@@ -36,9 +36,9 @@ public final class GameController implements java.lang.Runnable {
     private static Menu currentScreen = null;
     private static byte currentScreenAction = 0;
     private static byte screenState = 0;
-    private static Sprite currentMessage = null;
-    private static Sprite titleImage = null;
-    private static Sprite headerImage = null;
+    private static MediaItem currentMessage = null;
+    private static MediaItem titleImage = null;
+    private static MediaItem headerImage = null;
     private static MultiTapField[] menuItems = null;
     private static int menuIndex = 0;
     private static java.lang.String playerName = "";
@@ -52,7 +52,7 @@ public final class GameController implements java.lang.Runnable {
     private static Menu messageMenu = null;
     private static Menu settingsMenu = null;
     public static Menu bestPlayersMenu = null;
-    private static Sprite[] images = null;
+    private static MediaItem[] images = null;
     private static GameController instance = null;
     public static boolean imageRequested = false;
     private static long lastRepaintTime;
@@ -78,12 +78,12 @@ public final class GameController implements java.lang.Runnable {
     public static int[] columnOrder = new int[2];
     public static java.lang.String teamName = "";
     public static java.lang.String teamTag = "";
-    public static Sprite saveMessage = null;
+    public static MediaItem saveMessage = null;
     public static boolean readyForInput = true;
     public static boolean transitionPending = false;
     public static boolean needsRefresh = false;
     public static int listScroll = 0;
-    private static Sprite[][] listRows = (Sprite[][]) null;
+    private static MediaItem[][] listRows = (MediaItem[][]) null;
     private static int[] listPoints = null;
     public static int currentPageNumber = 1;
     public static int currentRow = 0;
@@ -100,7 +100,7 @@ public final class GameController implements java.lang.Runnable {
     }
 
     public static void initialize() {
-        images = Assets.sprites;
+        images = GameEngine.sprites;
         java.lang.String appProperty;
         if ((appProperty = ((MIDlet) Midlet.instance).getAppProperty("Provider-Code")) != null && appProperty != "")
             try {
@@ -108,41 +108,41 @@ public final class GameController implements java.lang.Runnable {
             } catch (Exception ex) {
             }
         instance = new GameController();
-        activeScreen = mainMenu = new Menu(new Sprite[]{images[45], images[46], images[47], images[50], images[51]});
-        bestPlayersMenu = new Menu(new Sprite[]{images[75], images[76], images[77]});
+        activeScreen = mainMenu = new Menu(new MediaItem[]{images[45], images[46], images[47], images[50], images[51]});
+        bestPlayersMenu = new Menu(new MediaItem[]{images[75], images[76], images[77]});
         bestPlayersMenu.setHeader(images[50]);
-        bestPlayersMenu.setPosition(-1, -2);
-        if (Assets.compactLayout) {
+        bestPlayersMenu.setOffset(-1, -2);
+        if (GameEngine.timeExpired) {
             mainMenu.setEnabled(0, false);
             mainMenu.setEnabled(1, false);
             mainMenu.setEnabled(2, false);
             mainMenu.setEnabled(4, false);
-            mainMenu.select(3);
-            Assets.sprites[70].setWrapWidth(Settings.screenWidth - (Sprite.padding << 1), 0);
-            Assets.sprites[70].setWrapWidth(Assets.sprites[70].textWidth, 0);
+            mainMenu.focusRow(3);
+            GameEngine.sprites[70].layout(Config.screenWidth - (MediaItem.spaceWidth << 1), 0);
+            GameEngine.sprites[70].layout(GameEngine.sprites[70].maxLineWidth, 0);
         } else {
             if (profileFlags[0] != 0) {
                 mainMenu.setEnabled(0, false);
-                mainMenu.select(1);
+                mainMenu.focusRow(1);
             }
         }
-        mainMenu.setPosition(-1, -2);
-        profileMenu = new Menu(new Sprite[]{images[12]});
+        mainMenu.setOffset(-1, -2);
+        profileMenu = new Menu(new MediaItem[]{images[12]});
         profileMenu.setHeader(images[52]);
-        profileMenu.setPosition(-1, -2);
-        messageMenu = new Menu(new Sprite[]{images[13]});
-        messageMenu.setPosition(-1, -2);
-        settingsMenu = new Menu(new Sprite[]{images[9], images[10]});
-        settingsMenu.setPosition(-1, -2);
+        profileMenu.setOffset(-1, -2);
+        messageMenu = new Menu(new MediaItem[]{images[13]});
+        messageMenu.setOffset(-1, -2);
+        settingsMenu = new Menu(new MediaItem[]{images[9], images[10]});
+        settingsMenu.setOffset(-1, -2);
         headerImage = images[54];
         menuItems = new MultiTapField[3];
-        menuItems[0] = new MultiTapField(playerName, Settings.screenWidth >> 1, 8, false);
-        menuItems[1] = new MultiTapField("", Settings.screenWidth >> 1, 8, false);
-        menuItems[2] = new MultiTapField(playerAvatarId > 0 ? new java.lang.StringBuffer().append("").append(playerAvatarId).toString() : "", Sprite.lineHeight * 3, 2, true);
-        optionsMenu = new Menu(new Sprite[]{images[74]});
-        optionsMenu.setItems(0, new Sprite[]{images[71], images[72]});
+        menuItems[0] = new MultiTapField(playerName, Config.screenWidth >> 1, 8, false);
+        menuItems[1] = new MultiTapField("", Config.screenWidth >> 1, 8, false);
+        menuItems[2] = new MultiTapField(playerAvatarId > 0 ? new java.lang.StringBuffer().append("").append(playerAvatarId).toString() : "", MediaItem.lineStep * 3, 2, true);
+        optionsMenu = new Menu(new MediaItem[]{images[74]});
+        optionsMenu.setOptions(0, new MediaItem[]{images[71], images[72]});
         if (!soundEnabled)
-            optionsMenu.setValue(0, 1);
+            optionsMenu.selectOption(0, 1);
         java.lang.System.gc();
     }
 
@@ -161,9 +161,9 @@ public final class GameController implements java.lang.Runnable {
                     KeyState.reset();
                     currentScreen = activeScreen;
                     pendingScreen = screenMode;
-                    saveMessage = new Sprite(new java.lang.StringBuffer().append(teamTag).append(" ").append(teamName).toString());
-                    saveMessage.setWrapWidth(Settings.screenWidth - (Sprite.padding << 1), 0);
-                    saveMessage.setWrapWidth(saveMessage.textWidth, 0);
+                    saveMessage = new MediaItem(new java.lang.StringBuffer().append(teamTag).append(" ").append(teamName).toString());
+                    saveMessage.layout(Config.screenWidth - (MediaItem.spaceWidth << 1), 0);
+                    saveMessage.layout(saveMessage.maxLineWidth, 0);
                     setScreen((byte) 109, null);
                     readyForInput = false;
                     transitionPending = true;
@@ -172,8 +172,8 @@ public final class GameController implements java.lang.Runnable {
                 if (challengeAvailable && networkStatus == 0) {
                     saveMessage = images[67];
                     messageMenu.setHeader(saveMessage);
-                    messageMenu.setPosition(-1, -2);
-                    currentScreen = Assets.rootMenu;
+                    messageMenu.setOffset(-1, -2);
+                    currentScreen = GameEngine.bonusMenu;
                     pendingScreen = 109;
                     setScreen((byte) 105, messageMenu);
                     readyForInput = false;
@@ -185,7 +185,7 @@ public final class GameController implements java.lang.Runnable {
             }
             if (busy) {
                 setScreen((byte) 104, profileMenu);
-                profileMenu.select(0);
+                profileMenu.focusRow(0);
                 // give up on a request that has been running for two minutes
                 if (requestStartTime != 0L && java.lang.System.currentTimeMillis() - requestStartTime > 120000L) {
                     requestStartTime = 0L;
@@ -206,7 +206,7 @@ public final class GameController implements java.lang.Runnable {
                                 imageRequested = true;
                             }
                         }
-                        messageMenu.setPosition(-1, -2);
+                        messageMenu.setOffset(-1, -2);
                         if (pendingAction == 10 || pendingAction == 11) {
                             profileFlags[0] = 0;
                             currentMessage = null;
@@ -215,7 +215,7 @@ public final class GameController implements java.lang.Runnable {
                         currentScreen = mainMenu;
                         currentScreenAction = 0;
                         if (challengeAvailable) {
-                            currentScreen = Assets.rootMenu;
+                            currentScreen = GameEngine.bonusMenu;
                             pendingScreen = 109;
                             challengeAvailable = false;
                             readyForInput = false;
@@ -225,14 +225,14 @@ public final class GameController implements java.lang.Runnable {
                             case 0:
                                 if (pendingAction == 60) {
                                     messageMenu.setHeader(images[69]);
-                                    messageMenu.setPosition(-1, -2);
+                                    messageMenu.setOffset(-1, -2);
                                     pendingScreen = 100;
                                     currentScreen = mainMenu;
                                     break;
                                 } else {
                                     if (pendingAction == 70) {
                                         messageMenu.setHeader(images[59]);
-                                        messageMenu.setPosition(-1, -2);
+                                        messageMenu.setOffset(-1, -2);
                                         pendingScreen = 100;
                                         currentScreen = mainMenu;
                                         break;
@@ -241,8 +241,8 @@ public final class GameController implements java.lang.Runnable {
                                             if (challengeAvailable) {
                                                 showMessage = 0;
                                                 challengeAvailable = false;
-                                                setScreen((byte) 109, Assets.rootMenu);
-                                                Assets.rootMenu.select(1);
+                                                setScreen((byte) 109, GameEngine.bonusMenu);
+                                                GameEngine.bonusMenu.focusRow(1);
                                                 break;
                                             } else {
                                                 setScreen((byte) 103, null);
@@ -270,12 +270,12 @@ public final class GameController implements java.lang.Runnable {
                                 }
                             case 10:
                                 messageMenu.setHeader(images[60]);
-                                messageMenu.setPosition(-1, -2);
+                                messageMenu.setOffset(-1, -2);
                                 if (avatarImage == null)
                                     loadRecords(true);
                                 if (profileFlags[0] != 0) {
                                     mainMenu.setEnabled(0, false);
-                                    mainMenu.select(1);
+                                    mainMenu.focusRow(1);
                                     if (avatarImage != null) {
                                         layoutGrid();
                                         pendingScreen = 102;
@@ -285,24 +285,24 @@ public final class GameController implements java.lang.Runnable {
                                         pendingScreen = 100;
                                         currentScreen = mainMenu;
                                     }
-                                    currentMessage = new Sprite(profileNames[0]);
+                                    currentMessage = new MediaItem(profileNames[0]);
                                     break;
                                 } else {
                                     break;
                                 }
                             case 20:
                                 mainMenu.setEnabled(0, false);
-                                mainMenu.select(1);
+                                mainMenu.focusRow(1);
                                 messageMenu.setHeader(images[61]);
-                                messageMenu.setPosition(-1, -2);
+                                messageMenu.setOffset(-1, -2);
                                 pendingScreen = 100;
                                 currentScreen = mainMenu;
                                 if (profileFlags[0] != 0)
-                                    currentMessage = new Sprite(profileNames[0]);
+                                    currentMessage = new MediaItem(profileNames[0]);
                                 break;
                             case 40:
                                 messageMenu.setHeader(images[62]);
-                                messageMenu.setPosition(-1, -2);
+                                messageMenu.setOffset(-1, -2);
                                 pendingScreen = 101;
                                 currentScreen = null;
                                 profileFlags[0] = 0;
@@ -315,7 +315,7 @@ public final class GameController implements java.lang.Runnable {
                                 return;
                             case 210:
                                 messageMenu.setHeader(images[63]);
-                                messageMenu.setPosition(-1, -2);
+                                messageMenu.setOffset(-1, -2);
                                 pendingScreen = 100;
                                 currentScreen = mainMenu;
                                 break;
@@ -331,21 +331,21 @@ public final class GameController implements java.lang.Runnable {
         if (activeScreen != null) {
             if (selectPressed = KeyState.select) {
                 KeyState.fire = KeyState.select = false;
-                Assets.repaintRequested = true;
+                GameEngine.needsRepaint = true;
             } else {
                 if (KeyState.down) {
                     if (Midlet.frameStart - lastRepaintTime > 300L) {
                         lastRepaintTime = Midlet.frameStart;
-                        activeScreen.scrollUp();
-                        Assets.repaintRequested = true;
+                        activeScreen.focusNext();
+                        GameEngine.needsRepaint = true;
                     }
                     return;
                 } else {
                     if (KeyState.up) {
                         if (Midlet.frameStart - lastRepaintTime > 300L) {
                             lastRepaintTime = Midlet.frameStart;
-                            activeScreen.scrollDown();
-                            Assets.repaintRequested = true;
+                            activeScreen.focusPrevious();
+                            GameEngine.needsRepaint = true;
                         }
                         return;
                     }
@@ -357,7 +357,7 @@ public final class GameController implements java.lang.Runnable {
         switch (screenMode) {
             case 100:
                 if (selectPressed) {
-                    switch (mainMenu.action) {
+                    switch (mainMenu.focusIndex) {
                         case 0:
                             setScreen((byte) 101, null);
                             break;
@@ -385,7 +385,7 @@ public final class GameController implements java.lang.Runnable {
                                 sendRequest(20);
                                 screenState = 100;
                                 currentScreen = mainMenu;
-                                currentScreenAction = (byte) mainMenu.action;
+                                currentScreenAction = (byte) mainMenu.focusIndex;
                             } else {
                                 setScreen((byte) 101, null);
                             }
@@ -398,7 +398,7 @@ public final class GameController implements java.lang.Runnable {
                                 sendRequest(90);
                                 screenState = 100;
                                 currentScreen = mainMenu;
-                                currentScreenAction = (byte) mainMenu.action;
+                                currentScreenAction = (byte) mainMenu.focusIndex;
                                 titleImage = images[51];
                             } else
                                 setScreen((byte) 101, null);
@@ -406,8 +406,8 @@ public final class GameController implements java.lang.Runnable {
                     }
                 } else {
                     if (backPressed) {
-                        Assets.setScreen((byte) 8, Assets.returnMenu);
-                        mainMenu.select(0);
+                        GameEngine.setScreen((byte) 8, GameEngine.mainMenu);
+                        mainMenu.focusRow(0);
                         return;
                     }
                     break screenSwitch;
@@ -435,7 +435,7 @@ public final class GameController implements java.lang.Runnable {
                     KeyState.right = KeyState.left = KeyState.select = KeyState.fire = false;
                     KeyState.reset();
                     if (menuIndex == menuItems.length)
-                        soundEnabled = optionsMenu.getValue(0) == 0;
+                        soundEnabled = optionsMenu.cycleOption(0) == 0;
                     return;
                 } else {
                     if (KeyState.select) {
@@ -447,7 +447,7 @@ public final class GameController implements java.lang.Runnable {
                                 playerAvatarId = -1;
                             }
                             if (profileFlags[0] != 0) {
-                                Player2.reset();
+                                Game.resetCounters();
                                 resetProfile();
                             }
                             profileNames[0] = menuItems[0].text;
@@ -460,14 +460,14 @@ public final class GameController implements java.lang.Runnable {
                         } else {
                             KeyState.reset();
                             messageMenu.setHeader(images[66]);
-                            messageMenu.setPosition(-1, -2);
+                            messageMenu.setOffset(-1, -2);
                             pendingScreen = 101;
                             currentScreen = null;
                             setScreen((byte) 105, messageMenu);
                             return;
                         }
                     } else {
-                        if (backPressed && KeyState.lastKey != Settings.deleteKeyCode) {
+                        if (backPressed && KeyState.lastKey != Config.deleteKeyCode) {
                             setScreen((byte) 100, mainMenu);
                             return;
                         }
@@ -485,7 +485,7 @@ public final class GameController implements java.lang.Runnable {
                 } else {
                     if (backPressed) {
                         setScreen((byte) 100, mainMenu);
-                        mainMenu.select(1);
+                        mainMenu.focusRow(1);
                         return;
                     }
                     break screenSwitch;
@@ -495,7 +495,7 @@ public final class GameController implements java.lang.Runnable {
                 if (backPressed) {
                     setScreen(screenState, currentScreen);
                     if (currentScreen != null) {
-                        currentScreen.select(currentScreenAction);
+                        currentScreen.focusRow(currentScreenAction);
                         return;
                     }
                     break;
@@ -520,7 +520,7 @@ public final class GameController implements java.lang.Runnable {
                     if (selectPressed) {
                         setScreen(pendingScreen, currentScreen);
                         if (currentScreen != null) {
-                            currentScreen.select(currentScreenAction);
+                            currentScreen.focusRow(currentScreenAction);
                         }
                         imageRequested = transitionPending = false;
                         break screenSwitch;
@@ -550,7 +550,7 @@ public final class GameController implements java.lang.Runnable {
                 }
             case 110:
                 if (selectPressed) {
-                    switch (bestPlayersMenu.action) {
+                    switch (bestPlayersMenu.focusIndex) {
                         case 0:
                             sendRequest(82);
                             break;
@@ -565,7 +565,7 @@ public final class GameController implements java.lang.Runnable {
                     }
                     screenState = 110;
                     currentScreen = bestPlayersMenu;
-                    currentScreenAction = (byte) bestPlayersMenu.action;
+                    currentScreenAction = (byte) bestPlayersMenu.focusIndex;
                     titleImage = images[50];
                     return;
                 } else {
@@ -581,17 +581,17 @@ public final class GameController implements java.lang.Runnable {
     public static void paint(Graphics graphics) {
         switch (screenMode) {
             case 100:
-                mainMenu.setPosition(-1, -2);
+                mainMenu.setOffset(-1, -2);
                 if (profileFlags[0] != 0) {
                     if (currentMessage == null)
-                        currentMessage = new Sprite(profileNames[0]);
-                    if (!Assets.compactLayout)
-                        currentMessage.draw(graphics, (Settings.screenWidth - currentMessage.width) >> 1, Assets.topMargin);
+                        currentMessage = new MediaItem(profileNames[0]);
+                    if (!GameEngine.timeExpired)
+                        currentMessage.drawCentered(graphics, (Config.screenWidth - currentMessage.width) >> 1, GameEngine.menuY);
                     if (avatarImage == null)
                         loadRecords(true);
-                    if (avatarImage != null && !Assets.compactLayout) {
-                        int avatarX = (Settings.screenWidth - avatarCellWidth) >> 1;
-                        int avatarY = Assets.topMargin + Sprite.lineHeight;
+                    if (avatarImage != null && !GameEngine.timeExpired) {
+                        int avatarX = (Config.screenWidth - avatarCellWidth) >> 1;
+                        int avatarY = GameEngine.menuY + MediaItem.lineStep;
                         GameCanvas.drawRegion(graphics, avatarImage, (avatarCellWidth * profileLevels[0]) % avatarImage.getWidth(),
                                 ((avatarCellWidth * profileLevels[0]) / avatarImage.getWidth()) * avatarCellHeight, avatarCellWidth, avatarCellHeight,
                                 0, avatarX, avatarY, 0);
@@ -604,116 +604,116 @@ public final class GameController implements java.lang.Runnable {
                         while (--bit >= 0)
                             if (((1 & (profileBits[currentProfile] >> bit))) == 1)
                                 badgeCount++;
-                        int badgesX = (Settings.screenWidth - badgeCount * (Player2.playerIcon.iconWidth + 1)) >> 1;
+                        int badgesX = (Config.screenWidth - badgeCount * (Game.sprite.frameWidth + 1)) >> 1;
                         int drawn = 0;
                         for (int badge = 0; badge < 8; badge++) {
                             if (((1 & (profileBits[currentProfile] >> badge))) == 1) {
-                                Player2.playerIcon.setFrame((byte) badge);
-                                Player2.playerIcon.setPosition((short) (badgesX + drawn * (Player2.playerIcon.iconWidth + 1)), (short) (avatarY + avatarCellHeight));
-                                Player2.playerIcon.paint(graphics);
+                                Game.sprite.setFrame((byte) badge);
+                                Game.sprite.setPosition((short) (badgesX + drawn * (Game.sprite.frameWidth + 1)), (short) (avatarY + avatarCellHeight));
+                                Game.sprite.paint(graphics);
                                 drawn++;
                             }
                         }
                     }
-                    int headerHeight = (Sprite.lineHeight << 1) + avatarCellHeight;
-                    mainMenu.posY = (short) (((Settings.screenHeight - headerHeight - mainMenu.getHeight() - Sprite.itemHeight - 1) >> 1) + headerHeight);
+                    int headerHeight = (MediaItem.lineStep << 1) + avatarCellHeight;
+                    mainMenu.offsetY = (short) (((Config.screenHeight - headerHeight - mainMenu.getContentHeight() - MediaItem.lineHeight - 1) >> 1) + headerHeight);
                 }
-                if (Assets.compactLayout)
-                    Assets.sprites[70].drawWrapped(graphics, (Settings.screenWidth - Assets.sprites[70].textWidth) >> 1, Sprite.padding, Settings.screenWidth - (Sprite.padding << 1), true);
+                if (GameEngine.timeExpired)
+                    GameEngine.sprites[70].drawScrolled(graphics, (Config.screenWidth - GameEngine.sprites[70].maxLineWidth) >> 1, MediaItem.spaceWidth, Config.screenWidth - (MediaItem.spaceWidth << 1), true);
                 mainMenu.paint(graphics);
-                Assets.drawSoftkeys(graphics, 7, 8);
+                GameEngine.drawSoftKeys(graphics, 7, 8);
                 return;
             case 101: {
-                images[45].draw(graphics, (Settings.screenWidth - images[45].width) >> 1, Assets.topMargin);
-                if (Settings.screenWidth > Settings.screenHeight) {
-                    int rowStep = Sprite.itemHeight * 2;
-                    int top = Assets.topMargin + Sprite.lineHeight * 2;
-                    int labelWidth1 = images[56].draw(graphics, Assets.sideMargin + Sprite.padding, top);
-                    int labelWidth2 = images[57].draw(graphics, Assets.sideMargin + Sprite.padding, top + rowStep);
-                    int labelWidth3 = images[73].draw(graphics, Assets.sideMargin + Sprite.padding, top + (rowStep << 1));
+                images[45].drawCentered(graphics, (Config.screenWidth - images[45].width) >> 1, GameEngine.menuY);
+                if (Config.screenWidth > Config.screenHeight) {
+                    int rowStep = MediaItem.lineHeight * 2;
+                    int top = GameEngine.menuY + MediaItem.lineStep * 2;
+                    int labelWidth1 = images[56].drawCentered(graphics, GameEngine.itemWidth + MediaItem.spaceWidth, top);
+                    int labelWidth2 = images[57].drawCentered(graphics, GameEngine.itemWidth + MediaItem.spaceWidth, top + rowStep);
+                    int labelWidth3 = images[73].drawCentered(graphics, GameEngine.itemWidth + MediaItem.spaceWidth, top + (rowStep << 1));
                     int fieldX = labelWidth1 > labelWidth2 ? labelWidth1 : labelWidth2;
                     fieldX = fieldX > labelWidth3 ? fieldX : labelWidth3;
                     int optionsY = top + rowStep * 3;
                     int index;
-                    if (Settings.touchEnabled && !MultiTapField.isShift()) {
+                    if (Config.touchEnabled && !MultiTapField.isShift()) {
                         index = menuItems.length;
                         while (--index >= 0)
                             if (KeyState.pointerMode == 2) {
-                                if (KeyState.pointerY > top + rowStep * index && KeyState.pointerY < top + rowStep * index + Sprite.itemHeight && menuIndex != index) {
+                                if (KeyState.pointerY > top + rowStep * index && KeyState.pointerY < top + rowStep * index + MediaItem.lineHeight && menuIndex != index) {
                                     menuIndex = index;
                                     KeyState.pointerMode = 0;
                                     break;
                                 }
-                                if (KeyState.pointerY > optionsY && KeyState.pointerY < optionsY + Sprite.lineHeight && menuIndex != menuItems.length) {
+                                if (KeyState.pointerY > optionsY && KeyState.pointerY < optionsY + MediaItem.lineStep && menuIndex != menuItems.length) {
                                     menuIndex = menuItems.length;
                                     KeyState.pointerMode = 0;
                                     break;
                                 }
                             }
                     }
-                    optionsMenu.setPosition(-1, optionsY);
-                    optionsMenu.paintMenu(graphics, !MultiTapField.isShift());
+                    optionsMenu.setOffset(-1, optionsY);
+                    optionsMenu.paintRows(graphics, !MultiTapField.isShift());
                     if (menuIndex == menuItems.length) {
                         graphics.setColor(16711680);
-                        graphics.drawRect(0, optionsY, Settings.screenWidth - 1, Sprite.lineHeight);
+                        graphics.drawRect(0, optionsY, Config.screenWidth - 1, MediaItem.lineStep);
                     }
                     index = menuItems.length;
                     while (--index >= 0)
-                        menuItems[index].paintFrame(graphics, true, fieldX + Sprite.padding, top + rowStep * index, menuIndex == index);
+                        menuItems[index].paintFrame(graphics, true, fieldX + MediaItem.spaceWidth, top + rowStep * index, menuIndex == index);
                     if (MultiTapField.isShift())
                         menuItems[menuIndex].paintKeyboard(graphics, top + rowStep * menuIndex);
                 } else {
-                    int rowStep = Sprite.itemHeight * 2 + (Sprite.itemHeight >> 1) + (Sprite.lineHeight >> 2);
-                    int labelGap = Sprite.lineHeight + (Sprite.lineHeight >> 2);
-                    int top = Assets.topMargin + labelGap;
+                    int rowStep = MediaItem.lineHeight * 2 + (MediaItem.lineHeight >> 1) + (MediaItem.lineStep >> 2);
+                    int labelGap = MediaItem.lineStep + (MediaItem.lineStep >> 2);
+                    int top = GameEngine.menuY + labelGap;
                     int optionsY = top + rowStep * 3;
                     int index;
-                    if (Settings.touchEnabled && !MultiTapField.isShift()) {
+                    if (Config.touchEnabled && !MultiTapField.isShift()) {
                         index = menuItems.length;
                         while (--index >= 0)
                             if (KeyState.pointerMode == 2) {
-                                if (KeyState.pointerY > top + rowStep * index + labelGap && KeyState.pointerY < top + rowStep * index + labelGap + Sprite.itemHeight && menuIndex != index) {
+                                if (KeyState.pointerY > top + rowStep * index + labelGap && KeyState.pointerY < top + rowStep * index + labelGap + MediaItem.lineHeight && menuIndex != index) {
                                     menuIndex = index;
                                     KeyState.pointerMode = 0;
                                     break;
                                 }
-                                if (KeyState.pointerY > optionsY && KeyState.pointerY < optionsY + Sprite.lineHeight && menuIndex != menuItems.length) {
+                                if (KeyState.pointerY > optionsY && KeyState.pointerY < optionsY + MediaItem.lineStep && menuIndex != menuItems.length) {
                                     menuIndex = menuItems.length;
                                     KeyState.pointerMode = 0;
                                     break;
                                 }
                             }
                     }
-                    images[56].draw(graphics, (Settings.screenWidth - images[56].width) >> 1, top);
-                    images[57].draw(graphics, (Settings.screenWidth - images[57].width) >> 1, top + rowStep);
-                    images[73].draw(graphics, (Settings.screenWidth - images[73].width) >> 1, top + (rowStep << 1));
-                    optionsMenu.setPosition(-1, optionsY);
-                    optionsMenu.paintMenu(graphics, !MultiTapField.isShift());
+                    images[56].drawCentered(graphics, (Config.screenWidth - images[56].width) >> 1, top);
+                    images[57].drawCentered(graphics, (Config.screenWidth - images[57].width) >> 1, top + rowStep);
+                    images[73].drawCentered(graphics, (Config.screenWidth - images[73].width) >> 1, top + (rowStep << 1));
+                    optionsMenu.setOffset(-1, optionsY);
+                    optionsMenu.paintRows(graphics, !MultiTapField.isShift());
                     if (menuIndex == menuItems.length) {
                         graphics.setColor(16711680);
-                        graphics.drawRect((Settings.screenWidth >> 1) - 16, optionsY + Sprite.lineHeight, 32, 1);
+                        graphics.drawRect((Config.screenWidth >> 1) - 16, optionsY + MediaItem.lineStep, 32, 1);
                     }
                     int fieldTop = top + labelGap;
                     index = menuItems.length;
                     while (--index >= 0)
-                        menuItems[index].paintFrame(graphics, true, (Settings.screenWidth - menuItems[index].maxWidth) >> 1, fieldTop + rowStep * index, menuIndex == index);
+                        menuItems[index].paintFrame(graphics, true, (Config.screenWidth - menuItems[index].maxWidth) >> 1, fieldTop + rowStep * index, menuIndex == index);
                     if (MultiTapField.isShift())
                         menuItems[menuIndex].paintKeyboard(graphics, fieldTop + rowStep * menuIndex);
                 }
-                Assets.drawSoftkeys(graphics, 13, 12);
+                GameEngine.drawSoftKeys(graphics, 13, 12);
                 return;
             }
             case 102: {
-                headerImage.draw(graphics, (Settings.screenWidth - headerImage.width) >> 1, Assets.topMargin);
+                headerImage.drawCentered(graphics, (Config.screenWidth - headerImage.width) >> 1, GameEngine.menuY);
                 paintGrid(graphics);
-                Assets.drawSoftkeys(graphics, 7, 8);
+                GameEngine.drawSoftKeys(graphics, 7, 8);
                 return;
             }
             case 103: {
-                titleImage.draw(graphics, (Settings.screenWidth - titleImage.width) >> 1, Assets.topMargin);
-                paintList(graphics, 0, Assets.topMargin + Sprite.lineHeight + (Sprite.lineHeight >> 2), Settings.screenWidth - Assets.sideMargin, Settings.screenHeight - Assets
-                        .topMargin - Assets.bottomMargin - Sprite.lineHeight - (Sprite.lineHeight >> 1));
-                Assets.drawSoftkeys(graphics, -1, 8);
+                titleImage.drawCentered(graphics, (Config.screenWidth - titleImage.width) >> 1, GameEngine.menuY);
+                paintList(graphics, 0, GameEngine.menuY + MediaItem.lineStep + (MediaItem.lineStep >> 2), Config.screenWidth - GameEngine.itemWidth, Config.screenHeight - GameEngine
+                        .menuY - GameEngine.footerHeight - MediaItem.lineStep - (MediaItem.lineStep >> 1));
+                GameEngine.drawSoftKeys(graphics, -1, 8);
                 return;
             }
             case 104:
@@ -722,19 +722,19 @@ public final class GameController implements java.lang.Runnable {
             case 105:
                 messageMenu.paint(graphics);
                 if (imageRequested)
-                    Assets.drawSoftkeys(graphics, -1, 4);
+                    GameEngine.drawSoftKeys(graphics, -1, 4);
                 return;
             case 106:
             case 107:
                 settingsMenu.paint(graphics);
                 break;
             case 109:
-                saveMessage.drawWrapped(graphics, (Settings.screenWidth - saveMessage.textWidth) >> 1, Settings.screenHeight / 3, Settings.screenWidth - (Sprite.padding << 1), true);
-                Assets.drawSoftkeys(graphics, 33, 13);
+                saveMessage.drawScrolled(graphics, (Config.screenWidth - saveMessage.maxLineWidth) >> 1, Config.screenHeight / 3, Config.screenWidth - (MediaItem.spaceWidth << 1), true);
+                GameEngine.drawSoftKeys(graphics, 33, 13);
                 return;
             case 110:
                 bestPlayersMenu.paint(graphics);
-                Assets.drawSoftkeys(graphics, 7, 8);
+                GameEngine.drawSoftKeys(graphics, 7, 8);
                 return;
         }
     }
@@ -831,7 +831,7 @@ public final class GameController implements java.lang.Runnable {
                     request.writeInt(profileFlags[currentProfile]);
                     java.io.ByteArrayOutputStream stateBuffer = new java.io.ByteArrayOutputStream();
                     java.io.DataOutputStream stateStream;
-                    Assets.saveState(stateStream = new java.io.DataOutputStream(stateBuffer));
+                    GameEngine.saveState(stateStream = new java.io.DataOutputStream(stateBuffer));
                     byte[] state = stateBuffer.toByteArray();
                     request.writeInt(state.length);
                     request.write(state);
@@ -865,7 +865,7 @@ public final class GameController implements java.lang.Runnable {
             request.writeInt(playerId);
             request.writeInt(protocolVersion);
             request.writeInt(providerCode);
-            request.writeUTF(Assets.deviceId);
+            request.writeUTF(GameEngine.version);
             request.writeInt(totalPages);
             request.writeInt(sortMode);
             request.write("\0".getBytes());
@@ -917,7 +917,7 @@ public final class GameController implements java.lang.Runnable {
                             java.io.ByteArrayInputStream stateBuffer = new java.io.ByteArrayInputStream(state);
                             java.io.DataInputStream stateStream = new java.io.DataInputStream(stateBuffer);
                             try {
-                                Assets.loadState(stateStream);
+                                GameEngine.loadState(stateStream);
                             } catch (java.lang.Exception ex) {
                                 networkStatus = 150;
                                 loadRecords(false);
@@ -1045,7 +1045,7 @@ public final class GameController implements java.lang.Runnable {
         profileSoundFlags[currentProfile] = true;
         profileFlags[currentProfile] = 0;
         profileLevels[currentProfile] = 0;
-        profileRanks[currentProfile] = Player2.defaultRank;
+        profileRanks[currentProfile] = Game.bestScore;
         profilePoints[currentProfile] = 0;
         profileBits[currentProfile] = 0;
         profileFlagA[currentProfile] = currentProfile != 0;
@@ -1096,7 +1096,7 @@ public final class GameController implements java.lang.Runnable {
                     profileBits[0] = input.readInt();
                     profileFlagA[0] = input.readBoolean();
                     profileLoaded[0] = input.readBoolean();
-                    Assets.loadState(input);
+                    GameEngine.loadState(input);
                 }
             }
         } catch (java.lang.Exception ex) {
@@ -1151,7 +1151,7 @@ public final class GameController implements java.lang.Runnable {
                 for (int index = 0; index < 2; index++)
                     output.writeInt(columnOrder[index]);
                 for (int index = 0; index < 1; index++) {
-                    profileRanks[0] = Assets.getScore();
+                    profileRanks[0] = GameEngine.currentLevel();
                     output.writeUTF(profileNames[0]);
                     output.writeUTF(profileSubtitles[0]);
                     output.writeShort(profileAvatarIds[0]);
@@ -1163,7 +1163,7 @@ public final class GameController implements java.lang.Runnable {
                     output.writeInt(profileBits[0]);
                     output.writeBoolean(profileFlagA[0]);
                     output.writeBoolean(profileLoaded[0]);
-                    Assets.saveState(output);
+                    GameEngine.saveState(output);
                 }
             }
             byte[] data = buffer.toByteArray();
@@ -1219,12 +1219,12 @@ public final class GameController implements java.lang.Runnable {
     }
 
     private static void buildRows() {
-        listRows = new Sprite[10][3];
+        listRows = new MediaItem[10][3];
         listPoints = new int[10];
         for (int row = 0; row < playerCount; row++) {
-            listRows[row][0] = new Sprite(new java.lang.StringBuffer().append(rankOffset + row).append(".").toString());
-            listRows[row][1] = new Sprite(profileNames[1 + row]);
-            listRows[row][2] = new Sprite(new java.lang.StringBuffer().append(profileRanks[1 + row]).append("").toString());
+            listRows[row][0] = new MediaItem(new java.lang.StringBuffer().append(rankOffset + row).append(".").toString());
+            listRows[row][1] = new MediaItem(profileNames[1 + row]);
+            listRows[row][2] = new MediaItem(new java.lang.StringBuffer().append(profileRanks[1 + row]).append("").toString());
             listPoints[row] = profileBits[1 + row];
         }
     }
@@ -1241,18 +1241,18 @@ public final class GameController implements java.lang.Runnable {
             listScroll = playerCount - rows;
         if (listScroll < 0)
             listScroll = 0;
-        int textOffset = (avatarCellHeight - Sprite.itemHeight) >> 1;
+        int textOffset = (avatarCellHeight - MediaItem.lineHeight) >> 1;
         short rankWidth = playerCount > 0 ? listRows[playerCount - 1][0].width : (short) 0;
         for (int row = 0; row < rows; row++) {
             int index = listScroll + row;
             int rowY = top + row * rowHeight;
-            int rankX = left + Assets.sideMargin + rankWidth - listRows[index][0].width;
-            int avatarX = left + Assets.sideMargin + rankWidth + 2;
+            int rankX = left + GameEngine.itemWidth + rankWidth - listRows[index][0].width;
+            int avatarX = left + GameEngine.itemWidth + rankWidth + 2;
             int nameX = avatarX + avatarCellWidth + 2;
-            int scoreX = left + width - listRows[index][2].width - Assets.sideMargin;
-            listRows[index][0].draw(graphics, rankX, rowY + textOffset);
-            listRows[index][1].draw(graphics, nameX, rowY + textOffset);
-            listRows[index][2].draw(graphics, scoreX, rowY + textOffset);
+            int scoreX = left + width - listRows[index][2].width - GameEngine.itemWidth;
+            listRows[index][0].drawCentered(graphics, rankX, rowY + textOffset);
+            listRows[index][1].drawCentered(graphics, nameX, rowY + textOffset);
+            listRows[index][2].drawCentered(graphics, scoreX, rowY + textOffset);
             if (profileLevels[index + 1] >= avatarCount)
                 profileLevels[index + 1] = 0;
             GameCanvas.drawRegion(graphics, avatarImage, (avatarCellWidth * profileLevels[index + 1]) % avatarImage.getWidth(),
@@ -1260,9 +1260,9 @@ public final class GameController implements java.lang.Runnable {
             int drawn = 0;
             for (int bit = 0; bit < 8; bit++) {
                 if (((1 & (listPoints[index] >> bit)) == 1)) {
-                    Player2.playerIcon.setFrame((byte) bit);
-                    Player2.playerIcon.setPosition((short) (nameX + drawn * (Player2.playerIcon.iconWidth + 1)), (short) (rowY + textOffset + Sprite.itemHeight));
-                    Player2.playerIcon.paint(graphics);
+                    Game.sprite.setFrame((byte) bit);
+                    Game.sprite.setPosition((short) (nameX + drawn * (Game.sprite.frameWidth + 1)), (short) (rowY + textOffset + MediaItem.lineHeight));
+                    Game.sprite.paint(graphics);
                     drawn++;
                 }
             }
@@ -1277,7 +1277,7 @@ public final class GameController implements java.lang.Runnable {
             graphics.fillRect(left + width + 3, top + 1 + (barHeight * listScroll) / playerCount, 2, (barHeight * rows) / playerCount);
             graphics.setColor(16053749);
             graphics.fillRect(left + width + 3 + 2, top + 1 + (barHeight * listScroll) / playerCount, 2, (barHeight * rows) / playerCount);
-            if (Settings.touchEnabled) {
+            if (Config.touchEnabled) {
                 switch (KeyState.pointerMode) {
                     case 1:
                     case 3:
@@ -1289,7 +1289,7 @@ public final class GameController implements java.lang.Runnable {
                                 listScroll = playerCount - rows;
                             if (listScroll < 0)
                                 listScroll = 0;
-                            Assets.repaintRequested = true;
+                            GameEngine.needsRepaint = true;
                         }
                         break;
                 }
@@ -1310,10 +1310,10 @@ public final class GameController implements java.lang.Runnable {
     }
 
     private static void layoutGrid() {
-        short left = Assets.sideMargin;
-        int top = Assets.topMargin + Sprite.lineHeight;
-        int width = (Settings.screenWidth - (Assets.sideMargin << 1)) - 6;
-        int height = (Settings.screenHeight - Assets.topMargin - Assets.bottomMargin) - Sprite.lineHeight;
+        short left = GameEngine.itemWidth;
+        int top = GameEngine.menuY + MediaItem.lineStep;
+        int width = (Config.screenWidth - (GameEngine.itemWidth << 1)) - 6;
+        int height = (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight) - MediaItem.lineStep;
         gridColumns = width / (avatarCellWidth + (avatarCellWidth >> 2));
         visibleRows = height / (avatarCellHeight + (avatarCellHeight >> 2));
         gridRowCount = (avatarCount - 1) / gridColumns + ((((avatarCount - 1) % gridColumns) > 0) ? 1 : 0);
@@ -1352,7 +1352,7 @@ public final class GameController implements java.lang.Runnable {
                     graphics.setColor(34952);
                     graphics.drawRect(cellX - 1, cellY - 1, avatarCellWidth + 2, avatarCellHeight + 2);
                 }
-                if (Settings.touchEnabled) {
+                if (Config.touchEnabled) {
                     switch (KeyState.pointerMode) {
                         case 1:
                         case 3:

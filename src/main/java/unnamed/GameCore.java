@@ -169,7 +169,7 @@ public final class GameCore
             updateTimeLabel();
 
         state = 1;
-        GameEngine.needsRedraw = true;
+        GameEngine.needsRepaint = true;
     }
 
     /**
@@ -206,15 +206,15 @@ public final class GameCore
             // Saves after the new board is built, so a resume starts this level fresh.
             saveGame();
 
-            // Switches screen before state is set back to 1 and before needsRedraw is set.
-            if (levelIndex == 1 && GameEngine.introShown)
+            // Switches screen before state is set back to 1 and before needsRepaint is set.
+            if (levelIndex == 1 && GameEngine.isEnabled)
             {
                 ImageCache.cacheIndex = 0;
                 Game.changeState((byte)14);
                 return;
             }
 
-            GameEngine.needsRedraw = true;
+            GameEngine.needsRepaint = true;
             state = 1;
         }
         else
@@ -228,10 +228,10 @@ public final class GameCore
             }
             saveGame();
             // The run is over, so no resume is offered even though the record was just written.
-            GameEngine.hasSave = false;
+            GameEngine.muted = false;
             PlaceableObject hiscoreMenu = Game.findObject((byte)6);
-            hiscoreMenu.menu.setFlag(0, false);
-            hiscoreMenu.menu.setIndex(1);
+            hiscoreMenu.menu.setEnabled(0, false);
+            hiscoreMenu.menu.focusRow(1);
             ImageCache.cacheIndex = 0;
             Game.changeState((byte)6);
         }
@@ -361,7 +361,7 @@ public final class GameCore
                     if (timeLeft < 0)
                     {
                         timeLeft = 0;
-                        GameEngine.sound.play(17, 1);
+                        GameEngine.netClient.play(17, 1);
                         state = 2;
                     }
                     else
@@ -370,7 +370,7 @@ public final class GameCore
                         updateTimeLabel();
                     }
 
-                    GameEngine.needsRedraw = true;
+                    GameEngine.needsRepaint = true;
                 }
 
                 break;
@@ -386,7 +386,7 @@ public final class GameCore
 
                     saveGame();
                     ImageCache.cacheIndex = 0;
-                    GameEngine.hasSave = false;
+                    GameEngine.muted = false;
                     Game.changeState((byte)6);
                 }
                 break;
@@ -420,10 +420,10 @@ public final class GameCore
                 drawPopups(g);
                 drawHud(g);
                 // Vertically centres a dialog three lines tall between the HUD bars.
-                short y = (short)(Config.screenHeight - GameEngine.hudTop - GameEngine.hudBottom - MediaItem.fontHeight * 3 >> 1);
-                GameEngine.drawDialogFrame(g, y, -1);
-                GameEngine.hudSprites[245].draw(g, -199, GameEngine.hudTop + y + MediaItem.fontHeight);
-                GameEngine.drawDialogText(g, -1, 13);
+                short y = (short)(Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - MediaItem.lineStep * 3 >> 1);
+                GameEngine.drawItemList(g, y, -1);
+                GameEngine.sprites[245].drawCentered(g, -199, GameEngine.menuY + y + MediaItem.lineStep);
+                GameEngine.drawSoftKeys(g, -1, 13);
                 break;
             }
 
@@ -432,10 +432,10 @@ public final class GameCore
                 drawBoard(g);
                 drawPopups(g);
                 drawHud(g);
-                short y = (short)(Config.screenHeight - GameEngine.hudTop - GameEngine.hudBottom - MediaItem.fontHeight * 3 >> 1);
-                GameEngine.drawDialogFrame(g, y, -1);
-                GameEngine.hudSprites[243].draw(g, -199, GameEngine.hudTop + y + MediaItem.fontHeight);
-                GameEngine.drawDialogText(g, -1, 13);
+                short y = (short)(Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - MediaItem.lineStep * 3 >> 1);
+                GameEngine.drawItemList(g, y, -1);
+                GameEngine.sprites[243].drawCentered(g, -199, GameEngine.menuY + y + MediaItem.lineStep);
+                GameEngine.drawSoftKeys(g, -1, 13);
                 break;
             }
         }
@@ -443,34 +443,34 @@ public final class GameCore
 
     private static void drawBackground(Graphics g)
     {
-        GameEngine.bgSprite.setFrame(8);
-        GameEngine.bgSprite.transform = 0;
-        GameEngine.bgSprite.frameWidth = GameEngine.bgSprite.getFrameWidth(8);
-        GameEngine.bgSprite.frameHeight = GameEngine.bgSprite.getFrameHeight(8);
+        GameEngine.spriteSheet.setFrame(8);
+        GameEngine.spriteSheet.transform = 0;
+        GameEngine.spriteSheet.frameWidth = GameEngine.spriteSheet.getFrameWidth(8);
+        GameEngine.spriteSheet.frameHeight = GameEngine.spriteSheet.getFrameHeight(8);
 
         // Number of tiles needed to cover the width, rounded up. For example, 240 / 50 gives 5.
-        byte num = (byte)(Config.screenWidth / GameEngine.bgSprite.frameWidth);
+        byte num = (byte)(Config.screenWidth / GameEngine.spriteSheet.frameWidth);
 
-        if (Config.screenWidth % GameEngine.bgSprite.frameWidth != 0)
+        if (Config.screenWidth % GameEngine.spriteSheet.frameWidth != 0)
             num++;
 
         for (byte i = 0; i < num; i++)
         {
-            GameEngine.bgSprite.setFrame(8);
-            GameEngine.bgSprite.setPosition((short)(GameEngine.bgSprite.frameWidth*i), GameEngine.bgSprite.frameHeight);
-            GameEngine.bgSprite.paint(g);
+            GameEngine.spriteSheet.setFrame(8);
+            GameEngine.spriteSheet.setPosition((short)(GameEngine.spriteSheet.frameWidth*i), GameEngine.spriteSheet.frameHeight);
+            GameEngine.spriteSheet.paint(g);
 
-            GameEngine.bgSprite.setFrame(9);
-            GameEngine.bgSprite.setPosition((short)(GameEngine.bgSprite.frameWidth*i), (short)(GameEngine.bgSprite.frameHeight*2));
-            GameEngine.bgSprite.paint(g);
+            GameEngine.spriteSheet.setFrame(9);
+            GameEngine.spriteSheet.setPosition((short)(GameEngine.spriteSheet.frameWidth*i), (short)(GameEngine.spriteSheet.frameHeight*2));
+            GameEngine.spriteSheet.paint(g);
 
-            GameEngine.bgSprite.setFrame(10);
-            GameEngine.bgSprite.setPosition((short)(GameEngine.bgSprite.frameWidth*i), (short)(GameEngine.bgSprite.frameHeight*3));
-            GameEngine.bgSprite.paint(g);
+            GameEngine.spriteSheet.setFrame(10);
+            GameEngine.spriteSheet.setPosition((short)(GameEngine.spriteSheet.frameWidth*i), (short)(GameEngine.spriteSheet.frameHeight*3));
+            GameEngine.spriteSheet.paint(g);
         }
 
         g.setColor(0x2167AF);
-        g.fillRect(0, GameEngine.bgSprite.frameHeight*3, Config.screenWidth, Config.screenHeight - GameEngine.bgSprite.frameHeight*3);
+        g.fillRect(0, GameEngine.spriteSheet.frameHeight*3, Config.screenWidth, Config.screenHeight - GameEngine.spriteSheet.frameHeight*3);
 
         byte frameNum = 14;
         int y1 = Config.screenHeight / 3;
@@ -652,7 +652,7 @@ public final class GameCore
         {
             matchTime = -1;
             cascadeTime = Midlet.frameStart;
-            GameEngine.sound.play(12, 1);
+            GameEngine.netClient.play(12, 1);
         }
         else
             flickerOn = !flickerOn;
@@ -683,7 +683,7 @@ public final class GameCore
                 if (!clearMatches() && hintsLeft == 0)
                 {
                     KeyState.reset();
-                    GameEngine.sound.play(16, 1);
+                    GameEngine.netClient.play(16, 1);
                     state = 3;
                     return;
                 }
@@ -707,7 +707,7 @@ public final class GameCore
             for (int i = popupCount; --i >= 0;)
             {
                 MediaItem scoreItem = new MediaItem("+" + popupScores[i]);
-                scoreItem.draw(g, boardX + popupX[i], boardY + popupY[i]);
+                scoreItem.drawCentered(g, boardX + popupX[i], boardY + popupY[i]);
             }
         }
     }
@@ -725,20 +725,20 @@ public final class GameCore
             {
                 popupAge[i]++;
 
-                if (popupY[i] - popupAge[i] > -(MediaItem.fontScale << 1))
+                if (popupY[i] - popupAge[i] > -(MediaItem.lineHeight << 1))
                     popupY[i] -= popupAge[i];
                 else
                     popupScores[i] = popupScores[--popupCount];
             }
 
-            GameEngine.needsRedraw = true;
+            GameEngine.needsRepaint = true;
         }
     }
 
     private static void drawHud(Graphics g)
     {
         if (timeLabel != null)
-            timeLabel.draw(g, timeLabelX, 0);
+            timeLabel.drawCentered(g, timeLabelX, 0);
 
         // Width of the time bar in proportion to the time left. On a 240 px screen the full bar is
         // 112 px, and at half time it is 56 px.
@@ -748,33 +748,33 @@ public final class GameCore
         gemSprites.frameHeight = gemSprites.getFrameHeight(17);
         byte num = (byte)(bar / gemSprites.frameWidth);
         // Clipping keeps the last partial tile inside the frame of the bar.
-        g.setClip(63, MediaItem.fontHeight + (MediaItem.fontHeight >> 2) - 1, Config.screenWidth - 128 + 1, gemSprites.frameHeight + 1);
+        g.setClip(63, MediaItem.lineStep + (MediaItem.lineStep >> 2) - 1, Config.screenWidth - 128 + 1, gemSprites.frameHeight + 1);
 
         for (byte i = 0; i < num; i++)
         {
-            gemSprites.setPosition((short)(64 + i*gemSprites.frameWidth), (short)(MediaItem.fontHeight + (MediaItem.fontHeight >> 2)));
+            gemSprites.setPosition((short)(64 + i*gemSprites.frameWidth), (short)(MediaItem.lineStep + (MediaItem.lineStep >> 2)));
             gemSprites.paint(g);
         }
 
         // The remainder is covered by one more tile, placed so that its right edge ends at bar.
         if (bar % gemSprites.frameWidth != 0)
         {
-            gemSprites.setPosition((short)(64 + (num - 1)*gemSprites.frameWidth + (bar - num*gemSprites.frameWidth)), (short)(MediaItem.fontHeight + (MediaItem.fontHeight >> 2)));
+            gemSprites.setPosition((short)(64 + (num - 1)*gemSprites.frameWidth + (bar - num*gemSprites.frameWidth)), (short)(MediaItem.lineStep + (MediaItem.lineStep >> 2)));
             gemSprites.paint(g);
         }
 
         g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
         g.setColor(0x00175A);
-        g.drawRect(63, MediaItem.fontHeight + (MediaItem.fontHeight >> 2) - 1, Config.screenWidth - 128 + 1, gemSprites.frameHeight + 1);
+        g.drawRect(63, MediaItem.lineStep + (MediaItem.lineStep >> 2) - 1, Config.screenWidth - 128 + 1, gemSprites.frameHeight + 1);
         g.setColor(0x3A6697);
-        g.drawRect(62, MediaItem.fontHeight + (MediaItem.fontHeight >> 2) - 2, Config.screenWidth - 128 + 3, gemSprites.frameHeight + 3);
+        g.drawRect(62, MediaItem.lineStep + (MediaItem.lineStep >> 2) - 2, Config.screenWidth - 128 + 3, gemSprites.frameHeight + 3);
 
-        gemSprites.setPosition((short)(Config.screenWidth - 64 + (gemSprites.getFrameWidth(18) >> 1) + 2), (short)(MediaItem.fontHeight + (MediaItem.fontHeight >> 2) + (gemSprites.getFrameHeight(17) >> 1)));
+        gemSprites.setPosition((short)(Config.screenWidth - 64 + (gemSprites.getFrameWidth(18) >> 1) + 2), (short)(MediaItem.lineStep + (MediaItem.lineStep >> 2) + (gemSprites.getFrameHeight(17) >> 1)));
         gemSprites.setFrame(18);
         gemSprites.paint(g);
         MediaItem levelLabel = new MediaItem((levelIndex + 1) + "");
-        levelLabel.draw(g, Config.screenWidth - 64 + (gemSprites.getFrameWidth(18) >> 1) - (levelLabel.width >> 1), MediaItem.fontHeight - (MediaItem.fontHeight >> 2) + (gemSprites.getFrameHeight(17) >> 1));
-        scoreLabel.draw(g, -199, MediaItem.fontHeight + (MediaItem.fontHeight >> 1) + (gemSprites.getFrameHeight(17) >> 1));
+        levelLabel.drawCentered(g, Config.screenWidth - 64 + (gemSprites.getFrameWidth(18) >> 1) - (levelLabel.width >> 1), MediaItem.lineStep - (MediaItem.lineStep >> 2) + (gemSprites.getFrameHeight(17) >> 1));
+        scoreLabel.drawCentered(g, -199, MediaItem.lineStep + (MediaItem.lineStep >> 1) + (gemSprites.getFrameHeight(17) >> 1));
         gemSprites.setPosition(Config.screenWidth,Config.screenHeight);
         gemSprites.setFrame(15);
         gemSprites.paint(g);
@@ -1119,7 +1119,7 @@ public final class GameCore
 
         try
         {
-            if (GameEngine.hasSave)
+            if (GameEngine.muted)
             {
                 try
                 {
@@ -1229,14 +1229,14 @@ public final class GameCore
                 // If record 1 does not exist yet, setRecord fails, and addRecord creates it. In a
                 // new store that is the first id, 1.
                 rs.setRecord(1, data, 0, data.length);
-                GameEngine.hasSave = true;
+                GameEngine.muted = true;
             }
             catch (Exception e)
             {
                 try
                 {
                     rs.addRecord(data, 0, data.length);
-                    GameEngine.hasSave = true;
+                    GameEngine.muted = true;
                 }
                 catch (Exception ex)
                 {

@@ -67,7 +67,7 @@ public final class GameEngine {
 
 	/**
 	 * Created in initApp. It is loaded, played and stopped according to Config.debugFlag and
-	 * Config.flagC.
+	 * Config.reservedFlag.
 	 */
 	public static SoundPlayer netClient = null;
 
@@ -367,7 +367,7 @@ public final class GameEngine {
 
 		if (((str = ((MIDlet) Midlet.instance).getAppProperty(gamesPropertyName)) != null)
 				&& (str.length() > 0)) {
-			Config2.mobileArenaUrl = str;
+			Config2.portalUrl = str;
 		}
 
 		netClient = new SoundPlayer();
@@ -495,33 +495,33 @@ public final class GameEngine {
 					sprites[24], sprites[5], sprites[6] };
 
 			mainMenu = new Menu(items);
-			mainMenu.setScroll(-1, -2);
-			mainMenu.selectItem(0);
+			mainMenu.setOffset(-1, -2);
+			mainMenu.focusRow(0);
 
 			MediaItem[] itemArr = { sprites[9], sprites[10] };
 
 			shopMenu = new Menu(itemArr);
-			shopMenu.setScroll(-1, -2);
+			shopMenu.setOffset(-1, -2);
 
 			itemArr = new MediaItem[] { sprites[18], sprites[19], sprites[23],
 					sprites[25], sprites[270], sprites[266] };
 
 			// The settings rows use option 0 for "on". Each row is set as flag ? 0 : 1, and update
-			// state 18 reads nextOption(...) == 0 back as the flag.
+			// state 18 reads cycleOption(...) == 0 back as the flag.
 			settingsMenu = new Menu(itemArr);
-			settingsMenu.setScroll(-1, -2);
+			settingsMenu.setOffset(-1, -2);
 
 			itemArr = new MediaItem[] { sprites[20], sprites[21] };
 			settingsMenu.setOptions(0, itemArr);
-			settingsMenu.setOption(0, Config.debugFlag ? 0 : 1);
+			settingsMenu.selectOption(0, Config.debugFlag ? 0 : 1);
 
 			itemArr = new MediaItem[] { sprites[20], sprites[21] };
 			settingsMenu.setOptions(1, itemArr);
-			settingsMenu.setOption(1, Config.flagC ? 0 : 1);
+			settingsMenu.selectOption(1, Config.reservedFlag ? 0 : 1);
 
 			itemArr = new MediaItem[] { sprites[20], sprites[21] };
 			settingsMenu.setOptions(2, itemArr);
-			settingsMenu.setOption(2, Config.vibrate ? 0 : 1);
+			settingsMenu.selectOption(2, Config.vibrate ? 0 : 1);
 
 			// The language row lists Config.languages by name. Its option index is
 			// Config.languageIndex.
@@ -531,17 +531,17 @@ public final class GameEngine {
 				itemArr[itemIndex] = new MediaItem(Config.languages[itemIndex]);
 
 			settingsMenu.setOptions(3, itemArr);
-			settingsMenu.setOption(3, Config.languageIndex);
+			settingsMenu.selectOption(3, Config.languageIndex);
 
 			itemArr = new MediaItem[] { sprites[271], sprites[272] };
 			settingsMenu.setOptions(4, itemArr);
-			settingsMenu.setOption(4, Config.shadows ? 0 : 1);
+			settingsMenu.selectOption(4, Config.shadows ? 0 : 1);
 
 			itemArr = new MediaItem[] { sprites[14], sprites[15], sprites[16],
 					sprites[17] };
 
 			bonusMenu = new Menu(itemArr);
-			bonusMenu.setScroll(-1, -2);
+			bonusMenu.setOffset(-1, -2);
 
 			// The code entry item (text item 110) is offered only while a code slot is free. With
 			// all three codes used the menu has three entries, so the cursor never reaches
@@ -556,12 +556,12 @@ public final class GameEngine {
 						new MediaItem(SmsSender.prices[2]) };
 			}
 			upgradeMenu = new Menu(itemArr);
-			upgradeMenu.setTitle(sprites[44]);
-			upgradeMenu.setScroll(-1, -2);
+			upgradeMenu.setHeader(sprites[44]);
+			upgradeMenu.setOffset(-1, -2);
 
 			// Shifts the entries down one line to leave room for the balance row that paint state
 			// 20 draws at menuY + lineStep.
-			upgradeMenu.scrollY += MediaItem.lineHeight;
+			upgradeMenu.offsetY += MediaItem.lineHeight;
 
 			maxUpgradeIndex = 3;
 
@@ -574,8 +574,8 @@ public final class GameEngine {
 
 			}
 
-			upgradeMenu.moveUp();
-			upgradeMenu.moveDown();
+			upgradeMenu.focusPrevious();
+			upgradeMenu.focusNext();
 
 			Game.loadResources();
 
@@ -625,19 +625,19 @@ public final class GameEngine {
 	private static void pauseGame() {
 		paused = true;
 
-		if (Config.flagC) {
+		if (Config.reservedFlag) {
 			netClient.stopPlayer();
 		}
 
-		Game.pauseGame();
+		Game.enterLevel();
 	}
 
 	private static void resetGame() {
-		if (Config.flagC) {
+		if (Config.reservedFlag) {
 			netClient.stopPlayer();
 		}
 
-		Game.resetGame();
+		Game.continueGame();
 	}
 
 	/**
@@ -677,7 +677,7 @@ public final class GameEngine {
 		// return early, so the state switch does not run on that frame. Example: holding down at
 		// 50 ms per frame moves once at once, then every seventh frame.
 		if (currentMenu != null) {
-			if (currentMenu.isRecentlyPressed()) {
+			if (currentMenu.isBusy()) {
 				needsRepaint = true;
 			}
 
@@ -685,7 +685,7 @@ public final class GameEngine {
 				if (KeyState.down) {
 					if (Midlet.frameStart - lastClickTime > 300L) {
 						lastClickTime = Midlet.frameStart;
-						currentMenu.moveDown();
+						currentMenu.focusNext();
 
 						needsRepaint = true;
 					}
@@ -696,7 +696,7 @@ public final class GameEngine {
 				if (KeyState.up) {
 					if (Midlet.frameStart - lastClickTime > 300L) {
 						lastClickTime = Midlet.frameStart;
-						currentMenu.moveUp();
+						currentMenu.focusPrevious();
 
 						needsRepaint = true;
 					}
@@ -743,7 +743,7 @@ public final class GameEngine {
 					items[itemIndex] = new MediaItem(Config.languages[itemIndex]);
 				}
 				fontMenu = new Menu(items);
-				fontMenu.setScroll(-1, -2);
+				fontMenu.setOffset(-1, -2);
 
 				setScreen((byte) 4, fontMenu);
 			} else {
@@ -765,7 +765,7 @@ public final class GameEngine {
 			// Saves the choice at once. A missing font resets the choice to -1, but loading still
 			// continues in state 6.
 			if (selectAction) {
-				Config.languageIndex = (byte) fontMenu.cursor;
+				Config.languageIndex = (byte) fontMenu.focusIndex;
 
 				GameController.saveRecords(false);
 
@@ -787,10 +787,10 @@ public final class GameEngine {
 				KeyState.back = false;
 
 				Config.debugFlag = false;
-				Config.flagC = false;
+				Config.reservedFlag = false;
 
-				settingsMenu.setOption(0, Config.debugFlag ? 0 : 1);
-				settingsMenu.setOption(1, Config.flagC ? 0 : 1);
+				settingsMenu.selectOption(0, Config.debugFlag ? 0 : 1);
+				settingsMenu.selectOption(1, Config.reservedFlag ? 0 : 1);
 
 				if ((!Config.shadows) && (paused != false)) {
 					resetGame();
@@ -803,10 +803,10 @@ public final class GameEngine {
 				KeyState.select = false;
 
 				Config.debugFlag = true;
-				Config.flagC = true;
+				Config.reservedFlag = true;
 
-				settingsMenu.setOption(0, Config.debugFlag ? 0 : 1);
-				settingsMenu.setOption(1, Config.flagC ? 0 : 1);
+				settingsMenu.selectOption(0, Config.debugFlag ? 0 : 1);
+				settingsMenu.selectOption(1, Config.reservedFlag ? 0 : 1);
 
 				netClient.load(Config2.soundNames, Config.useManyPlayers,
 						Config.useThread, Config.useResetPos,
@@ -872,9 +872,9 @@ public final class GameEngine {
 
 					// Centers the camera on the player: half the view width to the left and half
 					// the height above.
-					Game.camera.posX = (Game.playerX - (Game.camera.width >> 1));
-					Game.camera.posY = (Game.playerY - (Game.camera.height >> 1));
-					Game.camera.refresh();
+					Game.camera.scrollX = (Game.playerX - (Game.camera.viewWidth >> 1));
+					Game.camera.scrollY = (Game.playerY - (Game.camera.viewHeight >> 1));
+					Game.camera.redraw();
 				} catch (OutOfMemoryError e) {
 					ImageCache.showError("out of memory for map buffer ...");
 					return;
@@ -891,7 +891,7 @@ public final class GameEngine {
 			if (selectAction) {
 				KeyState.reset();
 
-				switch (mainMenu.cursor) {
+				switch (mainMenu.focusIndex) {
 				case 0:
 					// If a game is paused it resumes. Otherwise a new game starts, and the main
 					// menu is rebuilt with item 0 as its first entry so that entry resumes next
@@ -910,8 +910,8 @@ public final class GameEngine {
 								sprites[24], sprites[5], sprites[6] };
 
 						mainMenu = new Menu(items);
-						mainMenu.setScroll(-1, -2);
-						mainMenu.selectItem(0);
+						mainMenu.setOffset(-1, -2);
+						mainMenu.focusRow(0);
 					}
 					break;
 				case 1:
@@ -937,7 +937,7 @@ public final class GameEngine {
 
 					// A true result from openUrl ends the main loop; otherwise the menu is only
 					// redrawn.
-					if (Midlet.openUrl(Config2.mobileArenaUrl)) {
+					if (Midlet.openUrl(Config2.portalUrl)) {
 						Midlet.stopLoop();
 					}
 					else {
@@ -950,21 +950,21 @@ public final class GameEngine {
 					break;
 				default:
 					setScreen((byte) 9, shopMenu);
-					shopMenu.setTitle(sprites[11]);
-					shopMenu.setScroll(-1, -2);
+					shopMenu.setHeader(sprites[11]);
+					shopMenu.setOffset(-1, -2);
 				}
 			} else if (KeyState.back) {
 				KeyState.back = false;
 
 				setScreen((byte) 9, shopMenu);
-				shopMenu.setTitle(sprites[11]);
-				shopMenu.setScroll(-1, -2);
+				shopMenu.setHeader(sprites[11]);
+				shopMenu.setOffset(-1, -2);
 			}
 
 			break;
 		case 9:
 			if (selectAction) {
-				if (shopMenu.cursor == 0)
+				if (shopMenu.focusIndex == 0)
 				{
 					Midlet.stopLoop();
 				}
@@ -1128,11 +1128,11 @@ public final class GameEngine {
 			break;
 		case 18:
 			if (selectAction)
-				switch (settingsMenu.cursor)
+				switch (settingsMenu.focusIndex)
 				{
 				case 0:
 					// Turning this on loads the sound set if it is not loaded yet.
-					Config.debugFlag = settingsMenu.nextOption(0) == 0;
+					Config.debugFlag = settingsMenu.cycleOption(0) == 0;
 
 					if ((Config.debugFlag) && (!SoundPlayer.loaded)) {
 						netClient.load(Config2.soundNames,
@@ -1145,9 +1145,9 @@ public final class GameEngine {
 					// Turning music on loads sounds if needed and restarts track 0, stopping any
 					// current playback first when debugFlag is set. Turning it off stops the
 					// player.
-					Config.flagC = (settingsMenu.nextOption(1) == 0);
+					Config.reservedFlag = (settingsMenu.cycleOption(1) == 0);
 
-					if (Config.flagC)
+					if (Config.reservedFlag)
 					{
 						if (!SoundPlayer.loaded) {
 							netClient.load(Config2.soundNames,
@@ -1168,7 +1168,7 @@ public final class GameEngine {
 
 					break;
 				case 2:
-					Config.vibrate = (settingsMenu.nextOption(2) == 0);
+					Config.vibrate = (settingsMenu.cycleOption(2) == 0);
 
 					if (Config.vibrate)
 					{
@@ -1179,17 +1179,17 @@ public final class GameEngine {
 					break;
 				case 3:
 					Config.languageIndex = (byte) settingsMenu
-							.nextOption(3);
+							.cycleOption(3);
 
 					break;
 				case 4:
-					Config.shadows = (settingsMenu.nextOption(4) == 0);
+					Config.shadows = (settingsMenu.cycleOption(4) == 0);
 
 					break;
 				case 5:
 					setScreen((byte) 19, null);
 
-					shopMenu.setScroll(-1, -2);
+					shopMenu.setOffset(-1, -2);
 					break;
 				default:
 					setScreen((byte) 8, mainMenu);
@@ -1200,7 +1200,7 @@ public final class GameEngine {
 				KeyState.back = false;
 
 				setScreen((byte) 8, mainMenu);
-				settingsMenu.selectItem(0);
+				settingsMenu.focusRow(0);
 
 				GameController.saveRecords(false);
 			}
@@ -1215,8 +1215,8 @@ public final class GameEngine {
 				mainMenu = new Menu(new MediaItem[] { sprites[0], sprites[109],
 						sprites[2], sprites[3], sprites[4], sprites[24],
 						sprites[5], sprites[6] });
-				mainMenu.setScroll(-1, -2);
-				mainMenu.selectItem(0);
+				mainMenu.setOffset(-1, -2);
+				mainMenu.focusRow(0);
 				setScreen((byte) 12, null);
 			} else if (KeyState.back) {
 				KeyState.back = false;
@@ -1229,7 +1229,7 @@ public final class GameEngine {
 			if (selectAction) {
 				KeyState.reset();
 				isBuying = true;
-				selectedUpgrade = (byte) upgradeMenu.cursor;
+				selectedUpgrade = (byte) upgradeMenu.focusIndex;
 
 				if (selectedUpgrade == maxUpgradeIndex) {
 					isFree = true;
@@ -1252,8 +1252,8 @@ public final class GameEngine {
 			// entry, and back returns to the saved screen.
 			if (KeyState.select) {
 				KeyState.reset();
-				upgradeMenu.setTitle(sprites[44]);
-				upgradeMenu.selectItem(0);
+				upgradeMenu.setHeader(sprites[44]);
+				upgradeMenu.focusRow(0);
 				setScreen((byte) 20, upgradeMenu);
 			} else if (KeyState.back) {
 				KeyState.back = false;
@@ -1274,7 +1274,7 @@ public final class GameEngine {
 				KeyState.reset();
 				// Entries 0, 1 and 3 open text boxes. Entry 2 opens code entry as a non-upgrade
 				// flow, so isFree is false.
-				switch (bonusMenu.cursor) {
+				switch (bonusMenu.focusIndex) {
 				case 0:
 					showMessageBox(sprites[14], sprites[35]);
 					break;
@@ -1295,7 +1295,7 @@ public final class GameEngine {
 			} else if (KeyState.back) {
 				KeyState.back = false;
 				setScreen((byte) 8, mainMenu);
-				bonusMenu.selectItem(0);
+				bonusMenu.focusRow(0);
 			}
 			break;
 		case 110:
@@ -1342,7 +1342,7 @@ public final class GameEngine {
 
 						messageLabel = sprites[111];
 						if ((Game.dialog != null) && (Game.dialog.menu != null)) {
-							Game.dialog.menu.setItem(0, sprites[0]);
+							Game.dialog.menu.setRow(0, sprites[0]);
 						}
 						screenState = 12;
 
@@ -1359,7 +1359,7 @@ public final class GameEngine {
 
 					messageLabel = sprites[111];
 					if ((Game.dialog != null) && (Game.dialog.menu != null)) {
-						Game.dialog.menu.setItem(0, sprites[0]);
+						Game.dialog.menu.setRow(0, sprites[0]);
 					}
 					screenState = 12;
 
@@ -2376,8 +2376,8 @@ public final class GameEngine {
 			scoreLabel.drawCentered(g, (Config.screenWidth >> 1) -
 					scoreLabel.width - MediaItem.spaceWidth, menuY + MediaItem.lineStep);
 
-			short reward = (short)(upgradeMenu.cursor == maxUpgradeIndex ?
-					10 : bonusValues[upgradeMenu.cursor]);
+			short reward = (short)(upgradeMenu.focusIndex == maxUpgradeIndex ?
+					10 : bonusValues[upgradeMenu.focusIndex]);
 
 			MediaItem.drawText(g, "+ " + formatPoints(reward), Config.screenWidth >> 1,
 					menuY + MediaItem.lineStep);
@@ -2684,9 +2684,9 @@ public final class GameEngine {
 		stream.writeBoolean(muted);
 
 		stream.writeBoolean(Config.debugFlag);
-		stream.writeBoolean(Config.flagC);
+		stream.writeBoolean(Config.reservedFlag);
 		stream.writeBoolean(Config.vibrate);
-		stream.writeBoolean(Config.flagE);
+		stream.writeBoolean(Config.spareFlag);
 
 		stream.writeBoolean(Config.shadows);
 
@@ -2729,9 +2729,9 @@ public final class GameEngine {
 		muted = stream.readBoolean();
 
 		Config.debugFlag = stream.readBoolean();
-		Config.flagC = stream.readBoolean();
+		Config.reservedFlag = stream.readBoolean();
 		Config.vibrate = stream.readBoolean();
-		Config.flagE = stream.readBoolean();
+		Config.spareFlag = stream.readBoolean();
 
 		// format version 0 has no shadows flag
 		if (version == 0) {
@@ -2792,14 +2792,14 @@ public final class GameEngine {
 
 		if (screenState == 12)
 		{
-			mainMenu.selectItem(0);
+			mainMenu.focusRow(0);
 		}
 		else if (((screenState != 21) && (screenState != 20) && (screenState != 16) &&
 				(screenState != 108) && (screenState != 14) && (screenState != 14) &&
 				(screenState != 112) && (screenState != 111) && (screenState != 110)
 				) || (savedScreen >= 0))
 		{
-			if (Config.flagC)
+			if (Config.reservedFlag)
 				netClient.play(0, -1);
 		}
 	}

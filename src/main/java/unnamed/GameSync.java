@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameSync {
 	public static byte state = -1;
-	private static Session session;
+	private static SearchScreen session;
 	private static BluetoothServer server;
 	private static BluetoothScanner client;
 	private static Menu playlist;
@@ -30,10 +30,10 @@ public final class GameSync {
 		client = null;
 		playlist = null;
 		if (stateCode == 0) {
-			session = new Session ();
+			session = new SearchScreen ();
 			client = new BluetoothScanner (session);
 		} else if (stateCode == 5) {
-			session = new Session ();
+			session = new SearchScreen ();
 			server = new BluetoothServer (session);
 		}
 	}
@@ -41,53 +41,53 @@ public final class GameSync {
 		if (state == 0) {
 			// The scan is finished only when the host is ready with no error and no client link is
 			// open yet; cancelling stops further discovery.
-			if (session.serverReady && session.errorMessage == null && session.hostReady && !session.clientConnected) {
+			if (session.serverReady && session.statusMessage == null && session.searching && !session.cancelled) {
 				client.cancel ();
 				state = 1;
-				GameEngine.needsRedraw = true;
+				GameEngine.needsRepaint = true;
 			}
 		} else if (state == 1) {
 			// The menu is rebuilt whenever more song names have arrived, so a list that grows
 			// across frames is shown in full. Song keys are Integer indexes 0 to size-1, and a
 			// missing key makes the name null.
-			if (session.songs != null && (playlist == null || session.songs.size () > playlist.size ())) {
+			if (session.serviceNames != null && (playlist == null || session.serviceNames.size () > playlist.size ())) {
 				MediaItem[] songs;
 				{
-					songs = new MediaItem [session.songs.size ()];
+					songs = new MediaItem [session.serviceNames.size ()];
 					for (int i = 0; i < songs.length; ++i) {
-						 final String name = (String) session.songs.get (new Integer (i));
+						 final String name = (String) session.serviceNames.get (new Integer (i));
 						songs [i] = new MediaItem (name.toLowerCase ()) ;
 					}
 				}
 				final Menu menu = new Menu (songs);
 				// Negative anchor values are passed through as given to Menu.
-				menu.setAnchor (-1, -2);
+				menu.setOffset (-1, -2);
 				playlist = menu;
-				GameEngine.needsRedraw = true;
+				GameEngine.needsRepaint = true;
 			}
 			if (playlist != null) {
 				if (KeyState.down) {
 					KeyState.reset ();
-					playlist.moveDown ();
+					playlist.focusNext ();
 				} else if (KeyState.up) {
 					KeyState.reset ();
-					playlist.moveUp ();
+					playlist.focusPrevious ();
 				}
 				// Choosing needs a non-empty list and a ready session; the level is serialized
-				// before the title is handed on, so session.data is set when the transfer runs.
-				if (playlist.size () > 0 && KeyState.select && session.ready) {
+				// before the title is handed on, so session.sentData is set when the transfer runs.
+				if (playlist.size () > 0 && KeyState.select && session.finished) {
 					KeyState.reset ();
 					serializeSession ();
-					final String title = (String) session.songs.get (new Integer (playlist.selectedIndex));
+					final String title = (String) session.serviceNames.get (new Integer (playlist.focusIndex));
 					client.setTargetName (title);
 					state = 2;
-					GameEngine.needsRedraw = true;
+					GameEngine.needsRepaint = true;
 				}
 			}
 		} else if (state == 2) {
 			// A non-null seed is the signal that the transfer finished. The game is entered even
 			// when loading throws, with whatever Game.level held before.
-			if (session.seed != null) {
+			if (session.recvData != null) {
 				try {
 					loadWorld ();
 					
@@ -105,12 +105,12 @@ public final class GameSync {
 		} else if (state == 4) {
 		
 		} else if (state == 5) {
-			if (session.serverReady && session.clientReady) {
+			if (session.serverReady && session.connected) {
 				state = 6;
-				GameEngine.needsRedraw = true;
+				GameEngine.needsRepaint = true;
 			}
 		} else if (state == 6) {
-			if (session.seed != null) {
+			if (session.recvData != null) {
 				// The server is stopped before loading so that its threads no longer touch the
 				// session while the world is built.
 				if (server != null) {
@@ -146,68 +146,68 @@ public final class GameSync {
 			final int textY = 12;
 			// The header's vertical offset centres a four-line block between the side bars; for a
 			// 320 screen, bars of 20 and 20 and lineHeight 16 it is (320-40-64)>>1 = 108.
-			GameEngine.drawHeader (graphics,  (Config.screenHeight - GameEngine.leftBarWidth - GameEngine.rightBarWidth - 4 * MediaItem.lineHeight) >> 1, -1);
+			GameEngine.drawItemList (graphics,  (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - 4 * MediaItem.lineHeight) >> 1, -1);
 
-			GameEngine.sprites[98].draw (graphics, -199, (Config.screenHeight >> 1) - 2 * MediaItem.lineHeight);
-			GameEngine.drawFooter (graphics, -1, textY);
+			GameEngine.sprites[98].drawCentered (graphics, -199, (Config.screenHeight >> 1) - 2 * MediaItem.lineHeight);
+			GameEngine.drawSoftKeys (graphics, -1, textY);
 		} else if (state == 1) {
 			if (playlist != null) {
 				final int textY = 12;
 				// The playlist width is taken out of the same centring, so header and labels move
 				// up by half the menu's extent.
-				GameEngine.drawHeader (graphics,  (Config.screenHeight - GameEngine.leftBarWidth - GameEngine.rightBarWidth - 4 * MediaItem.lineHeight - playlist.width ()) >> 1, -1);
+				GameEngine.drawItemList (graphics,  (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - 4 * MediaItem.lineHeight - playlist.getContentHeight ()) >> 1, -1);
 
-				GameEngine.sprites[99].draw (graphics, -199, ((Config.screenHeight - playlist.width ()) >> 1) - 2 * MediaItem.lineHeight);
+				GameEngine.sprites[99].drawCentered (graphics, -199, ((Config.screenHeight - playlist.getContentHeight ()) >> 1) - 2 * MediaItem.lineHeight);
 				
-				playlist.draw (graphics);
-				if (playlist.isAnimating ()) GameEngine.needsRedraw = true;
+				playlist.paint (graphics);
+				if (playlist.isBusy ()) GameEngine.needsRepaint = true;
 				
-				if (session.ready) {
-					GameEngine.drawFooter (graphics, 7, textY);
+				if (session.finished) {
+					GameEngine.drawSoftKeys (graphics, 7, textY);
 				} else {
-					GameEngine.sprites[98].draw (graphics, -199, (Config.screenHeight + playlist.width ()) >> 1);
-					GameEngine.drawFooter (graphics, -1, textY);
+					GameEngine.sprites[98].drawCentered (graphics, -199, (Config.screenHeight + playlist.getContentHeight ()) >> 1);
+					GameEngine.drawSoftKeys (graphics, -1, textY);
 				}
 			} else {
 				final int textY = 12;
 
-				GameEngine.drawHeader (graphics,  (Config.screenHeight - GameEngine.leftBarWidth - GameEngine.rightBarWidth - 4 * MediaItem.lineHeight) >> 1, -1);
+				GameEngine.drawItemList (graphics,  (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - 4 * MediaItem.lineHeight) >> 1, -1);
 
-				GameEngine.sprites[99].draw (graphics, -199, (Config.screenHeight >> 1) - 2 * MediaItem.lineHeight);
-				GameEngine.sprites[98].draw (graphics, -199, Config.screenHeight >> 1);
-				GameEngine.drawFooter (graphics, -1, textY);
+				GameEngine.sprites[99].drawCentered (graphics, -199, (Config.screenHeight >> 1) - 2 * MediaItem.lineHeight);
+				GameEngine.sprites[98].drawCentered (graphics, -199, Config.screenHeight >> 1);
+				GameEngine.drawSoftKeys (graphics, -1, textY);
 			}
 		} else if (state == 2) {
 			final int textY = 12;
-			GameEngine.drawHeader (graphics,  (Config.screenHeight - GameEngine.leftBarWidth - GameEngine.rightBarWidth - 4 * MediaItem.lineHeight) >> 1, -1);
+			GameEngine.drawItemList (graphics,  (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - 4 * MediaItem.lineHeight) >> 1, -1);
 
-			GameEngine.sprites[100].draw (graphics, -199, (Config.screenHeight >> 1) - 2 * MediaItem.lineHeight);
-			GameEngine.sprites[101].draw (graphics, -199, Config.screenHeight >> 1);
-			GameEngine.drawFooter (graphics, -1, textY);
+			GameEngine.sprites[100].drawCentered (graphics, -199, (Config.screenHeight >> 1) - 2 * MediaItem.lineHeight);
+			GameEngine.sprites[101].drawCentered (graphics, -199, Config.screenHeight >> 1);
+			GameEngine.drawSoftKeys (graphics, -1, textY);
 		} else if (state == 4) {
 		
 		} else if (state == 5) {
 			final int textY = 12;
-			GameEngine.drawHeader (graphics,  (Config.screenHeight - GameEngine.leftBarWidth - GameEngine.rightBarWidth - 4 * MediaItem.lineHeight) >> 1, -1);
+			GameEngine.drawItemList (graphics,  (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - 4 * MediaItem.lineHeight) >> 1, -1);
 
-			GameEngine.sprites[100].draw (graphics, -199, (Config.screenHeight >> 1) - 2 * MediaItem.lineHeight);
+			GameEngine.sprites[100].drawCentered (graphics, -199, (Config.screenHeight >> 1) - 2 * MediaItem.lineHeight);
 			if (!session.serverReady) {
-				GameEngine.sprites[102].draw (graphics, -199, Config.screenHeight >> 1);
+				GameEngine.sprites[102].drawCentered (graphics, -199, Config.screenHeight >> 1);
 			} else {
-				GameEngine.sprites[103].draw (graphics, -199, Config.screenHeight >> 1);
+				GameEngine.sprites[103].drawCentered (graphics, -199, Config.screenHeight >> 1);
 			}
-			GameEngine.drawFooter (graphics, -1, textY);
+			GameEngine.drawSoftKeys (graphics, -1, textY);
 		} else if (state == 6) {
 			final int textY = 12;
-			GameEngine.drawHeader (graphics,  (Config.screenHeight - GameEngine.leftBarWidth - GameEngine.rightBarWidth - 4 * MediaItem.lineHeight) >> 1, -1);
+			GameEngine.drawItemList (graphics,  (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - 4 * MediaItem.lineHeight) >> 1, -1);
 
-			GameEngine.sprites[100].draw (graphics, -199, (Config.screenHeight >> 1) - 2 * MediaItem.lineHeight);
-			GameEngine.sprites[101].draw (graphics, -199, Config.screenHeight >> 1);
-			GameEngine.drawFooter (graphics, -1, textY);
+			GameEngine.sprites[100].drawCentered (graphics, -199, (Config.screenHeight >> 1) - 2 * MediaItem.lineHeight);
+			GameEngine.sprites[101].drawCentered (graphics, -199, Config.screenHeight >> 1);
+			GameEngine.drawSoftKeys (graphics, -1, textY);
 		}
 	}
 	/**
-	 * Writes the current level into session.data. A write error is only printed, and data then
+	 * Writes the current level into session.sentData. A write error is only printed, and data then
 	 * holds whatever bytes were written before it.
 	 */
 	public static final void serializeSession () {
@@ -219,14 +219,14 @@ public final class GameSync {
 		} catch (final IOException error) {
 			error.printStackTrace ();
 		}
-		session.data = byteOut.toByteArray ();
+		session.sentData = byteOut.toByteArray ();
 	}
 	/**
 	 * Reads the received seed as the new level, then clears the cached frame tables so the garbage
 	 * collector can free them before object data is loaded again.
 	 */
 	private static final void loadWorld () throws IOException {
-		final ByteArrayInputStream byteIn = new ByteArrayInputStream (session.seed);
+		final ByteArrayInputStream byteIn = new ByteArrayInputStream (session.recvData);
 		final DataInputStream dataIn = new DataInputStream (byteIn);
 		world = new GameState ();
 		world.load (dataIn, true, (byte) 2);

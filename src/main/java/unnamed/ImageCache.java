@@ -22,7 +22,7 @@ public final class ImageCache
     {
         System.out.println(s);
         lastError = s;
-        GameEngine.abort((byte) 13, null);
+        GameEngine.setScreen((byte) 13, null);
         Midlet.repaintCanvas();
     }
 

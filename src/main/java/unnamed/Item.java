@@ -20,8 +20,8 @@ public final class Item {
      * Stays -1 only until create assigns the requested id.
      */
     public byte type = -1;
-    public Sprite primarySprite = null;
-    public Sprite secondarySprite = null;
+    public MediaItem primarySprite = null;
+    public MediaItem secondarySprite = null;
     /**
      * Gives the group an item belongs to. Ids that set no category keep 0.
      */
@@ -271,7 +271,7 @@ public final class Item {
                 return item;
             case 73:
                 // cancels the current value of stat 5
-                item.stats[5] = -Player2.hero.equipment.stats[5];
+                item.stats[5] = -Game.level.pet.stats[5];
                 item.cooldown = 19;
                 item.category = 1;
                 return item;
@@ -314,186 +314,186 @@ public final class Item {
 
     /**
      * Each handled type gets a consecutive pair of entries, primary at an even index and secondary
-     * at the next one. For example, type 1 uses 152 and 153. Assets.sprites must already be
+     * at the next one. For example, type 1 uses 152 and 153. GameEngine.sprites must already be
      * filled. Types with no case, including 0, 32 and 77 to 81, keep both sprites null.
      */
     public final void loadSprites() {
         switch (type) {
             case 42:
-                primarySprite = Assets.sprites[188];
-                secondarySprite = Assets.sprites[189];
+                primarySprite = GameEngine.sprites[188];
+                secondarySprite = GameEngine.sprites[189];
                 return;
             case 62:
-                primarySprite = Assets.sprites[232];
-                secondarySprite = Assets.sprites[233];
+                primarySprite = GameEngine.sprites[232];
+                secondarySprite = GameEngine.sprites[233];
                 return;
             case 53:
-                primarySprite = Assets.sprites[210];
-                secondarySprite = Assets.sprites[211];
+                primarySprite = GameEngine.sprites[210];
+                secondarySprite = GameEngine.sprites[211];
                 return;
             case 47:
-                primarySprite = Assets.sprites[198];
-                secondarySprite = Assets.sprites[199];
+                primarySprite = GameEngine.sprites[198];
+                secondarySprite = GameEngine.sprites[199];
                 return;
             case 61:
-                primarySprite = Assets.sprites[230];
-                secondarySprite = Assets.sprites[231];
+                primarySprite = GameEngine.sprites[230];
+                secondarySprite = GameEngine.sprites[231];
                 return;
             case 5:
-                primarySprite = Assets.sprites[160];
-                secondarySprite = Assets.sprites[161];
+                primarySprite = GameEngine.sprites[160];
+                secondarySprite = GameEngine.sprites[161];
                 return;
             case 40:
-                primarySprite = Assets.sprites[184];
-                secondarySprite = Assets.sprites[185];
+                primarySprite = GameEngine.sprites[184];
+                secondarySprite = GameEngine.sprites[185];
                 return;
             case 63:
-                primarySprite = Assets.sprites[234];
-                secondarySprite = Assets.sprites[235];
+                primarySprite = GameEngine.sprites[234];
+                secondarySprite = GameEngine.sprites[235];
                 return;
             case 65:
-                primarySprite = Assets.sprites[236];
-                secondarySprite = Assets.sprites[237];
+                primarySprite = GameEngine.sprites[236];
+                secondarySprite = GameEngine.sprites[237];
                 return;
             case 1:
-                primarySprite = Assets.sprites[152];
-                secondarySprite = Assets.sprites[153];
+                primarySprite = GameEngine.sprites[152];
+                secondarySprite = GameEngine.sprites[153];
                 return;
             case 30:
-                primarySprite = Assets.sprites[172];
-                secondarySprite = Assets.sprites[173];
+                primarySprite = GameEngine.sprites[172];
+                secondarySprite = GameEngine.sprites[173];
                 return;
             case 41:
-                primarySprite = Assets.sprites[186];
-                secondarySprite = Assets.sprites[187];
+                primarySprite = GameEngine.sprites[186];
+                secondarySprite = GameEngine.sprites[187];
                 return;
             case 66:
-                primarySprite = Assets.sprites[238];
-                secondarySprite = Assets.sprites[239];
+                primarySprite = GameEngine.sprites[238];
+                secondarySprite = GameEngine.sprites[239];
                 return;
             case 51:
-                primarySprite = Assets.sprites[206];
-                secondarySprite = Assets.sprites[207];
+                primarySprite = GameEngine.sprites[206];
+                secondarySprite = GameEngine.sprites[207];
                 return;
             case 71:
-                primarySprite = Assets.sprites[214];
-                secondarySprite = Assets.sprites[215];
+                primarySprite = GameEngine.sprites[214];
+                secondarySprite = GameEngine.sprites[215];
                 return;
             case 23:
-                primarySprite = Assets.sprites[182];
-                secondarySprite = Assets.sprites[183];
+                primarySprite = GameEngine.sprites[182];
+                secondarySprite = GameEngine.sprites[183];
                 return;
             case 45:
-                primarySprite = Assets.sprites[194];
-                secondarySprite = Assets.sprites[195];
+                primarySprite = GameEngine.sprites[194];
+                secondarySprite = GameEngine.sprites[195];
                 return;
             case 22:
-                primarySprite = Assets.sprites[180];
-                secondarySprite = Assets.sprites[181];
+                primarySprite = GameEngine.sprites[180];
+                secondarySprite = GameEngine.sprites[181];
                 return;
             case 48:
-                primarySprite = Assets.sprites[200];
-                secondarySprite = Assets.sprites[201];
+                primarySprite = GameEngine.sprites[200];
+                secondarySprite = GameEngine.sprites[201];
                 return;
             case 70:
-                primarySprite = Assets.sprites[212];
-                secondarySprite = Assets.sprites[213];
+                primarySprite = GameEngine.sprites[212];
+                secondarySprite = GameEngine.sprites[213];
                 return;
             case 11:
-                primarySprite = Assets.sprites[168];
-                secondarySprite = Assets.sprites[169];
+                primarySprite = GameEngine.sprites[168];
+                secondarySprite = GameEngine.sprites[169];
                 return;
             case 12:
-                primarySprite = Assets.sprites[170];
-                secondarySprite = Assets.sprites[171];
+                primarySprite = GameEngine.sprites[170];
+                secondarySprite = GameEngine.sprites[171];
                 return;
             case 73:
-                primarySprite = Assets.sprites[218];
-                secondarySprite = Assets.sprites[219];
+                primarySprite = GameEngine.sprites[218];
+                secondarySprite = GameEngine.sprites[219];
                 return;
             case 31:
-                primarySprite = Assets.sprites[174];
-                secondarySprite = Assets.sprites[175];
+                primarySprite = GameEngine.sprites[174];
+                secondarySprite = GameEngine.sprites[175];
                 return;
             case 46:
-                primarySprite = Assets.sprites[196];
-                secondarySprite = Assets.sprites[197];
+                primarySprite = GameEngine.sprites[196];
+                secondarySprite = GameEngine.sprites[197];
                 return;
             case 52:
-                primarySprite = Assets.sprites[208];
-                secondarySprite = Assets.sprites[209];
+                primarySprite = GameEngine.sprites[208];
+                secondarySprite = GameEngine.sprites[209];
                 return;
             case 76:
-                primarySprite = Assets.sprites[224];
-                secondarySprite = Assets.sprites[225];
+                primarySprite = GameEngine.sprites[224];
+                secondarySprite = GameEngine.sprites[225];
                 return;
             case 21:
-                primarySprite = Assets.sprites[178];
-                secondarySprite = Assets.sprites[179];
+                primarySprite = GameEngine.sprites[178];
+                secondarySprite = GameEngine.sprites[179];
                 return;
             case 49:
-                primarySprite = Assets.sprites[202];
-                secondarySprite = Assets.sprites[203];
+                primarySprite = GameEngine.sprites[202];
+                secondarySprite = GameEngine.sprites[203];
                 return;
             case 7:
-                primarySprite = Assets.sprites[164];
-                secondarySprite = Assets.sprites[165];
+                primarySprite = GameEngine.sprites[164];
+                secondarySprite = GameEngine.sprites[165];
                 return;
             case 43:
-                primarySprite = Assets.sprites[190];
-                secondarySprite = Assets.sprites[191];
+                primarySprite = GameEngine.sprites[190];
+                secondarySprite = GameEngine.sprites[191];
                 return;
             case 6:
-                primarySprite = Assets.sprites[162];
-                secondarySprite = Assets.sprites[163];
+                primarySprite = GameEngine.sprites[162];
+                secondarySprite = GameEngine.sprites[163];
                 return;
             case 74:
-                primarySprite = Assets.sprites[220];
-                secondarySprite = Assets.sprites[221];
+                primarySprite = GameEngine.sprites[220];
+                secondarySprite = GameEngine.sprites[221];
                 return;
             case 44:
-                primarySprite = Assets.sprites[192];
-                secondarySprite = Assets.sprites[193];
+                primarySprite = GameEngine.sprites[192];
+                secondarySprite = GameEngine.sprites[193];
                 return;
             case 50:
-                primarySprite = Assets.sprites[204];
-                secondarySprite = Assets.sprites[205];
+                primarySprite = GameEngine.sprites[204];
+                secondarySprite = GameEngine.sprites[205];
                 return;
             case 64:
-                primarySprite = Assets.sprites[228];
-                secondarySprite = Assets.sprites[229];
+                primarySprite = GameEngine.sprites[228];
+                secondarySprite = GameEngine.sprites[229];
                 return;
             case 10:
-                primarySprite = Assets.sprites[166];
-                secondarySprite = Assets.sprites[167];
+                primarySprite = GameEngine.sprites[166];
+                secondarySprite = GameEngine.sprites[167];
                 return;
             case 4:
-                primarySprite = Assets.sprites[158];
-                secondarySprite = Assets.sprites[159];
+                primarySprite = GameEngine.sprites[158];
+                secondarySprite = GameEngine.sprites[159];
                 return;
             case 72:
-                primarySprite = Assets.sprites[216];
-                secondarySprite = Assets.sprites[217];
+                primarySprite = GameEngine.sprites[216];
+                secondarySprite = GameEngine.sprites[217];
                 return;
             case 20:
-                primarySprite = Assets.sprites[176];
-                secondarySprite = Assets.sprites[177];
+                primarySprite = GameEngine.sprites[176];
+                secondarySprite = GameEngine.sprites[177];
                 return;
             case 2:
-                primarySprite = Assets.sprites[154];
-                secondarySprite = Assets.sprites[155];
+                primarySprite = GameEngine.sprites[154];
+                secondarySprite = GameEngine.sprites[155];
                 return;
             case 60:
-                primarySprite = Assets.sprites[226];
-                secondarySprite = Assets.sprites[227];
+                primarySprite = GameEngine.sprites[226];
+                secondarySprite = GameEngine.sprites[227];
                 return;
             case 3:
-                primarySprite = Assets.sprites[156];
-                secondarySprite = Assets.sprites[157];
+                primarySprite = GameEngine.sprites[156];
+                secondarySprite = GameEngine.sprites[157];
                 return;
             case 75:
-                primarySprite = Assets.sprites[222];
-                secondarySprite = Assets.sprites[223];
+                primarySprite = GameEngine.sprites[222];
+                secondarySprite = GameEngine.sprites[223];
                 return;
             default:
                 return;

@@ -167,19 +167,19 @@ public final class KeyState {
 		pointerMode = 1;
 		pointerX = x;
 		pointerY = y;
-		GameEngine.needsRedraw = true;
+		GameEngine.needsRepaint = true;
 	}
 	public static void pointerDragged (int x, int y) {
 		pointerMode = 3;
 		pointerX = x;
 		pointerY = y;
-		GameEngine.needsRedraw = true;
+		GameEngine.needsRepaint = true;
 	}
 	public static void pointerReleased (int x, int y) {
 		pointerMode = 2;
 		pointerX = x;
 		pointerY = y;
-		GameEngine.needsRedraw = true;
+		GameEngine.needsRepaint = true;
 	}
 	
 	private static final short[][] palette = {

@@ -34,7 +34,7 @@ public final class ListEntry
 		if( item != null && item.cooldown > 0 )
 		{
 			item.loadSprites();
-			label = new MediaItem( text + "(" + Assets.formatValue( ((int)( item.cooldown ) )) + ")" );
+			label = new MediaItem( text + "(" + GameEngine.formatPoints( ((int)( item.cooldown ) )) + ")" );
 		}
 		else
 		{
@@ -57,8 +57,8 @@ public final class ListEntry
 		label = newItem.secondarySprite;
 		
 		// set label width for text alignment
-		label.setPosition( Settings.screenWidth - Assets.sideMargin * 2 - MediaItem.spacingX * 2 - Assets.innerMargin * 2, Settings.screenHeight - Assets.topY - Assets.bottomMargin - animation.frameHeight - MediaItem.spacingY * 3 );
-		label.setPosition( label.width, Settings.screenHeight - Assets.topY - Assets.bottomMargin - animation.frameHeight - MediaItem.spacingY * 3 );
+		label.layout( Config.screenWidth - GameEngine.itemWidth * 2 - MediaItem.spaceWidth * 2 - GameEngine.margin * 2, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - animation.frameHeight - MediaItem.lineStep * 3 );
+		label.layout( label.maxLineWidth, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - animation.frameHeight - MediaItem.lineStep * 3 );
 		
 		this.item = newItem;
 		this.countVisible = count;
@@ -76,8 +76,8 @@ public final class ListEntry
 		label = newItem.secondarySprite;		
 		
 		// set label width for text alignment		 
-		label.setPosition( Settings.screenWidth - Assets.sideMargin * 2 - MediaItem.spacingX * 2 - Assets.innerMargin * 2, Settings.screenHeight - Assets.topY - Assets.bottomMargin - 32 - MediaItem.spacingY * 4 );
-		label.setPosition( label.width, Settings.screenHeight - Assets.topY - Assets.bottomMargin - 32 - MediaItem.spacingY * 4 );
+		label.layout( Config.screenWidth - GameEngine.itemWidth * 2 - MediaItem.spaceWidth * 2 - GameEngine.margin * 2, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - 32 - MediaItem.lineStep * 4 );
+		label.layout( label.maxLineWidth, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - 32 - MediaItem.lineStep * 4 );
 		
 		this.item = newItem;
 		
@@ -132,9 +132,9 @@ public final class ListEntry
 		{
 			MediaItem primarySprite = item.primarySprite;		
 			
-			// -199 appears to be a centering flag used by MediaItem.draw, going by its use in
-			// every centered draw call here.
-			primarySprite.draw( g, -199, Assets.topY );
+			// -199 is the centering flag handled by MediaItem.drawCentered, as in every
+			// centered draw call here.
+			primarySprite.drawCentered( g, -199, GameEngine.menuY );
 			
 			if( animation != null )
 			{
@@ -146,17 +146,17 @@ public final class ListEntry
 					this.item.type == 48 ||
 					this.item.type == 76 )					
 				{
-					animation.setPosition( ( short )( ( Settings.screenWidth - animation.frameWidth * 2 ) >> 1), ( short )( Assets.topY + animation.frameHeight + MediaItem.spacingY + ( MediaItem.spacingY >> 1 ) ) );
+					animation.setPosition( ( short )( ( Config.screenWidth - animation.frameWidth * 2 ) >> 1), ( short )( GameEngine.menuY + animation.frameHeight + MediaItem.lineStep + ( MediaItem.lineStep >> 1 ) ) );
 					animation.transform = 0;
 					animation.paint( g );	
 					
 					// mirrored
 					if( this.item.type == 76 )					
 					{
-						animation.setPosition( ( short )( ( ( Settings.screenWidth - animation.frameWidth * 2 ) >> 1 ) + animation.frameWidth * 2 ), ( short )( Assets.topY + animation.frameHeight + MediaItem.spacingY + ( MediaItem.spacingY >> 1 ) ) );
+						animation.setPosition( ( short )( ( ( Config.screenWidth - animation.frameWidth * 2 ) >> 1 ) + animation.frameWidth * 2 ), ( short )( GameEngine.menuY + animation.frameHeight + MediaItem.lineStep + ( MediaItem.lineStep >> 1 ) ) );
 					}
 					else
-					animation.setPosition( ( short )( ( ( Settings.screenWidth - animation.frameWidth * 2 ) >> 1 ) + animation.frameWidth ), ( short )( Assets.topY + animation.frameHeight + MediaItem.spacingY + ( MediaItem.spacingY >> 1 ) ) );
+					animation.setPosition( ( short )( ( ( Config.screenWidth - animation.frameWidth * 2 ) >> 1 ) + animation.frameWidth ), ( short )( GameEngine.menuY + animation.frameHeight + MediaItem.lineStep + ( MediaItem.lineStep >> 1 ) ) );
 					animation.transform = 2;
 					animation.paint( g );	
 				}
@@ -164,13 +164,13 @@ public final class ListEntry
 						 this.item.type == 66 ||
 						 this.item.type == 42 )
 				{
-					animation.setPosition( ( short )( (int)( Settings.screenWidth ) >> 1 ), ( short )( Assets.topY + animation.frameHeight + MediaItem.spacingY + ( MediaItem.spacingY >> 1 ) ) );
+					animation.setPosition( ( short )( (int)( Config.screenWidth ) >> 1 ), ( short )( GameEngine.menuY + animation.frameHeight + MediaItem.lineStep + ( MediaItem.lineStep >> 1 ) ) );
 					animation.transform = 0;					
 					animation.paint( g );						
 				}
 				else 
 				{
-					animation.setPosition( ( short )( ( Settings.screenWidth - animation.frameWidth ) >> 1), ( short )( Assets.topY + animation.frameHeight + MediaItem.spacingY + ( MediaItem.spacingY >> 1 ) ) );
+					animation.setPosition( ( short )( ( Config.screenWidth - animation.frameWidth ) >> 1), ( short )( GameEngine.menuY + animation.frameHeight + MediaItem.lineStep + ( MediaItem.lineStep >> 1 ) ) );
 					animation.transform = 0;					
 					animation.paint( g );					
 				}
@@ -180,29 +180,29 @@ public final class ListEntry
 					( this.item.type == 47 && Game.findObject( ( byte )11 ) != null &&
 					Game.findObject( ( byte )11 ).items.size() == 0 ) )
 				{		
-					Assets.mediaItems[131].draw( g, -199, ( short )( Assets.topY + ( animation.frameHeight >> 1 ) + MediaItem.spacingY ) );
+					GameEngine.sprites[131].drawCentered( g, -199, ( short )( GameEngine.menuY + ( animation.frameHeight >> 1 ) + MediaItem.lineStep ) );
 				}
 				
 				// display additional keys
-				short arrowLineY = ( short )( Assets.topY + ( animation.frameHeight >> 1 ) + MediaItem.spacingY + ( MediaItem.spacingY >> 1 ) );
-				short arrowHeight = Assets.arrowSprite.getFrameHeight(3);
+				short arrowLineY = ( short )( GameEngine.menuY + ( animation.frameHeight >> 1 ) + MediaItem.lineStep + ( MediaItem.lineStep >> 1 ) );
+				short arrowHeight = GameEngine.spriteSheet.getFrameHeight(3);
 				
 				// arrows
-				Assets.arrowSprite.setFrame(7);
-				Assets.arrowSprite.transform = 0;
-				Assets.arrowSprite.setPosition((short)( Assets.sideMargin + Assets.arrowSprite.getFrameWidth(3)), (short)(arrowLineY));
-				Assets.arrowSprite.paint(g);
+				GameEngine.spriteSheet.setFrame(7);
+				GameEngine.spriteSheet.transform = 0;
+				GameEngine.spriteSheet.setPosition((short)( GameEngine.itemWidth + GameEngine.spriteSheet.getFrameWidth(3)), (short)(arrowLineY));
+				GameEngine.spriteSheet.paint(g);
 				
-				Assets.arrowSprite.transform = 2;
-				Assets.arrowSprite.setPosition((short)( Settings.screenWidth - Assets.sideMargin - Assets.arrowSprite.getFrameWidth(3)), (short)(arrowLineY));
-				Assets.arrowSprite.paint(g);		
+				GameEngine.spriteSheet.transform = 2;
+				GameEngine.spriteSheet.setPosition((short)( Config.screenWidth - GameEngine.itemWidth - GameEngine.spriteSheet.getFrameWidth(3)), (short)(arrowLineY));
+				GameEngine.spriteSheet.paint(g);		
 				
 				// touch arrows
-				if( Settings.touchEnabled && KeyState.pointerMode == 2 )
+				if( Config.touchEnabled && KeyState.pointerMode == 2 )
 				{
 					// left
-					if( KeyState.pointerX > Assets.sideMargin + Assets.arrowSprite.getFrameWidth(3) &&
-						KeyState.pointerX < Assets.sideMargin + Assets.arrowSprite.getFrameWidth(3) + Assets.arrowSprite.getFrameWidth(7) &&
+					if( KeyState.pointerX > GameEngine.itemWidth + GameEngine.spriteSheet.getFrameWidth(3) &&
+						KeyState.pointerX < GameEngine.itemWidth + GameEngine.spriteSheet.getFrameWidth(3) + GameEngine.spriteSheet.getFrameWidth(7) &&
 						KeyState.pointerY > arrowLineY - ( arrowHeight >> 1 ) &&
 						KeyState.pointerY < arrowLineY + ( arrowHeight >> 1 ) )
 					{
@@ -211,8 +211,8 @@ public final class ListEntry
 					}
 					
 					// right
-					else if( KeyState.pointerX > Settings.screenWidth - Assets.sideMargin - Assets.arrowSprite.getFrameWidth(3) - Assets.arrowSprite.getFrameWidth(7) &&
-						KeyState.pointerX < Settings.screenWidth - Assets.sideMargin - Assets.arrowSprite.getFrameWidth(3) &&
+					else if( KeyState.pointerX > Config.screenWidth - GameEngine.itemWidth - GameEngine.spriteSheet.getFrameWidth(3) - GameEngine.spriteSheet.getFrameWidth(7) &&
+						KeyState.pointerX < Config.screenWidth - GameEngine.itemWidth - GameEngine.spriteSheet.getFrameWidth(3) &&
 						KeyState.pointerY > arrowLineY - ( arrowHeight >> 1 ) &&
 						KeyState.pointerY < arrowLineY + ( arrowHeight >> 1 ) )
 					{
@@ -225,17 +225,17 @@ public final class ListEntry
 				short textHeight;
 				// Centers the wrapped text in the leftover height when there is room, and
 				// otherwise places it just below the preview.
-				if( ( textHeight = ( short )( Settings.screenHeight - Assets.topY - Assets.bottomMargin - animation.frameHeight - MediaItem.spacingY * 2 - label.lineCount * MediaItem.spacingY ) ) > 0 )
-				label.drawWrapped( g, ( Settings.screenWidth - label.width ) >> 1, Assets.topY + ( textHeight >> 1 ) + 16 + animation.frameHeight + ( MediaItem.lineGap ), true);
+				if( ( textHeight = ( short )( Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - animation.frameHeight - MediaItem.lineStep * 2 - label.breakCount * MediaItem.lineStep ) ) > 0 )
+				label.draw( g, ( Config.screenWidth - label.maxLineWidth ) >> 1, GameEngine.menuY + ( textHeight >> 1 ) + 16 + animation.frameHeight + ( MediaItem.lineHeight ), true);
 				else
-				label.drawWrapped( g, ( Settings.screenWidth - label.width ) >> 1, Assets.topY + animation.frameHeight + MediaItem.spacingY * 2, true);				
+				label.draw( g, ( Config.screenWidth - label.maxLineWidth ) >> 1, GameEngine.menuY + animation.frameHeight + MediaItem.lineStep * 2, true);				
 				
 				// item cooldown				
 				if( this.item.cooldown != 0 )
 				{
 					MediaItem cooldownMessage = new MediaItem( "" );
 						
-					cooldownMessage.append(Assets.mediaItems[44]);
+					cooldownMessage.append2(GameEngine.sprites[44]);
 					
 					// Types 70, 71 and 72 show their cooldown relative to whichever sibling object
 					// is placed. This rewrites item.cooldown on every draw, and a negative
@@ -276,41 +276,41 @@ public final class ListEntry
 					
 					if( this.item.cooldown < 0 )
 					{
-						cooldownMessage.append(new MediaItem(" " + "+" + Assets.formatValue( -this.item.cooldown )));	
+						cooldownMessage.append2(new MediaItem(" " + "+" + GameEngine.formatPoints( -this.item.cooldown )));	
 					}
 					else					
-					cooldownMessage.append(new MediaItem(" " + Assets.formatValue( (int)(this.item.cooldown) )));						
+					cooldownMessage.append2(new MediaItem(" " + GameEngine.formatPoints( (int)(this.item.cooldown) )));						
 					
-					cooldownMessage.draw( g, -199, Settings.screenHeight - Assets.bottomMargin - MediaItem.spacingY );
+					cooldownMessage.drawCentered( g, -199, Config.screenHeight - GameEngine.footerHeight - MediaItem.lineStep );
 				}
 			}
 			else
 			{
 				// draw cursor
 				Game.cursorSprite.setFrame(this.kind);
-				Game.cursorSprite.setPosition( ( short )( ( Settings.screenWidth - Game.cellSize ) >> 1), ( short )( Assets.topY + MediaItem.spacingY + ( MediaItem.spacingY >> 1 ) ) );
+				Game.cursorSprite.setPosition( ( short )( ( Config.screenWidth - Game.cellSize ) >> 1), ( short )( GameEngine.menuY + MediaItem.lineStep + ( MediaItem.lineStep >> 1 ) ) );
 				Game.cursorSprite.paint( g );
 				
 				// display additional keys
-				short arrowLineY = ( short )( Assets.topY + ( Game.cellSize >> 1 ) + MediaItem.spacingY + ( MediaItem.spacingY >> 1 ) );
-				short arrowHeight = Assets.arrowSprite.getFrameHeight(3);
+				short arrowLineY = ( short )( GameEngine.menuY + ( Game.cellSize >> 1 ) + MediaItem.lineStep + ( MediaItem.lineStep >> 1 ) );
+				short arrowHeight = GameEngine.spriteSheet.getFrameHeight(3);
 				
 				// arrows
-				Assets.arrowSprite.setFrame(7);
-				Assets.arrowSprite.transform = 0;
-				Assets.arrowSprite.setPosition((short)( Assets.sideMargin + Assets.arrowSprite.getFrameWidth(3)), (short)(arrowLineY));
-				Assets.arrowSprite.paint(g);
+				GameEngine.spriteSheet.setFrame(7);
+				GameEngine.spriteSheet.transform = 0;
+				GameEngine.spriteSheet.setPosition((short)( GameEngine.itemWidth + GameEngine.spriteSheet.getFrameWidth(3)), (short)(arrowLineY));
+				GameEngine.spriteSheet.paint(g);
 				
-				Assets.arrowSprite.transform = 2;
-				Assets.arrowSprite.setPosition((short)( Settings.screenWidth - Assets.sideMargin - Assets.arrowSprite.getFrameWidth(3)), (short)(arrowLineY));
-				Assets.arrowSprite.paint(g);			
+				GameEngine.spriteSheet.transform = 2;
+				GameEngine.spriteSheet.setPosition((short)( Config.screenWidth - GameEngine.itemWidth - GameEngine.spriteSheet.getFrameWidth(3)), (short)(arrowLineY));
+				GameEngine.spriteSheet.paint(g);			
 				
 				// touch arrows
-				if( Settings.touchEnabled && KeyState.pointerMode == 2 )
+				if( Config.touchEnabled && KeyState.pointerMode == 2 )
 				{
 					// left
-					if( KeyState.pointerX > Assets.sideMargin + Assets.arrowSprite.getFrameWidth(3) &&
-						KeyState.pointerX < Assets.sideMargin + Assets.arrowSprite.getFrameWidth(3) + Assets.arrowSprite.getFrameWidth(7) &&
+					if( KeyState.pointerX > GameEngine.itemWidth + GameEngine.spriteSheet.getFrameWidth(3) &&
+						KeyState.pointerX < GameEngine.itemWidth + GameEngine.spriteSheet.getFrameWidth(3) + GameEngine.spriteSheet.getFrameWidth(7) &&
 						KeyState.pointerY > arrowLineY - ( arrowHeight >> 1 ) &&
 						KeyState.pointerY < arrowLineY + ( arrowHeight >> 1 ) )
 					{
@@ -319,8 +319,8 @@ public final class ListEntry
 					}
 					
 					// right
-					else if( KeyState.pointerX > Settings.screenWidth - Assets.sideMargin - Assets.arrowSprite.getFrameWidth(3) - Assets.arrowSprite.getFrameWidth(7) &&
-						KeyState.pointerX < Settings.screenWidth - Assets.sideMargin - Assets.arrowSprite.getFrameWidth(3) &&
+					else if( KeyState.pointerX > Config.screenWidth - GameEngine.itemWidth - GameEngine.spriteSheet.getFrameWidth(3) - GameEngine.spriteSheet.getFrameWidth(7) &&
+						KeyState.pointerX < Config.screenWidth - GameEngine.itemWidth - GameEngine.spriteSheet.getFrameWidth(3) &&
 						KeyState.pointerY > arrowLineY - ( arrowHeight >> 1 ) &&
 						KeyState.pointerY < arrowLineY + ( arrowHeight >> 1 ) )
 					{
@@ -331,38 +331,38 @@ public final class ListEntry
 
 				
 				short textHeight;
-				if( ( textHeight = ( short )( Settings.screenHeight - Assets.topY - Assets.bottomMargin - Game.cellSize - MediaItem.spacingY * 3 - label.lineCount * MediaItem.spacingY ) ) > 0 )
-				label.drawWrapped( g, ( Settings.screenWidth - label.width ) >> 1, Assets.topY + Game.cellSize + MediaItem.spacingY + ( MediaItem.spacingY >> 1 ) + ( textHeight >> 1 ), true);
+				if( ( textHeight = ( short )( Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - Game.cellSize - MediaItem.lineStep * 3 - label.breakCount * MediaItem.lineStep ) ) > 0 )
+				label.draw( g, ( Config.screenWidth - label.maxLineWidth ) >> 1, GameEngine.menuY + Game.cellSize + MediaItem.lineStep + ( MediaItem.lineStep >> 1 ) + ( textHeight >> 1 ), true);
 				else
-				label.drawWrapped( g, ( Settings.screenWidth - label.width ) >> 1, Assets.topY + Game.cellSize + ( MediaItem.spacingY >> 1 ) + MediaItem.spacingY, true);
+				label.draw( g, ( Config.screenWidth - label.maxLineWidth ) >> 1, GameEngine.menuY + Game.cellSize + ( MediaItem.lineStep >> 1 ) + MediaItem.lineStep, true);
 				
 				
 				MediaItem amountForLeveling = new MediaItem("");				
-				amountForLeveling.append(Assets.mediaItems[132]);				
+				amountForLeveling.append2(GameEngine.sprites[132]);				
 				
 				if( this.item.type == 10 )
 				{	
-					amountForLeveling.append( new MediaItem( " " ) );
-					amountForLeveling.append(Assets.mediaItems[134]);
+					amountForLeveling.append2( new MediaItem( " " ) );
+					amountForLeveling.append2(GameEngine.sprites[134]);
 				}
 				else
 				{
-					amountForLeveling.append( new MediaItem( " " ) );	
+					amountForLeveling.append2( new MediaItem( " " ) );	
 					// With no visible count, 0 is shown instead of the reused category value.
-					amountForLeveling.append( new MediaItem( this.countVisible > 0 ? ( " " + this.item.category + " " ) : " 0 " ) );
-					amountForLeveling.append(Assets.mediaItems[133]);
+					amountForLeveling.append2( new MediaItem( this.countVisible > 0 ? ( " " + this.item.category + " " ) : " 0 " ) );
+					amountForLeveling.append2(GameEngine.sprites[133]);
 				}
 				
-				amountForLeveling.draw( g, -199, Settings.screenHeight - Assets.bottomMargin - MediaItem.spacingY * 2 );	
+				amountForLeveling.drawCentered( g, -199, Config.screenHeight - GameEngine.footerHeight - MediaItem.lineStep * 2 );	
 								
 				if( this.item.cooldown != 0 )
 				{
 					MediaItem cooldownMessage = new MediaItem("");
 						
-					cooldownMessage.append(Assets.mediaItems[44]);												
-					cooldownMessage.append(new MediaItem(" " + Assets.formatValue( (int)(this.item.cooldown) )));						
+					cooldownMessage.append2(GameEngine.sprites[44]);												
+					cooldownMessage.append2(new MediaItem(" " + GameEngine.formatPoints( (int)(this.item.cooldown) )));						
 					
-					cooldownMessage.draw( g, -199, Settings.screenHeight - Assets.bottomMargin - MediaItem.spacingY );
+					cooldownMessage.drawCentered( g, -199, Config.screenHeight - GameEngine.footerHeight - MediaItem.lineStep );
 				}				
 			}
 		}

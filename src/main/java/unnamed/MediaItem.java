@@ -411,7 +411,7 @@ public final class MediaItem
                     && KeyState.pointerY > y
                     && KeyState.pointerY < y + boxHeight)
                 {
-                    GameEngine.dragStartY = KeyState.pointerY;
+                    GameEngine.counter = KeyState.pointerY;
                 }
                 else if (linesPerPage < totalLines
                     && KeyState.pointerX > x + boxWidth
@@ -448,17 +448,17 @@ public final class MediaItem
                 {
                     // A drag longer than one lineStep scrolls one line. The anchor is reset so a
                     // long drag scrolls line by line.
-                    if (KeyState.pointerY - GameEngine.dragStartY > lineStep)
+                    if (KeyState.pointerY - GameEngine.counter > lineStep)
                     {
                         scroll(true);
-                        GameEngine.dragStartY = KeyState.pointerY;
-                        GameEngine.dragged = true;
+                        GameEngine.counter = KeyState.pointerY;
+                        GameEngine.needsRepaint = true;
                     }
-                    else if (GameEngine.dragStartY - KeyState.pointerY > lineStep)
+                    else if (GameEngine.counter - KeyState.pointerY > lineStep)
                     {
                         scroll(false);
-                        GameEngine.dragStartY = KeyState.pointerY;
-                        GameEngine.dragged = true;
+                        GameEngine.counter = KeyState.pointerY;
+                        GameEngine.needsRepaint = true;
                     }
                 }
                 else if (linesPerPage < totalLines

@@ -1,5 +1,5 @@
 /*
- * Lays out and draws a vertical list of Label rows centred across the screen. It supports an
+ * Lays out and draws a vertical list of MediaItem rows centred across the screen. It supports an
  * optional wrapped header, option values that cycle in place, and a cursor sprite beside the
  * focused row. Below the list it shows either a progress bar or a price for the focused row, read
  * from the public values and progress arrays. Every per-row array is sized once from the
@@ -15,7 +15,7 @@ import phone.Midlet;
 
 public final class Menu
 {
-	private Label[] rows = null;
+	private MediaItem[] rows = null;
 	/**
 	 * When set, values and progress must hold one entry per row, because paint indexes both by
 	 * focusIndex.
@@ -24,7 +24,7 @@ public final class Menu
 	public byte[] progress = null;
 	private boolean[] enabled = null;
 	private boolean[] expanded = null;
-	private Label[][] options = (Label[][]) null;
+	private MediaItem[][] options = (MediaItem[][]) null;
 	private byte[] selected = null;
 	/**
 	 * Centred x of each row drawn without options, from its width at construction or in setRow.
@@ -36,7 +36,7 @@ public final class Menu
 	 * Stays -2 until setOffset runs; -2 passed to setOffset is replaced by a centred value.
 	 */
 	public short offsetY = -2;
-	private Label header = null;
+	private MediaItem header = null;
 	public int headerHeight = 0;
 	public int listWidth = 0;
 	private int maxRowWidth = 0;
@@ -61,22 +61,22 @@ public final class Menu
 	 * Null rows count as width 0 and are skipped when painting. For example, a 100-wide row on a
 	 * 240-wide screen gets rowX 70. Every row starts enabled and without options.
 	 */
-	public Menu(Label[] strings)
+	public Menu(MediaItem[] strings)
 	{
 		this.rows = strings;
 		this.enabled = new boolean[this.rows.length];
 		this.expanded = new boolean[this.rows.length];
-		this.options = new Label[this.rows.length][];
+		this.options = new MediaItem[this.rows.length][];
 		this.selected = new byte[this.rows.length];
 		this.rowX = new short[this.rows.length];
 		this.focusIndex = 0;
-		this.rowsHeight = this.rows.length * Label.lineHeight;
+		this.rowsHeight = this.rows.length * MediaItem.lineStep;
 		int i = this.rows.length;
 
 		while (--i >= 0)
 		{
 			short stringWidth = this.rows[i] == null ? 0 : this.rows[i].width;
-			this.rowX[i] = (short) (Display.width - stringWidth >> 1);
+			this.rowX[i] = (short) (Config.screenWidth - stringWidth >> 1);
 			this.enabled[i] = true;
 			this.expanded[i] = false;
 			this.options[i] = null;
@@ -99,16 +99,16 @@ public final class Menu
 		if (scrollBar != null) scrollBar.setAnchor((short) 0, (short) 0);
 	}
 
-	public final void setHeader(Label label)
+	public final void setHeader(MediaItem label)
 	{
 		this.header = label;
 		// headerHeight is a one-line gap; headerSpace, set below, is the wrapped header's own
 		// height.
-		this.headerHeight = Label.lineHeight;
-		this.listWidth = Display.width - (Label.margin << 1);
-		this.header.wrap(this.listWidth, 0);
-		this.header.wrap(this.header.blockWidth, 0);
-		this.headerSpace = this.header.lineCount * Label.lineHeight;
+		this.headerHeight = MediaItem.lineStep;
+		this.listWidth = Config.screenWidth - (MediaItem.spaceWidth << 1);
+		this.header.layout(this.listWidth, 0);
+		this.header.layout(this.header.maxLineWidth, 0);
+		this.headerSpace = this.header.breakCount * MediaItem.lineStep;
 	}
 
 	/**
@@ -117,7 +117,15 @@ public final class Menu
 	 */
 	public final int getContentHeight()
 	{
-		return this.rowsHeight + this.headerSpace + (this.header != null ? this.headerHeight : 0) + (this.values != null ? Label.lineHeight << 1 : 0);
+		return this.rowsHeight + this.headerSpace + (this.header != null ? this.headerHeight : 0) + (this.values != null ? MediaItem.lineStep << 1 : 0);
+	}
+
+	/**
+	 * Number of rows, counting null and disabled ones.
+	 */
+	public final int size()
+	{
+		return this.rows.length;
 	}
 
 	public final void setEnabled(int index, boolean flag)
@@ -129,7 +137,7 @@ public final class Menu
 	 * Marks the row as having options, starts it at option 0, and widens maxRowWidth to fit label
 	 * plus widest option. Needs a non-null row label.
 	 */
-	public final void setOptions(int index, Label[] strings)
+	public final void setOptions(int index, MediaItem[] strings)
 	{
 		this.expanded[index] = true;
 		this.options[index] = strings;
@@ -142,10 +150,10 @@ public final class Menu
 		if (this.rows[index].width + this.maxOptionHeight > this.maxRowWidth) this.maxRowWidth = this.rows[index].width + this.maxOptionHeight;
 	}
 
-	public final void setRow(int index, Label label)
+	public final void setRow(int index, MediaItem label)
 	{
 		this.rows[index] = label;
-		this.rowX[index] = (short) (Display.width - label.width >> 1);
+		this.rowX[index] = (short) (Config.screenWidth - label.width >> 1);
 	}
 
 	/**
@@ -246,7 +254,7 @@ public final class Menu
 		// -2 centres the menu vertically
 		if (y == -2)
 		{
-			this.offsetY = (short) (Display.height - this.getContentHeight() >> 1);
+			this.offsetY = (short) (Config.screenHeight - this.getContentHeight() >> 1);
 			return;
 		}
 
@@ -266,29 +274,29 @@ public final class Menu
 		int optionY = 0;
 		// Left x of the label-plus-option column: the widest label plus the widest option, centred
 		// on screen.
-		short optionX = (short) (Display.width - this.rows[this.widestIndex].width - this.maxOptionHeight >> 1);
+		short optionX = (short) (Config.screenWidth - this.rows[this.widestIndex].width - this.maxOptionHeight >> 1);
 
 		if (this.header != null)
 		{
-			this.header.drawBlock(g, Display.width - this.header.blockWidth >> 1, this.offsetY, this.header.blockWidth, true);
+			this.header.drawScrolled(g, Config.screenWidth - this.header.maxLineWidth >> 1, this.offsetY, this.header.maxLineWidth, true);
 			optionY = this.headerHeight + this.headerSpace;
 		}
 
 		if (scrollBar != null)
 		{
-			// The cursor is vertically centred on the focused row's text, using fontHeight and
-			// cursorSize.
-			int scrollBarY = this.offsetY + this.focusIndex * Label.lineHeight + optionY;
+			// The cursor is vertically centred on the focused row's text, using MediaItem.lineHeight and
+			// Game.cellSize.
+			int scrollBarY = this.offsetY + this.focusIndex * MediaItem.lineStep + optionY;
 			scrollBar.transform = 0;
 
-			if (this.expanded[this.focusIndex]) scrollBar.setPosition((short) (optionX - Label.margin - GameScreen.cursorSize), (short) (scrollBarY + (Label.fontHeight - GameScreen.cursorSize >> 1)));
+			if (this.expanded[this.focusIndex]) scrollBar.setPosition((short) (optionX - MediaItem.spaceWidth - Game.cellSize), (short) (scrollBarY + (MediaItem.lineHeight - Game.cellSize >> 1)));
 			else
 			{
-				short align = (short) ((Display.width - this.maxRowWidth >> 1) - Label.margin - GameScreen.cursorSize);
-				scrollBar.setPosition(align, (short) (scrollBarY + (Label.fontHeight - GameScreen.cursorSize >> 1)));
+				short align = (short) ((Config.screenWidth - this.maxRowWidth >> 1) - MediaItem.spaceWidth - Game.cellSize);
+				scrollBar.setPosition(align, (short) (scrollBarY + (MediaItem.lineHeight - Game.cellSize >> 1)));
 			}
 
-			scrollBar.draw(g);
+			scrollBar.paint(g);
 		}
 
 		int i = this.rows.length;
@@ -297,45 +305,45 @@ public final class Menu
 		{
 			if (this.enabled[i])
 			{
-				int selectionY = this.offsetY + i * Label.lineHeight + optionY;
+				int selectionY = this.offsetY + i * MediaItem.lineStep + optionY;
 
 				if (this.rows[i] != null)
 				{
 					if (this.expanded[i])
 					{
 						// Right-aligns this label to the widest label's edge; the option is drawn
-						// at the x returned by draw plus Label.margin.
+						// at the x returned by draw plus MediaItem.spaceWidth.
 						int leftX = optionX + this.rows[this.widestIndex].width - this.rows[i].width;
-						leftX = this.rows[i].draw(g, leftX, selectionY);
-						this.options[i][this.selected[i]].draw(g, leftX + Label.margin, selectionY);
+						leftX = this.rows[i].drawCentered(g, leftX, selectionY);
+						this.options[i][this.selected[i]].drawCentered(g, leftX + MediaItem.spaceWidth, selectionY);
 					}
 					else
 					{
 						int rowWidth = this.offsetX + this.rowX[i];
-						this.rows[i].draw(g, rowWidth, selectionY);
+						this.rows[i].drawCentered(g, rowWidth, selectionY);
 					}
 
 					// Pointer events 1 and 3 inside a row only move focus there; event 2 also sets
-					// fire and action. Resetting pointerEvent to 0 lets only one row consume a
+					// fire and select. Resetting pointerMode to 0 lets only one row consume a
 					// tap.
-					if (Display.touchScreen && lockInput) switch (Input.pointerEvent)
+					if (Config.touchEnabled && lockInput) switch (KeyState.pointerMode)
 					{
 						case 1:
 						case 3:
-							if (Input.pointerY > selectionY && Input.pointerY < selectionY + Label.lineHeight)
+							if (KeyState.pointerY > selectionY && KeyState.pointerY < selectionY + MediaItem.lineStep)
 							{
-								Input.pointerEvent = 0;
+								KeyState.pointerMode = 0;
 								this.focusRow(i);
 							}
 							break;
 
 						case 2:
-							if (Input.pointerY > selectionY && Input.pointerY < selectionY + Label.lineHeight)
+							if (KeyState.pointerY > selectionY && KeyState.pointerY < selectionY + MediaItem.lineStep)
 							{
-								Input.pointerEvent = 0;
+								KeyState.pointerMode = 0;
 								this.focusRow(i);
-								Input.firePressed = true;
-								Input.actionPressed = true;
+								KeyState.fire = true;
+								KeyState.select = true;
 							}
 							break;
 					}
@@ -348,25 +356,25 @@ public final class Menu
 		if (this.values != null && this.progress[this.focusIndex] > 0)
 		{
 			g.setColor(60928);
-			g.drawRect((short) (Display.width - 64 >> 1) - 1, (short) (this.offsetY + optionY + ((this.rows.length + 1) * Label.lineHeight)) - 1, 64 + 1, 4 + 1);
+			g.drawRect((short) (Config.screenWidth - 64 >> 1) - 1, (short) (this.offsetY + optionY + ((this.rows.length + 1) * MediaItem.lineStep)) - 1, 64 + 1, 4 + 1);
 			g.setColor(14483626);
-			g.fillRect((short) (Display.width - 64) >> 1, (short) (this.offsetY + optionY + ((this.rows.length + 1) * Label.lineHeight)), (short) (this.progress[this.focusIndex] % 101 * 4 * 16 / 100), 4);
+			g.fillRect((short) (Config.screenWidth - 64) >> 1, (short) (this.offsetY + optionY + ((this.rows.length + 1) * MediaItem.lineStep)), (short) (this.progress[this.focusIndex] % 101 * 4 * 16 / 100), 4);
 		}
 		else if (this.values != null && this.progress[this.focusIndex] <= 0 && this.values[this.focusIndex] > 0)
 		{
-			Label valueLabel = new Label("");
-			valueLabel.append(Strings.sprites[44]);
-			valueLabel.append(new Label("" + this.values[this.focusIndex]));
-			valueLabel.draw(g, Display.width - valueLabel.width >> 1, this.offsetY + optionY + ((this.rows.length + 1) * Label.lineHeight));
+			MediaItem valueLabel = new MediaItem("");
+			valueLabel.append2(GameEngine.sprites[44]);
+			valueLabel.append2(new MediaItem("" + this.values[this.focusIndex]));
+			valueLabel.drawCentered(g, Config.screenWidth - valueLabel.width >> 1, this.offsetY + optionY + ((this.rows.length + 1) * MediaItem.lineStep));
 		}
 	}
 
 	/**
-	 * True while less than 400 ms of Midlet.currentTime have passed since lastTick.
+	 * True while less than 400 ms of Midlet.frameStart have passed since lastTick.
 	 */
 	public final boolean isBusy()
 	{
-		if ((Midlet.currentTime - this.lastTick) < 400) return true;
+		if ((Midlet.frameStart - this.lastTick) < 400) return true;
 		else return false;
 	}
 }

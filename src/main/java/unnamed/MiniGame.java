@@ -93,7 +93,7 @@ public final class MiniGame {
      * Used as the camera and map view rather than as a moving creature: it holds cameraX/cameraY,
      * the view size and the rows and columns of the current map.
      */
-    public static Actor player = null;
+    public static TileMap player = null;
 
     /**
      * Indexed [row][column], i.e. [tileY][tileX] of a creature. Value 0 is an empty tile; the
@@ -106,9 +106,9 @@ public final class MiniGame {
      * The three sheets are created once, on the first loadMap call, and reused for every later
      * level.
      */
-    public static SpriteSheet tileSprites = null;
-    public static SpriteSheet unitSprites = null;
-    public static SpriteSheet guiSprites = null;
+    public static Sprite tileSprites = null;
+    public static Sprite unitSprites = null;
+    public static Sprite guiSprites = null;
 
     /**
      * Frame tables handed to the SpriteSheet constructor when guiSprites is first built in
@@ -201,10 +201,10 @@ public final class MiniGame {
      * saved run or start a new one.
      */
     public MiniGame() {
-        player = new Actor(BLOCK_SIZE,
+        player = new TileMap(BLOCK_SIZE,
                 0, 0,
-                Settings.screenWidth,
-                Settings.screenHeight - MiniGame.BLOCK_SIZE,
+                Config.screenWidth,
+                Config.screenHeight - MiniGame.BLOCK_SIZE,
                 true);
         state = MiniGame.STATE_LOADING;
     }
@@ -234,9 +234,9 @@ public final class MiniGame {
                 loadState();
                 // Centres the camera on creature 0. For example, tile (9, 9) with a 240 x 296 view
                 // gives cameraX = 216 - 120 = 96 and cameraY = 216 - 148 = 68.
-                player.cameraX = (ghosts[0].tileX * MiniGame.BLOCK_SIZE) - (player.viewWidth >> 1);
-                player.cameraY = (ghosts[0].tileY * MiniGame.BLOCK_SIZE) - (player.viewHeight >> 1);
-                player.update();
+                player.scrollX = (ghosts[0].column * MiniGame.BLOCK_SIZE) - (player.viewWidth >> 1);
+                player.scrollY = (ghosts[0].row * MiniGame.BLOCK_SIZE) - (player.viewHeight >> 1);
+                player.redraw();
                 break;
             }
             case STATE_PLAYING: {
@@ -250,57 +250,57 @@ public final class MiniGame {
                     // The else-if means at most one of the paralysis or scare timeouts ends per
                     // ghost per frame; process() is called after each flag change, as everywhere
                     // else these flags change.
-                    if (ghosts[i].paralized && Midlet.frameStart - ghosts[i].paralizedTime > 10000L) {
-                        ghosts[i].paralized = false;
-                        ghosts[i].paralizedTime = Midlet.frameStart;
-                        ghosts[i].process();
-                    } else if (ghosts[i].scared && Midlet.frameStart - ghosts[i].scaredTime > 10000L) {
-                        ghosts[i].scared = false;
-                        ghosts[i].scaredTime = Midlet.frameStart;
-                        ghosts[i].process();
+                    if (ghosts[i].frightened && Midlet.frameStart - ghosts[i].frightenedStart > 10000L) {
+                        ghosts[i].frightened = false;
+                        ghosts[i].frightenedStart = Midlet.frameStart;
+                        ghosts[i].updateFrame();
+                    } else if (ghosts[i].powered && Midlet.frameStart - ghosts[i].powerStart > 10000L) {
+                        ghosts[i].powered = false;
+                        ghosts[i].powerStart = Midlet.frameStart;
+                        ghosts[i].updateFrame();
                     }
                     // An eaten ghost is released after 10 s, and the tile it stood on is cleared
                     // to 0.
                     if (ghosts[i].eaten && Midlet.frameStart - ghosts[i].eatenTime > 10000L) {
                         ghosts[i].eaten = false;
-                        MiniGame.tileMap[ghosts[i].tileY][ghosts[i].tileX] = 0;
-                        ghosts[i].involve = Midlet.frameStart;
+                        MiniGame.tileMap[ghosts[i].row][ghosts[i].column] = 0;
+                        ghosts[i].lastMoveTime = Midlet.frameStart;
                     }
                     // Eaten ghosts stay where they are until released or caught.
                     if (!ghosts[i].eaten)
-                        ghosts[i].think(player, MiniGame.tileMap, true);
+                        ghosts[i].move(player, MiniGame.tileMap, true);
                 }
 
                 // For the first 1600 ms after creature 0 is paralysed it is held still on its
                 // tile: direction and both offsets are zeroed and involve is restamped, so think
                 // is skipped.
-                if (ghosts[0].paralized && Midlet.frameStart - ghosts[0].paralizedTime < 1600L) {
-                    ghosts[0].involve = Midlet.frameStart;
+                if (ghosts[0].frightened && Midlet.frameStart - ghosts[0].frightenedStart < 1600L) {
+                    ghosts[0].lastMoveTime = Midlet.frameStart;
                     ghosts[0].direction = 0;
                     ghosts[0].offsetX = ghosts[0].offsetY = 0;
                 } else {
-                    ghosts[0].think(player, MiniGame.tileMap, true);
+                    ghosts[0].move(player, MiniGame.tileMap, true);
                 }
 
                 // The player recovers some time after being caught.
-                if (ghosts[0].paralized && Midlet.frameStart - ghosts[0].paralizedTime > 6000L) {
-                    ghosts[0].paralized = false;
-                    ghosts[0].process();
+                if (ghosts[0].frightened && Midlet.frameStart - ghosts[0].frightenedStart > 6000L) {
+                    ghosts[0].frightened = false;
+                    ghosts[0].updateFrame();
                 }
 
                 // Pickups are skipped while creature 0 is paralysed.
-                if (!ghosts[0].paralized) {
+                if (!ghosts[0].frightened) {
                     // Pick up whatever lies on the player's tile.
-                    if (MiniGame.tileMap[ghosts[0].tileY][ghosts[0].tileX] == 16) {
+                    if (MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 16) {
                         MiniGame.score += 10;
-                        MiniGame.tileMap[ghosts[0].tileY][ghosts[0].tileX] = 0;
-                    } else if (MiniGame.tileMap[ghosts[0].tileY][ghosts[0].tileX] == 8 ||
-                            MiniGame.tileMap[ghosts[0].tileY][ghosts[0].tileX] == 9) {
+                        MiniGame.tileMap[ghosts[0].row][ghosts[0].column] = 0;
+                    } else if (MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 8 ||
+                            MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 9) {
                         // If any unparalysed ghost is still scared, nothing happens and the 8/9
                         // tile stays on the map to be taken later.
                         boolean alreadyScared = false;
                         for (byte i = 1; i < ghosts.length; i++) {
-                            if (!ghosts[i].paralized && ghosts[i].scared) {
+                            if (!ghosts[i].frightened && ghosts[i].powered) {
                                 alreadyScared = true;
                             }
                         }
@@ -308,56 +308,56 @@ public final class MiniGame {
                             // Scares every unparalysed ghost for 10 s and restarts the catch
                             // multiplier at 1.
                             for (byte i = 1; i < ghosts.length; i++) {
-                                if (!ghosts[i].paralized) {
-                                    ghosts[i].scared = true;
-                                    ghosts[i].scaredTime = Midlet.frameStart;
-                                    ghosts[i].process();
+                                if (!ghosts[i].frightened) {
+                                    ghosts[i].powered = true;
+                                    ghosts[i].powerStart = Midlet.frameStart;
+                                    ghosts[i].updateFrame();
                                 }
                             }
                             MiniGame.maxScale = 1;
-                            MiniGame.tileMap[ghosts[0].tileY][ghosts[0].tileX] = 0;
-                            Assets.sound.play(15, 1);
+                            MiniGame.tileMap[ghosts[0].row][ghosts[0].column] = 0;
+                            GameEngine.netClient.play(15, 1);
                         }
-                    } else if (MiniGame.tileMap[ghosts[0].tileY][ghosts[0].tileX] == 10 ||
-                            MiniGame.tileMap[ghosts[0].tileY][ghosts[0].tileX] == 11) {
+                    } else if (MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 10 ||
+                            MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 11) {
                         // Tile 10/11 adds one trap the player can drop later.
                         trapItems++;
-                        MiniGame.tileMap[ghosts[0].tileY][ghosts[0].tileX] = 0;
-                        Assets.sound.play(15, 1);
-                    } else if (MiniGame.tileMap[ghosts[0].tileY][ghosts[0].tileX] == 14 ||
-                            MiniGame.tileMap[ghosts[0].tileY][ghosts[0].tileX] == 15) {
+                        MiniGame.tileMap[ghosts[0].row][ghosts[0].column] = 0;
+                        GameEngine.netClient.play(15, 1);
+                    } else if (MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 14 ||
+                            MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 15) {
                         // Tile 14/15 sets paused on every unparalysed ghost; the loop above clears
                         // it after 10 s.
                         for (byte i = 1; i < ghosts.length; i++) {
-                            if (!ghosts[i].paralized) {
+                            if (!ghosts[i].frightened) {
                                 ghosts[i].paused = true;
                                 ghosts[i].pausedTime = Midlet.frameStart;
                             }
                         }
-                        MiniGame.tileMap[ghosts[0].tileY][ghosts[0].tileX] = 0;
-                        Assets.sound.play(15, 1);
-                    } else if (MiniGame.tileMap[ghosts[0].tileY][ghosts[0].tileX] == 4 ||
-                            MiniGame.tileMap[ghosts[0].tileY][ghosts[0].tileX] == 5) {
+                        MiniGame.tileMap[ghosts[0].row][ghosts[0].column] = 0;
+                        GameEngine.netClient.play(15, 1);
+                    } else if (MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 4 ||
+                            MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 5) {
                         // Tile 4/5 adds one life.
                         MiniGame.lives++;
-                        MiniGame.tileMap[ghosts[0].tileY][ghosts[0].tileX] = 0;
-                        Assets.sound.play(15, 1);
-                    } else if (MiniGame.tileMap[ghosts[0].tileY][ghosts[0].tileX] == 2 ||
-                            MiniGame.tileMap[ghosts[0].tileY][ghosts[0].tileX] == 3 ||
-                            MiniGame.tileMap[ghosts[0].tileY][ghosts[0].tileX] == 6 ||
-                            MiniGame.tileMap[ghosts[0].tileY][ghosts[0].tileX] == 7 ||
-                            MiniGame.tileMap[ghosts[0].tileY][ghosts[0].tileX] == 17 ||
-                            MiniGame.tileMap[ghosts[0].tileY][ghosts[0].tileX] == 18 ||
-                            MiniGame.tileMap[ghosts[0].tileY][ghosts[0].tileX] == 19 ||
-                            MiniGame.tileMap[ghosts[0].tileY][ghosts[0].tileX] == 20) {
+                        MiniGame.tileMap[ghosts[0].row][ghosts[0].column] = 0;
+                        GameEngine.netClient.play(15, 1);
+                    } else if (MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 2 ||
+                            MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 3 ||
+                            MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 6 ||
+                            MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 7 ||
+                            MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 17 ||
+                            MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 18 ||
+                            MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 19 ||
+                            MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 20) {
                         // The remaining pairs are the bonus tiles counted in bonusTypeA/B: each
                         // shows popup frame 21 and adds 100 points.
                         addPopup((short) 21,
-                                (short) (ghosts[0].tileX * MiniGame.BLOCK_SIZE),
-                                (short) (ghosts[0].tileY * MiniGame.BLOCK_SIZE));
+                                (short) (ghosts[0].column * MiniGame.BLOCK_SIZE),
+                                (short) (ghosts[0].row * MiniGame.BLOCK_SIZE));
                         MiniGame.score += 100;
-                        MiniGame.tileMap[ghosts[0].tileY][ghosts[0].tileX] = 0;
-                        Assets.sound.play(15, 1);
+                        MiniGame.tileMap[ghosts[0].row][ghosts[0].column] = 0;
+                        GameEngine.netClient.play(15, 1);
                     }
                 }
 
@@ -367,17 +367,17 @@ public final class MiniGame {
                     // offsets. For example, ghost tile 5 with offset 800 (128 px) against player
                     // tile 5 with offset 0 (120 px) gives 8, which is under 16, so a contact also
                     // needs the vertical distance under 16.
-                    int foot = (ghosts[i].tileX * MiniGame.BLOCK_SIZE) + (ghosts[i].offsetX / 100) -
-                            ((ghosts[0].tileX * MiniGame.BLOCK_SIZE) + (ghosts[0].offsetX / 100));
-                    int knee = (ghosts[i].tileY * MiniGame.BLOCK_SIZE) + (ghosts[i].offsetY / 100) -
-                            ((ghosts[0].tileY * MiniGame.BLOCK_SIZE) + (ghosts[0].offsetY / 100));
+                    int foot = (ghosts[i].column * MiniGame.BLOCK_SIZE) + (ghosts[i].offsetX / 100) -
+                            ((ghosts[0].column * MiniGame.BLOCK_SIZE) + (ghosts[0].offsetX / 100));
+                    int knee = (ghosts[i].row * MiniGame.BLOCK_SIZE) + (ghosts[i].offsetY / 100) -
+                            ((ghosts[0].row * MiniGame.BLOCK_SIZE) + (ghosts[0].offsetY / 100));
                     if (Math.abs(foot) < 16 &&
                             Math.abs(knee) < 16) {
                         // A scared ghost is caught only when neither side is paralysed; caught
                         // ghosts are paralysed, so they cannot be caught again for 10 s.
-                        if (ghosts[0].paralized == false &&
-                                ghosts[i].paralized == false &&
-                                ghosts[i].scared) {
+                        if (ghosts[0].frightened == false &&
+                                ghosts[i].frightened == false &&
+                                ghosts[i].powered) {
                             short fall;
                             // A ghost standing eaten on a trap pays one multiplier step more. With
                             // maxScale 1, a normal catch gives 100 and popup frame 21, while a
@@ -385,17 +385,17 @@ public final class MiniGame {
                             if (ghosts[i].eaten) {
                                 // The first trapped catch ever posts a one-time notification; the
                                 // flag keeps it from repeating.
-                                if (!Player2.ghostTrapAchieved) {
-                                    Player2.ghostTrapAchieved = true;
-                                    Alert quest = new Alert((byte) 65, (short) 48, (short) 6);
-                                    quest.create.addElement(new Byte((byte) 4));
-                                    Player2.notifications.addElement(quest);
+                                if (!Game.hasBox) {
+                                    Game.hasBox = true;
+                                    PlaceableObject quest = new PlaceableObject((byte) 65, (short) 48, (short) 6);
+                                    quest.items.addElement(new Byte((byte) 4));
+                                    Game.objects.addElement(quest);
                                 }
                                 trappedGhostsEaten++;
                                 ghosts[i].eaten = false;
                                 // Releasing the trapped ghost also clears the tile under it.
-                                MiniGame.tileMap[ghosts[i].tileY][ghosts[i].tileX] = 0;
-                                ghosts[i].involve = Midlet.frameStart;
+                                MiniGame.tileMap[ghosts[i].row][ghosts[i].column] = 0;
+                                ghosts[i].lastMoveTime = Midlet.frameStart;
                                 MiniGame.score += 100 * (MiniGame.maxScale + 1);
                                 fall = (short) (21 + MiniGame.maxScale);
                             } else {
@@ -409,23 +409,23 @@ public final class MiniGame {
                             } else if (ghosts[i].type == 1) {
                                 typeOneGhostsEaten++;
                             }
-                            ghosts[i].scared = false;
-                            ghosts[i].paralized = true;
-                            ghosts[i].paralizedTime = Midlet.frameStart;
-                            ghosts[i].process();
+                            ghosts[i].powered = false;
+                            ghosts[i].frightened = true;
+                            ghosts[i].frightenedStart = Midlet.frameStart;
+                            ghosts[i].updateFrame();
                             // The multiplier grows after the score is added, so the next catch in
                             // the same scare pays one step more.
                             MiniGame.maxScale++;
 
                             addPopup(fall,
-                                    (short) ((ghosts[i].tileX * MiniGame.BLOCK_SIZE) + (ghosts[i].offsetX / 100)),
-                                    (short) ((ghosts[i].tileY * MiniGame.BLOCK_SIZE) + (ghosts[i].offsetY / 100)));
-                            Assets.sound.play(13, 1);
-                        } else if (ghosts[i].paralized == false &&
-                                ghosts[0].paralized == false) {
-                            ghosts[0].paralized = true;
-                            ghosts[0].paralizedTime = Midlet.frameStart;
-                            ghosts[0].freeze = Midlet.frameStart;
+                                    (short) ((ghosts[i].column * MiniGame.BLOCK_SIZE) + (ghosts[i].offsetX / 100)),
+                                    (short) ((ghosts[i].row * MiniGame.BLOCK_SIZE) + (ghosts[i].offsetY / 100)));
+                            GameEngine.netClient.play(13, 1);
+                        } else if (ghosts[i].frightened == false &&
+                                ghosts[0].frightened == false) {
+                            ghosts[0].frightened = true;
+                            ghosts[0].frightenedStart = Midlet.frameStart;
+                            ghosts[0].lastDrawTime = Midlet.frameStart;
                             lives--;
                             // The save happens on every catch, so quitting right after still keeps
                             // the lost life.
@@ -433,15 +433,15 @@ public final class MiniGame {
                             // With 0 lives left, a catch brings lives to -1 and ends the game.
                             if (lives < 0) {
                                 state = MiniGame.STATE_GAME_OVER;
-                                Assets.sound.play(17, 1);
+                                GameEngine.netClient.play(17, 1);
                             } else {
                                 // Popup frame 4 marks the catch; draw lays frame 3 over it during
                                 // the first 800 ms of the player's paralysis.
                                 addPopup((short) 4,
-                                        (short) (ghosts[0].tileX * MiniGame.BLOCK_SIZE),
-                                        (short) (ghosts[0].tileY * MiniGame.BLOCK_SIZE));
-                                ghosts[0].process();
-                                Assets.sound.play(14, 1);
+                                        (short) (ghosts[0].column * MiniGame.BLOCK_SIZE),
+                                        (short) (ghosts[0].row * MiniGame.BLOCK_SIZE));
+                                ghosts[0].updateFrame();
+                                GameEngine.netClient.play(14, 1);
                             }
                         }
                     }
@@ -476,26 +476,26 @@ public final class MiniGame {
                 }
 
                 // Drop a trap on the player's tile.
-                if (ghosts[0].paralized == false &&
+                if (ghosts[0].frightened == false &&
                         MiniGame.trapItems > 0 &&
-                        Controls.firePressed) {
+                        KeyState.fire) {
                     // Resetting the controls consumes the fire press, so one press drops one trap.
-                    Controls.reset();
-                    MiniGame.tileMap[ghosts[0].tileY][ghosts[0].tileX] = 12;
+                    KeyState.reset();
+                    MiniGame.tileMap[ghosts[0].row][ghosts[0].column] = 12;
                     MiniGame.trapItems--;
                 }
 
                 // Scrolls by the gap between the current camera and one that centres creature 0 on
                 // the screen; this uses half the screen size, while the loading step centres on
                 // half the view size.
-                player.scroll((ghosts[0].tileX * MiniGame.BLOCK_SIZE) +
+                player.scrollBy((ghosts[0].column * MiniGame.BLOCK_SIZE) +
                                 (ghosts[0].offsetX / 100) -
-                                (Settings.screenWidth >> 1) -
-                                player.cameraX,
-                        (ghosts[0].tileY * MiniGame.BLOCK_SIZE) +
+                                (Config.screenWidth >> 1) -
+                                player.scrollX,
+                        (ghosts[0].row * MiniGame.BLOCK_SIZE) +
                                 (ghosts[0].offsetY / 100) -
-                                (Settings.screenHeight >> 1) -
-                                player.cameraY);
+                                (Config.screenHeight >> 1) -
+                                player.scrollY);
 
                 // The level is cleared only when no tile 16 remains anywhere; the whole map is
                 // scanned every frame.
@@ -512,31 +512,31 @@ public final class MiniGame {
                 if (!done) {
                     // A touch inside the bottom-right block, with exclusive bounds, counts as the
                     // soft key; this is the corner where drawHud paints the button.
-                    if (Settings.touchEnabled &&
-                            Controls.touchState == 2 &&
-                            Controls.touchX > (Settings.screenWidth - MiniGame.BLOCK_SIZE) &&
-                            Controls.touchX < Settings.screenWidth &&
-                            Controls.touchY > (Settings.screenHeight - MiniGame.BLOCK_SIZE) &&
-                            Controls.touchY < Settings.screenHeight) {
-                        Controls.softKeyPressed = true;
-                        Controls.touchState = 0;
+                    if (Config.touchEnabled &&
+                            KeyState.pointerMode == 2 &&
+                            KeyState.pointerX > (Config.screenWidth - MiniGame.BLOCK_SIZE) &&
+                            KeyState.pointerX < Config.screenWidth &&
+                            KeyState.pointerY > (Config.screenHeight - MiniGame.BLOCK_SIZE) &&
+                            KeyState.pointerY < Config.screenHeight) {
+                        KeyState.back = true;
+                        KeyState.pointerMode = 0;
                     }
                     // Leaving mid-level keeps the best score, saves the run and switches to screen
                     // 6; the early return skips everything else this frame.
-                    if (Controls.softKeyPressed) {
-                        Controls.reset();
+                    if (KeyState.back) {
+                        KeyState.reset();
                         if (score > topScore) {
                             topScore = score;
                         }
                         saveState();
-                        ImageLoader.loadStep = 0;
-                        Player2.setScreen((byte) 6);
+                        ImageCache.cacheIndex = 0;
+                        Game.changeState((byte) 6);
                         return;
                     }
                     break;
                 }
 
-                Controls.keyStates[2] = false;
+                KeyState.paletteUsed[2] = false;
                 // level moves to the next map here, before the summary screen, which is why
                 // drawHud shows level rather than level + 1 in that state.
                 MiniGame.level++;
@@ -574,82 +574,82 @@ public final class MiniGame {
                 // The test is for exactly 16 ghost catches in the level; the flag makes the
                 // notification one-time.
                 if ((MiniGame.typeTwoGhostsEaten + MiniGame.typeOneGhostsEaten) == 16 &&
-                        Player2.allGhostsAchieved == false) {
-                    Alert quest;
-                    Player2.allGhostsAchieved = true;
-                    quest = new Alert((byte) 65,
+                        Game.hasLamp == false) {
+                    PlaceableObject quest;
+                    Game.hasLamp = true;
+                    quest = new PlaceableObject((byte) 65,
                             (short) 48,
                             (short) 5);
-                    quest.create.addElement(new Byte((byte) 2));
-                    Player2.notifications.addElement(quest);
+                    quest.items.addElement(new Byte((byte) 2));
+                    Game.objects.addElement(quest);
                 }
                 // A rating above 90, the level that lights all three marks on the summary, posts a
                 // one-time notification.
                 if (
                         MiniGame.advance > 90 &&
-                                Player2.ratingAchieved == false) {
-                    Alert quest;
-                    Player2.ratingAchieved = true;
-                    quest = new Alert((byte) 65,
+                                Game.hasMap == false) {
+                    PlaceableObject quest;
+                    Game.hasMap = true;
+                    quest = new PlaceableObject((byte) 65,
                             (short) 47,
                             (short) 5);
-                    quest.create.addElement(new Byte((byte) 1));
-                    Player2.notifications.addElement(quest);
+                    quest.items.addElement(new Byte((byte) 1));
+                    Game.objects.addElement(quest);
                 }
 
                 // Nothing is saved here; the next save happens when the player confirms the
                 // summary.
                 state = MiniGame.STATE_LEVEL_PASSED;
-                Assets.sound.play(16, 1);
+                GameEngine.netClient.play(16, 1);
                 break;
             }
             case STATE_LEVEL_PASSED: {
                 // The same bottom-right touch test as during play turns a touch into the soft key.
                 if (
-                        (Settings.touchEnabled == true) &&
-                                Controls.touchState == 2 &&
-                                Controls.touchX > (Settings.screenWidth - MiniGame.BLOCK_SIZE) &&
-                                Controls.touchX < (Settings.screenWidth) &&
-                                Controls.touchY > (Settings.screenHeight - MiniGame.BLOCK_SIZE) &&
-                                Controls.touchY < (Settings.screenHeight)) {
-                    Controls.softKeyPressed = true;
-                    Controls.touchState = 0;
+                        (Config.touchEnabled == true) &&
+                                KeyState.pointerMode == 2 &&
+                                KeyState.pointerX > (Config.screenWidth - MiniGame.BLOCK_SIZE) &&
+                                KeyState.pointerX < (Config.screenWidth) &&
+                                KeyState.pointerY > (Config.screenHeight - MiniGame.BLOCK_SIZE) &&
+                                KeyState.pointerY < (Config.screenHeight)) {
+                    KeyState.back = true;
+                    KeyState.pointerMode = 0;
                 }
 
-                if (Controls.softKeyPressed) {
-                    Alert quest;
-                    Controls.reset();
+                if (KeyState.back) {
+                    PlaceableObject quest;
+                    KeyState.reset();
 
                     // level was already incremented, so reaching the length of TILED_MAPS means
                     // the last map has been cleared.
                     if (MiniGame.level == MiniGame.TILED_MAPS.length) {
-                        if (Player2.allLevelsAchieved == false) {
-                            Player2.allLevelsAchieved = true;
-                            quest = new Alert((byte) 65,
+                        if (Game.hasBell == false) {
+                            Game.hasBell = true;
+                            quest = new PlaceableObject((byte) 65,
                                     (short) 47,
                                     (short) 6);
-                            quest.create.addElement(new Byte((byte) 3));
-                            Player2.notifications.addElement(quest);
+                            quest.items.addElement(new Byte((byte) 3));
+                            Game.objects.addElement(quest);
                         }
 
                         // Keeping three or more lives through the final level posts another
                         // one-time notification.
-                        if (lives >= 3 && Player2.livesAchieved == false) {
-                            Player2.livesAchieved = true;
-                            quest = new Alert((byte) 65,
+                        if (lives >= 3 && Game.hasKey == false) {
+                            Game.hasKey = true;
+                            quest = new PlaceableObject((byte) 65,
                                     (short) 47,
                                     (short) 7);
-                            quest.create.addElement(new Byte((byte) 0));
-                            Player2.notifications.addElement(quest);
+                            quest.items.addElement(new Byte((byte) 0));
+                            Game.objects.addElement(quest);
                         }
 
-                        Player2.showMessage((short) 18);
+                        Game.addEvent((short) 18);
 
-                        // Loads names for index 5 into DynamicStorage the first time this point is
-                        // reached and shows message 173.
-                        if (DynamicStorage.namesKnown(5) == false) {
-                            DynamicStorage.loadNames(5, true);
-                            Player2.showMessage((short) 173);
+                        // Sets medal flag 5 in GameController the first time this point is
+                        // reached and queues event 173.
+                        if (GameController.getFlag(5) == false) {
+                            GameController.setFlag(5, true);
+                            Game.addEvent((short) 173);
                         }
 
                         // The record is written before state changes, so it holds
@@ -662,9 +662,9 @@ public final class MiniGame {
                     // Builds the next map and recentres the camera on creature 0 before saving, so
                     // a resumed run starts at the beginning of this level.
                     loadMap();
-                    player.cameraX = (ghosts[0].tileX * MiniGame.BLOCK_SIZE) - (player.viewWidth >> 1);
-                    player.cameraY = (ghosts[0].tileY * MiniGame.BLOCK_SIZE) - (player.viewHeight >> 1);
-                    player.update();
+                    player.scrollX = (ghosts[0].column * MiniGame.BLOCK_SIZE) - (player.viewWidth >> 1);
+                    player.scrollY = (ghosts[0].row * MiniGame.BLOCK_SIZE) - (player.viewHeight >> 1);
+                    player.redraw();
                     if (score > topScore) {
                         topScore = score;
                     }
@@ -673,9 +673,9 @@ public final class MiniGame {
                     saveState();
                     // With stopAfterFirstLevel set, finishing the first map leaves for screen 10
                     // instead of continuing.
-                    if (level == 1 && Assets.stopAfterFirstLevel) {
-                        ImageLoader.loadStep = 0;
-                        Player2.setScreen((byte) 10);
+                    if (level == 1 && GameEngine.isNewGame) {
+                        ImageCache.cacheIndex = 0;
+                        Game.changeState((byte) 10);
                         return;
                     }
                     state = MiniGame.STATE_PLAYING;
@@ -687,8 +687,8 @@ public final class MiniGame {
             // savedGameExists so the next entry starts fresh, adjusts the menu of screen 20 and
             // switches to screen 6.
             case STATE_GAME_OVER: {
-                if (Controls.firePressed) {
-                    Controls.reset();
+                if (KeyState.fire) {
+                    KeyState.reset();
                     if (score > topScore) {
                         topScore = score;
                     }
@@ -696,14 +696,14 @@ public final class MiniGame {
                     startNewGame();
                     return;
                 }
-                if (Controls.softKeyPressed) {
-                    Controls.reset();
-                    Assets.savedGameExists = false;
-                    Alert screen = Player2.getScreen((byte) 20);
-                    screen.menu.select(0, false);
-                    screen.menu.setFocus(1);
-                    ImageLoader.loadStep = 0;
-                    Player2.setScreen((byte) 6);
+                if (KeyState.back) {
+                    KeyState.reset();
+                    GameEngine.hasBonus = false;
+                    PlaceableObject screen = Game.findObject((byte) 20);
+                    screen.menu.setEnabled(0, false);
+                    screen.menu.focusRow(1);
+                    ImageCache.cacheIndex = 0;
+                    Game.changeState((byte) 6);
                 }
                 break;
             }
@@ -735,15 +735,15 @@ public final class MiniGame {
      */
     public static void advanceTime(long distance) {
         if (MiniGame.player != null) {
-            player.shiftTime(distance);
+            player.advanceTime(distance);
         }
         if (MiniGame.ghosts != null) {
             for (byte i = 0; i < MiniGame.ghosts.length; i++) {
-                MiniGame.ghosts[i].scaredTime += distance;
-                MiniGame.ghosts[i].freeze += distance;
-                MiniGame.ghosts[i].paralizedTime += distance;
-                MiniGame.ghosts[i].rhythmLeft += distance;
-                MiniGame.ghosts[i].involve += distance;
+                MiniGame.ghosts[i].powerStart += distance;
+                MiniGame.ghosts[i].lastDrawTime += distance;
+                MiniGame.ghosts[i].frightenedStart += distance;
+                MiniGame.ghosts[i].lastFrameTime += distance;
+                MiniGame.ghosts[i].lastMoveTime += distance;
                 MiniGame.ghosts[i].eatenTime += distance;
                 MiniGame.ghosts[i].pausedTime += distance;
             }
@@ -755,8 +755,8 @@ public final class MiniGame {
      * tileMap come from player.rows and player.columns.
      */
     private static void loadMap() {
-        final Image graphic = ImageLoader.loadImage("pacman_ts");
-        player.map(MiniGame.TILED_MAPS[MiniGame.level],
+        final Image graphic = ImageCache.getCachedImage("pacman_ts");
+        player.load(MiniGame.TILED_MAPS[MiniGame.level],
                 graphic,
                 graphic,
                 MiniGame.MAP_SIZES[MiniGame.level][0],
@@ -764,11 +764,11 @@ public final class MiniGame {
 
         // Each sheet is built only the first time, so later levels reuse it.
         if (MiniGame.tileSprites == null) {
-            MiniGame.tileSprites = new SpriteSheet(graphic, MiniGame.BLOCK_SIZE, MiniGame.BLOCK_SIZE);
+            MiniGame.tileSprites = new Sprite(graphic, MiniGame.BLOCK_SIZE, MiniGame.BLOCK_SIZE);
 
             // The sequence lists frames 0 to 20 in order, and draw passes tile values straight to
             // setFrame, so a tile value doubles as its frame index.
-            MiniGame.tileSprites.createAnimation(new short[]{
+            MiniGame.tileSprites.setSequence(new short[]{
                     0,
                     1,
                     2,
@@ -793,10 +793,10 @@ public final class MiniGame {
         }
 
         if (MiniGame.guiSprites == null) {
-            Image set = ImageLoader.loadImage("pacman_gui");
-            MiniGame.guiSprites = new SpriteSheet(set, MiniGame.buttonFrames, MiniGame.guiFrames);
+            Image set = ImageCache.getCachedImage("pacman_gui");
+            MiniGame.guiSprites = new Sprite(set, MiniGame.buttonFrames, MiniGame.guiFrames);
 
-            MiniGame.guiSprites.createAnimation(new short[]{
+            MiniGame.guiSprites.setSequence(new short[]{
                     0,
                     1,
                     2,
@@ -822,21 +822,21 @@ public final class MiniGame {
         MiniGame.ghosts[2] = new Creature(
                 (byte) 1,
                 (byte) 1,
-                (byte) (player.rows - 2));
+                (byte) (player.mapRows - 2));
         MiniGame.ghosts[3] = new Creature(
                 (byte) 2,
-                (byte) (player.columns - 2),
+                (byte) (player.mapCols - 2),
                 (byte) 1);
         MiniGame.ghosts[4] = new Creature(
                 (byte) 2,
-                (byte) (player.columns - 2),
-                (byte) (player.rows - 2));
+                (byte) (player.mapCols - 2),
+                (byte) (player.mapRows - 2));
 
         if (MiniGame.unitSprites == null) {
-            Image anchor = ImageLoader.loadImage("pacman_units");
-            MiniGame.unitSprites = new SpriteSheet(anchor, MiniGame.BLOCK_SIZE, MiniGame.BLOCK_SIZE);
+            Image anchor = ImageCache.getCachedImage("pacman_units");
+            MiniGame.unitSprites = new Sprite(anchor, MiniGame.BLOCK_SIZE, MiniGame.BLOCK_SIZE);
 
-            MiniGame.unitSprites.createAnimation(new short[]{
+            MiniGame.unitSprites.setSequence(new short[]{
                     0,
                     1,
                     2,
@@ -881,9 +881,9 @@ public final class MiniGame {
         // Starts creature 0 paralysed with its time backdated by 1600 ms: it is drawn and can move
         // immediately, but stays immune and unable to pick up tiles until 6000 ms after that
         // backdated time.
-        MiniGame.ghosts[0].paralized = true;
-        MiniGame.ghosts[0].paralizedTime = Midlet.frameStart - 1600L;
-        MiniGame.ghosts[0].process();
+        MiniGame.ghosts[0].frightened = true;
+        MiniGame.ghosts[0].frightenedStart = Midlet.frameStart - 1600L;
+        MiniGame.ghosts[0].updateFrame();
 
         InputStream inNewStream = null;
         // -1 means no bonus kind found yet.
@@ -891,7 +891,7 @@ public final class MiniGame {
         try {
             // Reallocating tileMap here means any earlier reference to the old array no longer
             // sees the game.
-            MiniGame.tileMap = new short[player.rows][player.columns];
+            MiniGame.tileMap = new short[player.mapRows][player.mapCols];
             // The resource is read one byte per tile, row by row.
             final String mapNameB = "/res/" + MiniGame.TILED_MAPS[MiniGame.level] + "_b";
             inNewStream = Midlet.getResource(mapNameB);
@@ -911,7 +911,7 @@ public final class MiniGame {
                             MiniGame.tileMap[y][x] == 19) {
                         // Each animated tile starts on either member of its pair at random, so
                         // neighbouring tiles do not swap in step.
-                        if (Math.abs(Player2.random.nextInt()) % 2 == 0) {
+                        if (Math.abs(Game.random.nextInt()) % 2 == 0) {
                             MiniGame.tileMap[y][x] = (short) (MiniGame.tileMap[y][x] + 1);
                         }
                     } else if (MiniGame.tileMap[y][x] == 3 ||
@@ -922,7 +922,7 @@ public final class MiniGame {
                             MiniGame.tileMap[y][x] == 7 ||
                             MiniGame.tileMap[y][x] == 18 ||
                             MiniGame.tileMap[y][x] == 20) {
-                        if (Math.abs(Player2.random.nextInt()) % 2 == 0) {
+                        if (Math.abs(Game.random.nextInt()) % 2 == 0) {
                             MiniGame.tileMap[y][x] = (short) (MiniGame.tileMap[y][x] - 1);
                         }
                     }
@@ -1015,7 +1015,7 @@ public final class MiniGame {
         DataInputStream inCstStream = null;
 
         try {
-            if (Assets.savedGameExists == false) {
+            if (GameEngine.hasBonus == false) {
                 startNewGame();
                 return;
             } else {
@@ -1049,7 +1049,7 @@ public final class MiniGame {
                     MiniGame.typeTwoGhostsEaten = inCstStream.readByte();
                     MiniGame.trappedGhostsEaten = inCstStream.readByte();
                     for (byte i = 0; i < MiniGame.ghosts.length; i++) {
-                        MiniGame.ghosts[i].deserialise(inCstStream);
+                        MiniGame.ghosts[i].load(inCstStream);
                     }
                     for (int y = 0; y < MiniGame.tileMap.length; y++) {
                         for (int x = 0; x < MiniGame.tileMap[y].length; x++) {
@@ -1118,7 +1118,7 @@ public final class MiniGame {
             outCstStream.writeByte(MiniGame.typeTwoGhostsEaten);
             outCstStream.writeByte(MiniGame.trappedGhostsEaten);
             for (byte i = 0; i < MiniGame.ghosts.length; i++) {
-                MiniGame.ghosts[i].serialise(outCstStream);
+                MiniGame.ghosts[i].save(outCstStream);
             }
             for (int y = 0; y < MiniGame.tileMap.length; y++) {
                 for (int x = 0; x < MiniGame.tileMap[y].length; x++) {
@@ -1147,11 +1147,11 @@ public final class MiniGame {
             try {
                 database.setRecord(1, b, 0, b.length);
                 // savedGameExists is set only after a write succeeds.
-                Assets.savedGameExists = true;
+                GameEngine.hasBonus = true;
             } catch (final Exception not) {
                 try {
                     database.addRecord(b, 0, b.length);
-                    Assets.savedGameExists = true;
+                    GameEngine.hasBonus = true;
                 } catch (final Exception gah) {
                 }
             }
@@ -1182,12 +1182,12 @@ public final class MiniGame {
         switch (state) {
             case STATE_LOADING: {
                 display.setColor(0);
-                display.fillRect(0, 0, Settings.screenWidth, Settings.screenHeight);
+                display.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
                 break;
             }
             case STATE_PLAYING:
             case STATE_GAME_OVER: {
-                player.draw(display);
+                player.paint(display);
                 // Only tile values 2 to 20 are painted over the map here; 0, 1 and anything above
                 // 20 are skipped.
                 for (byte r = 0; r < MiniGame.tileMap.length; r++) {
@@ -1213,13 +1213,13 @@ public final class MiniGame {
                                 MiniGame.tileMap[r][u] == 20) {
                             // World pixel position minus the camera plus the Actor's scroll offset
                             // gives the screen position.
-                            final short screenX = (short) ((u * MiniGame.BLOCK_SIZE) - player.cameraX + player.offsetX);
-                            final short screenY = (short) ((r * MiniGame.BLOCK_SIZE) - player.cameraY + player.offsetY);
+                            final short screenX = (short) ((u * MiniGame.BLOCK_SIZE) - player.scrollX + player.centerX);
+                            final short screenY = (short) ((r * MiniGame.BLOCK_SIZE) - player.scrollY + player.centerY);
                             // A tile is skipped when its corner lies left of or above the screen,
                             // or more than one block (horizontally) or 32 px (vertically) past the
                             // far edge.
-                            if (screenX < 0 || screenX > (Settings.screenWidth + MiniGame.BLOCK_SIZE) ||
-                                    screenY < 0 || screenY > (Settings.screenHeight + 32)) {
+                            if (screenX < 0 || screenX > (Config.screenWidth + MiniGame.BLOCK_SIZE) ||
+                                    screenY < 0 || screenY > (Config.screenHeight + 32)) {
                             } else {
                                 MiniGame.tileSprites.setFrame(MiniGame.tileMap[r][u]);
                                 MiniGame.tileSprites.setPosition(screenX, screenY);
@@ -1231,13 +1231,13 @@ public final class MiniGame {
 
                 // The player is hidden for the first 1600 ms of its paralysis, the same window in
                 // which update holds it still.
-                if ((ghosts[0].paralized == false) ||
-                        (ghosts[0].paralized == true &&
-                                (Midlet.frameStart - MiniGame.ghosts[0].paralizedTime) > 1600L)) {
-                    MiniGame.ghosts[0].paint(display, player);
+                if ((ghosts[0].frightened == false) ||
+                        (ghosts[0].frightened == true &&
+                                (Midlet.frameStart - MiniGame.ghosts[0].frightenedStart) > 1600L)) {
+                    MiniGame.ghosts[0].render(display, player);
                 }
                 for (byte i = 1; i < MiniGame.ghosts.length; i++) {
-                    MiniGame.ghosts[i].paint(display, player);
+                    MiniGame.ghosts[i].render(display, player);
                 }
 
                 // Popups rise 48 px over their 1600 ms life: at 800 ms the offset is 800 * 48 /
@@ -1245,15 +1245,15 @@ public final class MiniGame {
                 for (byte i = 0; i < MiniGame.axe.length; i++) {
                     if ((Midlet.frameStart - MiniGame.axes[i]) < 1600L) {
                         MiniGame.unitSprites.setFrame(MiniGame.axe[i][0]);
-                        MiniGame.unitSprites.setPosition((short) (MiniGame.axe[i][1] - player.cameraX + player.offsetX), (short) (int) (MiniGame.axe[i][2] - player.cameraY + player.offsetY - (Midlet.frameStart - MiniGame.axes[i]) * 24L * 2L / 1600L));
+                        MiniGame.unitSprites.setPosition((short) (MiniGame.axe[i][1] - player.scrollX + player.centerX), (short) (int) (MiniGame.axe[i][2] - player.scrollY + player.centerY - (Midlet.frameStart - MiniGame.axes[i]) * 24L * 2L / 1600L));
                         MiniGame.unitSprites.paint(display);
                         // While the player is in the first 800 ms of paralysis, frame 3 is laid
                         // over the catch popup (frame 4) at its starting point.
                         if (MiniGame.axe[i][0] == 4 &&
-                                MiniGame.ghosts[0].paralized &&
-                                ((Midlet.frameStart - MiniGame.ghosts[0].paralizedTime) < 800L)) {
+                                MiniGame.ghosts[0].frightened &&
+                                ((Midlet.frameStart - MiniGame.ghosts[0].frightenedStart) < 800L)) {
                             MiniGame.unitSprites.setFrame(3);
-                            MiniGame.unitSprites.setPosition((short) (MiniGame.axe[i][1] - player.cameraX + player.offsetX), (short) (MiniGame.axe[i][2] - player.cameraY + player.offsetY));
+                            MiniGame.unitSprites.setPosition((short) (MiniGame.axe[i][1] - player.scrollX + player.centerX), (short) (MiniGame.axe[i][2] - player.scrollY + player.centerY));
                             MiniGame.unitSprites.paint(display);
                         }
                     }
@@ -1265,10 +1265,10 @@ public final class MiniGame {
                     // Vertical start of the game-over panel, centring three text lines in the
                     // space between header and footer; for example 320 - 20 - 20 - 48 = 232 gives
                     // 116.
-                    final short actual = (short) ((Settings.screenHeight - Assets.headerHeight - Assets.footerHeight - Sprite.lineHeight * 3) >> 1);
-                    Assets.drawPanel(display, actual, -1);
-                    Assets.texts[245].paint(display, -199, Assets.headerHeight + actual + Sprite.lineHeight);
-                    Assets.drawSoftKeys(display, 1, 6);
+                    final short actual = (short) ((Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - MediaItem.lineStep * 3) >> 1);
+                    GameEngine.drawItemList(display, actual, -1);
+                    GameEngine.sprites[245].drawCentered(display, -199, GameEngine.menuY + actual + MediaItem.lineStep);
+                    GameEngine.drawSoftKeys(display, 1, 6);
                     return;
                 }
                 break;
@@ -1278,15 +1278,15 @@ public final class MiniGame {
                 // gives halfWidth = 120 * 333 / 666 = 60, a 120 px wide panel.
                 display.setColor(0xF1F5FD);
                 if ((Midlet.frameStart - levelEndTime) < levelEndDuration) {
-                    final int halfWidth = (int) ((Settings.screenWidth >> 1) * (Midlet.frameStart - levelEndTime) / levelEndDuration);
-                    final int halfHeight = (int) ((Settings.screenHeight >> 1) * (Midlet.frameStart - levelEndTime) / levelEndDuration);
+                    final int halfWidth = (int) ((Config.screenWidth >> 1) * (Midlet.frameStart - levelEndTime) / levelEndDuration);
+                    final int halfHeight = (int) ((Config.screenHeight >> 1) * (Midlet.frameStart - levelEndTime) / levelEndDuration);
                     display.fillRect(
-                            (Settings.screenWidth >> 1) - halfWidth,
-                            (Settings.screenHeight >> 1) - halfHeight,
+                            (Config.screenWidth >> 1) - halfWidth,
+                            (Config.screenHeight >> 1) - halfHeight,
                             (halfWidth << 1),
                             (halfHeight << 1));
                 } else {
-                    display.fillRect(0, 0, Settings.screenWidth, Settings.screenHeight);
+                    display.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
                 }
 
                 drawHud(display);
@@ -1299,62 +1299,62 @@ public final class MiniGame {
 
                 // Summary rows are 30 px apart: two ghost-type rows, two bonus-kind rows and the
                 // trapped-catch row.
-                Assets.texts[128].paint(display, -199, 30);
+                GameEngine.sprites[128].drawCentered(display, -199, 30);
 
                 MiniGame.unitSprites.setFrame(7);
                 MiniGame.unitSprites.setPosition((short) 48, (short) 60);
                 MiniGame.unitSprites.paint(display);
-                Sprite sprite;
-                sprite = new Sprite("");
-                sprite.append(Assets.texts[129]);
-                sprite.append(new Sprite(" " + MiniGame.typeOneGhostsEaten + " "));
-                sprite.append(Assets.texts[130]);
-                sprite.append(new Sprite(" 8"));
-                sprite.paint(display, 72, 60);
+                MediaItem sprite;
+                sprite = new MediaItem("");
+                sprite.append2(GameEngine.sprites[129]);
+                sprite.append2(new MediaItem(" " + MiniGame.typeOneGhostsEaten + " "));
+                sprite.append2(GameEngine.sprites[130]);
+                sprite.append2(new MediaItem(" 8"));
+                sprite.drawCentered(display, 72, 60);
 
                 MiniGame.unitSprites.setFrame(10);
                 MiniGame.unitSprites.setPosition((short) 48, (short) 90);
                 MiniGame.unitSprites.paint(display);
-                sprite = new Sprite("");
-                sprite.append(Assets.texts[129]);
-                sprite.append(new Sprite(" " + MiniGame.typeTwoGhostsEaten + " "));
-                sprite.append(Assets.texts[130]);
-                sprite.append(new Sprite(" 8"));
-                sprite.paint(display, 72, 90);
+                sprite = new MediaItem("");
+                sprite.append2(GameEngine.sprites[129]);
+                sprite.append2(new MediaItem(" " + MiniGame.typeTwoGhostsEaten + " "));
+                sprite.append2(GameEngine.sprites[130]);
+                sprite.append2(new MediaItem(" 8"));
+                sprite.drawCentered(display, 72, 90);
 
                 // The bonus icons use the lower pair value stored in bonusTypeA/B as the tile
                 // frame; each line shows the number collected and that number times 100.
                 MiniGame.tileSprites.setFrame(MiniGame.bonusTypeA);
                 MiniGame.tileSprites.setPosition((short) 48, (short) 120);
                 MiniGame.tileSprites.paint(display);
-                sprite = new Sprite(" \u0445 " + (MiniGame.bonusTotalA - MiniGame.bonusLeftA) + " = " + ((MiniGame.bonusTotalA - MiniGame.bonusLeftA) * 100));
-                sprite.paint(display, 72, 120);
+                sprite = new MediaItem(" \u0445 " + (MiniGame.bonusTotalA - MiniGame.bonusLeftA) + " = " + ((MiniGame.bonusTotalA - MiniGame.bonusLeftA) * 100));
+                sprite.drawCentered(display, 72, 120);
 
                 MiniGame.tileSprites.setFrame(MiniGame.bonusTypeB);
                 MiniGame.tileSprites.setPosition((short) 48, (short) 150);
                 MiniGame.tileSprites.paint(display);
-                sprite = new Sprite(" \u0445 " + (MiniGame.bonusTotalB - MiniGame.bonusLeftB) + " = " + ((MiniGame.bonusTotalB - MiniGame.bonusLeftB) * 100));
-                sprite.paint(display, 72, 150);
+                sprite = new MediaItem(" \u0445 " + (MiniGame.bonusTotalB - MiniGame.bonusLeftB) + " = " + ((MiniGame.bonusTotalB - MiniGame.bonusLeftB) * 100));
+                sprite.drawCentered(display, 72, 150);
 
                 MiniGame.tileSprites.setFrame(12);
                 MiniGame.tileSprites.setPosition((short) 48, (short) 180);
                 MiniGame.tileSprites.paint(display);
-                sprite = new Sprite(" \u0445 " + MiniGame.trappedGhostsEaten + " = " + (MiniGame.trappedGhostsEaten * 100));
-                sprite.paint(display, 72, 180);
+                sprite = new MediaItem(" \u0445 " + MiniGame.trappedGhostsEaten + " = " + (MiniGame.trappedGhostsEaten * 100));
+                sprite.drawCentered(display, 72, 180);
 
                 // Three rating marks at a quarter, half and three quarters of the width use frame
                 // 6 when advance exceeds 30, 60 and 90, else frame 5; a rating of 45 lights only
                 // the first.
                 MiniGame.guiSprites.setFrame((MiniGame.advance > 30) ? 6 : 5);
-                MiniGame.guiSprites.setPosition((short) (Settings.screenWidth >> 2), (short) (Settings.screenHeight - 48));
+                MiniGame.guiSprites.setPosition((short) (Config.screenWidth >> 2), (short) (Config.screenHeight - 48));
                 MiniGame.guiSprites.paint(display);
 
                 MiniGame.guiSprites.setFrame((MiniGame.advance > 60) ? 6 : 5);
-                MiniGame.guiSprites.setPosition((short) (Settings.screenWidth >> 1), (short) (Settings.screenHeight - 48));
+                MiniGame.guiSprites.setPosition((short) (Config.screenWidth >> 1), (short) (Config.screenHeight - 48));
                 MiniGame.guiSprites.paint(display);
 
                 MiniGame.guiSprites.setFrame((MiniGame.advance > 90) ? 6 : 5);
-                MiniGame.guiSprites.setPosition((short) ((Settings.screenWidth >> 1) + (Settings.screenWidth >> 2)), (short) (Settings.screenHeight - 48));
+                MiniGame.guiSprites.setPosition((short) ((Config.screenWidth >> 1) + (Config.screenWidth >> 2)), (short) (Config.screenHeight - 48));
                 MiniGame.guiSprites.paint(display);
                 break;
             }
@@ -1368,18 +1368,18 @@ public final class MiniGame {
      * fit across the screen and how many frame-3 pieces fit down it.
      */
     private static void drawHud(Graphics display) {
-        byte label = (byte) (Settings.screenWidth / MiniGame.guiSprites.frameWidth(2));
-        byte jake = (byte) (Settings.screenHeight / MiniGame.guiSprites.frameHeight(3));
+        byte label = (byte) (Config.screenWidth / MiniGame.guiSprites.getFrameWidth(2));
+        byte jake = (byte) (Config.screenHeight / MiniGame.guiSprites.getFrameHeight(3));
 
         MiniGame.guiSprites.setFrame(3);
-        MiniGame.guiSprites.height = MiniGame.guiSprites.frameHeight(3);
+        MiniGame.guiSprites.frameHeight = MiniGame.guiSprites.getFrameHeight(3);
         // Each side piece is painted twice, unmirrored at x 0 and with mirror 2 at the right edge.
         for (byte r = 0; r < jake; r++) {
-            MiniGame.guiSprites.mirror = 0;
-            MiniGame.guiSprites.setPosition((short) 0, (short) (MiniGame.guiSprites.height * (r + 1)));
+            MiniGame.guiSprites.transform = 0;
+            MiniGame.guiSprites.setPosition((short) 0, (short) (MiniGame.guiSprites.frameHeight * (r + 1)));
             MiniGame.guiSprites.paint(display);
-            MiniGame.guiSprites.mirror = 2;
-            MiniGame.guiSprites.setPosition(Settings.screenWidth, (short) (MiniGame.guiSprites.height * (r + 1)));
+            MiniGame.guiSprites.transform = 2;
+            MiniGame.guiSprites.setPosition(Config.screenWidth, (short) (MiniGame.guiSprites.frameHeight * (r + 1)));
             MiniGame.guiSprites.paint(display);
         }
 
@@ -1387,31 +1387,31 @@ public final class MiniGame {
         // width.
         for (byte r = 0; r < label; r++) {
             MiniGame.guiSprites.setFrame(2);
-            MiniGame.guiSprites.mirror = 0;
-            MiniGame.guiSprites.setPosition((short) (MiniGame.guiSprites.frameWidth(2) * r), MiniGame.guiSprites.frameHeight(2));
+            MiniGame.guiSprites.transform = 0;
+            MiniGame.guiSprites.setPosition((short) (MiniGame.guiSprites.getFrameWidth(2) * r), MiniGame.guiSprites.getFrameHeight(2));
             MiniGame.guiSprites.paint(display);
 
             MiniGame.guiSprites.setFrame(4);
-            MiniGame.guiSprites.mirror = 0;
-            MiniGame.guiSprites.setPosition((short) (MiniGame.guiSprites.frameWidth(4) * r), Settings.screenHeight);
+            MiniGame.guiSprites.transform = 0;
+            MiniGame.guiSprites.setPosition((short) (MiniGame.guiSprites.getFrameWidth(4) * r), Config.screenHeight);
             MiniGame.guiSprites.paint(display);
         }
 
         // The corners use frames 0 and 1, mirrored on the right in the same way as the sides.
         MiniGame.guiSprites.setFrame(0);
-        MiniGame.guiSprites.setPosition((short) 0, MiniGame.guiSprites.frameHeight(0));
-        MiniGame.guiSprites.mirror = 0;
+        MiniGame.guiSprites.setPosition((short) 0, MiniGame.guiSprites.getFrameHeight(0));
+        MiniGame.guiSprites.transform = 0;
         MiniGame.guiSprites.paint(display);
-        MiniGame.guiSprites.setPosition(Settings.screenWidth, MiniGame.guiSprites.frameHeight(0));
-        MiniGame.guiSprites.mirror = 2;
+        MiniGame.guiSprites.setPosition(Config.screenWidth, MiniGame.guiSprites.getFrameHeight(0));
+        MiniGame.guiSprites.transform = 2;
         MiniGame.guiSprites.paint(display);
 
         MiniGame.guiSprites.setFrame(1);
-        MiniGame.guiSprites.setPosition((short) 0, Settings.screenHeight);
-        MiniGame.guiSprites.mirror = 0;
+        MiniGame.guiSprites.setPosition((short) 0, Config.screenHeight);
+        MiniGame.guiSprites.transform = 0;
         MiniGame.guiSprites.paint(display);
-        MiniGame.guiSprites.setPosition(Settings.screenWidth, Settings.screenHeight);
-        MiniGame.guiSprites.mirror = 2;
+        MiniGame.guiSprites.setPosition(Config.screenWidth, Config.screenHeight);
+        MiniGame.guiSprites.transform = 2;
         MiniGame.guiSprites.paint(display);
 
         // The game-over screen shows the border only; its panel comes from draw.
@@ -1420,47 +1420,47 @@ public final class MiniGame {
         }
 
         MiniGame.unitSprites.setFrame(26);
-        MiniGame.unitSprites.setPosition((short) 0, (short) (Settings.screenHeight - MiniGame.BLOCK_SIZE + 2));
+        MiniGame.unitSprites.setPosition((short) 0, (short) (Config.screenHeight - MiniGame.BLOCK_SIZE + 2));
         MiniGame.unitSprites.paint(display);
         // During the summary level has already advanced, so the finished level's number is level
         // itself rather than level + 1.
-        Sprite disclosed = new Sprite(String.valueOf((MiniGame.state == MiniGame.STATE_LEVEL_PASSED) ? (int) MiniGame.level : (MiniGame.level + 1)));
-        disclosed.paint(display, MiniGame.BLOCK_SIZE, Settings.screenHeight - Sprite.baselineOffset);
+        MediaItem disclosed = new MediaItem(String.valueOf((MiniGame.state == MiniGame.STATE_LEVEL_PASSED) ? (int) MiniGame.level : (MiniGame.level + 1)));
+        disclosed.drawCentered(display, MiniGame.BLOCK_SIZE, Config.screenHeight - MediaItem.lineHeight);
 
         MiniGame.unitSprites.setFrame(19);
         // The status row runs left to right: each icon takes one block, and its number follows,
         // with the next icon placed after the number's width plus Sprite.spacing.
-        int left = MiniGame.BLOCK_SIZE + disclosed.width + Sprite.spacing;
-        MiniGame.unitSprites.setPosition((short) left, (short) (Settings.screenHeight - MiniGame.BLOCK_SIZE + 2));
+        int left = MiniGame.BLOCK_SIZE + disclosed.width + MediaItem.spaceWidth;
+        MiniGame.unitSprites.setPosition((short) left, (short) (Config.screenHeight - MiniGame.BLOCK_SIZE + 2));
         MiniGame.unitSprites.paint(display);
-        disclosed = new Sprite(String.valueOf(MiniGame.score));
+        disclosed = new MediaItem(String.valueOf(MiniGame.score));
         left += MiniGame.BLOCK_SIZE;
-        disclosed.paint(display, left, Settings.screenHeight - Sprite.baselineOffset);
+        disclosed.drawCentered(display, left, Config.screenHeight - MediaItem.lineHeight);
 
         MiniGame.unitSprites.setFrame(20);
-        left += disclosed.width + Sprite.spacing;
-        MiniGame.unitSprites.setPosition((short) left, (short) (Settings.screenHeight - MiniGame.BLOCK_SIZE + 2));
+        left += disclosed.width + MediaItem.spaceWidth;
+        MiniGame.unitSprites.setPosition((short) left, (short) (Config.screenHeight - MiniGame.BLOCK_SIZE + 2));
         MiniGame.unitSprites.paint(display);
-        disclosed = new Sprite(String.valueOf(MiniGame.lives));
+        disclosed = new MediaItem(String.valueOf(MiniGame.lives));
         left += MiniGame.BLOCK_SIZE;
-        disclosed.paint(display, left, Settings.screenHeight - Sprite.baselineOffset);
+        disclosed.drawCentered(display, left, Config.screenHeight - MediaItem.lineHeight);
 
         MiniGame.unitSprites.setFrame(5);
-        left += disclosed.width + Sprite.spacing;
-        MiniGame.unitSprites.setPosition((short) left, (short) (Settings.screenHeight - MiniGame.BLOCK_SIZE + 2));
+        left += disclosed.width + MediaItem.spaceWidth;
+        MiniGame.unitSprites.setPosition((short) left, (short) (Config.screenHeight - MiniGame.BLOCK_SIZE + 2));
         MiniGame.unitSprites.paint(display);
-        new Sprite(String.valueOf(MiniGame.trapItems)).paint(display, left + MiniGame.BLOCK_SIZE, Settings.screenHeight - Sprite.baselineOffset);
+        new MediaItem(String.valueOf(MiniGame.trapItems)).drawCentered(display, left + MiniGame.BLOCK_SIZE, Config.screenHeight - MediaItem.lineHeight);
 
         // The bottom-right button, frame 7 on the summary and frame 8 otherwise, sits in the
         // corner that the touch tests in update treat as the soft key.
         if (MiniGame.state == MiniGame.STATE_LEVEL_PASSED) {
             MiniGame.guiSprites.setFrame(7);
-            MiniGame.guiSprites.setPosition((short) (Settings.screenWidth - MiniGame.guiSprites.frameWidth(7) - 2), Settings.screenHeight);
+            MiniGame.guiSprites.setPosition((short) (Config.screenWidth - MiniGame.guiSprites.getFrameWidth(7) - 2), Config.screenHeight);
         } else {
             MiniGame.guiSprites.setFrame(8);
-            MiniGame.guiSprites.setPosition((short) (Settings.screenWidth - MiniGame.guiSprites.frameWidth(8) - 2), Settings.screenHeight);
+            MiniGame.guiSprites.setPosition((short) (Config.screenWidth - MiniGame.guiSprites.getFrameWidth(8) - 2), Config.screenHeight);
         }
-        MiniGame.guiSprites.mirror = 0;
+        MiniGame.guiSprites.transform = 0;
         MiniGame.guiSprites.paint(display);
     }
 

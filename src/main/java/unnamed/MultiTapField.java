@@ -105,7 +105,7 @@ public final class MultiTapField {
             if (consumePending() || masked) {
                 // The gap leaves room for one more glyph. With maxWidth of -1 nothing is ever
                 // appended here.
-                if (maxWidth != -1 && label.width + MediaItem.gap < maxWidth) {
+                if (maxWidth != -1 && label.width + MediaItem.lineStep < maxWidth) {
                     if ((maxLength != -1 && text.length() < maxLength) || maxLength == -1) {
                         text = text + c;
                     }
@@ -126,10 +126,10 @@ public final class MultiTapField {
             refreshLabel();
 
             if (!masked) {
-                glyphIndex[0] = label.frameIndices[label.frameIndices.length - 1]; // last glyph of the label
+                glyphIndex[0] = label.codes[label.codes.length - 1]; // last glyph of the label
                 // Width of the last glyph. paintFrame uses it to highlight the character that is
                 // still cycling.
-                selectionWidth = MediaItem.chooseIndex(glyphIndex); // width used to highlight the cycling character
+                selectionWidth = MediaItem.measure(glyphIndex); // width used to highlight the cycling character
             } else {
                 // Masked entry never cycles. Clearing the time makes the next press count as a
                 // fresh key.
@@ -199,7 +199,7 @@ public final class MultiTapField {
                     // once with paintBg set.
                     keyboardIcon = new MediaItem("vk");
                 }
-                keyboardIcon.draw(g, x + maxWidth + 5, y);
+                keyboardIcon.drawCentered(g, x + maxWidth + 5, y);
             }
 
             // check for keyboard button
@@ -221,7 +221,7 @@ public final class MultiTapField {
         }
 
         if (paintBg) {
-            label.draw(g, x, y);
+            label.drawCentered(g, x, y);
         }
     }
 
@@ -328,7 +328,7 @@ public final class MultiTapField {
         // Centres the keyboard horizontally. Subtraction binds tighter than the shift, so this
         // computes (screenWidth - outlineWidth) / 2.
         short outlineX = (short) (Config.screenWidth - outlineWidth >> 1);
-        short outlineY = (short) (top + MediaItem.gap + 2);
+        short outlineY = (short) (top + MediaItem.lineStep + 2);
         // If the keyboard does not fit below the field, it is drawn above it.
         if (outlineY + outlineHeight > Config.screenHeight) {
             outlineY = (short) (top - outlineHeight - 2);
@@ -427,7 +427,7 @@ public final class MultiTapField {
                     if (letterX < 0) {
                         letterX = 0;
                     }
-                    images[y][x].draw(g, offsetX + 1 + letterX,
+                    images[y][x].drawCentered(g, offsetX + 1 + letterX,
                         offsetY + 1);
                 }
                 if (y == keys.length - 2 && x == keys[0].length - 1) {

@@ -427,7 +427,7 @@ public final class PlaceableObject {
                         state = 0;
                     } else {
                         Game.cursorSprite.setFrame(5);
-                        Game.tooltip = GameEngine.mediaItems[146];
+                        Game.tooltip = GameEngine.sprites[146];
                     }
                 }
                 if (state == 1 && items.size() != 0) {
@@ -510,8 +510,8 @@ public final class PlaceableObject {
                     // Removal happens on an animation step, so the last frame has been shown for
                     // at least 83 ms.
                     if (state == 2 && sprite.frameIndex == sprite.sequence.length - 1) {
-                        GameEngine.soundPlayer.stopPlayer();
-                        GameEngine.soundActive = false;
+                        GameEngine.netClient.stopPlayer();
+                        GameEngine.isLoaded = false;
                         Game.removeObject(this);
                         Game.level.setState((byte) 33);
                         // Returns right away so that the removed object's bounds are not
@@ -577,7 +577,7 @@ public final class PlaceableObject {
                         Game.changeState((byte) 3);
                     } else {
                         Game.cursorSprite.setFrame(2);
-                        Game.tooltip = GameEngine.mediaItems[135];
+                        Game.tooltip = GameEngine.sprites[135];
                     }
                 }
                 break;
@@ -594,10 +594,10 @@ public final class PlaceableObject {
                             KeyState.reset();
                             // The purchase happens only when money covers the price. Otherwise
                             // nothing changes but the message.
-                            if (GameEngine.money - service.price < 0) {
-                                GameEngine.showNotEnoughMoney(service.price);
+                            if (GameEngine.coins - service.cooldown < 0) {
+                                GameEngine.showPurchaseMessage(service.cooldown);
                             } else {
-                                GameEngine.money -= service.price;
+                                GameEngine.coins -= service.cooldown;
                                 // Any earlier contents are replaced by one service item, and that
                                 // is what stops the flies spawning below.
                                 items.removeAllElements();
@@ -605,15 +605,15 @@ public final class PlaceableObject {
                                 // Removes all type 38 objects, then saves at once so the purchase
                                 // survives a restart.
                                 Game.removeObjectsOfType((byte) 38);
-                                Storage.save(false);
-                                GameEngine.statusText = GameEngine.mediaItems[111];
-                                GameEngine.switchScreen((byte) 14, null);
+                                GameController.saveRecords(false);
+                                GameEngine.messageLabel = GameEngine.sprites[111];
+                                GameEngine.setScreen((byte) 14, null);
                                 active = false;
                                 showingText = false;
                                 // The same four steps close the prompt on both buy and cancel.
-                                // Game.applyElapsedTime runs before textOwner is released.
+                                // Game.applyElapsedTime runs before selectedObject is released.
                                 Game.applyElapsedTime();
-                                Game.textOwner = null;
+                                Game.selectedObject = null;
                             }
                         }
                         if (KeyState.back) {
@@ -621,23 +621,23 @@ public final class PlaceableObject {
                             active = false;
                             showingText = false;
                             Game.applyElapsedTime();
-                            Game.textOwner = null;
+                            Game.selectedObject = null;
                         }
                     } else if (contents == null) {
                         if (KeyState.select) {
                             KeyState.reset();
                             text = new MediaItem("");
-                            text.append(GameEngine.mediaItems[144]);
-                            text.append(new MediaItem(" " + GameEngine.formatPrice((int) Item.create((byte) 80).price)));
+                            text.append2(GameEngine.sprites[144]);
+                            text.append2(new MediaItem(" " + GameEngine.formatPoints((int) Item.create((byte) 80).cooldown)));
                             textLine1 = 9;
                             textLine2 = 10;
                             showingText = true;
                             active = true;
                             Game.stateTime = Midlet.frameStart;
-                            Game.textOwner = this;
+                            Game.selectedObject = this;
                         } else {
                             Game.cursorSprite.setFrame(5);
-                            Game.tooltip = GameEngine.mediaItems[141];
+                            Game.tooltip = GameEngine.sprites[141];
                         }
                     }
                 }
@@ -660,15 +660,15 @@ public final class PlaceableObject {
                         if (KeyState.select) {
                             KeyState.reset();
                             Item refill = Item.create((byte) 79);
-                            if (GameEngine.money - refill.price < 0) {
-                                GameEngine.showNotEnoughMoney(refill.price);
+                            if (GameEngine.coins - refill.cooldown < 0) {
+                                GameEngine.showPurchaseMessage(refill.cooldown);
                             } else {
-                                GameEngine.money -= refill.price;
+                                GameEngine.coins -= refill.cooldown;
                                 Item stock = Item.create((byte) 79);
                                 // Buys a stock of 2 for the inventory. Separately, a fresh item 79
                                 // is placed inside.
-                                stock.amount = 2;
-                                Game.inventory.addElement(stock);
+                                stock.category = 2;
+                                Game.effects.addElement(stock);
                                 items.removeAllElements();
                                 items.addElement(Item.create((byte) 79));
                                 // At most one type 51 object exists; a purchase only adds it when
@@ -678,13 +678,13 @@ public final class PlaceableObject {
                                     extra.loadSprite();
                                     Game.objects.addElement(extra);
                                 }
-                                Storage.save(false);
-                                GameEngine.statusText = GameEngine.mediaItems[111];
-                                GameEngine.switchScreen((byte) 14, null);
+                                GameController.saveRecords(false);
+                                GameEngine.messageLabel = GameEngine.sprites[111];
+                                GameEngine.setScreen((byte) 14, null);
                                 active = false;
                                 showingText = false;
                                 Game.applyElapsedTime();
-                                Game.textOwner = null;
+                                Game.selectedObject = null;
                             }
                         }
                         if (KeyState.back) {
@@ -692,23 +692,23 @@ public final class PlaceableObject {
                             active = false;
                             showingText = false;
                             Game.applyElapsedTime();
-                            Game.textOwner = null;
+                            Game.selectedObject = null;
                         }
-                    } else if (contents == null || contents.amount <= 6) {
+                    } else if (contents == null || contents.category <= 6) {
                         if (KeyState.select) {
                             KeyState.reset();
                             // With stock in the inventory one unit is taken and the refill is
                             // free. Only without stock does the paid prompt open.
-                            if (Game.countItems((byte) 79) > 0) {
-                                for (byte k = 0; k < Game.inventory.size(); k++) {
-                                    Item owned = (Item) Game.inventory.elementAt(k);
+                            if (Game.sumEffects((byte) 79) > 0) {
+                                for (byte k = 0; k < Game.effects.size(); k++) {
+                                    Item owned = (Item) Game.effects.elementAt(k);
                                     if (owned.type == 79) {
-                                        if (owned.amount > 1) {
-                                            owned.amount--;
+                                        if (owned.category > 1) {
+                                            owned.category--;
                                         } else {
                                             // When the last unit is used, its inventory entry and
                                             // the type 51 object go together.
-                                            Game.inventory.removeElementAt(k);
+                                            Game.effects.removeElementAt(k);
                                             Game.removeObjectsOfType((byte) 51);
                                         }
                                         items.removeAllElements();
@@ -717,25 +717,25 @@ public final class PlaceableObject {
                                 }
                             } else {
                                 text = new MediaItem("");
-                                text.append(GameEngine.mediaItems[143]);
-                                text.append(new MediaItem(" " + GameEngine.formatPrice((int) Item.create((byte) 79).price)));
+                                text.append2(GameEngine.sprites[143]);
+                                text.append2(new MediaItem(" " + GameEngine.formatPoints((int) Item.create((byte) 79).cooldown)));
                                 textLine1 = 9;
                                 textLine2 = 10;
                                 showingText = true;
                                 active = true;
                                 Game.stateTime = Midlet.frameStart;
-                                Game.textOwner = this;
+                                Game.selectedObject = this;
                             }
                         } else {
                             Game.cursorSprite.setFrame(5);
-                            Game.tooltip = GameEngine.mediaItems[142];
+                            Game.tooltip = GameEngine.sprites[142];
                         }
                     }
                 }
                 // Frame 2 means empty, frame 0 more than 6, and frame 1 from 1 to 6.
                 if (items.size() == 0) {
                     sprite.setFrame(2);
-                } else if (((Item) items.elementAt(0)).amount > 6) {
+                } else if (((Item) items.elementAt(0)).category > 6) {
                     sprite.setFrame(0);
                 } else {
                     sprite.setFrame(1);
@@ -789,7 +789,7 @@ public final class PlaceableObject {
                         }
                     } else if (items.size() == 0) {
                         Game.cursorSprite.setFrame(5);
-                        Game.tooltip = GameEngine.mediaItems[138];
+                        Game.tooltip = GameEngine.sprites[138];
                     }
                 }
                 if (items.size() != 0 && Game.level.state == 0) {
@@ -844,7 +844,7 @@ public final class PlaceableObject {
                         Game.removeObject(this);
                     } else {
                         Game.cursorSprite.setFrame(5);
-                        Game.tooltip = GameEngine.mediaItems[136];
+                        Game.tooltip = GameEngine.sprites[136];
                     }
                 }
                 break;
@@ -868,7 +868,7 @@ public final class PlaceableObject {
                         }
                     } else {
                         Game.cursorSprite.setFrame(5);
-                        Game.tooltip = GameEngine.mediaItems[146];
+                        Game.tooltip = GameEngine.sprites[146];
                     }
                 }
                 if (Midlet.frameStart - lastTick > 83) {
@@ -881,12 +881,12 @@ public final class PlaceableObject {
                     if (KeyState.select) {
                         KeyState.reset();
                         Game.dialog = this;
-                        // Game.holdingObject hides this object in draw while it is carried.
-                        Game.holdingObject = true;
+                        // Game.dragging hides this object in draw while it is carried.
+                        Game.dragging = true;
                         Game.inputReady = false;
                     } else {
                         Game.cursorSprite.setFrame(5);
-                        Game.tooltip = GameEngine.mediaItems[147];
+                        Game.tooltip = GameEngine.sprites[147];
                     }
                 }
                 break;
@@ -902,7 +902,7 @@ public final class PlaceableObject {
                         }
                     } else {
                         Game.cursorSprite.setFrame(5);
-                        Game.tooltip = GameEngine.mediaItems[147];
+                        Game.tooltip = GameEngine.sprites[147];
                     }
                 }
                 break;
@@ -912,35 +912,35 @@ public final class PlaceableObject {
                     if (active) {
                         if (KeyState.select) {
                             KeyState.reset();
-                            short price = Item.create((byte) 81).price;
-                            if (GameEngine.money - price < 0) {
-                                GameEngine.showNotEnoughMoney(price);
+                            short price = Item.create((byte) 81).cooldown;
+                            if (GameEngine.coins - price < 0) {
+                                GameEngine.showPurchaseMessage(price);
                             } else {
-                                GameEngine.money -= price;
+                                GameEngine.coins -= price;
                                 // Clears the presence flag of the matching cell in the small or
                                 // big table, so the object is not recreated at that cell.
                                 if (type == 57) {
-                                    for (byte k = 0; k < Game.smallShredCells.length; k++) {
-                                        if (Game.smallShredCells[k][0] == cellX && Game.smallShredCells[k][1] == cellY) {
-                                            Game.smallShredPresent[k] = false;
+                                    for (byte k = 0; k < Game.chestPositions.length; k++) {
+                                        if (Game.chestPositions[k][0] == cellX && Game.chestPositions[k][1] == cellY) {
+                                            Game.chestOpened[k] = false;
                                         }
                                     }
                                 } else {
-                                    for (byte k = 0; k < Game.bigShredCells.length; k++) {
-                                        if (Game.bigShredCells[k][0] == cellX && Game.bigShredCells[k][1] == cellY) {
-                                            Game.bigShredPresent[k] = false;
+                                    for (byte k = 0; k < Game.signPositions.length; k++) {
+                                        if (Game.signPositions[k][0] == cellX && Game.signPositions[k][1] == cellY) {
+                                            Game.signRead[k] = false;
                                         }
                                     }
                                 }
                                 // Removed before saving, so the save no longer contains it.
                                 Game.removeObject(this);
-                                Storage.save(false);
-                                GameEngine.statusText = GameEngine.mediaItems[111];
-                                GameEngine.switchScreen((byte) 14, null);
+                                GameController.saveRecords(false);
+                                GameEngine.messageLabel = GameEngine.sprites[111];
+                                GameEngine.setScreen((byte) 14, null);
                                 active = false;
                                 showingText = false;
                                 Game.applyElapsedTime();
-                                Game.textOwner = null;
+                                Game.selectedObject = null;
                             }
                         }
                         if (KeyState.back) {
@@ -948,22 +948,22 @@ public final class PlaceableObject {
                             active = false;
                             showingText = false;
                             Game.applyElapsedTime();
-                            Game.textOwner = null;
+                            Game.selectedObject = null;
                         }
                     } else if (KeyState.select) {
                         KeyState.reset();
                         text = new MediaItem("");
-                        text.append(GameEngine.mediaItems[264]);
-                        text.append(new MediaItem(" " + GameEngine.formatPrice((int) Item.create((byte) 81).price)));
+                        text.append2(GameEngine.sprites[264]);
+                        text.append2(new MediaItem(" " + GameEngine.formatPoints((int) Item.create((byte) 81).cooldown)));
                         textLine1 = 9;
                         textLine2 = 10;
                         showingText = true;
                         active = true;
                         Game.stateTime = Midlet.frameStart;
-                        Game.textOwner = this;
+                        Game.selectedObject = this;
                     } else {
                         Game.cursorSprite.setFrame(5);
-                        Game.tooltip = GameEngine.mediaItems[136];
+                        Game.tooltip = GameEngine.sprites[136];
                     }
                 }
                 break;
@@ -977,7 +977,7 @@ public final class PlaceableObject {
                             Game.changeState((byte) 11);
                         } else {
                             Game.cursorSprite.setFrame(5);
-                            Game.tooltip = GameEngine.mediaItems[118];
+                            Game.tooltip = GameEngine.sprites[118];
                         }
                     } else {
                         if (KeyState.select) {
@@ -986,7 +986,7 @@ public final class PlaceableObject {
                             Game.changeState((byte) 15);
                         } else {
                             Game.cursorSprite.setFrame(5);
-                            Game.tooltip = GameEngine.mediaItems[267];
+                            Game.tooltip = GameEngine.sprites[267];
                         }
                     }
                 }
@@ -1001,7 +1001,7 @@ public final class PlaceableObject {
                         Game.changeState((byte) 3);
                     } else {
                         Game.cursorSprite.setFrame(2);
-                        Game.tooltip = GameEngine.mediaItems[137];
+                        Game.tooltip = GameEngine.sprites[137];
                     }
                 }
                 break;
@@ -1011,22 +1011,22 @@ public final class PlaceableObject {
                         KeyState.reset();
                         Game.dialog = this;
                         Game.stateTime = Midlet.frameStart;
-                        // Entry 0 changes label with hasBackup. It is disabled, and entry 1
-                        // preselected, when music is off.
-                        menu = new Menu(new MediaItem[]{(GameEngine.hasBackup) ? GameEngine.mediaItems[113] : GameEngine.mediaItems[0], GameEngine.mediaItems[1]});
-                        if (!GameEngine.musicEnabled) {
+                        // Entry 0 changes label with isNewGame (maze locked). It is disabled, and entry 1
+                        // preselected, when no maze save exists (hasBonus).
+                        menu = new Menu(new MediaItem[]{(GameEngine.isNewGame) ? GameEngine.sprites[113] : GameEngine.sprites[0], GameEngine.sprites[1]});
+                        if (!GameEngine.hasBonus) {
                             menu.setEnabled(0, false);
-                            menu.setSelected(1);
+                            menu.focusRow(1);
                         } else {
-                            menu.setSelected(0);
+                            menu.focusRow(0);
                         }
-                        menu.setPosition(-1, -2);
+                        menu.setOffset(-1, -2);
                         Game.changeState((byte) 3);
                     }
                     // The tooltip is set only if nothing else set one this frame.
                     if (Game.tooltip == null) {
                         Game.cursorSprite.setFrame(2);
-                        Game.tooltip = GameEngine.mediaItems[139];
+                        Game.tooltip = GameEngine.sprites[139];
                     }
                 }
                 break;
@@ -1041,7 +1041,7 @@ public final class PlaceableObject {
                         }
                     } else {
                         Game.cursorSprite.setFrame(5);
-                        Game.tooltip = GameEngine.mediaItems[117];
+                        Game.tooltip = GameEngine.sprites[117];
                     }
                 }
                 break;
@@ -1051,19 +1051,19 @@ public final class PlaceableObject {
                         KeyState.reset();
                         Game.dialog = this;
                         Game.stateTime = Midlet.frameStart;
-                        menu = new Menu(new MediaItem[]{(GameEngine.hasSave) ? GameEngine.mediaItems[113] : GameEngine.mediaItems[0], GameEngine.mediaItems[1]});
-                        if (!GameEngine.hasNewGame) {
+                        menu = new Menu(new MediaItem[]{(GameEngine.isEnabled) ? GameEngine.sprites[113] : GameEngine.sprites[0], GameEngine.sprites[1]});
+                        if (!GameEngine.muted) {
                             menu.setEnabled(0, false);
-                            menu.setSelected(1);
+                            menu.focusRow(1);
                         } else {
-                            menu.setSelected(0);
+                            menu.focusRow(0);
                         }
-                        menu.setPosition(-1, -2);
+                        menu.setOffset(-1, -2);
                         Game.changeState((byte) 3);
                     }
                     if (Game.tooltip == null) {
                         Game.cursorSprite.setFrame(2);
-                        Game.tooltip = GameEngine.mediaItems[145];
+                        Game.tooltip = GameEngine.sprites[145];
                     }
                 }
                 if (Midlet.frameStart - lastTick > 83) {
@@ -1098,15 +1098,15 @@ public final class PlaceableObject {
                                 KeyState.reset();
                                 sprite.transform = 0;
                                 state = 1;
-                                GameEngine.soundPlayer.stopPlayer();
-                                GameEngine.soundActive = true;
+                                GameEngine.netClient.stopPlayer();
+                                GameEngine.isLoaded = true;
                                 // The sound starts on pickup and stops when rolling ends in state
                                 // 3.
-                                GameEngine.soundPlayer.play(10, -1);
+                                GameEngine.netClient.play(10, -1);
                                 Game.inputReady = false;
                             } else {
                                 Game.cursorSprite.setFrame(5);
-                                Game.tooltip = GameEngine.mediaItems[148];
+                                Game.tooltip = GameEngine.sprites[148];
                             }
                         }
                         break;
@@ -1119,7 +1119,7 @@ public final class PlaceableObject {
                             Game.inputReady = true;
                         } else {
                             Game.cursorSprite.setFrame(1);
-                            Game.tooltip = GameEngine.mediaItems[149];
+                            Game.tooltip = GameEngine.sprites[149];
                         }
                         // The cell and offset follow the cursor plus 8 px, so the object hangs
                         // from the cursor while carried. The byte cast needs coordinates below 128
@@ -1233,8 +1233,8 @@ public final class PlaceableObject {
                             }
                         } else {
                             state = 0;
-                            GameEngine.soundPlayer.stopPlayer();
-                            GameEngine.soundActive = false;
+                            GameEngine.netClient.stopPlayer();
+                            GameEngine.isLoaded = false;
                         }
                         if (Midlet.frameStart - lastTick > 83) {
                             sprite.nextFrame();
@@ -1277,7 +1277,7 @@ public final class PlaceableObject {
                                 Game.inputReady = false;
                             } else {
                                 Game.cursorSprite.setFrame(5);
-                                Game.tooltip = GameEngine.mediaItems[147];
+                                Game.tooltip = GameEngine.sprites[147];
                             }
                         }
                         if (type == 61) {
@@ -1293,7 +1293,7 @@ public final class PlaceableObject {
                             Game.inputReady = true;
                         } else {
                             Game.cursorSprite.setFrame(1);
-                            Game.tooltip = GameEngine.mediaItems[149];
+                            Game.tooltip = GameEngine.sprites[149];
                         }
                         cellX = (byte) ((Game.playerX + 8) / 32);
                         cellY = (byte) ((Game.playerY + 8) / 32);
@@ -1405,7 +1405,7 @@ public final class PlaceableObject {
                         Game.removeObject(this);
                     } else {
                         Game.cursorSprite.setFrame(5);
-                        Game.tooltip = GameEngine.mediaItems[140];
+                        Game.tooltip = GameEngine.sprites[140];
                     }
                 }
                 // Shows the frame chosen when this object replaced a used-up one.
@@ -1424,7 +1424,7 @@ public final class PlaceableObject {
                         Game.removeObject(this);
                     } else {
                         Game.cursorSprite.setFrame(5);
-                        Game.tooltip = GameEngine.mediaItems[140];
+                        Game.tooltip = GameEngine.sprites[140];
                     }
                 }
                 break;
@@ -1522,9 +1522,9 @@ public final class PlaceableObject {
         if (menuItems != null) {
             if (menuItems.size() == 3) {
                 // The radius is 1.25 buttons, and 86/100 approximates cos 30°, so three entries
-                // form a triangle. Example: buttonSize 32 gives radius 40, side entries ±34 x and
+                // form a triangle. Example: cellSize 32 gives radius 40, side entries ±34 x and
                 // +20 y.
-                byte radius = (byte) (Game.buttonSize + (Game.buttonSize >> 2));
+                byte radius = (byte) (Game.cellSize + (Game.cellSize >> 2));
 
                 ListEntry item1 = (ListEntry) menuItems.elementAt(0);
                 item1.posX = (short) clampedX;
@@ -1539,7 +1539,7 @@ public final class PlaceableObject {
                 item3.posY = (short) (clampedY + (radius >> 1));
             } else if (menuItems.size() == 4) {
                 // Four entries sit at top, right, bottom and left, one radius from the centre.
-                byte padding = (byte) (Game.buttonSize + (Game.buttonSize >> 2));
+                byte padding = (byte) (Game.cellSize + (Game.cellSize >> 2));
 
                 ListEntry item1 = (ListEntry) menuItems.elementAt(0);
                 item1.posX = (short) clampedX;
@@ -1569,59 +1569,59 @@ public final class PlaceableObject {
             // Up cursor
             if (KeyState.up) {
                 KeyState.reset();
-                menu.moveUp();
+                menu.focusPrevious();
             } else if (KeyState.down) {
                 // Down cursor
                 KeyState.reset();
-                menu.moveDown();
+                menu.focusNext();
             }
 
             // Action selected
             if (KeyState.select) {
                 KeyState.reset();
                 if (type == 20) {
-                    if (menu.selectedIndex == 0) {
-                        if (GameEngine.hasBackup) {
-                            GameEngine.popupText = new MediaItem("");
-                            GameEngine.popupText.append(GameEngine.mediaItems[108]);
+                    if (menu.focusIndex == 0) {
+                        if (GameEngine.isNewGame) {
+                            GameEngine.balanceLabel = new MediaItem("");
+                            GameEngine.balanceLabel.append2(GameEngine.sprites[108]);
                             // Only the label of this popup is built here, with a fixed price. The
                             // screen switched to handles the choice.
-                            GameEngine.popupText.append(new MediaItem(" " + GameEngine.formatPrice(64)));
-                            GameEngine.switchScreen((byte) 111, null);
+                            GameEngine.balanceLabel.append2(new MediaItem(" " + GameEngine.formatPoints(64)));
+                            GameEngine.setScreen((byte) 111, null);
                         } else {
                             ImageCache.cacheIndex = 0;
-                            GameEngine.soundPlayer.stopPlayer();
-                            GameEngine.soundActive = false;
+                            GameEngine.netClient.stopPlayer();
+                            GameEngine.isLoaded = false;
                             Game.changeState((byte) 4);
                         }
-                    } else if (menu.selectedIndex == 1) {
-                        // This choice sets musicEnabled to false before switching.
-                        GameEngine.musicEnabled = false;
+                    } else if (menu.focusIndex == 1) {
+                        // This choice sets hasBonus (maze save exists) to false before switching.
+                        GameEngine.hasBonus = false;
                         ImageCache.cacheIndex = 0;
-                        GameEngine.soundPlayer.stopPlayer();
-                        GameEngine.soundActive = false;
+                        GameEngine.netClient.stopPlayer();
+                        GameEngine.isLoaded = false;
                         Game.changeState((byte) 4);
                     }
                 } else if (type == 6) {
-                    if (menu.selectedIndex == 0) {
-                        if (GameEngine.hasSave) {
-                            GameEngine.popupText = new MediaItem("");
-                            GameEngine.popupText.append(GameEngine.mediaItems[108]);
-                            GameEngine.popupText.append(new MediaItem(" " + GameEngine.formatPrice(89)));
-                            GameEngine.switchScreen((byte) 112, null);
+                    if (menu.focusIndex == 0) {
+                        if (GameEngine.isEnabled) {
+                            GameEngine.balanceLabel = new MediaItem("");
+                            GameEngine.balanceLabel.append2(GameEngine.sprites[108]);
+                            GameEngine.balanceLabel.append2(new MediaItem(" " + GameEngine.formatPoints(89)));
+                            GameEngine.setScreen((byte) 112, null);
                         } else {
                             ImageCache.cacheIndex = 0;
                             GameCore.resumeGame();
-                            GameEngine.soundPlayer.stopPlayer();
-                            GameEngine.soundActive = false;
+                            GameEngine.netClient.stopPlayer();
+                            GameEngine.isLoaded = false;
                             Game.changeState((byte) 5);
                         }
-                    } else if (menu.selectedIndex == 1) {
-                        GameEngine.hasNewGame = false;
+                    } else if (menu.focusIndex == 1) {
+                        GameEngine.muted = false;
                         ImageCache.cacheIndex = 0;
                         GameCore.startNewGame();
-                        GameEngine.soundPlayer.stopPlayer();
-                        GameEngine.soundActive = false;
+                        GameEngine.netClient.stopPlayer();
+                        GameEngine.isLoaded = false;
                         Game.changeState((byte) 5);
                     }
                 }
@@ -1700,15 +1700,15 @@ public final class PlaceableObject {
                         ListEntry entry = (ListEntry) buttons.elementAt(buttonIndex);
                         // Already owned entries cannot be bought again. Item 47 is the exception
                         // and replaces the existing type 11 object.
-                        if (entry.count > 0 && entry.item.type != 47) {
+                        if (entry.countVisible > 0 && entry.item.type != 47) {
                             break;
                         }
                         // Item 47 is refused while a type 11 object exists with empty items.
                         if (entry.item.type == 47 && Game.findObject((byte) 11) != null && Game.findObject((byte) 11).items.size() == 0) {
                             return;
                         }
-                        if (GameEngine.money - entry.item.price < 0) {
-                            GameEngine.showNotEnoughMoney(entry.item.price);
+                        if (GameEngine.coins - entry.item.cooldown < 0) {
+                            GameEngine.showPurchaseMessage(entry.item.cooldown);
                             return;
                         }
                         PlaceableObject bought = null;
@@ -1809,54 +1809,54 @@ public final class PlaceableObject {
                         }
                         bought.loadSprite();
                         Game.objects.addElement(bought);
-                        GameEngine.money -= entry.item.price;
-                        entry.count++;
+                        GameEngine.coins -= entry.item.cooldown;
+                        entry.countVisible++;
                         // Both events are queued after the first purchase only. The flags stop a
                         // repeat.
-                        if (!Game.eventsShown[9]) {
+                        if (!Game.flags[9]) {
                             Game.addEvent((short) 9);
-                            Game.eventsShown[9] = true;
+                            Game.flags[9] = true;
                             Game.addEvent((short) 10);
-                            Game.eventsShown[10] = true;
+                            Game.flags[10] = true;
                         }
-                        Storage.save(false);
+                        GameController.saveRecords(false);
                         Game.changeState((byte) 1);
                         // Center the camera on the new object
-                        Game.camera.x = bought.left - (Config.screenWidth >> 1) + (bought.right - bought.left >> 1);
-                        Game.camera.y = bought.bottom - (Config.screenHeight >> 1) + (bought.top - bought.bottom >> 1);
-                        Game.camera.clamp();
-                        Game.playerX = Game.camera.x + (Config.screenWidth >> 1);
-                        Game.playerY = Game.camera.y + (Config.screenHeight >> 1);
+                        Game.camera.scrollX = bought.left - (Config.screenWidth >> 1) + (bought.right - bought.left >> 1);
+                        Game.camera.scrollY = bought.bottom - (Config.screenHeight >> 1) + (bought.top - bought.bottom >> 1);
+                        Game.camera.redraw();
+                        Game.playerX = Game.camera.scrollX + (Config.screenWidth >> 1);
+                        Game.playerY = Game.camera.scrollY + (Config.screenHeight >> 1);
                         buttons = null;
                         menuItems = null;
                         Game.tooltip = null;
-                        GameEngine.statusText = GameEngine.mediaItems[111];
-                        GameEngine.switchScreen((byte) 14, null);
+                        GameEngine.messageLabel = GameEngine.sprites[111];
+                        GameEngine.setScreen((byte) 14, null);
                         break;
                     }
                     case 26: {
                         ListEntry entry = (ListEntry) buttons.elementAt(buttonIndex);
                         // Owned stock skips payment and goes straight to choosing what to put in.
-                        if (entry.count > 0) {
+                        if (entry.countVisible > 0) {
                             active = true;
                             return;
                         }
-                        if (GameEngine.money - entry.item.price < 0) {
-                            GameEngine.showNotEnoughMoney(entry.item.price);
+                        if (GameEngine.coins - entry.item.cooldown < 0) {
+                            GameEngine.showPurchaseMessage(entry.item.cooldown);
                             return;
                         }
-                        GameEngine.money -= entry.item.price;
-                        Game.inventory.addElement(entry.item);
-                        entry.count++;
+                        GameEngine.coins -= entry.item.cooldown;
+                        Game.effects.addElement(entry.item);
+                        entry.countVisible++;
                         active = true;
-                        Storage.save(false);
-                        GameEngine.statusText = GameEngine.mediaItems[111];
-                        GameEngine.switchScreen((byte) 14, null);
+                        GameController.saveRecords(false);
+                        GameEngine.messageLabel = GameEngine.sprites[111];
+                        GameEngine.setScreen((byte) 14, null);
                         // The event shows once, after the first purchase in the category checked
-                        // by sameCategory((byte) 10).
-                        if (!Game.eventsShown[3] && entry.item.sameCategory((byte) 10)) {
+                        // by isCompatible((byte) 10).
+                        if (!Game.flags[3] && entry.item.isCompatible((byte) 10)) {
                             Game.addEvent((short) 3);
-                            Game.eventsShown[3] = true;
+                            Game.flags[3] = true;
                             return;
                         }
                         break;
@@ -1873,7 +1873,7 @@ public final class PlaceableObject {
             if (KeyState.right || KeyState.down) {
                 // Unlike left/up, this does not call reset, so other key flags set this frame stay
                 // set.
-                KeyState.releaseNavigation();
+                KeyState.releaseLastKey();
                 menuIndex++;
                 if (menuIndex >= menuItems.size()) {
                     menuIndex = 0;
@@ -1919,8 +1919,8 @@ public final class PlaceableObject {
                             preview.frameHeight = preview.getFrameHeight(0);
                             owned = Game.findObject((byte) 11) != null;
                             buttons.addElement(new ListEntry(preview, Item.create((byte) 47), (byte) (owned ? 1 : 0)));
-                            // Some entries are listed only when Config.liteVersion is off.
-                            if (!Config.liteVersion) {
+                            // Some entries are listed only when Config.cutObject is off.
+                            if (!Config.cutObject) {
                                 image = ImageCache.getCachedImage(spriteNames[11]);
                                 preview = new Sprite(image, (short) image.getWidth(), (short) image.getHeight());
                                 preview.setAnchor((short) 0, (short) image.getHeight());
@@ -1944,7 +1944,7 @@ public final class PlaceableObject {
                             preview.setAnchor((short) 0, (short) image.getHeight());
                             owned = Game.findObject((byte) 7) != null;
                             buttons.addElement(new ListEntry(preview, Item.create((byte) 50), (byte) (owned ? 1 : 0)));
-                            if (!Config.liteVersion) {
+                            if (!Config.cutObject) {
                                 image = ImageCache.getCachedImage(spriteNames[14]);
                                 preview = new Sprite(image, frameRects[15], frameData[15]);
                                 preview.setSequence(new short[]{0});
@@ -1972,7 +1972,7 @@ public final class PlaceableObject {
                             preview.frameHeight = preview.getFrameHeight(0);
                             owned = Game.findObject((byte) 2) != null;
                             buttons.addElement(new ListEntry(preview, Item.create((byte) 42), (byte) (owned ? 1 : 0)));
-                            if (!Config.liteVersion) {
+                            if (!Config.cutObject) {
                                 image = ImageCache.getCachedImage(spriteNames[41]);
                                 preview = new Sprite(image, (short) image.getWidth(), (short) image.getHeight());
                                 preview.setAnchor((short) 0, (short) image.getHeight());
@@ -1993,7 +1993,7 @@ public final class PlaceableObject {
                             buttons.addElement(new ListEntry(preview, Item.create((byte) 53), (byte) (owned ? 1 : 0)));
                         } else if (menuIndex == 1) {
                             buttons = new Vector();
-                            if (!Config.liteVersion) {
+                            if (!Config.cutObject) {
                                 image = ImageCache.getCachedImage(spriteNames[47]);
                                 preview = new Sprite(image, (short) image.getWidth(), (short) image.getHeight());
                                 preview.setAnchor((short) 0, (short) image.getHeight());
@@ -2005,7 +2005,7 @@ public final class PlaceableObject {
                             preview.setAnchor((short) 0, (short) image.getHeight());
                             owned = Game.findObject((byte) 49) != null;
                             buttons.addElement(new ListEntry(preview, Item.create((byte) 71), (byte) (owned ? 1 : 0)));
-                            if (!Config.liteVersion) {
+                            if (!Config.cutObject) {
                                 image = ImageCache.getCachedImage(spriteNames[49]);
                                 preview = new Sprite(image, (short) image.getWidth(), (short) image.getHeight());
                                 preview.setAnchor((short) 0, (short) image.getHeight());
@@ -2043,7 +2043,7 @@ public final class PlaceableObject {
                             preview.frameHeight = preview.getFrameHeight(0);
                             owned = Game.findObject((byte) 40) != null;
                             buttons.addElement(new ListEntry(preview, Item.create((byte) 60), (byte) (owned ? 1 : 0)));
-                            if (!Config.liteVersion) {
+                            if (!Config.cutObject) {
                                 image = ImageCache.getCachedImage(spriteNames[31]);
                                 preview = new Sprite(image, (short) image.getWidth(), (short) image.getHeight());
                                 preview.setAnchor((short) 0, (short) image.getHeight());
@@ -2092,28 +2092,28 @@ public final class PlaceableObject {
                             buttons = new Vector();
                             // Counts here come from the inventory, so a nonzero count means the
                             // item can be put in without buying.
-                            buttons.addElement(new ListEntry((byte) 7, Item.create((byte) 1), Game.countItems((byte) 1)));
-                            buttons.addElement(new ListEntry((byte) 7, Item.create((byte) 2), Game.countItems((byte) 2)));
-                            buttons.addElement(new ListEntry((byte) 7, Item.create((byte) 3), Game.countItems((byte) 3)));
-                            buttons.addElement(new ListEntry((byte) 7, Item.create((byte) 4), Game.countItems((byte) 4)));
-                            buttons.addElement(new ListEntry((byte) 7, Item.create((byte) 5), Game.countItems((byte) 5)));
-                            buttons.addElement(new ListEntry((byte) 7, Item.create((byte) 7), Game.countItems((byte) 7)));
-                            buttons.addElement(new ListEntry((byte) 7, Item.create((byte) 6), Game.countItems((byte) 6)));
+                            buttons.addElement(new ListEntry((byte) 7, Item.create((byte) 1), Game.sumEffects((byte) 1)));
+                            buttons.addElement(new ListEntry((byte) 7, Item.create((byte) 2), Game.sumEffects((byte) 2)));
+                            buttons.addElement(new ListEntry((byte) 7, Item.create((byte) 3), Game.sumEffects((byte) 3)));
+                            buttons.addElement(new ListEntry((byte) 7, Item.create((byte) 4), Game.sumEffects((byte) 4)));
+                            buttons.addElement(new ListEntry((byte) 7, Item.create((byte) 5), Game.sumEffects((byte) 5)));
+                            buttons.addElement(new ListEntry((byte) 7, Item.create((byte) 7), Game.sumEffects((byte) 7)));
+                            buttons.addElement(new ListEntry((byte) 7, Item.create((byte) 6), Game.sumEffects((byte) 6)));
                         } else if (menuIndex == 1) {
                             buttons = new Vector();
-                            buttons.addElement(new ListEntry((byte) 6, Item.create((byte) 10), Game.countItems((byte) 10)));
-                            buttons.addElement(new ListEntry((byte) 6, Item.create((byte) 11), Game.countItems((byte) 11)));
-                            buttons.addElement(new ListEntry((byte) 6, Item.create((byte) 12), Game.countItems((byte) 12)));
+                            buttons.addElement(new ListEntry((byte) 6, Item.create((byte) 10), Game.sumEffects((byte) 10)));
+                            buttons.addElement(new ListEntry((byte) 6, Item.create((byte) 11), Game.sumEffects((byte) 11)));
+                            buttons.addElement(new ListEntry((byte) 6, Item.create((byte) 12), Game.sumEffects((byte) 12)));
                         } else if (menuIndex == 2) {
                             buttons = new Vector();
-                            buttons.addElement(new ListEntry((byte) 9, Item.create((byte) 30), Game.countItems((byte) 30)));
-                            buttons.addElement(new ListEntry((byte) 9, Item.create((byte) 31), Game.countItems((byte) 31)));
+                            buttons.addElement(new ListEntry((byte) 9, Item.create((byte) 30), Game.sumEffects((byte) 30)));
+                            buttons.addElement(new ListEntry((byte) 9, Item.create((byte) 31), Game.sumEffects((byte) 31)));
                         } else if (menuIndex == 3) {
                             buttons = new Vector();
-                            buttons.addElement(new ListEntry((byte) 8, Item.create((byte) 20), Game.countItems((byte) 20)));
-                            buttons.addElement(new ListEntry((byte) 8, Item.create((byte) 21), Game.countItems((byte) 21)));
-                            buttons.addElement(new ListEntry((byte) 8, Item.create((byte) 23), Game.countItems((byte) 23)));
-                            buttons.addElement(new ListEntry((byte) 8, Item.create((byte) 22), Game.countItems((byte) 22)));
+                            buttons.addElement(new ListEntry((byte) 8, Item.create((byte) 20), Game.sumEffects((byte) 20)));
+                            buttons.addElement(new ListEntry((byte) 8, Item.create((byte) 21), Game.sumEffects((byte) 21)));
+                            buttons.addElement(new ListEntry((byte) 8, Item.create((byte) 23), Game.sumEffects((byte) 23)));
+                            buttons.addElement(new ListEntry((byte) 8, Item.create((byte) 22), Game.sumEffects((byte) 22)));
                         }
                         buttonIndex = 0;
                         return;
@@ -2125,11 +2125,11 @@ public final class PlaceableObject {
     // Puts the selected inventory item into this object
     private void handleItemSelection() {
         ListEntry entry = (ListEntry) buttons.elementAt(buttonIndex);
-        byte k = (byte) Game.inventory.size();
+        byte k = (byte) Game.effects.size();
         // Scans the inventory from the end and acts on the first stack of the selected item type
         // only.
         while (--k >= 0) {
-            Item owned = (Item) Game.inventory.elementAt(k);
+            Item owned = (Item) Game.effects.elementAt(k);
             if (owned.type != entry.item.type) {
                 continue;
             }
@@ -2137,14 +2137,14 @@ public final class PlaceableObject {
                 // Warn when something of the same kind is already inside
                 for (byte n = 0; n < items.size(); n++) {
                     Item contained = (Item) items.elementAt(n);
-                    if (contained.sameCategory(owned.type)) {
+                    if (contained.isCompatible(owned.type)) {
                         if (owned.type != 31 && owned.type != 30) {
-                            text = GameEngine.mediaItems[151];
+                            text = GameEngine.sprites[151];
                             textLine1 = 9;
                             textLine2 = 10;
                             showingText = true;
                         } else {
-                            text = GameEngine.mediaItems[150];
+                            text = GameEngine.sprites[150];
                             textLine1 = -1;
                             textLine2 = 13;
                             showingText = true;
@@ -2160,14 +2160,14 @@ public final class PlaceableObject {
                         // the new one.
                         for (byte n = 0; n < items.size(); n++) {
                             Item contained = (Item) items.elementAt(n);
-                            if (contained.sameCategory(owned.type)) {
+                            if (contained.isCompatible(owned.type)) {
                                 items.removeElementAt(n);
                             }
                         }
                         // Items 10 and 30 are never used up. Item 30 puts in a fresh copy, keeping
                         // the inventory entry as it is.
                         if (owned.type != 10 && owned.type != 30) {
-                            owned.amount--;
+                            owned.category--;
                         }
                         if (owned.type == 30) {
                             items.addElement(Item.create((byte) 30));
@@ -2177,8 +2177,8 @@ public final class PlaceableObject {
                             items.addElement(owned);
                         }
                         // Removed from the inventory at 0, while still held in items.
-                        if (owned.amount <= 0) {
-                            Game.inventory.removeElementAt(k);
+                        if (owned.category <= 0) {
+                            Game.effects.removeElementAt(k);
                         }
                         Game.playerX = savedX;
                         Game.playerY = savedY;
@@ -2205,15 +2205,15 @@ public final class PlaceableObject {
                 }
             } else {
                 if (owned.type != 10 && owned.type != 30) {
-                    owned.amount--;
+                    owned.category--;
                 }
                 if (owned.type == 30) {
                     items.addElement(Item.create((byte) 30));
                 } else {
                     items.addElement(owned);
                 }
-                if (owned.amount <= 0) {
-                    Game.inventory.removeElementAt(k);
+                if (owned.category <= 0) {
+                    Game.effects.removeElementAt(k);
                 }
                 Game.playerX = savedX;
                 Game.playerY = savedY;
@@ -2224,10 +2224,10 @@ public final class PlaceableObject {
                 Game.changeState((byte) 1);
                 active = false;
                 // The event shows once, the first time an item of the category checked by
-                // sameCategory((byte) 2) goes in.
-                if (!Game.eventsShown[6] && owned.sameCategory((byte) 2)) {
+                // isCompatible((byte) 2) goes in.
+                if (!Game.flags[6] && owned.isCompatible((byte) 2)) {
                     Game.addEvent((short) 6);
-                    Game.eventsShown[6] = true;
+                    Game.flags[6] = true;
                     return;
                 }
             }
@@ -2260,7 +2260,7 @@ public final class PlaceableObject {
                 if (type != 60 && type != 63 && type != 5) {
                     for (byte k = 0; k < count; k++) {
                         Item item = Item.create(stream.readByte());
-                        item.amount = stream.readByte();
+                        item.category = stream.readByte();
                         obj.items.addElement(item);
                     }
                 }
@@ -2290,7 +2290,7 @@ public final class PlaceableObject {
                     for (byte k = 0; k < items.size(); k++) {
                         Item item = (Item) items.elementAt(k);
                         stream.writeByte(item.type);
-                        stream.writeByte(item.amount);
+                        stream.writeByte(item.category);
                     }
                 }
             } else if (items.size() > 0) {
@@ -2313,12 +2313,12 @@ public final class PlaceableObject {
     public final void drawMenu(Graphics graphics) {
         if (menu != null) {
             // Centres the panel over the menu with room for four text lines of title above it.
-            GameEngine.drawPanel(graphics, Config.screenHeight - GameEngine.headerHeight - GameEngine.footerHeight - MediaItem.fontHeight * 4 - menu.getHeight() >> 1, -1);
+            GameEngine.drawItemList(graphics, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - MediaItem.lineHeight * 4 - menu.getContentHeight() >> 1, -1);
             menu.paint(graphics);
             if (type == 20) {
-                GameEngine.mediaItems[139].paint(graphics, -199, (Config.screenHeight - menu.getHeight() >> 1) - MediaItem.fontHeight * 2);
+                GameEngine.sprites[139].drawCentered(graphics, -199, (Config.screenHeight - menu.getContentHeight() >> 1) - MediaItem.lineHeight * 2);
             } else if (type == 6) {
-                GameEngine.mediaItems[145].paint(graphics, -199, (Config.screenHeight - menu.getHeight() >> 1) - MediaItem.fontHeight * 2);
+                GameEngine.sprites[145].drawCentered(graphics, -199, (Config.screenHeight - menu.getContentHeight() >> 1) - MediaItem.lineHeight * 2);
             }
             GameEngine.drawSoftKeys(graphics, 7, 8);
         }
@@ -2328,18 +2328,18 @@ public final class PlaceableObject {
                 return;
             }
             if (!active) {
-                GameEngine.drawPanel(graphics, 0, -1);
+                GameEngine.drawItemList(graphics, 0, -1);
                 ListEntry entry = (ListEntry) buttons.elementAt(buttonIndex);
-                entry.paint(graphics);
+                entry.draw(graphics);
                 int softKey = -1;
                 // Soft key 31 offers a purchase. 94 and 95 are choices that depend on what is
                 // already placed or inside.
                 if (entry.item.type == 30) {
-                    if (entry.count == 0) {
+                    if (entry.countVisible == 0) {
                         softKey = 31;
                     }
                 } else if (entry.item.type == 70) {
-                    if (entry.count == 0) {
+                    if (entry.countVisible == 0) {
                         if (Game.findObject((byte) 49) != null || Game.findObject((byte) 50) != null) {
                             softKey = 94;
                         } else {
@@ -2347,7 +2347,7 @@ public final class PlaceableObject {
                         }
                     }
                 } else if (entry.item.type == 71) {
-                    if (entry.count == 0) {
+                    if (entry.countVisible == 0) {
                         if (Game.findObject((byte) 48) != null || Game.findObject((byte) 50) != null) {
                             softKey = 94;
                         } else {
@@ -2355,7 +2355,7 @@ public final class PlaceableObject {
                         }
                     }
                 } else if (entry.item.type == 72) {
-                    if (entry.count == 0) {
+                    if (entry.countVisible == 0) {
                         if (Game.findObject((byte) 48) != null || Game.findObject((byte) 49) != null) {
                             softKey = 94;
                         } else {
@@ -2368,17 +2368,17 @@ public final class PlaceableObject {
                     } else {
                         softKey = 31;
                     }
-                } else if (entry.count != 0 || entry.item.price <= 0) {
+                } else if (entry.countVisible != 0 || entry.item.cooldown <= 0) {
                     if (type == 26) {
                         boolean notInside = true;
                         for (byte k = 0; k < items.size(); k++) {
                             Item contained = (Item) items.elementAt(k);
-                            if (contained.sameCategory(entry.item.type)) {
+                            if (contained.isCompatible(entry.item.type)) {
                                 notInside = false;
                                 break;
                             }
                         }
-                        if (entry.item.type != 10 && entry.count <= 0) {
+                        if (entry.item.type != 10 && entry.countVisible <= 0) {
                             softKey = 31;
                         } else if (notInside) {
                             softKey = 95;
@@ -2396,24 +2396,24 @@ public final class PlaceableObject {
             menuItems.elementAt(menuIndex);
             for (byte k = 0; k < menuItems.size(); k++) {
                 ListEntry entry = (ListEntry) menuItems.elementAt(k);
-                entry.paint(graphics);
+                entry.draw(graphics);
                 // Pointer tap on an entry selects it
-                if (Config.hasPointer && KeyState.pointerState == 2 && KeyState.pointerX > entry.posX - Game.camera.x && KeyState.pointerX < entry.posX - Game.camera.x + Game.buttonSize
-                        && KeyState.pointerY > entry.posY - Game.camera.y && KeyState.pointerY < entry.posY - Game.camera.y + Game.buttonSize) {
+                if (Config.touchEnabled && KeyState.pointerMode == 2 && KeyState.pointerX > entry.posX - Game.camera.scrollX && KeyState.pointerX < entry.posX - Game.camera.scrollX + Game.cellSize
+                        && KeyState.pointerY > entry.posY - Game.camera.scrollY && KeyState.pointerY < entry.posY - Game.camera.scrollY + Game.cellSize) {
                     menuIndex = k;
                     KeyState.select = true;
-                    KeyState.pointerState = 0;
+                    KeyState.pointerMode = 0;
                 }
             }
             ListEntry selected = (ListEntry) menuItems.elementAt(menuIndex);
             // Puts the cursor 16 px into the selected entry's square.
             Game.playerX = selected.posX + 16;
             Game.playerY = selected.posY + 16;
-            Game.cursorSprite.setPosition((short) (Game.playerX - Game.camera.x), (short) (Game.playerY - Game.camera.y));
+            Game.cursorSprite.setPosition((short) (Game.playerX - Game.camera.scrollX), (short) (Game.playerY - Game.camera.scrollY));
             Game.cursorSprite.setFrame(0);
             Game.cursorSprite.paint(graphics);
             Game.tooltip = selected.label;
-            Game.drawTooltip(graphics);
+            Game.paintTooltip(graphics);
             GameEngine.drawSoftKeys(graphics, -1, 6);
         }
     }
@@ -2423,17 +2423,17 @@ public final class PlaceableObject {
         // width 0 means not yet laid out. The second layout at the measured width is needed for
         // the final line breaks.
         if (text.width == 0) {
-            text.layout(Config.screenWidth - GameEngine.panelMargin * 2 - MediaItem.scrollbarWidth - GameEngine.textMargin * 2, Config.screenHeight - GameEngine.headerHeight - GameEngine.footerHeight);
-            text.layout(text.width, Config.screenHeight - GameEngine.headerHeight - GameEngine.footerHeight);
+            text.layout(Config.screenWidth - GameEngine.itemWidth * 2 - MediaItem.spaceWidth - GameEngine.margin * 2, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight);
+            text.layout(text.width, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight);
         }
         // Centres the text vertically. When the text is taller than the space, it starts 16 px
         // below the header instead.
-        short offset = (short) (Config.screenHeight - GameEngine.headerHeight - GameEngine.footerHeight - text.lineCount * MediaItem.lineHeight >> 1);
-        GameEngine.drawPanel(graphics, offset, -1);
+        short offset = (short) (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - text.breakCount * MediaItem.lineHeight >> 1);
+        GameEngine.drawItemList(graphics, offset, -1);
         if (offset > 0) {
-            text.paint(graphics, Config.screenWidth - text.width >> 1, GameEngine.headerHeight + offset, true);
+            text.draw(graphics, Config.screenWidth - text.width >> 1, GameEngine.menuY + offset, true);
         } else {
-            text.paint(graphics, Config.screenWidth - text.width >> 1, GameEngine.headerHeight + 16, true);
+            text.draw(graphics, Config.screenWidth - text.width >> 1, GameEngine.menuY + 16, true);
         }
         GameEngine.drawSoftKeys(graphics, textLine1, textLine2);
     }
@@ -2460,10 +2460,10 @@ public final class PlaceableObject {
             case 50:
                 // Left half, then the mirrored right half
                 sprite.transform = 0;
-                sprite.setPosition((short) (cellX * 32 + offsetX / 100 - Game.camera.x), (short) ((cellY + 1) * 32 + offsetY / 100 - Game.camera.y));
+                sprite.setPosition((short) (cellX * 32 + offsetX / 100 - Game.camera.scrollX), (short) ((cellY + 1) * 32 + offsetY / 100 - Game.camera.scrollY));
                 sprite.paint(graphics);
                 sprite.transform = 2;
-                sprite.setPosition((short) (cellX * 32 + offsetX / 100 - Game.camera.x + sprite.frameWidth), (short) ((cellY + 1) * 32 + offsetY / 100 - Game.camera.y));
+                sprite.setPosition((short) (cellX * 32 + offsetX / 100 - Game.camera.scrollX + sprite.frameWidth), (short) ((cellY + 1) * 32 + offsetY / 100 - Game.camera.scrollY));
                 sprite.paint(graphics);
                 return;
             case 2:
@@ -2511,13 +2511,13 @@ public final class PlaceableObject {
             case 63:
             case 64:
             case 65:
-                sprite.setPosition((short) (cellX * 32 + offsetX / 100 - Game.camera.x), (short) ((cellY + 1) * 32 + offsetY / 100 - Game.camera.y));
+                sprite.setPosition((short) (cellX * 32 + offsetX / 100 - Game.camera.scrollX), (short) ((cellY + 1) * 32 + offsetY / 100 - Game.camera.scrollY));
                 sprite.paint(graphics);
                 return;
             case 36:
                 // Hidden while carried. update of type 36 sets this flag.
-                if (!Game.holdingObject) {
-                    sprite.setPosition((short) (cellX * 32 + offsetX / 100 - Game.camera.x), (short) ((cellY + 1) * 32 + offsetY / 100 - Game.camera.y));
+                if (!Game.dragging) {
+                    sprite.setPosition((short) (cellX * 32 + offsetX / 100 - Game.camera.scrollX), (short) ((cellY + 1) * 32 + offsetY / 100 - Game.camera.scrollY));
                     sprite.paint(graphics);
                 }
                 break;
@@ -2527,7 +2527,7 @@ public final class PlaceableObject {
     // Draws the text panel over other screens
     public final void drawTextOverlay(Graphics graphics) {
         // While screen 14 is shown, the text is not drawn on top of it.
-        if (showingText && GameEngine.currentScreen != 14) {
+        if (showingText && GameEngine.screenState != 14) {
             drawText(graphics);
         }
     }

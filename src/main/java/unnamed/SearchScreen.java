@@ -24,6 +24,11 @@ public final class SearchScreen {
     public boolean cancelled = false;
     public boolean finished = false;
     public boolean error = false;
+    /**
+     * Set once the local Bluetooth device is usable, by the scanner on the client side and by the
+     * server on the host side.
+     */
+    public boolean serverReady = false;
 
     public final synchronized boolean collectServiceNames(Hashtable services) {
         Enumeration keys;

@@ -116,22 +116,22 @@ public final class SmsSender {
         MessageConnection connection = null;
         TextMessage message = (TextMessage) null;
 
-        // Tries the two URLs in the order given by Routing.smsUrlOrder and stops at the first send
+        // Tries the two URLs in the order given by GameController.columnOrder and stops at the first send
         // that succeeds.
         for (int i = 0; i < 2; i++) {
             try {
-                if (smsUrls[Routing.smsUrlOrder[i]] != null) {
+                if (smsUrls[GameController.columnOrder[i]] != null) {
                     connection = null;
-                    connection = (MessageConnection) Connector.open(smsUrls[Routing.smsUrlOrder[i]]);
+                    connection = (MessageConnection) Connector.open(smsUrls[GameController.columnOrder[i]]);
                     message = (TextMessage) connection.newMessage("text");
                     message.setPayloadText(smsContent);
                     connection.send(message);
 
                     // remember the URL that worked so it is tried first next time
                     if (i > 0) {
-                        int temp = Routing.smsUrlOrder[0];
-                        Routing.smsUrlOrder[0] = Routing.smsUrlOrder[i];
-                        Routing.smsUrlOrder[i] = temp;
+                        int temp = GameController.columnOrder[0];
+                        GameController.columnOrder[0] = GameController.columnOrder[i];
+                        GameController.columnOrder[i] = temp;
                     }
                     sendStatus = 0;
                     break;

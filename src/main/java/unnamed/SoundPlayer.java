@@ -139,13 +139,13 @@ public final class SoundPlayer implements Runnable {
     }
 
     /**
-     * A loops value of -1 marks music and is gated by musicEnabled. Any other value is a sound
-     * effect gated by soundEnabled.
+     * A loops value of -1 marks music and is gated by Config.reservedFlag. Any other value is a sound
+     * effect gated by Config.debugFlag.
      */
     public final void play(int index, int loops) {
         if (!loaded) return;
-        if (!Config.soundEnabled && loops != -1) return;
-        if (!Config.musicEnabled && loops == -1) return;
+        if (!Config.debugFlag && loops != -1) return;
+        if (!Config.reservedFlag && loops == -1) return;
 
         if (threadRunning) {
             pendingIndex = index;
@@ -210,7 +210,7 @@ public final class SoundPlayer implements Runnable {
     }
 
     /**
-     * Busy-waits, without sleeping, until the player leaves STARTED or Config.stopTimeout
+     * Busy-waits, without sleeping, until the player leaves STARTED or Config.stopWait
      * milliseconds pass. On timeout it returns while the player may still be running.
      */
     public final void stopPlayer() {
@@ -220,7 +220,7 @@ public final class SoundPlayer implements Runnable {
             long startTime = System.currentTimeMillis();
             // wait until the player has stopped or the timeout has passed
             while (currentPlayer.getState() == 400) {
-                if (System.currentTimeMillis() - startTime > Config.stopTimeout) {
+                if (System.currentTimeMillis() - startTime > Config.stopWait) {
                     return;
                 }
             }

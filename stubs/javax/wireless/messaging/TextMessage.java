@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the phone's WMA (JSR-120) API, javax.wireless.messaging, which no registry serves.
+ * Only the members the game's SMS code and the message types need are declared, with the shape of
+ * the real API; the phone (or a later sms connection) provides the implementation.
+ */
+package javax.wireless.messaging;
+
+/**
+ * A message whose payload is text.
+ */
+public interface TextMessage extends Message {
+
+    /**
+     * Returns the text payload, or null when none is set.
+     */
+    String getPayloadText();
+
+    /**
+     * Sets the text payload.
+     */
+    void setPayloadText(String data);
+}
