@@ -10,10 +10,11 @@ import unnamed.ImageCache;
 
 public class MidletTest {
     @Test
-    public void startsTheEnginePastItsFirstStates() {
+    public void startsAndReachesTheMainMenuWithTheShippedResources() {
         Phone.start();
         Phone.waitFor("the logos to pass", () -> GameEngine.screenState > 2);
         assertTrue(GameEngine.initialized);
+        Phone.toMainMenu();
         assertNull(ImageCache.lastError);
     }
 }
