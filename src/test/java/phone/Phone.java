@@ -23,6 +23,17 @@ public final class Phone {
         Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "catsim.jad", "phone.Midlet"});
     }
 
+    /** From the start to the main menu: past the logos and the loading, answering the sound prompt with no. */
+    public static void toMainMenu() {
+        start();
+        waitFor("the sound prompt", () -> {
+            press(FIRE);
+            return GameEngine.screenState == 5;
+        });
+        press(SOFT_RIGHT);
+        waitForScreen(8);
+    }
+
     public static void waitFor(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
