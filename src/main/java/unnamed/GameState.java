@@ -13,10 +13,11 @@ import phone.Midlet;
  * The cat (Game.level). It walks along the floor row, looks after its own needs and reacts to the
  * room's objects through setState, and it leaves the mess the room's objects clear.
  *
- * pet.stats holds its needs on a 0..1000000 scale (higher is a stronger need), except slot 7,
- * which is a percentage: 0 hunger, 1 thirst, 2 tiredness, 3 need for the tray, 4 illness, 5 dirt,
- * 6 treat craving, 7 affection (percent), 8 training, 9 play, 12 health, 13 mood, 14 tangled fur.
- * Every slot drifts by Item.defaults per minute of the wall clock.
+ * pet.stats is on a 0..1000000 scale, except slot 7, a percentage: the needs 0 hunger, 1 thirst,
+ * 2 tiredness, 3 need for the tray, 4 illness, 5 dirt, 6 treat craving, 14 tangled fur rise with
+ * time; 8 training, 9 play, 12 health and 13 mood are higher the better; 7 scales the status card's
+ * mood bar and stays full. Every slot drifts by Item.defaults per minute of the wall clock, less
+ * the time spent in menus and dialogs (shiftTimers).
  *
  * States: 0 idle, 2 eats at the bowl, 3 at the toilet, 4 sleeps, 5 makes a puddle or mass,
  * 6 strolls, 16 at the tray, 17 bath, 19 sprayed, 20 combed, 23 being set up, 25 steals the
@@ -128,6 +129,7 @@ public final class GameState {
      */
     public final void reset() {
         pet = Item.create((byte) 0);
+        pet.stats[7] = 100;
         birthTime = Midlet.frameStart;
         endTime = 0L;
         lastStatTime = Midlet.frameStart;
@@ -233,12 +235,15 @@ public final class GameState {
                 if (reach(26)) {
                     play(SEQUENCE_A, SEQUENCE_B);
                     if (now - stateTime > 4000) {
-                        // Everything in the bowl the cat has a need for is eaten.
+                        // Everything in the bowl the cat has a need for is eaten; water (10) and
+                        // vitamins (30) stay in the bowl.
                         for (int i = target.items.size(); --i >= 0; ) {
                             Item item = (Item) target.items.elementAt(i);
                             if (wants(item)) {
                                 give(item);
-                                target.items.removeElementAt(i);
+                                if (item.type != 10 && item.type != 30) {
+                                    target.items.removeElementAt(i);
+                                }
                             }
                         }
                         sound(7);
@@ -323,7 +328,6 @@ public final class GameState {
                 }
                 if (now - stateTime > 3000) {
                     pet.stats[14] = 0;
-                    pet.stats[7] = clamp(7, pet.stats[7] + 5L);
                     pet.stats[13] = clamp(13, pet.stats[13] + 200000L);
                     setState((byte) 0);
                 }
@@ -367,7 +371,6 @@ public final class GameState {
                     target.durability--;
                     pet.stats[13] = clamp(13, pet.stats[13] + 150000L);
                     pet.stats[9] = clamp(9, pet.stats[9] + 20000L);
-                    pet.stats[7] = clamp(7, pet.stats[7] + 1L);
                     setState((byte) 0);
                 }
                 break;
@@ -378,7 +381,6 @@ public final class GameState {
                 play(DANCE[state - 39], DANCE[state - 39]);
                 if (now - stateTime > 5000) {
                     pet.stats[13] = clamp(13, pet.stats[13] + 100000L);
-                    pet.stats[7] = clamp(7, pet.stats[7] + 1L);
                     // A short stroll between dances lets the player stop the music in time.
                     stroll(96);
                 }
@@ -429,7 +431,6 @@ public final class GameState {
                     if (now - stateTime > 2000) {
                         pet.stats[13] = clamp(13, pet.stats[13] + 300000L);
                         pet.stats[9] = clamp(9, pet.stats[9] + 50000L);
-                        pet.stats[7] = clamp(7, pet.stats[7] + 2L);
                         setState((byte) 0);
                     }
                 } else {
