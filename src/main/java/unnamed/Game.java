@@ -1417,8 +1417,8 @@ public final class Game {
                 short rowGap = GameEngine.spriteSheet.getFrameHeight(12);
                 // Any spare height is spread over the five rows by widening the gap between them.
                 // When the screen is too short, the gaps stay at the bar height.
-                if (Config.screenHeight - rowY - MediaItem.lineHeight * 5 - rowGap * 4 - GameEngine.bottomMargin > 0) {
-                    rowGap += (short) ((Config.screenHeight - rowY - MediaItem.lineHeight * 5 - rowGap * 4 - GameEngine.bottomMargin) / 5);
+                if (Config.screenHeight - rowY - MediaItem.lineHeight * 5 - rowGap * 4 - GameEngine.footerHeight > 0) {
+                    rowGap += (short) ((Config.screenHeight - rowY - MediaItem.lineHeight * 5 - rowGap * 4 - GameEngine.footerHeight) / 5);
                 }
                 short textX = (short) (GameEngine.itemWidth + MediaItem.spaceWidth * 2);
 

@@ -125,7 +125,7 @@ public final class ListEntry
 		if( mode == 1 ) // cell type button
 		{
 			Game.cursorSprite.setFrame(kind);
-			Game.cursorSprite.setPosition( (short)(posX-Game.camera.viewX), (short)(posY-Game.camera.viewY) );
+			Game.cursorSprite.setPosition( (short)(posX-Game.camera.scrollX), (short)(posY-Game.camera.scrollY) );
 			Game.cursorSprite.paint( g );
 		}
 		else if( mode == 2 ) // scrolling list

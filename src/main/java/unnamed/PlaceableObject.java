@@ -1675,14 +1675,14 @@ public final class PlaceableObject {
             if (KeyState.up) {
                 KeyState.reset();
                 item = (ListEntry) buttons.elementAt(buttonIndex);
-                item.label.scroll(true);
+                item.label.scroll(false);
             }
 
             // Scroll the entry text down
             if (KeyState.down) {
                 KeyState.reset();
                 item = (ListEntry) buttons.elementAt(buttonIndex);
-                item.label.scroll(false);
+                item.label.scroll(true);
             }
 
             // Back button
@@ -2422,18 +2422,18 @@ public final class PlaceableObject {
     private void drawText(Graphics graphics) {
         // width 0 means not yet laid out. The second layout at the measured width is needed for
         // the final line breaks.
-        if (text.width == 0) {
+        if (text.maxLineWidth == 0) {
             text.layout(Config.screenWidth - GameEngine.itemWidth * 2 - MediaItem.spaceWidth - GameEngine.margin * 2, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight);
-            text.layout(text.width, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight);
+            text.layout(text.maxLineWidth, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight);
         }
         // Centres the text vertically. When the text is taller than the space, it starts 16 px
         // below the header instead.
-        short offset = (short) (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - text.breakCount * MediaItem.lineHeight >> 1);
+        short offset = (short) (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - text.breakCount * MediaItem.lineStep >> 1);
         GameEngine.drawItemList(graphics, offset, -1);
         if (offset > 0) {
-            text.draw(graphics, Config.screenWidth - text.width >> 1, GameEngine.menuY + offset, true);
+            text.draw(graphics, Config.screenWidth - text.maxLineWidth >> 1, GameEngine.menuY + offset, true);
         } else {
-            text.draw(graphics, Config.screenWidth - text.width >> 1, GameEngine.menuY + 16, true);
+            text.draw(graphics, Config.screenWidth - text.maxLineWidth >> 1, GameEngine.menuY + 16, true);
         }
         GameEngine.drawSoftKeys(graphics, textLine1, textLine2);
     }
