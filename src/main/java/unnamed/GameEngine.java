@@ -848,12 +848,12 @@ public final class GameEngine {
 					ImageCache.freeImage(backgroundImage);
 					backgroundImage = null;
 
-					if (progressSprite != null) {
-						if (progressSprite.image != null) {
-							progressSprite.image = null;
+					if (logoSprite != null) {
+						if (logoSprite.image != null) {
+							logoSprite.image = null;
 						}
 
-						progressSprite = null;
+						logoSprite = null;
 
 						if (splashImage != null) {
 							ImageCache.freeImage(splashImage);
