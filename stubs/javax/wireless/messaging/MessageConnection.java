@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone's WMA (JSR-120) API, javax.wireless.messaging, which no registry serves.
  * Only the members the game's SMS code and the message types need are declared, with the shape of
- * the real API; the phone (or a later sms connection) provides the implementation.
+ * the real API; the phone (here the stand-in org.microemu.cldc.sms.Connection) implements them.
  */
 package javax.wireless.messaging;
 
@@ -16,13 +16,8 @@ import javax.microedition.io.Connection;
 public interface MessageConnection extends Connection {
 
     /**
-     * Message type for newMessage: a TextMessage.
-     */
-    String TEXT_MESSAGE = "text";
-
-    /**
-     * Creates a message of the given type. When the connection was opened with an address, the
-     * message carries that address.
+     * Creates a message of the given type, "text" for a TextMessage, to be sent to the address the
+     * connection was opened with.
      */
     Message newMessage(String type);
 

@@ -35,7 +35,7 @@ public class Connection implements ConnectionImplementation, MessageConnection {
     }
 
     public Message newMessage(String type) {
-        return new Text(number);
+        return new Text();
     }
 
     public void send(Message message) throws IOException {
@@ -56,20 +56,7 @@ public class Connection implements ConnectionImplementation, MessageConnection {
     }
 
     private static final class Text implements TextMessage {
-        private String address;
         private String payload;
-
-        Text(String address) {
-            this.address = address;
-        }
-
-        public String getAddress() {
-            return address;
-        }
-
-        public void setAddress(String address) {
-            this.address = address;
-        }
 
         public String getPayloadText() {
             return payload;
