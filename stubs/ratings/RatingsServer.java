@@ -104,23 +104,30 @@ public final class RatingsServer {
                 out.writeInt(player.id);
                 break;
             case 20:
-                player = find(in.readInt());
-                player.score = in.readInt();
-                player.points = in.readInt();
-                player.medals = in.readInt();
-                out.writeInt(20);
-                break;
             case 40:
+                // a profile id this server does not know (it keeps players only while it runs) is
+                // refused with result 40, which makes the game clear its profile and reopen the form
                 player = find(in.readInt());
-                player.avatar = in.readInt();
-                out.writeInt(0);
+                if (player == null) {
+                    in.skipBytes(action == 20 ? 12 : 4);
+                    out.writeInt(40);
+                } else if (action == 20) {
+                    player.score = in.readInt();
+                    player.points = in.readInt();
+                    player.medals = in.readInt();
+                    out.writeInt(20);
+                } else {
+                    player.avatar = in.readInt();
+                    out.writeInt(0);
+                }
                 break;
             case 80: case 81: case 82: case 83: case 84: case 85: case 90: case 91: {
+                // best players are open to unregistered phones (profile id 0), so player may be null
                 player = find(in.readInt());
                 int page = in.readInt();
                 List<Player> ranked = new ArrayList<>(players);
                 ranked.sort((a, b) -> b.score - a.score);
-                int first = action >= 90 ? ranked.indexOf(player) / page * page : 0;
+                int first = action >= 90 && player != null ? ranked.indexOf(player) / page * page : 0;
                 int count = Math.max(0, Math.min(page, ranked.size() - first));
                 out.writeInt(0);
                 out.writeInt(first);
@@ -144,9 +151,11 @@ public final class RatingsServer {
         in.readUTF(); // device id
         int avatarSet = in.readInt();
         in.readInt(); // purchases since the last report
-        System.out.println("[ratings] action " + action + " from player " + player.id + " (" + player.name + ")");
-        out.writeBoolean(player.avatar >= 0);
-        if (player.avatar >= 0)
+        System.out.println("[ratings] action " + action + " from player "
+                + (player == null ? "unknown" : player.id + " (" + player.name + ")"));
+        boolean hasAvatar = player != null && player.avatar >= 0;
+        out.writeBoolean(hasAvatar);
+        if (hasAvatar)
             out.writeInt(player.avatar);
         out.writeBoolean(avatarSet != AVATAR_SET);
         if (avatarSet != AVATAR_SET) {
@@ -161,10 +170,8 @@ public final class RatingsServer {
         return bytes.toByteArray();
     }
 
-    private Player find(int id) throws IOException {
-        if (id < 1 || id > players.size())
-            throw new IOException("no player " + id);
-        return players.get(id - 1);
+    private Player find(int id) {
+        return id < 1 || id > players.size() ? null : players.get(id - 1);
     }
 
     /** A blank placeholder sheet: one outlined cell per avatar, four to a row. */
