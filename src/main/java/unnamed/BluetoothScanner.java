@@ -443,7 +443,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 		}
 	}
 
-	private boolean buildRecordMap()
+	private synchronized boolean buildRecordMap()
 	{
 		recordsByName.clear();
 

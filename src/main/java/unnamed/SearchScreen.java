@@ -43,7 +43,7 @@ public final class SearchScreen {
         Hashtable results = new Hashtable();
         while (keys.hasMoreElements()) {
             String connectionURL = (String) keys.nextElement();
-            results.put(new Integer(0), connectionURL);
+            results.put(new Integer(results.size()), connectionURL);
         }
 
         serviceNames = results;
