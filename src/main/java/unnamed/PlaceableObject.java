@@ -1152,6 +1152,8 @@ public final class PlaceableObject {
                             // Landed on the floor
                             if (cellX >= 70) {
                                 state = 0;
+                                GameEngine.netClient.stopPlayer();
+                                GameEngine.isLoaded = false;
                             } else {
                                 if (cellX == 0) {
                                     cellX = 1;
