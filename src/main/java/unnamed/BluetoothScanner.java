@@ -432,7 +432,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 					transId = discoveryAgent.searchServices( attrIds, searchUuids, device, this );
 					// The slot stores the id so serviceSearchCompleted and the timeout can find
 					// it.
-					transactionIds.setElementAt( new Integer( transId ), searchIndex );
+					transactionIds.setElementAt( new Integer( transId ), devices.indexOf( device ) );
 				}
 				catch (BluetoothStateException ex)
 				{
