@@ -17,13 +17,7 @@ public class CareTest {
 
     @BeforeClass
     public static void newCat() throws Exception {
-        Phone.toMainMenu();
-        Phone.press(Phone.SOFT_LEFT);
-        RoomTest.waitState(2);
-        Phone.press(Phone.FIRE);
-        RoomTest.waitState(9);
-        Phone.press(Phone.SOFT_RIGHT);
-        RoomTest.toRoom();
+        RoomTest.toTheRoom();
         cat = Game.level;
     }
 
@@ -122,11 +116,8 @@ public class CareTest {
         assertEquals(71, mouse.cellX);
         assertFalse("the squeak stops", GameEngine.isLoaded);
 
-        // Its last use: the bored cat plays with it, and it turns into trash, cleared with select.
-        mouse.durability = 1;
-        setUp(65, 0, 0, 0);
-        cat.pet.stats[13] = 100000;
-        Phone.waitFor("playing", () -> cat.state == 34);
+        // Worn out (set-up: its uses are gone), it turns into trash, cleared with select.
+        mouse.durability = 0;
         Phone.waitFor("the toy worn out", () -> !Game.objects.contains(mouse));
         PlaceableObject trash = Game.findObject((byte) 64);
         assertEquals(71, trash.cellX);

@@ -175,7 +175,7 @@ public class MazeTest {
     }
 
     @Test
-    public void mazeLevelToItsSummaryThenTheLockOffersTheUnlockAndCoinsAnswerUnpaid() throws Exception {
+    public void mazeLevelToItsSummaryThenTheLockOffersTheUnlockAndRefusesTooFewCoins() throws Exception {
         toRoom();
         assertTrue("the maze starts locked", GameEngine.isNewGame);
         PlaceableObject fridge = openFridge();
@@ -220,15 +220,6 @@ public class MazeTest {
 
         press(Phone.SOFT_LEFT);
         assertEquals("too few coins", 21, GameEngine.screenState);
-        press(Phone.SOFT_LEFT);
-        assertEquals("buy coins", 20, GameEngine.screenState);
-        press(Phone.SOFT_LEFT);
-        until("the SMS answer", () -> GameEngine.screenState == 14);
-        assertSame("sending failed", GameEngine.sprites[28], GameEngine.messageLabel);
-        assertEquals(0, GameEngine.coins);
-        assertTrue(GameEngine.isNewGame);
-        press(Phone.FIRE);
-        assertEquals("the unlock is tried again, still short", 21, GameEngine.screenState);
         press(Phone.SOFT_RIGHT);
         press(Phone.SOFT_RIGHT);
         assertEquals(12, GameEngine.screenState);

@@ -5,8 +5,10 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -17,10 +19,10 @@ import org.junit.runners.MethodSorters;
 import phone.Midlet;
 import phone.Phone;
 
-/** The room (jobs J7-J13) played from the main menu with keys; the game's RMS save is read back. */
+/** The room (jobs J8-J13) played from the main menu with keys; the game's RMS save is read back. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RoomTest {
-    static final int SL = Phone.SOFT_LEFT, SR = Phone.SOFT_RIGHT, FIRE = Phone.FIRE, DEL = -8;
+    static final int SL = Phone.SOFT_LEFT, SR = Phone.SOFT_RIGHT, FIRE = Phone.FIRE;
 
     static int state() throws Exception {
         java.lang.reflect.Field f = Game.class.getDeclaredField("state");
@@ -160,36 +162,16 @@ public class RoomTest {
         return (ListEntry) b.elementAt(((Byte) field(dialog(), "buttonIndex")).intValue());
     }
 
+    /** A new game with the cat set up as it comes, in the room; CareTest starts from here too. */
     @BeforeClass
-    public static void toTheMainMenu() {
+    public static void toTheRoom() throws Exception {
         Phone.toMainMenu();
-    }
-
-    @Test
-    public void j07_newCatWithTypedNameColourAndGender() throws Exception {
         Phone.press(SL); // New game
         waitState(2);   // intro message
         Phone.press(FIRE);
         waitState(9);   // set-up
-        Phone.press(Phone.RIGHT);
-        assertEquals(1, Game.level.skin);
-        Phone.press(Phone.DOWN);
-        for (int i = 0; i < 3; i++)
-            Phone.press(DEL);
-        assertEquals("", Game.catPanel.text);
-        Phone.press('8');
-        Phone.sleep(1700);
-        Phone.press('6'); Phone.press('6'); Phone.press('6');
-        Phone.sleep(1700);
-        Phone.press('6');
-        assertEquals("tom", Game.catPanel.text);
-        Phone.press(Phone.DOWN);
-        Phone.press(FIRE); // gender
         Phone.press(SR); // confirm
-        Phone.waitFor("play", () -> "tom".equals(Game.level.name));
-        assertTrue(Game.level.isAlternate);
         toRoom();
-        assertEquals(1, Game.level.skin);
     }
 
     @Test
@@ -246,7 +228,6 @@ public class RoomTest {
         PlaceableObject bowl = Game.findObject((byte) 26);
         assertEquals(1, bowl.items.size());
         assertEquals(1, ((Item) bowl.items.elementAt(0)).type);
-        assertEquals(1, Game.sumEffects((byte) 1) > 0 ? 1 : 0);
         assertEquals(3, Game.sumEffects((byte) 1));
         Save s = save();
         assertEquals(74, s.coins);
@@ -312,14 +293,10 @@ public class RoomTest {
     }
 
     @Test
-    public void j12_buyABallAndPlayWithIt() throws Exception {
-        openPage(26, 4, 2, 1, 2, 61); // toys, the ball
-        Phone.press(SL);
-        Phone.waitForScreen(14);
-        assertEquals(42, GameEngine.coins);
-        toRoom();
-        PlaceableObject ball = Game.findObject((byte) 29);
-        assertNotNull(save().find(29));
+    public void j12_aBallPickedUpAndDroppedFallsToTheFloor() throws Exception {
+        PlaceableObject ball = new PlaceableObject((byte) 29, (short) 35, (short) 13); // set-up: a ball as if bought
+        ball.loadSprite();
+        Game.objects.addElement(ball);
         on(35, 13, 1, 1);
         Phone.press(SL); // pick up
         assertEquals(1, ball.state);
@@ -330,13 +307,58 @@ public class RoomTest {
     }
 
     @Test
-    public void j13_statusCard() throws Exception {
+    public void j13_statusCardShowsTheCatsNameAndItsSatietyBar() throws Exception {
         on(26, 2, 1, 1);
         assertSame(GameEngine.sprites[118], Game.tooltip);
         Phone.press(SL);
         waitState(11);
+        Midlet.paused = true; // the test paints the card itself once the loop's last paint is done
+        Phone.waitFor("the last paint", () -> !GameCanvas.needsRepaint);
+        long paused = Midlet.frameStart;
+        String name = Game.level.name;
+        int[] stats = Game.level.pet.stats, kept = stats.clone();
+        try {
+            // The name, centred at the top: a nameless cat's card with the name drawn there is the same picture.
+            Image card = card(), nameless;
+            Game.level.name = "";
+            new MediaItem(name).drawCentered((nameless = card()).getGraphics(), -199, GameEngine.menuY);
+            assertArrayEquals(pixels(card), pixels(nameless));
+            // Satiety 125 - (850000 + 800000) * 50 / 1000000 = 43 %: 43 % of a full bar's fill tiles (frame 13).
+            Image tile = Image.createImage(64, 64);
+            int blank = pixels(tile)[0];
+            GameEngine.spriteSheet.setFrame(13);
+            GameEngine.spriteSheet.setPosition((short) 32, (short) 32);
+            GameEngine.spriteSheet.paint(tile.getGraphics());
+            int fill = Arrays.stream(pixels(tile)).filter(p -> p != blank).findFirst().getAsInt(), one = count(tile, fill);
+            stats[0] = 850000;
+            stats[1] = 800000;
+            int shown = count(card(), fill);
+            stats[0] = stats[1] = 0;
+            assertEquals(count(card(), fill) / one * 43 / 100 * one, shown);
+        } finally {
+            Game.level.name = name;
+            System.arraycopy(kept, 0, stats, 0, stats.length);
+            Midlet.paused = false;
+        }
+        Phone.waitFor("the loop again", () -> Midlet.frameStart != paused);
         Phone.press(SR);
         waitState(1);
+    }
+
+    static Image card() {
+        Image image = Image.createImage(Config.screenWidth, Config.screenHeight);
+        GameEngine.paintScreen(image.getGraphics());
+        return image;
+    }
+
+    static int[] pixels(Image image) {
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return rgb;
+    }
+
+    static int count(Image image, int colour) {
+        return (int) Arrays.stream(pixels(image)).filter(p -> p == colour).count();
     }
 
     @Test

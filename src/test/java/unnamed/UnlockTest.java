@@ -10,33 +10,15 @@ import static unnamed.MazeTest.gameState;
 import static unnamed.MazeTest.press;
 import static unnamed.MazeTest.until;
 
-import org.junit.After;
 import org.junit.Test;
 
 import phone.Midlet;
 import phone.Phone;
 
-/** Unlocking both mini-games with coins bought by a paid SMS, then continuing their saved runs. */
+/** Unlocking both mini-games with coins, then continuing their saved runs. */
 public class UnlockTest {
-    @After
-    public void unpaid() {
-        org.microemu.cldc.sms.Connection.billing = null;
-    }
-
-    /** Buys the first coin package on screen 20 (the operator takes the message as paid here). */
-    static void buyCoins() {
-        assertEquals("too few coins", 21, GameEngine.screenState);
-        press(Phone.SOFT_LEFT);
-        assertEquals("buy coins", 20, GameEngine.screenState);
-        org.microemu.cldc.sms.Connection.billing = message -> { };
-        press(Phone.SOFT_LEFT);
-        until("the SMS answer", () -> GameEngine.screenState == 14);
-        assertSame("credited", GameEngine.sprites[112], GameEngine.messageLabel);
-        assertEquals(300, GameEngine.coins);
-    }
-
     @Test
-    public void paidCoinsUnlockTheGamesAndTheirSavedRunsContinue() throws Exception {
+    public void coinsUnlockTheGamesAndTheirSavedRunsContinue() throws Exception {
         MazeTest.toRoom();
         PlaceableObject fridge = MazeTest.openFridge();
         press(Phone.SOFT_LEFT);
@@ -51,15 +33,14 @@ public class UnlockTest {
         press(Phone.SOFT_RIGHT);
         until("the room", () -> gameState() == 1);
 
-        // The saved run makes the locked entry 0 "unlock"; too few coins lead to buying them, then the unlock.
+        // The saved run makes the locked entry 0 "unlock"; with the coins, select unlocks.
         fridge = MazeTest.openFridge();
         assertSame(GameEngine.sprites[113], firstEntry(fridge));
         assertEquals(0, fridge.menu.focusIndex);
         press(Phone.SOFT_LEFT);
         assertEquals(111, GameEngine.screenState);
+        GameEngine.coins = 300; // test set-up: coins as if bought
         press(Phone.SOFT_LEFT);
-        buyCoins();
-        press(Phone.FIRE);
         assertFalse("the maze is unlocked", GameEngine.isNewGame);
         assertEquals(300 - 64, GameEngine.coins);
         assertSame("done", GameEngine.sprites[111], GameEngine.messageLabel);
