@@ -132,8 +132,8 @@ public final class ListEntry
 		{
 			MediaItem primarySprite = item.primarySprite;		
 			
-			// -199 is the centering flag handled by MediaItem.drawCentered, as in every
-			// centered draw call here.
+			// -199 appears to be a centering flag used by MediaItem.drawCentered, going by its use
+			// in every centered draw call here.
 			primarySprite.drawCentered( g, -199, GameEngine.menuY );
 			
 			if( animation != null )

@@ -671,7 +671,7 @@ public final class MiniGame {
                     // This save is also taken while state is still STATE_LEVEL_PASSED, which is
                     // why loadState turns that value into STATE_PLAYING.
                     saveState();
-                    // With stopAfterFirstLevel set, finishing the first map leaves for screen 10
+                    // With isNewGame set, finishing the first map leaves for screen 10
                     // instead of continuing.
                     if (level == 1 && GameEngine.isNewGame) {
                         ImageCache.cacheIndex = 0;
@@ -684,7 +684,7 @@ public final class MiniGame {
                 break;
             }
             // Fire keeps the best score, saves, and starts a new game at once; the soft key clears
-            // savedGameExists so the next entry starts fresh, adjusts the menu of screen 20 and
+            // hasBonus so the next entry starts fresh, adjusts the menu of screen 20 and
             // switches to screen 6.
             case STATE_GAME_OVER: {
                 if (KeyState.fire) {
@@ -1146,7 +1146,7 @@ public final class MiniGame {
             database = RecordStore.openRecordStore("pacman_from_hell", true);
             try {
                 database.setRecord(1, b, 0, b.length);
-                // savedGameExists is set only after a write succeeds.
+                // hasBonus is set only after a write succeeds.
                 GameEngine.hasBonus = true;
             } catch (final Exception not) {
                 try {
