@@ -24,8 +24,8 @@ import phone.Midlet;
 /**
  * Worker that discovers nearby devices, searches each for the serial-port or custom service, lets
  * the user pick one by name, then sends host.sentData and reads back a seed. Control between this
- * thread and the UI runs through host.searching: the worker sets it and spins, and any caller clears it
- * to resume.
+ * thread and the UI runs through host.searching: the worker sets it and spins, and any caller
+ * clears it to resume.
  */
 public final class BluetoothScanner implements Runnable, DiscoveryListener
 {
@@ -607,8 +607,8 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 	}
 
 	/**
-	 * Sleep-polls host.searching every 100 ms; there is no wait/notify. An interrupt is only logged and
-	 * polling goes on.
+	 * Sleep-polls host.searching every 100 ms; there is no wait/notify. An interrupt is only
+	 * logged and polling goes on.
 	 */
 	private void waitWhilePaused()
 	{

@@ -17,7 +17,7 @@ import javax.microedition.io.StreamConnectionNotifier;
 public final class BluetoothServer implements Runnable {
 	private LocalDevice			localDevice;
 	private StreamConnectionNotifier	notifier;
-	private SearchScreen				session;
+	private SearchScreen			session;
 	private boolean				stopped;
 	private Thread				acceptThread;
 	/**

@@ -284,8 +284,8 @@ public final class Menu
 
 		if (scrollBar != null)
 		{
-			// The cursor is vertically centred on the focused row's text, using MediaItem.lineHeight and
-			// Game.cellSize.
+			// The cursor is vertically centred on the focused row's text, using
+			// MediaItem.lineHeight and Game.cellSize.
 			int scrollBarY = this.offsetY + this.focusIndex * MediaItem.lineStep + optionY;
 			scrollBar.transform = 0;
 

@@ -1011,8 +1011,8 @@ public final class PlaceableObject {
                         KeyState.reset();
                         Game.dialog = this;
                         Game.stateTime = Midlet.frameStart;
-                        // Entry 0 changes label with isNewGame (maze locked). It is disabled, and entry 1
-                        // preselected, when no maze save exists (hasBonus).
+                        // Entry 0 changes label with isNewGame (maze locked). It is disabled, and
+                        // entry 1 preselected, when no maze save exists (hasBonus).
                         menu = new Menu(new MediaItem[]{(GameEngine.isNewGame) ? GameEngine.sprites[113] : GameEngine.sprites[0], GameEngine.sprites[1]});
                         if (!GameEngine.hasBonus) {
                             menu.setEnabled(0, false);
@@ -2422,8 +2422,8 @@ public final class PlaceableObject {
 
     // Draws the text panel of this object
     private void drawText(Graphics graphics) {
-        // width 0 means not yet laid out. The second layout at the measured width is needed for
-        // the final line breaks.
+        // maxLineWidth 0 means not yet laid out. The second layout at the measured width is
+        // needed for the final line breaks.
         if (text.maxLineWidth == 0) {
             text.layout(Config.screenWidth - GameEngine.itemWidth * 2 - MediaItem.spaceWidth - GameEngine.margin * 2, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight);
             text.layout(text.maxLineWidth, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight);

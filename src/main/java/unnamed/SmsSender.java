@@ -116,8 +116,8 @@ public final class SmsSender {
         MessageConnection connection = null;
         TextMessage message = (TextMessage) null;
 
-        // Tries the two URLs in the order given by GameController.columnOrder and stops at the first send
-        // that succeeds.
+        // Tries the two URLs in the order given by GameController.columnOrder and stops at the
+        // first send that succeeds.
         for (int i = 0; i < 2; i++) {
             try {
                 if (smsUrls[GameController.columnOrder[i]] != null) {

@@ -139,8 +139,8 @@ public final class SoundPlayer implements Runnable {
     }
 
     /**
-     * A loops value of -1 marks music and is gated by Config.reservedFlag. Any other value is a sound
-     * effect gated by Config.debugFlag.
+     * A loops value of -1 marks music and is gated by Config.reservedFlag. Any other value is a
+     * sound effect gated by Config.debugFlag.
      */
     public final void play(int index, int loops) {
         if (!loaded) return;
