@@ -319,9 +319,10 @@ public class RoomTest {
         int[] stats = Game.level.pet.stats, kept = stats.clone();
         try {
             // The name, centred at the top: a nameless cat's card with the name drawn there is the same picture.
-            Image card = card(), nameless;
+            Image card = card();
             Game.level.name = "";
-            new MediaItem(name).drawCentered((nameless = card()).getGraphics(), -199, GameEngine.menuY);
+            Image nameless = card();
+            new MediaItem(name).drawCentered(nameless.getGraphics(), -199, GameEngine.menuY);
             assertArrayEquals(pixels(card), pixels(nameless));
             // Satiety 125 - (850000 + 800000) * 50 / 1000000 = 43 %: 43 % of a full bar's fill tiles (frame 13).
             Image tile = Image.createImage(64, 64);
