@@ -41,7 +41,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 	private SearchScreen host;
 	
 	// worker state
-	private boolean stopped;
+	private volatile boolean stopped;
 	private Thread worker;
 
 	// found bluetooth devices
@@ -53,8 +53,8 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 	// search
 	private int searchIndex = 0;
 	/**
-	 * Replaced rather than mutated, so code that synchronizes on it may lock a different object
-	 * than another thread holding the older instance.
+	 * Replaced rather than mutated; the code that reads or replaces it synchronizes on this
+	 * scanner, not on the Boolean.
 	 */
 	private Boolean searchLock = new Boolean( false );
 	private int inquiryResult;
@@ -164,7 +164,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 
 	public final void servicesDiscovered(int transId, ServiceRecord[] servRecord)
 	{
-		synchronized (searchLock)
+		synchronized (this)
 		{
 			for (int i = 0; i < servRecord.length; i++)
 			{
@@ -183,17 +183,13 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 				}
 			}
 
-			// Frees the one-search-at-a-time gate so searchNextDevice can move on to the next
-			// device.
-			searchLock = new Boolean( false );
-			searchIndex++;
 			// Rebuilds the name map after each batch, so the list on screen grows as results
 			// arrive.
 			buildRecordMap();
 		}
 	}
 
-	public final void serviceSearchCompleted(int transId, int respCode)
+	public final synchronized void serviceSearchCompleted(int transId, int respCode)
 	{
 		int index = -1;
 
@@ -215,6 +211,15 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 		{
 			// Marks this slot as finished so the completion check below can pass.
 			transactionIds.setElementAt( new Integer( -1 ), index );
+		}
+
+		// Frees the one-search-at-a-time gate once per search, with or without records, so
+		// searchNextDevice can move on to the next device; a search cancelled on its timeout has
+		// already been moved past.
+		if (respCode != DiscoveryListener.SERVICE_SEARCH_TERMINATED)
+		{
+			searchLock = new Boolean( false );
+			searchIndex++;
 		}
 
 		// check search completion
@@ -321,6 +326,8 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 	private boolean startInquiry()
 	{
 		devices.removeAllElements();
+		services.removeAllElements();
+		transactionIds.removeAllElements();
 		searchIndex = 0;
 		searchLock = new Boolean( false );
 		try
@@ -382,8 +389,9 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 
 	private void searchNextDevice()
 	{
-		// Syncs on the current Boolean instance, which the body itself swaps out.
-		synchronized (searchLock)
+		// Syncs on this scanner, as the discovery callbacks do, so the gate and the index move
+		// under one lock.
+		synchronized (this)
 		{
 			if (searchLock.booleanValue())
 			{
@@ -458,11 +466,12 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 			catch (IOException ex)
 			{
 				ex.printStackTrace();
+				devName = rec.getHostDevice().getBluetoothAddress();
 			}
 
 			// A repeated friendly name gets the map size appended. For example, a second "Phone"
-			// found with 1 entry already in the map becomes "Phone1". A null name from a failed
-			// lookup is passed straight to Hashtable.
+			// found with 1 entry already in the map becomes "Phone1". A device whose name lookup
+			// fails is listed under its address.
 			if (!recordsByName.containsKey( devName ))
 			{
 				recordsByName.put( devName, rec );
@@ -598,6 +607,16 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 		{
 			try
 			{
+				if (is != null)
+				{
+					is.close();
+				}
+			}
+			catch (IOException ex1)
+			{
+			}
+			try
+			{
 				conn.close();
 			}
 			catch (IOException ex1)
@@ -607,12 +626,12 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 	}
 
 	/**
-	 * Sleep-polls host.searching every 100 ms; there is no wait/notify. An interrupt is only
-	 * logged and polling goes on.
+	 * Sleep-polls host.searching every 100 ms, until it is cleared or stop() is called; there is
+	 * no wait/notify. An interrupt is only logged and polling goes on.
 	 */
 	private void waitWhilePaused()
 	{
-		while (host.searching)
+		while (host.searching && !stopped)
 		{
 			try
 			{

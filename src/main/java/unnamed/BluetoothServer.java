@@ -18,7 +18,7 @@ public final class BluetoothServer implements Runnable {
 	private LocalDevice			localDevice;
 	private StreamConnectionNotifier	notifier;
 	private SearchScreen			session;
-	private boolean				stopped;
+	private volatile boolean		stopped;
 	private Thread				acceptThread;
 	/**
 	 * Fixed service UUID; both devices must use the same one to find each other.
@@ -112,10 +112,6 @@ public final class BluetoothServer implements Runnable {
 		}
 		catch (final IOException e) {
 			session.statusMessage = "Can't read seed: " + e.getMessage ();
-			try {
-				( (Connection) connection).close ();
-			}
-			catch (final IOException e1) {}
 		}
 		// The reply uses the same framing; it is sent even after a failed read.
 		GameSync.serializeSession ();
@@ -137,6 +133,10 @@ public final class BluetoothServer implements Runnable {
 			}
 			catch (final IOException e) {}
 		}
+		try {
+			( (Connection) connection).close ();
+		}
+		catch (final IOException e) {}
 	}
 	private final class ClientHandler implements Runnable {
 		private Thread		worker;
@@ -160,19 +160,26 @@ public final class BluetoothServer implements Runnable {
 							return;
 						}
 				}
+				final StreamConnection	connection;
 				synchronized (this) {
 					if (stopped)
 						return;
-					handleConnection (pendingConnection);
+					connection = pendingConnection;
 					pendingConnection = null;
 				}
+				// The transfer runs outside the lock, so offer() never waits for it.
+				handleConnection (connection);
 			}
 		}
 		public final void offer (final StreamConnection connection) {
 			synchronized (this) {
 				// Only one connection is held at a time; one offered while another is pending is
-				// dropped without being closed.
+				// closed and dropped.
 				if (pendingConnection == null) pendingConnection = connection;
+				else try {
+					( (Connection) connection).close ();
+				}
+				catch (final IOException e) {}
 				this.notify ();
 			}
 		}

@@ -89,12 +89,12 @@ public final class GameSync {
 			// when loading throws, with whatever Game.level held before.
 			if (session.recvData != null) {
 				try {
-					loadWorld ();
-					
 					if (client != null) {
 						client.stop ();
 						client = null;
 					}
+					
+					loadWorld ();
 				} catch (final IOException error) {
 					error.printStackTrace ();
 				}

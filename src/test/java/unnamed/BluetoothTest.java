@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 
 import org.junit.BeforeClass;
@@ -69,8 +70,16 @@ public class BluetoothTest {
 
     @Test
     public void searchWithNobodyWaitingFindsNoDeviceAndBackReturnsToTheMenu() throws Exception {
+        Object other = newStack(); // a phone in range without the game
+        BlueCoveImpl.setThreadBluetoothStackID(other);
+        LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
+        BlueCoveImpl.releaseThreadBluetoothStack();
         SearchScreen session = search();
+        // Its service search ends with no records while the game is paused; the scan goes on.
+        Phone.waitFor("the inquiry to start", () -> session.cancelled);
+        Midlet.canvas.hideNotify();
         Phone.waitFor("the inquiry", () -> session.finished);
+        Midlet.canvas.showNotify();
         Phone.sleep(300);
         assertNull(session.serviceNames);
         Phone.press(Phone.SOFT_LEFT); // nothing to pick
