@@ -236,6 +236,7 @@ public final class Creature {
                 if (offsetX * newOffset <= 0 && skipDecision) {
                     if (tiles[row][column] == 12 && (type == 2 || type == 1) && !frightened) {
                         eaten = true;
+                        MiniGame.score += 100;
                         eatenTime = Midlet.frameStart;
                         tiles[row][column] = 13;
                         updateFrame();
@@ -273,6 +274,7 @@ public final class Creature {
                 if (offsetY * newOffset <= 0 && skipDecision) {
                     if (tiles[row][column] == 12 && (type == 2 || type == 1) && !frightened) {
                         eaten = true;
+                        MiniGame.score += 100;
                         eatenTime = Midlet.frameStart;
                         tiles[row][column] = 13;
                         updateFrame();
@@ -309,6 +311,7 @@ public final class Creature {
                 if (offsetY * newOffset <= 0 && skipDecision) {
                     if (tiles[row][column] == 12 && (type == 2 || type == 1) && !frightened) {
                         eaten = true;
+                        MiniGame.score += 100;
                         eatenTime = Midlet.frameStart;
                         tiles[row][column] = 13;
                         updateFrame();

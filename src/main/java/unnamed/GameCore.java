@@ -262,7 +262,7 @@ public final class GameCore
                             int x = (KeyState.pointerX - boardX) / 24;
                             int y = (KeyState.pointerY - boardY) / 24;
 
-                            if (x >= 0 && x < 8 && y >= 0 && y < 8)
+                            if (KeyState.pointerX >= boardX && x < 8 && KeyState.pointerY >= boardY && y < 8)
                             {
                                 cursorX = x;
                                 cursorY = y;
@@ -728,7 +728,12 @@ public final class GameCore
                 if (popupY[i] - popupAge[i] > -(MediaItem.lineHeight << 1))
                     popupY[i] -= popupAge[i];
                 else
+                {
                     popupScores[i] = popupScores[--popupCount];
+                    popupX[i] = popupX[popupCount];
+                    popupY[i] = popupY[popupCount];
+                    popupAge[i] = popupAge[popupCount];
+                }
             }
 
             GameEngine.needsRepaint = true;
@@ -782,15 +787,15 @@ public final class GameCore
 
     /**
      * Moves every stored frame time by timeDiff so that a pause does not count as elapsed time.
-     * Adding to timeLeft also adds that amount to the clock.
+     * timeLeft is a duration, not a frame time, so moving lastTickTime keeps the pause off the
+     * clock; the clearing phases keep their idle -1.
      */
     public static void shiftTimers(long timeDiff)
     {
-        timeLeft += timeDiff;
         lastTickTime += timeDiff;
-        cascadeTime += timeDiff;
-        matchTime += timeDiff;
-        refillTime += timeDiff;
+        if (cascadeTime != -1) cascadeTime += timeDiff;
+        if (matchTime != -1) matchTime += timeDiff;
+        if (refillTime != -1) refillTime += timeDiff;
         blinkTime += timeDiff;
         popupTime += timeDiff;
     }

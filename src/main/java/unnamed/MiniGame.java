@@ -427,9 +427,6 @@ public final class MiniGame {
                             ghosts[0].frightenedStart = Midlet.frameStart;
                             ghosts[0].lastDrawTime = Midlet.frameStart;
                             lives--;
-                            // The save happens on every catch, so quitting right after still keeps
-                            // the lost life.
-                            saveState();
                             // With 0 lives left, a catch brings lives to -1 and ends the game.
                             if (lives < 0) {
                                 state = MiniGame.STATE_GAME_OVER;
@@ -443,6 +440,9 @@ public final class MiniGame {
                                 ghosts[0].updateFrame();
                                 GameEngine.netClient.play(14, 1);
                             }
+                            // The save happens on every catch, after the game-over check, so
+                            // quitting right after still keeps the lost life and the game over.
+                            saveState();
                         }
                     }
                 }
@@ -547,11 +547,13 @@ public final class MiniGame {
                 MiniGame.bonusLeftA = 0;
                 for (int r = 0; r < MiniGame.tileMap.length; r++) {
                     for (int u = 0; u < MiniGame.tileMap[r].length; u++) {
-                        if (MiniGame.tileMap[r][u] == MiniGame.bonusTypeA ||
-                                MiniGame.tileMap[r][u] == MiniGame.bonusTypeA + 1)
+                        if (MiniGame.bonusTypeA != -1 &&
+                                (MiniGame.tileMap[r][u] == MiniGame.bonusTypeA ||
+                                MiniGame.tileMap[r][u] == MiniGame.bonusTypeA + 1))
                             MiniGame.bonusLeftA++;
-                        if (MiniGame.tileMap[r][u] == MiniGame.bonusTypeB ||
-                                MiniGame.tileMap[r][u] == MiniGame.bonusTypeB + 1)
+                        if (MiniGame.bonusTypeB != -1 &&
+                                (MiniGame.tileMap[r][u] == MiniGame.bonusTypeB ||
+                                MiniGame.tileMap[r][u] == MiniGame.bonusTypeB + 1))
                             MiniGame.bonusLeftB++;
                     }
                 }
@@ -652,10 +654,11 @@ public final class MiniGame {
                             Game.addEvent((short) 173);
                         }
 
-                        // The record is written before state changes, so it holds
-                        // STATE_LEVEL_PASSED.
-                        saveState();
+                        // The record holds the game-over state on the last map, the one still
+                        // loaded, so a run resumed from it opens this screen again.
                         state = MiniGame.STATE_GAME_OVER;
+                        MiniGame.level--;
+                        saveState();
                         return;
                     }
 

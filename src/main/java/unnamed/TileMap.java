@@ -448,6 +448,9 @@ public final class TileMap
 	if (updating) return;
 	offsetX = scrollX - firstColPixel;
 	offsetY = scrollY - firstRowPixel;
+	// A view that starts past the right or bottom edge of the buffer starts in its wrapped part.
+	if (ringColPixel + offsetX >= cacheWidth) offsetX -= cacheWidth;
+	if (ringRowPixel + offsetY >= cacheHeight) offsetY -= cacheHeight;
 	// drawWidth is the part of the view that fits before the right edge of the buffer. The rest
 	// wraps to buffer x = 0.
 	if (ringColPixel + offsetX + viewWidth < cacheWidth) drawWidth = viewWidth;

@@ -205,6 +205,23 @@ public class MazeTest {
         assertEquals(0, itemsLeft(16));
         assertTrue(MiniGame.score >= dots * 10);
         assertTrue(MiniGame.advance > 0);
+
+        // A ghost walking into a placed trap scores 100, from whichever side it comes.
+        Creature ghost = MiniGame.ghosts[1];
+        for (int k = 0; k < 4; k++) {
+            int before = MiniGame.score;
+            ghost.eaten = ghost.frightened = false;
+            ghost.row = cat.row;
+            ghost.column = cat.column;
+            ghost.direction = (byte) DIR[k];
+            ghost.offsetX = (short) (-100 * DCOL[k]);
+            ghost.offsetY = (short) (-100 * DROW[k]);
+            ghost.lastMoveTime = Midlet.frameStart - 50;
+            MiniGame.tileMap[cat.row][cat.column] = 12;
+            ghost.move(MiniGame.player, MiniGame.tileMap, true);
+            assertEquals(13, MiniGame.tileMap[cat.row][cat.column]);
+            assertEquals("caught moving " + DIR[k], before + 100, MiniGame.score);
+        }
         int score = MiniGame.score;
         for (int i = 0; i < 30; i++)
             frame();
@@ -224,6 +241,33 @@ public class MazeTest {
         press(Phone.SOFT_RIGHT);
         assertEquals(12, GameEngine.screenState);
         assertTrue(GameEngine.isNewGame);
-        assertSame(GameEngine.sprites[113], firstEntry(openFridge()));
+        PlaceableObject again = openFridge();
+        assertSame(GameEngine.sprites[113], firstEntry(again));
+
+        // Closed on a game-over screen, the maze opens on it again: the last life lost, and the last map cleared.
+        while (again.menu.focusIndex != 1)
+            press(Phone.DOWN);
+        press(Phone.SOFT_LEFT);
+        until("the maze", () -> gameState() == 7 && MiniGame.state == 1);
+        MiniGame.lives = 0;
+        ghost.row = MiniGame.ghosts[0].row;
+        ghost.column = MiniGame.ghosts[0].column;
+        until("game over", () -> MiniGame.state == 3);
+        reopen();
+        assertEquals(3, MiniGame.state);
+        MiniGame.level = 10; // as if the tenth map was cleared: its summary
+        MiniGame.state = 2;
+        press(Phone.SOFT_RIGHT);
+        assertEquals(3, MiniGame.state);
+        reopen();
+        assertEquals(3, MiniGame.state);
+        assertEquals(9, MiniGame.level);
+    }
+
+    /** As when the app is started again and the saved run is continued: the maze reads its record. */
+    static void reopen() {
+        ImageCache.cacheIndex = 0;
+        Game.changeState((byte) 4);
+        until("the maze again", () -> gameState() == 7 && MiniGame.state != 0);
     }
 }
