@@ -883,6 +883,10 @@ public final class GameController implements java.lang.Runnable {
         } catch (java.lang.Exception ex) {
         }
         pendingAction = action;
+        // Busy from here, with no start time until run() sets one, so no update in between takes
+        // the request as answered or timed out.
+        requestStartTime = 0L;
+        busy = true;
         (new java.lang.Thread(instance)).start();
     }
 
@@ -1016,7 +1020,9 @@ public final class GameController implements java.lang.Runnable {
         } catch (java.lang.Exception ex) {
             networkStatus = 110;
         }
-        networkStatus = 120;
+        // A timeout or a failed close keeps its own status; otherwise this is a cancel.
+        if (networkStatus == 0)
+            networkStatus = 120;
         busy = false;
     }
 

@@ -463,11 +463,11 @@ public final class GameEngine {
 				// text item 38 appended.
 				sprites[37].append2(new MediaItem(version + " ^"));
 				sprites[37].append2(sprites[38]);
-			}
 
-			// Text item 30 is the prompt above the code field in state 110. It ends with the
-			// support number.
-			sprites[30].append2(new MediaItem(" " + Config2.supportPhone));
+				// Text item 30 is the prompt above the code field in state 110. It ends with the
+				// support number.
+				sprites[30].append2(new MediaItem(" " + Config2.supportPhone));
+			}
 
 			if (Config.noSoftkeys) {
 				starLabel = new MediaItem("*:");

@@ -156,8 +156,8 @@ public final class ImageCache
 
     public static Image getCachedImage(String key)
     {
-        // showError does not return early, so a null cache still reaches get and throws.
-        if (imageCache == null)  showError("Img.cache.na: " + key);
+        // With no cache the error is shown and there is no image to give.
+        if (imageCache == null)  {  showError("Img.cache.na: " + key);  return null;  }
         return (Image)imageCache.get(key);
     }
 

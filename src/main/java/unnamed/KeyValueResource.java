@@ -55,8 +55,9 @@ public final class KeyValueResource {
 					
 				} catch (Exception e) {
 					// End of stream ends the loop. A last line with no CR is still stored, with
-					// the eq it found.
+					// the eq it found, or under the empty key when it has no '='.
 					eof = true;
+					if (eq == -1) eq = 0;
 				}
 
 				 if (line.length() > 0) {

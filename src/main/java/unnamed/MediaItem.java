@@ -340,8 +340,8 @@ public final class MediaItem
                 }
                 else if (lastGoodBreak == -1)
                 {
-                    breaks[++line] = ++pos;
-
+                    // No earlier break fits: the overlong last word stays on this line, which
+                    // ends the text, so no line starts after it.
                     if (lineWidth > maxLineWidth)
                     {
                         maxLineWidth = lineWidth;

@@ -93,7 +93,7 @@ public final class MultiTapField {
 
             // Limits are enforced only when a new character would be added. Cycling replaces the
             // last character, so it can still proceed when the field is full.
-            if (firstKey && (label.width >= maxWidth || (maxLength != -1 && text.length() >= maxLength))) {
+            if (firstKey && ((maxWidth != -1 && label.width >= maxWidth) || (maxLength != -1 && text.length() >= maxLength))) {
                 return;
             }
 
@@ -103,9 +103,8 @@ public final class MultiTapField {
             // The order of this condition matters. consumePending must be evaluated first so that
             // the pending flag is cleared even in masked mode. Each masked press appends a digit.
             if (consumePending() || masked) {
-                // The gap leaves room for one more glyph. With maxWidth of -1 nothing is ever
-                // appended here.
-                if (maxWidth != -1 && label.width + MediaItem.lineStep < maxWidth) {
+                // The gap leaves room for one more glyph. A maxWidth of -1 sets no limit.
+                if (maxWidth == -1 || label.width + MediaItem.lineStep < maxWidth) {
                     if ((maxLength != -1 && text.length() < maxLength) || maxLength == -1) {
                         text = text + c;
                     }
@@ -144,7 +143,9 @@ public final class MultiTapField {
     }
 
     private void appendChar(char c) {
-        if (firstKey && (label.width >= maxWidth || (maxLength != -1 && text.length() >= maxLength))) {
+        // Every tap adds a character, so the limits hold whether or not a keypad press came just
+        // before.
+        if ((maxWidth != -1 && label.width >= maxWidth) || (maxLength != -1 && text.length() >= maxLength)) {
             return;
         }
 

@@ -126,9 +126,10 @@ public final class SoundPlayer implements Runnable {
         while (threadRunning) {
             if (pendingIndex != -1) {
                 // Only the latest request is kept. A second play before this runs replaces the
-                // first.
-                startPlayer(pendingIndex, pendingLoops);
+                // first; one made while this starts stays pending for the next pass.
+                int index = pendingIndex, loops = pendingLoops;
                 pendingIndex = -1;
+                startPlayer(index, loops);
             }
             Thread.yield();
             try {
@@ -182,8 +183,13 @@ public final class SoundPlayer implements Runnable {
                 currentIndex = -1;
             }
         } else {
-            // Leaves nothing to start when the data slot is empty.
+            // Leaves nothing to start when the data slot is empty. The player it drops is closed
+            // and its index forgotten, so that sound is built again when it is next asked for.
+            if (currentPlayer != null) {
+                currentPlayer.close();
+            }
             currentPlayer = null;
+            currentIndex = -1;
         }
 
         if (currentPlayer != null) {
@@ -235,6 +241,15 @@ public final class SoundPlayer implements Runnable {
      */
     public final void release() {
         if (!loaded) return;
+        // The worker is stopped first, so it never plays from the arrays cleared below.
+        if (threadRunning) {
+            threadRunning = false;
+            try {
+                worker.join();
+            } catch (Exception ignored) {
+            }
+            worker = null;
+        }
         stopPlayer();
         if (currentPlayer != null) {
             currentPlayer.close();
@@ -246,14 +261,6 @@ public final class SoundPlayer implements Runnable {
         pendingIndex = -1;
         currentIndex = -1;
         pendingLoops = 1;
-        if (threadRunning) {
-            threadRunning = false;
-            try {
-                worker.join();
-            } catch (Exception ignored) {
-            }
-            worker = null;
-        }
         System.gc();
     }
 }

@@ -175,8 +175,7 @@ public final class Sprite
             return (short)(width - leftOffset);
         }
         else if (frameBounds != null)  return frameBounds[sequence[frame]][2];
-        // The fallback returns the image height, not width.
-        return (short)image.getHeight();
+        return (short)image.getWidth();
     }
     
     public final void paint(Graphics g)

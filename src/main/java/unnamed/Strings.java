@@ -237,10 +237,10 @@ public final class Strings {
         Strings.sprites[37]
             .append(new Label(Strings.versionString + " ^"));
         Strings.sprites[37].append(Strings.sprites[38]);
+        Strings.sprites[30].append(new Label(" "
+            + ResourcePaths.numberUrl));
       }
       
-      Strings.sprites[30].append(new Label(" "
-          + ResourcePaths.numberUrl));
       if(Display.keyHints) {
         starPrefix = new Label("*:");
         hashPrefix = new Label("#:");

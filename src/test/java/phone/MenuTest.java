@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
@@ -249,6 +250,13 @@ public class MenuTest {
         assertFalse(Config.vibrate);
         assertFalse(Config.shadows);
         assertEquals("the language chosen at start-up", 1, Config.languageIndex);
+    }
+
+    @Test
+    public void h_aWordWiderThanItsBoxIsOneLineThatDraws() {
+        MediaItem word = new MediaItem("catsimulatorcatsimulator");
+        assertEquals(1, word.layout(word.width / 2, MediaItem.lineStep * 4));
+        word.draw(Image.createImage(Config.screenWidth, Config.screenHeight).getGraphics(), 0, 0, true);
     }
 
     // ---- helpers
