@@ -3,7 +3,6 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
@@ -740,7 +739,6 @@ public final class Game {
                     dragDx = dragDx > 16 ? (short) 16 : (short) (dragDx + 1);
                 }
                 if (camera.scrollY + KeyState.pointerY > playerY) {
-                    dragAccY++;
                     dragAccY = dragAccY > 16 ? (short) 16 : (short) (dragAccY + 1);
                     dragDy = 0;
                 } else if (camera.scrollY + KeyState.pointerY < playerY) {
@@ -749,7 +747,7 @@ public final class Game {
                 }
                 // Activities 53 and 75 hold the camera still. The cursor can still move, but the
                 // view does not scroll.
-                if (level.state != 53) {
+                if (level.state != 53 && level.state != 75) {
                     camera.scrollBy(dragAccX - dragDx, dragAccY - dragDy);
                 }
             }
@@ -1156,14 +1154,16 @@ public final class Game {
     }
 
     /**
-     * Only the event values are written, not their keys. loadEvents renumbers them from 0, so gaps
-     * left by events that were removed are closed up on reload.
+     * Only the event values are written, not their keys, in key order. loadEvents renumbers them
+     * from 0, so gaps left by events that were removed are closed up on reload.
      */
     private static void saveEvents(DataOutputStream stream) throws IOException {
         stream.writeInt(events.size());
-        Enumeration e = events.keys();
-        while (e.hasMoreElements()) {
-            stream.writeShort((short) ((Integer) events.get((Integer) e.nextElement())).intValue());
+        for (int key = 0; key <= eventKey; key++) {
+            Integer value = (Integer) events.get(new Integer(key));
+            if (value != null) {
+                stream.writeShort((short) value.intValue());
+            }
         }
     }
 

@@ -1407,6 +1407,8 @@ public final class GameObject
 							if (cellX >= 70)
 							{
 								phase = 0;
+								Strings.sound.stop();
+								Strings.busy = false;
 							}
 							else
 							{

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
@@ -620,7 +619,6 @@ public final class GameScreen {
                     }
                 }
                 if (camera.y + Input.pointerY > playerY) {
-                    camAccelY++;
                     if (camAccelY > 8) {
                         camAccelY = 8;
                     } else {
@@ -635,7 +633,7 @@ public final class GameScreen {
                         camLagY++;
                     }
                 }
-                if (player.action != 53) {
+                if (player.action != 53 && player.action != 75) {
                     camera.move(camAccelX - camLagX, camAccelY - camLagY);
                 }
             }
@@ -1011,13 +1009,16 @@ public final class GameScreen {
     }
 
     /**
-     * Only the event codes are written, in the Hashtable's enumeration order. The keys are dropped
-     * because loadEvents assigns fresh keys 0..n-1.
+     * Only the event codes are written, in key order. The keys are dropped because loadEvents
+     * assigns fresh keys 0..n-1.
      */
     private static void saveEvents(DataOutputStream dos) throws IOException {
         dos.writeInt(eventQueue.size());
-        for (Enumeration e = eventQueue.keys(); e.hasMoreElements();) {
-            dos.writeShort(((Integer) eventQueue.get((Integer) e.nextElement())).shortValue());
+        for (int key = 0; key <= eventTail; key++) {
+            Integer code = (Integer) eventQueue.get(new Integer(key));
+            if (code != null) {
+                dos.writeShort(code.shortValue());
+            }
         }
     }
 
