@@ -596,8 +596,6 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 			}
 				
 			host.recvData = data;
-			
-			is.close();
 		}
 		catch (IOException ex)
 		{
