@@ -250,8 +250,8 @@ public class MazeTest {
         press(Phone.SOFT_LEFT);
         until("the maze", () -> gameState() == 7 && MiniGame.state == 1);
         MiniGame.lives = 0;
-        ghost.row = MiniGame.ghosts[0].row;
-        ghost.column = MiniGame.ghosts[0].column;
+        MiniGame.ghosts[1].row = MiniGame.ghosts[0].row; // the new map's ghost, on the cat
+        MiniGame.ghosts[1].column = MiniGame.ghosts[0].column;
         until("game over", () -> MiniGame.state == 3);
         reopen();
         assertEquals(3, MiniGame.state);
