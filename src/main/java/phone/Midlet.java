@@ -71,7 +71,7 @@ public class Midlet extends MIDlet implements Runnable {
             // continues.
             KeyState.releaseLastKey();
             paused = false;
-            GameEngine.refreshScreen();
+            GameEngine.resume();
         }
     }
 
@@ -82,7 +82,7 @@ public class Midlet extends MIDlet implements Runnable {
         if (!paused) {
             KeyState.releaseLastKey();
             paused = true;
-            GameEngine.disconnectIfActive();
+            GameEngine.pause();
         }
     }
 

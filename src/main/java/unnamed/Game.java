@@ -193,7 +193,7 @@ public final class Game {
         }
         // Sprites are attached only after loadObjectData has filled the frame tables they use.
         level.refreshSprites();
-        upgradeMenu = new Menu(new MediaItem[]{GameEngine.sprites[100], GameEngine.sprites[107]});
+        upgradeMenu = new Menu(new MediaItem[]{GameEngine.texts[100], GameEngine.texts[107]});
         upgradeMenu.setOffset(-1, -2);
         upgradeMenu.focusRow(0);
     }
@@ -335,7 +335,7 @@ public final class Game {
                 if (!flags[1]) {
                     // The name field's width is the screen width minus both margins, four
                     // character widths and the width of the name label.
-                    catPanel = new MultiTapField("cat", Config.screenWidth - (GameEngine.itemWidth << 1) - (MediaItem.spaceWidth << 2) - GameEngine.sprites[56].width, 10, false);
+                    catPanel = new MultiTapField("cat", Config.screenWidth - (GameEngine.itemWidth << 1) - (MediaItem.spaceWidth << 2) - GameEngine.texts[56].width, 10, false);
                     // Without palette support, the colour row is skipped and setup starts on the
                     // name field.
                     if (Config.noPallete) {
@@ -343,8 +343,8 @@ public final class Game {
                     } else {
                         catMode = 0;
                     }
-                    petMenu = new Menu(new MediaItem[]{GameEngine.sprites[74]});
-                    petMenu.setOptions(0, new MediaItem[]{GameEngine.sprites[71], GameEngine.sprites[72]});
+                    petMenu = new Menu(new MediaItem[]{GameEngine.texts[74]});
+                    petMenu.setOptions(0, new MediaItem[]{GameEngine.texts[71], GameEngine.texts[72]});
                     Menu.setScrollBar((Sprite) null);
                     level.setState((byte) 23);
                     changeState((byte) 9);
@@ -374,8 +374,8 @@ public final class Game {
                     KeyState.reset();
                     stateTime = Midlet.frameStart;
                     GameEngine.setScreen((byte) 8, GameEngine.mainMenu);
-                    if (Config.reservedFlag) {
-                        GameEngine.netClient.play(0, -1);
+                    if (Config.musicEnabled) {
+                        GameEngine.soundPlayer.play(0, -1);
                         return;
                     }
                     break;
@@ -461,7 +461,7 @@ public final class Game {
                 // Reloading happens one step per frame until the cache reports 100. Only then are
                 // the images released by releaseResources reattached to the sprites and the paused
                 // time credited.
-                if (ImageCache.cacheImages(Config.cutObject ? Config2.preloadDirs : Config2.resourceDirs, false) == 100) {
+                if (ImageCache.cacheImages(Config.cutObject ? Config.cutImageNames : Config.imageNames, false) == 100) {
                     cursorSprite.image = ImageCache.getCachedImage("cursors");
                     selectSprite.image = cursorSprite.image;
                     avatarSprite.image = ImageCache.getCachedImage("avatar");
@@ -591,7 +591,7 @@ public final class Game {
                 }
                 break;
             case 10:
-                if (ImageCache.cacheImages(Config.cutObject ? Config2.preloadDirs : Config2.resourceDirs, false) == 100) {
+                if (ImageCache.cacheImages(Config.cutObject ? Config.cutImageNames : Config.imageNames, false) == 100) {
                     cursorSprite.image = ImageCache.getCachedImage("cursors");
                     selectSprite.image = cursorSprite.image;
                     avatarSprite.image = ImageCache.getCachedImage("avatar");
@@ -601,7 +601,7 @@ public final class Game {
                     }
                     level.refreshSprites();
                     GameEngine.balanceLabel = new MediaItem("");
-                    GameEngine.balanceLabel.append2(GameEngine.sprites[108]);
+                    GameEngine.balanceLabel.append2(GameEngine.texts[108]);
                     GameEngine.balanceLabel.append2(new MediaItem(new StringBuffer().append(" ").append(GameEngine.formatPoints(64)).toString()));
                     GameEngine.setScreen((byte) 111, null);
                     changeState((byte) 1);
@@ -649,7 +649,7 @@ public final class Game {
                 GameSync.update();
                 return;
             case 14:
-                if (ImageCache.cacheImages(Config.cutObject ? Config2.preloadDirs : Config2.resourceDirs, false) == 100) {
+                if (ImageCache.cacheImages(Config.cutObject ? Config.cutImageNames : Config.imageNames, false) == 100) {
                     cursorSprite.image = ImageCache.getCachedImage("cursors");
                     selectSprite.image = cursorSprite.image;
                     avatarSprite.image = ImageCache.getCachedImage("avatar");
@@ -659,7 +659,7 @@ public final class Game {
                     }
                     level.refreshSprites();
                     GameEngine.balanceLabel = new MediaItem("");
-                    GameEngine.balanceLabel.append2(GameEngine.sprites[108]);
+                    GameEngine.balanceLabel.append2(GameEngine.texts[108]);
                     GameEngine.balanceLabel.append2(new MediaItem(new StringBuffer().append(" ").append(GameEngine.formatPoints(89)).toString()));
                     GameEngine.setScreen((byte) 112, null);
                     changeState((byte) 1);
@@ -670,7 +670,7 @@ public final class Game {
                 if (KeyState.select) {
                     // The survey dialog is removed whether or not the link opened. The main loop
                     // stops only when openUrl reports success.
-                    if (Midlet.openUrl(Config2.surveyUrl)) {
+                    if (Midlet.openUrl(Config.surveyUrl)) {
                         Midlet.stopLoop();
                     }
                     removeObject(dialog);
@@ -1120,8 +1120,8 @@ public final class Game {
                 PlaceableObject.frameData[28] = ImageCache.readShortArray3(stream);
                 // Non-object tables (UI, mini-game, avatar, bonus game) sit between the object
                 // records, so their position in this list fixes where they are in the file.
-                GameEngine.mapLayout = ImageCache.readShortArray2(stream);
-                GameEngine.mapData = ImageCache.readShortArray3(stream);
+                GameEngine.guiFrameRects = ImageCache.readShortArray2(stream);
+                GameEngine.guiFrameData = ImageCache.readShortArray3(stream);
                 MiniGame.buttonFrames = ImageCache.readShortArray2(stream);
                 MiniGame.guiFrames = ImageCache.readShortArray3(stream);
                 avatarTiles = ImageCache.readShortArray2(stream);
@@ -1232,7 +1232,7 @@ public final class Game {
                     // The text for each event is found at a fixed offset into sprites, so event
                     // ids and the media table have to stay in step. Example: event 1 uses
                     // sprites[79].
-                    activeWidget = GameEngine.sprites[78 + eventType];
+                    activeWidget = GameEngine.texts[78 + eventType];
                     activeWidget.layout(Config.screenWidth - GameEngine.itemWidth * 2 - MediaItem.spaceWidth * 2 - GameEngine.margin * 2, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - MediaItem.lineHeight - (MediaItem.lineHeight >> 1));
                     activeWidget.layout(activeWidget.maxLineWidth, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - MediaItem.lineHeight - (MediaItem.lineHeight >> 1));
                 }
@@ -1241,13 +1241,13 @@ public final class Game {
                     offsetY = (short) (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - MediaItem.lineHeight - MediaItem.lineHeight - activeWidget.breakCount * MediaItem.lineHeight >> 1);
                 }
                 if (eventType == 0 || eventType == 1 || eventType == 3 || eventType == 5 || eventType == 6 || eventType == 8 || eventType == 9) {
-                    GameEngine.drawItemList(g, offsetY, 2);
+                    GameEngine.drawPanel(g, offsetY, 2);
                 } else if (eventType == 12 || eventType == 13 || eventType == 14 || eventType == 163 || eventType == 180 || eventType == 181 || eventType == 182) {
-                    GameEngine.drawItemList(g, offsetY, 1);
+                    GameEngine.drawPanel(g, offsetY, 1);
                 } else {
-                    GameEngine.drawItemList(g, offsetY, 0);
+                    GameEngine.drawPanel(g, offsetY, 0);
                 }
-                GameEngine.sprites[116].drawCentered(g, -199, GameEngine.menuY + offsetY);
+                GameEngine.texts[116].drawCentered(g, -199, GameEngine.menuY + offsetY);
                 activeWidget.draw(g, Config.screenWidth - activeWidget.maxLineWidth >> 1, GameEngine.menuY + offsetY + MediaItem.lineHeight + (MediaItem.lineHeight >> 1), true);
                 GameEngine.drawSoftKeys(g, -1, 13);
                 return;
@@ -1263,8 +1263,8 @@ public final class Game {
             case 14:
                 g.setColor(0);
                 g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-                GameEngine.drawItemList(g, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - MediaItem.lineHeight * 4 >> 1, -1);
-                GameEngine.sprites[126].drawCentered(g, -199, (Config.screenHeight >> 1) - (MediaItem.lineHeight << 1));
+                GameEngine.drawPanel(g, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - MediaItem.lineHeight * 4 >> 1, -1);
+                GameEngine.texts[126].drawCentered(g, -199, (Config.screenHeight >> 1) - (MediaItem.lineHeight << 1));
                 // States 4 and 5 count progress over six steps of the cache index. Example: index
                 // 2 gives (1+2)*100/6 = 50%. The reload states divide by the length of the
                 // directory list in use.
@@ -1272,7 +1272,7 @@ public final class Game {
                     drawBar(g, (short) (GameEngine.itemWidth + MediaItem.spaceWidth * 2), (short) (Config.screenHeight >> 1), (byte) ((1 + ImageCache.cacheIndex) * 100 / 6), (byte) 3);
                     return;
                 } else {
-                    drawBar(g, (short) (GameEngine.itemWidth + MediaItem.spaceWidth * 2), (short) (Config.screenHeight >> 1), (byte) (ImageCache.cacheIndex * 100 / (Config.cutObject ? Config2.preloadDirs.length : Config2.resourceDirs.length)), (byte) 3);
+                    drawBar(g, (short) (GameEngine.itemWidth + MediaItem.spaceWidth * 2), (short) (Config.screenHeight >> 1), (byte) (ImageCache.cacheIndex * 100 / (Config.cutObject ? Config.cutImageNames.length : Config.imageNames.length)), (byte) 3);
                     return;
                 }
             case 7:
@@ -1289,14 +1289,14 @@ public final class Game {
                         obj.draw(g);
                     }
                 }
-                GameEngine.drawItemList(g, 0, -1);
-                GameEngine.sprites[125].drawCentered(g, -199, GameEngine.menuY);
+                GameEngine.drawPanel(g, 0, -1);
+                GameEngine.texts[125].drawCentered(g, -199, GameEngine.menuY);
 
                 if (level.animation != null) {
                     level.animation.setPosition((short) (Config.screenWidth >> 1), (short) (GameEngine.menuY + 64 + MediaItem.lineHeight));
                     level.animation.paint(g);
                 } else {
-                    GameEngine.sprites[126].drawCentered(g, -199, (short) (GameEngine.menuY + 64 + (MediaItem.lineHeight >> 1)));
+                    GameEngine.texts[126].drawCentered(g, -199, (short) (GameEngine.menuY + 64 + (MediaItem.lineHeight >> 1)));
                 }
 
                 short previewBottom = (short) (GameEngine.menuY + 64 + MediaItem.lineHeight);
@@ -1306,7 +1306,7 @@ public final class Game {
                     gap = 0;
                 }
                 short titleY = (short) (previewBottom + gap);
-                GameEngine.sprites[127].drawCentered(g, -199, titleY);
+                GameEngine.texts[127].drawCentered(g, -199, titleY);
 
                 g.setColor(GameState.colors[level.skin]);
                 short colorY;
@@ -1363,7 +1363,7 @@ public final class Game {
                 short rowY;
                 short nameY = rowY = (short) (colorY + 2 + 32 + MediaItem.lineStep + gap);
                 MediaItem nameLabel;
-                (nameLabel = new MediaItem("")).append2(GameEngine.sprites[56]);
+                (nameLabel = new MediaItem("")).append2(GameEngine.texts[56]);
                 nameLabel.append2(new MediaItem(":"));
                 nameLabel.drawCentered(g, GameEngine.itemWidth + MediaItem.spaceWidth, rowY);
                 catPanel.paintFrame(g, true, GameEngine.itemWidth + (MediaItem.spaceWidth << 1) + nameLabel.width, rowY, catMode == 1);
@@ -1410,7 +1410,7 @@ public final class Game {
             }
             case 11: {
                 paintWorld(g);
-                GameEngine.drawItemList(g, 0, -1);
+                GameEngine.drawPanel(g, 0, -1);
                 MediaItem nameItem;
                 (nameItem = new MediaItem(level.name)).drawCentered(g, -199, GameEngine.menuY);
                 short rowY = (short) (GameEngine.menuY + MediaItem.lineHeight + (MediaItem.lineHeight >> 2));
@@ -1432,7 +1432,7 @@ public final class Game {
                     firstBar = 100;
                 }
                 MediaItem firstLabel;
-                (firstLabel = new MediaItem("")).append2(GameEngine.sprites[119]);
+                (firstLabel = new MediaItem("")).append2(GameEngine.texts[119]);
                 firstLabel.append2(new MediaItem(new StringBuffer().append(" ").append(firstBar).append("%").toString()));
                 firstLabel.drawCentered(g, textX, rowY);
                 rowY = (short) (rowY + MediaItem.lineHeight);
@@ -1445,7 +1445,7 @@ public final class Game {
                     secondBar = 100;
                 }
                 MediaItem secondLabel;
-                (secondLabel = new MediaItem("")).append2(GameEngine.sprites[120]);
+                (secondLabel = new MediaItem("")).append2(GameEngine.texts[120]);
                 secondLabel.append2(new MediaItem(new StringBuffer().append(" ").append(secondBar).append("%").toString()));
                 rowY = (short) (rowY + rowGap);
                 secondLabel.drawCentered(g, textX, rowY);
@@ -1461,7 +1461,7 @@ public final class Game {
                     thirdBar = 100;
                 }
                 MediaItem thirdLabel;
-                (thirdLabel = new MediaItem("")).append2(GameEngine.sprites[121]);
+                (thirdLabel = new MediaItem("")).append2(GameEngine.texts[121]);
                 thirdLabel.append2(new MediaItem(new StringBuffer().append(" ").append(thirdBar).append("%").toString()));
                 rowY = (short) (rowY + rowGap);
                 thirdLabel.drawCentered(g, textX, rowY);
@@ -1477,7 +1477,7 @@ public final class Game {
                     fourthBar = 100;
                 }
                 MediaItem fourthLabel;
-                (fourthLabel = new MediaItem("")).append2(GameEngine.sprites[122]);
+                (fourthLabel = new MediaItem("")).append2(GameEngine.texts[122]);
                 fourthLabel.append2(new MediaItem(new StringBuffer().append(" ").append(fourthBar).append("%").toString()));
                 rowY = (short) (rowY + rowGap);
                 fourthLabel.drawCentered(g, textX, rowY);
@@ -1485,7 +1485,7 @@ public final class Game {
                 drawBar(g, textX, rowY, fourthBar, (byte) 3);
 
                 MediaItem ageLabel;
-                (ageLabel = new MediaItem("")).append2(GameEngine.sprites[123]);
+                (ageLabel = new MediaItem("")).append2(GameEngine.texts[123]);
                 int days;
                 if (level.endTime > 0L) {
                     days = (int) ((level.endTime - level.birthTime) / 86400000L);
@@ -1493,7 +1493,7 @@ public final class Game {
                     days = (int) ((Midlet.frameStart - level.birthTime) / 86400000L);
                 }
                 ageLabel.append2(new MediaItem(new StringBuffer().append(" ").append(days).append(" ").toString()));
-                ageLabel.append2(GameEngine.sprites[124]);
+                ageLabel.append2(GameEngine.texts[124]);
                 ageLabel.drawCentered(g, textX, (short) (rowY + rowGap));
 
                 GameEngine.drawSoftKeys(g, -1, 8);
@@ -1501,8 +1501,8 @@ public final class Game {
             }
             case 12:
                 paintWorld(g);
-                GameEngine.drawItemList(g, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - (MediaItem.lineHeight << 2) - upgradeMenu.getContentHeight() >> 1, -1);
-                GameEngine.sprites[117].drawCentered(g, -199, (Config.screenHeight - upgradeMenu.getContentHeight() >> 1) - (MediaItem.lineHeight << 1));
+                GameEngine.drawPanel(g, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - (MediaItem.lineHeight << 2) - upgradeMenu.getContentHeight() >> 1, -1);
+                GameEngine.texts[117].drawCentered(g, -199, (Config.screenHeight - upgradeMenu.getContentHeight() >> 1) - (MediaItem.lineHeight << 1));
                 upgradeMenu.paint(g);
                 GameEngine.drawSoftKeys(g, 7, 6);
                 return;
@@ -1514,16 +1514,16 @@ public final class Game {
                 paintWorld(g);
                 // A maxLineWidth of 0 means the text has not been laid out yet, so it is laid out
                 // once and then reused on later frames.
-                if (GameEngine.sprites[268].maxLineWidth == 0) {
-                    GameEngine.sprites[268].layout(Config.screenWidth - GameEngine.itemWidth * 2 - MediaItem.spaceWidth - GameEngine.margin * 2, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight);
-                    GameEngine.sprites[268].layout(GameEngine.sprites[268].maxLineWidth, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight);
+                if (GameEngine.texts[268].maxLineWidth == 0) {
+                    GameEngine.texts[268].layout(Config.screenWidth - GameEngine.itemWidth * 2 - MediaItem.spaceWidth - GameEngine.margin * 2, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight);
+                    GameEngine.texts[268].layout(GameEngine.texts[268].maxLineWidth, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight);
                 }
-                short offsetY = (short) (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - GameEngine.sprites[268].breakCount * MediaItem.lineStep >> 1);
-                GameEngine.drawItemList(g, offsetY, -1);
+                short offsetY = (short) (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - GameEngine.texts[268].breakCount * MediaItem.lineStep >> 1);
+                GameEngine.drawPanel(g, offsetY, -1);
                 if (offsetY > 0) {
-                    GameEngine.sprites[268].draw(g, Config.screenWidth - GameEngine.sprites[268].maxLineWidth >> 1, GameEngine.menuY + offsetY, true);
+                    GameEngine.texts[268].draw(g, Config.screenWidth - GameEngine.texts[268].maxLineWidth >> 1, GameEngine.menuY + offsetY, true);
                 } else {
-                    GameEngine.sprites[268].draw(g, Config.screenWidth - GameEngine.sprites[268].maxLineWidth >> 1, GameEngine.menuY + 16, true);
+                    GameEngine.texts[268].draw(g, Config.screenWidth - GameEngine.texts[268].maxLineWidth >> 1, GameEngine.menuY + 16, true);
                 }
                 GameEngine.drawSoftKeys(g, 9, 10);
                 return;

@@ -100,7 +100,7 @@ public final class GameController implements java.lang.Runnable {
     }
 
     public static void initialize() {
-        images = GameEngine.sprites;
+        images = GameEngine.texts;
         java.lang.String appProperty;
         if ((appProperty = ((MIDlet) Midlet.instance).getAppProperty("Provider-Code")) != null && appProperty != "")
             try {
@@ -118,8 +118,8 @@ public final class GameController implements java.lang.Runnable {
             mainMenu.setEnabled(2, false);
             mainMenu.setEnabled(4, false);
             mainMenu.focusRow(3);
-            GameEngine.sprites[70].layout(Config.screenWidth - (MediaItem.spaceWidth << 1), 0);
-            GameEngine.sprites[70].layout(GameEngine.sprites[70].maxLineWidth, 0);
+            GameEngine.texts[70].layout(Config.screenWidth - (MediaItem.spaceWidth << 1), 0);
+            GameEngine.texts[70].layout(GameEngine.texts[70].maxLineWidth, 0);
         } else {
             if (profileFlags[0] != 0) {
                 mainMenu.setEnabled(0, false);
@@ -619,7 +619,7 @@ public final class GameController implements java.lang.Runnable {
                     mainMenu.offsetY = (short) (((Config.screenHeight - headerHeight - mainMenu.getContentHeight() - MediaItem.lineHeight - 1) >> 1) + headerHeight);
                 }
                 if (GameEngine.timeExpired)
-                    GameEngine.sprites[70].drawScrolled(graphics, (Config.screenWidth - GameEngine.sprites[70].maxLineWidth) >> 1, MediaItem.spaceWidth, Config.screenWidth - (MediaItem.spaceWidth << 1), true);
+                    GameEngine.texts[70].drawScrolled(graphics, (Config.screenWidth - GameEngine.texts[70].maxLineWidth) >> 1, MediaItem.spaceWidth, Config.screenWidth - (MediaItem.spaceWidth << 1), true);
                 mainMenu.paint(graphics);
                 GameEngine.drawSoftKeys(graphics, 7, 8);
                 return;
@@ -1157,7 +1157,7 @@ public final class GameController implements java.lang.Runnable {
                 for (int index = 0; index < 2; index++)
                     output.writeInt(columnOrder[index]);
                 for (int index = 0; index < 1; index++) {
-                    profileRanks[0] = GameEngine.currentLevel();
+                    profileRanks[0] = GameEngine.currentScore();
                     output.writeUTF(profileNames[0]);
                     output.writeUTF(profileSubtitles[0]);
                     output.writeShort(profileAvatarIds[0]);

@@ -228,7 +228,7 @@ public final class GameCore
             }
             saveGame();
             // The run is over, so no resume is offered even though the record was just written.
-            GameEngine.muted = false;
+            GameEngine.match3Saved = false;
             PlaceableObject hiscoreMenu = Game.findObject((byte)6);
             hiscoreMenu.menu.setEnabled(0, false);
             hiscoreMenu.menu.focusRow(1);
@@ -361,7 +361,7 @@ public final class GameCore
                     if (timeLeft < 0)
                     {
                         timeLeft = 0;
-                        GameEngine.netClient.play(17, 1);
+                        GameEngine.soundPlayer.play(17, 1);
                         state = 2;
                     }
                     else
@@ -386,7 +386,7 @@ public final class GameCore
 
                     saveGame();
                     ImageCache.cacheIndex = 0;
-                    GameEngine.muted = false;
+                    GameEngine.match3Saved = false;
                     Game.changeState((byte)6);
                 }
                 break;
@@ -421,8 +421,8 @@ public final class GameCore
                 drawHud(g);
                 // Vertically centres a dialog three lines tall between the HUD bars.
                 short y = (short)(Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - MediaItem.lineStep * 3 >> 1);
-                GameEngine.drawItemList(g, y, -1);
-                GameEngine.sprites[245].drawCentered(g, -199, GameEngine.menuY + y + MediaItem.lineStep);
+                GameEngine.drawPanel(g, y, -1);
+                GameEngine.texts[245].drawCentered(g, -199, GameEngine.menuY + y + MediaItem.lineStep);
                 GameEngine.drawSoftKeys(g, -1, 13);
                 break;
             }
@@ -433,8 +433,8 @@ public final class GameCore
                 drawPopups(g);
                 drawHud(g);
                 short y = (short)(Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - MediaItem.lineStep * 3 >> 1);
-                GameEngine.drawItemList(g, y, -1);
-                GameEngine.sprites[243].drawCentered(g, -199, GameEngine.menuY + y + MediaItem.lineStep);
+                GameEngine.drawPanel(g, y, -1);
+                GameEngine.texts[243].drawCentered(g, -199, GameEngine.menuY + y + MediaItem.lineStep);
                 GameEngine.drawSoftKeys(g, -1, 13);
                 break;
             }
@@ -652,7 +652,7 @@ public final class GameCore
         {
             matchTime = -1;
             cascadeTime = Midlet.frameStart;
-            GameEngine.netClient.play(12, 1);
+            GameEngine.soundPlayer.play(12, 1);
         }
         else
             flickerOn = !flickerOn;
@@ -683,7 +683,7 @@ public final class GameCore
                 if (!clearMatches() && hintsLeft == 0)
                 {
                     KeyState.reset();
-                    GameEngine.netClient.play(16, 1);
+                    GameEngine.soundPlayer.play(16, 1);
                     state = 3;
                     return;
                 }
@@ -1124,7 +1124,7 @@ public final class GameCore
 
         try
         {
-            if (GameEngine.muted)
+            if (GameEngine.match3Saved)
             {
                 try
                 {
@@ -1234,14 +1234,14 @@ public final class GameCore
                 // If record 1 does not exist yet, setRecord fails, and addRecord creates it. In a
                 // new store that is the first id, 1.
                 rs.setRecord(1, data, 0, data.length);
-                GameEngine.muted = true;
+                GameEngine.match3Saved = true;
             }
             catch (Exception e)
             {
                 try
                 {
                     rs.addRecord(data, 0, data.length);
-                    GameEngine.muted = true;
+                    GameEngine.match3Saved = true;
                 }
                 catch (Exception ex)
                 {

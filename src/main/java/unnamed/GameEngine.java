@@ -13,6 +13,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -22,9 +23,9 @@ import phone.Midlet;
 public final class GameEngine {
 	public static String serverUrl = "http://ratings.example:8080/ratings";
 	public static boolean initialized = false;
-	public static boolean paused = false;
-	public static boolean hasBonus = false;
-	public static boolean muted = false;
+	public static boolean gameStarted = false;
+	public static boolean mazeSaved = false;
+	public static boolean match3Saved = false;
 	public static boolean timeExpired = false;
 	public static boolean isNewGame = true;
 	public static boolean isEnabled = true;
@@ -40,8 +41,8 @@ public final class GameEngine {
 	public static long lastTickTime = 0L;
 
 	/**
-	 * Names of application properties that initApp copies into Config2. A missing or empty
-	 * property leaves the Config2 default in place.
+	 * Names of application properties that initApp copies into Config. A missing or empty
+	 * property leaves the Config default in place.
 	 */
 	public static String linkPropertyName = "WAP-Link";
 	public static String numberPropertyName = "WAP-Number-Sample";
@@ -66,12 +67,12 @@ public final class GameEngine {
 	public static boolean needsRepaint = true;
 
 	/**
-	 * Created in initApp. It is loaded, played and stopped according to Config.debugFlag and
-	 * Config.reservedFlag.
+	 * Created in initApp. It is loaded, played and stopped according to Config.soundEnabled and
+	 * Config.musicEnabled.
 	 */
-	public static SoundPlayer netClient = null;
+	public static SoundPlayer soundPlayer = null;
 
-	public static boolean isLoaded = false;
+	public static boolean objectSoundLooping = false;
 
 	/**
 	 * Replaced in initApp by the MIDlet-Version property, or by "?.?.?" when that is missing. Load
@@ -93,7 +94,7 @@ public final class GameEngine {
 	/**
 	 * When true, formatPoints puts currencySuffix after the number; when false, before it.
 	 */
-	public static boolean currencySuffixFirst = true;
+	public static boolean currencySuffixAfter = true;
 
 	/**
 	 * formatPoints multiplies by this before splitting into whole units and hundredths. With 100,
@@ -197,7 +198,7 @@ public final class GameEngine {
 	 * Left edge that centers codeInput horizontally. It is set in load step 70.
 	 */
 	private static int inputX = 0;
-	public static int counter = 0;
+	public static int scrollPointerY = 0;
 
 	/**
 	 * Progress bar geometry, set on each frame of paint state 7.
@@ -209,13 +210,13 @@ public final class GameEngine {
 	/**
 	 * Title and body of the message box in state 15. Both are set by showMessageBox.
 	 */
-	public static MediaItem leftLabel = null;
+	public static MediaItem boxTitle = null;
 
-	public static MediaItem rightLabel = null;
+	public static MediaItem boxText = null;
 
 	/**
 	 * Derived in load step 70 from the frame sizes of the gui sheet. Paint code uses them to size
-	 * text areas inside the panel drawn by drawItemList.
+	 * text areas inside the panel drawn by drawPanel.
 	 */
 	public static short itemWidth;
 	public static short menuY;
@@ -230,11 +231,11 @@ public final class GameEngine {
 
 	public static Menu previousMenu = null;
 
-	public static Menu fontMenu = null;
+	public static Menu languageMenu = null;
 
 	public static Menu mainMenu = null;
 
-	private static Menu shopMenu = null;
+	private static Menu exitMenu = null;
 
 	private static Menu settingsMenu = null;
 
@@ -246,7 +247,7 @@ public final class GameEngine {
 	 * Localized text items loaded from texts_<language>.bin. The rest of the class reads them by
 	 * fixed index, so the resource must keep that order.
 	 */
-	public static MediaItem[] sprites = null;
+	public static MediaItem[] texts = null;
 
 	/**
 	 * Created only when Config.noSoftkeys is set. drawSoftKeys reads them only in that case.
@@ -255,7 +256,7 @@ public final class GameEngine {
 	public static MediaItem hashLabel = null;
 
 	/**
-	 * Frame sheet cut from the "gui" image. drawItemList and drawSoftKeys change its frame,
+	 * Frame sheet cut from the "gui" image. drawPanel and drawSoftKeys change its frame,
 	 * transform, frame size and position for every piece, so each draw sets all of these before
 	 * painting.
 	 */
@@ -264,8 +265,8 @@ public final class GameEngine {
 	/**
 	 * Frame tables passed to the Sprite constructor together with the gui image in load step 70.
 	 */
-	public static short[][] mapLayout = (short[][]) null;
-	public static short[][][] mapData = (short[][][]) null;
+	public static short[][] guiFrameRects = null;
+	public static short[][][] guiFrameData = null;
 
 	/**
 	 * Loaded in paint state 6 and released in update state 6/7 once the player leaves the loading
@@ -276,48 +277,48 @@ public final class GameEngine {
 	public static Image splashImage = null;
 
 	/**
-	 * Frame 0 of this sprite is drawn on the loading screen. Its height sets textHeight.
+	 * Frame 0 of this sprite is drawn on the loading screen. Its height sets logoHeight.
 	 */
 	public static Sprite logoSprite = null;
 
 	/**
-	 * Animated sprite that updateShake moves across the finished loading screen. A null value
-	 * tells updateShake to set it up.
+	 * Animated ball that animateLoadingScreen moves across the finished loading screen. A null
+	 * value tells animateLoadingScreen to set it up.
 	 */
-	public static Sprite progressSprite = null;
+	public static Sprite ballSprite = null;
 
 	/**
 	 * Position in hundredths of a pixel, so a fraction of a pixel carries over between frames;
-	 * shakeX / 100 is the pixel x.
+	 * ballX / 100 is the pixel x.
 	 */
-	public static int shakeX = 0;
+	public static int ballX = 0;
 
-	public static int shakeY = 0;
+	public static int ballY = 0;
 	/**
 	 * Signed speed along x. 0 means the path is paused while a fly-by animation plays up to a set
 	 * frame.
 	 */
-	public static int shakeVelocity = 0;
+	public static int ballVelocity = 0;
 	/**
 	 * In paths 1 and 3, true during the first leg toward the center and false for the leg that
 	 * leaves the screen.
 	 */
-	public static boolean shakeLeft = true;
+	public static boolean ballFirstLeg = true;
 
 	/**
 	 * Time of the last position update. The next step moves by the time elapsed since then.
 	 */
-	public static long shakeTime = 0L;
+	public static long ballTime = 0L;
 
 	/**
 	 * Height of logo frame 0. It is used to center the logo and the loading animation vertically.
 	 */
-	public static short textHeight = 0;
+	public static short logoHeight = 0;
 
 	/**
-	 * 0 is idle; 1 to 3 are the three paths that updateShake picks at random.
+	 * 0 is idle; 1 to 3 are the three paths that animateLoadingScreen picks at random.
 	 */
-	public static byte shakeState = 0;
+	public static byte ballPath = 0;
 	public static SmsSender gameData = null;
 
 	/**
@@ -348,29 +349,29 @@ public final class GameEngine {
 	public static void initApp() {
 		String str = null;
 
-		if (((str = ((MIDlet) Midlet.instance).getAppProperty("MIDlet-Version")) != null)
+		if (((str = Midlet.instance.getAppProperty("MIDlet-Version")) != null)
 				&& (str.length() > 0)) {
 			version = str;
 		} else {
 			version = "?.?.?";
 		}
 
-		if (((str = ((MIDlet) Midlet.instance).getAppProperty(linkPropertyName)) != null)
+		if (((str = Midlet.instance.getAppProperty(linkPropertyName)) != null)
 				&& (str.length() > 0)) {
-			Config2.siteUrl = str;
+			Config.siteUrl = str;
 		}
 
-		if (((str = ((MIDlet) Midlet.instance).getAppProperty(numberPropertyName)) != null)
+		if (((str = Midlet.instance.getAppProperty(numberPropertyName)) != null)
 				&& (str.length() > 0)) {
-			Config2.supportPhone = str;
+			Config.supportPhone = str;
 		}
 
-		if (((str = ((MIDlet) Midlet.instance).getAppProperty(gamesPropertyName)) != null)
+		if (((str = Midlet.instance.getAppProperty(gamesPropertyName)) != null)
 				&& (str.length() > 0)) {
-			Config2.portalUrl = str;
+			Config.portalUrl = str;
 		}
 
-		netClient = new SoundPlayer();
+		soundPlayer = new SoundPlayer();
 
 		// Paint state 1 clears the screen and moves straight on to the logo sequence in state 2.
 		setScreen((byte) 1, null);
@@ -418,14 +419,14 @@ public final class GameEngine {
 			// Example: 3 of 6 directories cached gives 20 + 3 * 20 / 6 = 30.
 			if (ImageCache
 					.cacheImages(
-							Config.cutObject ? Config2.preloadDirs
-									: Config2.resourceDirs, false) == 100) {
+							Config.cutObject ? Config.cutImageNames
+									: Config.imageNames, false) == 100) {
 				step = 40;
 				loadStep = 40;
 			} else {
 				step = 20 + ImageCache.cacheIndex * 20
-						/ (Config.cutObject ? Config2.preloadDirs.length
-								: Config2.resourceDirs.length);
+						/ (Config.cutObject ? Config.cutImageNames.length
+								: Config.imageNames.length);
 			}
 
 			return step;
@@ -455,18 +456,18 @@ public final class GameEngine {
 
 			// On failure the error is shown and the language index is cleared. When more than one
 			// language exists, update state 3 then offers the language menu the next time it runs.
-			if (!loadResource("texts_" + Config.getLanguage() + ".bin")) {
+			if (!loadTexts("texts_" + Config.getLanguage() + ".bin")) {
 				ImageCache.showError("No lang: " + Config.getLanguage());
 				Config.languageIndex = -1;
 			} else {
 				// Text item 37 is the body of bonus menu entry 3. It gets the version and then
 				// text item 38 appended.
-				sprites[37].append2(new MediaItem(version + " ^"));
-				sprites[37].append2(sprites[38]);
+				texts[37].append2(new MediaItem(version + " ^"));
+				texts[37].append2(texts[38]);
 
 				// Text item 30 is the prompt above the code field in state 110. It ends with the
 				// support number.
-				sprites[30].append2(new MediaItem(" " + Config2.supportPhone));
+				texts[30].append2(new MediaItem(" " + Config.supportPhone));
 			}
 
 			if (Config.noSoftkeys) {
@@ -486,40 +487,40 @@ public final class GameEngine {
 			loadStep = 70;
 			break;
 		case 70:
-			// The first entry shows item 0 or item 1 depending on paused. Update state 8 maps
+			// The first entry shows item 0 or item 1 depending on gameStarted. Update state 8 maps
 			// cursor 0 to 7 in this order: play, upgrade menu, state 17, settings, help box, URL,
 			// bonus menu, shop menu.
 			MediaItem[] items = {
-					paused ? sprites[0] : sprites[1],
-					sprites[109], sprites[2], sprites[3], sprites[4],
-					sprites[24], sprites[5], sprites[6] };
+					gameStarted ? texts[0] : texts[1],
+					texts[109], texts[2], texts[3], texts[4],
+					texts[24], texts[5], texts[6] };
 
 			mainMenu = new Menu(items);
 			mainMenu.setOffset(-1, -2);
 			mainMenu.focusRow(0);
 
-			MediaItem[] itemArr = { sprites[9], sprites[10] };
+			MediaItem[] itemArr = { texts[9], texts[10] };
 
-			shopMenu = new Menu(itemArr);
-			shopMenu.setOffset(-1, -2);
+			exitMenu = new Menu(itemArr);
+			exitMenu.setOffset(-1, -2);
 
-			itemArr = new MediaItem[] { sprites[18], sprites[19], sprites[23],
-					sprites[25], sprites[270], sprites[266] };
+			itemArr = new MediaItem[] { texts[18], texts[19], texts[23],
+					texts[25], texts[270], texts[266] };
 
 			// The settings rows use option 0 for "on". Each row is set as flag ? 0 : 1, and update
 			// state 18 reads cycleOption(...) == 0 back as the flag.
 			settingsMenu = new Menu(itemArr);
 			settingsMenu.setOffset(-1, -2);
 
-			itemArr = new MediaItem[] { sprites[20], sprites[21] };
+			itemArr = new MediaItem[] { texts[20], texts[21] };
 			settingsMenu.setOptions(0, itemArr);
-			settingsMenu.selectOption(0, Config.debugFlag ? 0 : 1);
+			settingsMenu.selectOption(0, Config.soundEnabled ? 0 : 1);
 
-			itemArr = new MediaItem[] { sprites[20], sprites[21] };
+			itemArr = new MediaItem[] { texts[20], texts[21] };
 			settingsMenu.setOptions(1, itemArr);
-			settingsMenu.selectOption(1, Config.reservedFlag ? 0 : 1);
+			settingsMenu.selectOption(1, Config.musicEnabled ? 0 : 1);
 
-			itemArr = new MediaItem[] { sprites[20], sprites[21] };
+			itemArr = new MediaItem[] { texts[20], texts[21] };
 			settingsMenu.setOptions(2, itemArr);
 			settingsMenu.selectOption(2, Config.vibrate ? 0 : 1);
 
@@ -533,12 +534,12 @@ public final class GameEngine {
 			settingsMenu.setOptions(3, itemArr);
 			settingsMenu.selectOption(3, Config.languageIndex);
 
-			itemArr = new MediaItem[] { sprites[271], sprites[272] };
+			itemArr = new MediaItem[] { texts[271], texts[272] };
 			settingsMenu.setOptions(4, itemArr);
-			settingsMenu.selectOption(4, Config.shadows ? 0 : 1);
+			settingsMenu.selectOption(4, Config.startWithMenu ? 0 : 1);
 
-			itemArr = new MediaItem[] { sprites[14], sprites[15], sprites[16],
-					sprites[17] };
+			itemArr = new MediaItem[] { texts[14], texts[15], texts[16],
+					texts[17] };
 
 			bonusMenu = new Menu(itemArr);
 			bonusMenu.setOffset(-1, -2);
@@ -549,14 +550,14 @@ public final class GameEngine {
 			if (codeCount < enteredCodes.length) {
 				itemArr = new MediaItem[] { new MediaItem(SmsSender.prices[0]),
 						new MediaItem(SmsSender.prices[1]),
-						new MediaItem(SmsSender.prices[2]), sprites[110] };
+						new MediaItem(SmsSender.prices[2]), texts[110] };
 			} else {
 				itemArr = new MediaItem[] { new MediaItem(SmsSender.prices[0]),
 						new MediaItem(SmsSender.prices[1]),
 						new MediaItem(SmsSender.prices[2]) };
 			}
 			upgradeMenu = new Menu(itemArr);
-			upgradeMenu.setHeader(sprites[44]);
+			upgradeMenu.setHeader(texts[44]);
 			upgradeMenu.setOffset(-1, -2);
 
 			// Shifts the entries down one line to leave room for the balance row that paint state
@@ -580,7 +581,7 @@ public final class GameEngine {
 			Game.loadResources();
 
 			Image spriteImage = ImageCache.getCachedImage("gui");
-			spriteSheet = new Sprite(spriteImage, mapLayout, mapData);
+			spriteSheet = new Sprite(spriteImage, guiFrameRects, guiFrameData);
 
 			spriteSheet.setSequence(new short[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9,
 					10, 11, 12, 13, 14, 15, 16 });
@@ -619,22 +620,22 @@ public final class GameEngine {
 	}
 
 	/**
-	 * After this, update state 8 treats the first main menu entry as resume, which calls resetGame
-	 * instead.
+	 * After this, update state 8 treats the first main menu entry as resume, which calls
+	 * continueGame instead.
 	 */
-	private static void pauseGame() {
-		paused = true;
+	private static void startNewGame() {
+		gameStarted = true;
 
-		if (Config.reservedFlag) {
-			netClient.stopPlayer();
+		if (Config.musicEnabled) {
+			soundPlayer.stopPlayer();
 		}
 
 		Game.enterLevel();
 	}
 
-	private static void resetGame() {
-		if (Config.reservedFlag) {
-			netClient.stopPlayer();
+	private static void continueGame() {
+		if (Config.musicEnabled) {
+			soundPlayer.stopPlayer();
 		}
 
 		Game.continueGame();
@@ -742,10 +743,10 @@ public final class GameEngine {
 				for (int itemIndex = 0; itemIndex < items.length; itemIndex++) {
 					items[itemIndex] = new MediaItem(Config.languages[itemIndex]);
 				}
-				fontMenu = new Menu(items);
-				fontMenu.setOffset(-1, -2);
+				languageMenu = new Menu(items);
+				languageMenu.setOffset(-1, -2);
 
-				setScreen((byte) 4, fontMenu);
+				setScreen((byte) 4, languageMenu);
 			} else {
 				if (Config.languages.length == 1) {
 					Config.languageIndex = 0;
@@ -765,7 +766,7 @@ public final class GameEngine {
 			// Saves the choice at once. A missing font resets the choice to -1, but loading still
 			// continues in state 6.
 			if (selectAction) {
-				Config.languageIndex = (byte) fontMenu.focusIndex;
+				Config.languageIndex = (byte) languageMenu.focusIndex;
 
 				GameController.saveRecords(false);
 
@@ -781,19 +782,19 @@ public final class GameEngine {
 			break;
 		case 5:
 			// Back turns both sound flags off. Select turns both on, loads the sounds and starts
-			// track 0 looping. Either way, when shadows are off and a game is paused the game
+			// track 0 looping. Either way, when startWithMenu is off and a game is started the game
 			// resumes directly; otherwise the main menu opens.
 			if (KeyState.back) {
 				KeyState.back = false;
 
-				Config.debugFlag = false;
-				Config.reservedFlag = false;
+				Config.soundEnabled = false;
+				Config.musicEnabled = false;
 
-				settingsMenu.selectOption(0, Config.debugFlag ? 0 : 1);
-				settingsMenu.selectOption(1, Config.reservedFlag ? 0 : 1);
+				settingsMenu.selectOption(0, Config.soundEnabled ? 0 : 1);
+				settingsMenu.selectOption(1, Config.musicEnabled ? 0 : 1);
 
-				if ((!Config.shadows) && (paused != false)) {
-					resetGame();
+				if ((!Config.startWithMenu) && gameStarted) {
+					continueGame();
 
 					setScreen((byte) 12, null);
 				} else {
@@ -802,20 +803,20 @@ public final class GameEngine {
 			} else if (KeyState.select) {
 				KeyState.select = false;
 
-				Config.debugFlag = true;
-				Config.reservedFlag = true;
+				Config.soundEnabled = true;
+				Config.musicEnabled = true;
 
-				settingsMenu.selectOption(0, Config.debugFlag ? 0 : 1);
-				settingsMenu.selectOption(1, Config.reservedFlag ? 0 : 1);
+				settingsMenu.selectOption(0, Config.soundEnabled ? 0 : 1);
+				settingsMenu.selectOption(1, Config.musicEnabled ? 0 : 1);
 
-				netClient.load(Config2.soundNames, Config.useManyPlayers,
+				soundPlayer.load(Config.soundNames, Config.useManyPlayers,
 						Config.useThread, Config.useResetPos,
 						Config.enableStop);
 
-				netClient.play(0, -1);
+				soundPlayer.play(0, -1);
 
-				if ((!Config.shadows) && (paused != false)) {
-					resetGame();
+				if ((!Config.startWithMenu) && gameStarted) {
+					continueGame();
 
 					setScreen((byte) 12, null);
 				} else {
@@ -829,7 +830,7 @@ public final class GameEngine {
 			// Until loading finishes only back, which exits, is handled. After that the animation
 			// runs and any key or pointer release moves on.
 			if (loadStep == 100) {
-				updateShake();
+				animateLoadingScreen();
 			} else {
 				if (KeyState.back) {
 					KeyState.back = false;
@@ -893,21 +894,21 @@ public final class GameEngine {
 
 				switch (mainMenu.focusIndex) {
 				case 0:
-					// If a game is paused it resumes. Otherwise a new game starts, and the main
+					// If a game is started it resumes. Otherwise a new game starts, and the main
 					// menu is rebuilt with item 0 as its first entry so that entry resumes next
 					// time.
-					if (paused != false) {
-						resetGame();
+					if (gameStarted) {
+						continueGame();
 
 						setScreen((byte) 12, null);
 					} else {
-						pauseGame();
+						startNewGame();
 
 						setScreen((byte) 12, null);
 
-						MediaItem[] items = { sprites[0], sprites[109],
-								sprites[2], sprites[3], sprites[4],
-								sprites[24], sprites[5], sprites[6] };
+						MediaItem[] items = { texts[0], texts[109],
+								texts[2], texts[3], texts[4],
+								texts[24], texts[5], texts[6] };
 
 						mainMenu = new Menu(items);
 						mainMenu.setOffset(-1, -2);
@@ -930,14 +931,14 @@ public final class GameEngine {
 					break;
 				case 4:
 					MediaItem.sprite = Game.sprite;
-					showMessageBox(sprites[4], sprites[39]);
+					showMessageBox(texts[4], texts[39]);
 					break;
 				case 5:
 					setScreen((byte) 8, mainMenu);
 
 					// A true result from openUrl ends the main loop; otherwise the menu is only
 					// redrawn.
-					if (Midlet.openUrl(Config2.portalUrl)) {
+					if (Midlet.openUrl(Config.portalUrl)) {
 						Midlet.stopLoop();
 					}
 					else {
@@ -949,22 +950,22 @@ public final class GameEngine {
 					setScreen((byte) 109, bonusMenu);
 					break;
 				default:
-					setScreen((byte) 9, shopMenu);
-					shopMenu.setHeader(sprites[11]);
-					shopMenu.setOffset(-1, -2);
+					setScreen((byte) 9, exitMenu);
+					exitMenu.setHeader(texts[11]);
+					exitMenu.setOffset(-1, -2);
 				}
 			} else if (KeyState.back) {
 				KeyState.back = false;
 
-				setScreen((byte) 9, shopMenu);
-				shopMenu.setHeader(sprites[11]);
-				shopMenu.setOffset(-1, -2);
+				setScreen((byte) 9, exitMenu);
+				exitMenu.setHeader(texts[11]);
+				exitMenu.setOffset(-1, -2);
 			}
 
 			break;
 		case 9:
 			if (selectAction) {
-				if (shopMenu.focusIndex == 0)
+				if (exitMenu.focusIndex == 0)
 				{
 					Midlet.stopLoop();
 				}
@@ -994,7 +995,7 @@ public final class GameEngine {
 			break;
 		case 13:
 			// Only key code 48 leaves the error screen, matching the hint drawn by paint state 13.
-			if (KeyState.lastKey == 48)
+			if (KeyState.lastKey == Canvas.KEY_NUM0)
 			{
 				Midlet.stopLoop();
 			}
@@ -1020,12 +1021,12 @@ public final class GameEngine {
 			if (KeyState.up)
 			{
 				needsRepaint = true;
-				rightLabel.scroll(false);
+				boxText.scroll(false);
 			}
 			else if (KeyState.down)
 			{
 				needsRepaint = true;
-				rightLabel.scroll(true);
+				boxText.scroll(true);
 			}
 			else if (KeyState.back)
 			{
@@ -1070,7 +1071,7 @@ public final class GameEngine {
 								coins += bonusValues[selectedUpgrade];
 								GameController.sortMode += 1;
 								GameController.saveRecords(false);
-								messageLabel = sprites[112];
+								messageLabel = texts[112];
 							} else {
 								// A code is accepted only when a slot is free and it is not
 								// already stored. It then adds 10 coins, the same reward that
@@ -1088,12 +1089,12 @@ public final class GameEngine {
 										codeCount += 1;
 										coins += 10;
 										GameController.saveRecords(false);
-										messageLabel = sprites[112];
+										messageLabel = texts[112];
 									} else {
-										messageLabel = sprites[29];
+										messageLabel = texts[29];
 									}
 								} else {
-									messageLabel = sprites[29];
+									messageLabel = texts[29];
 								}
 
 								// Copying isFree makes a code sent from the upgrade menu return to
@@ -1103,7 +1104,7 @@ public final class GameEngine {
 								codeInput.setText(currentCode);
 							}
 						} else {
-							messageLabel = sprites[28];
+							messageLabel = texts[28];
 
 							// Entering state 20 directly, without setScreen, makes the
 							// setScreen(14) below record 20 as the screen to go back to.
@@ -1122,8 +1123,7 @@ public final class GameEngine {
 						}
 					}
 				};
-				Thread asyncCode2;
-				(asyncCode2 = new Thread(runnable)).start();
+				new Thread(runnable).start();
 			}
 			break;
 		case 18:
@@ -1132,10 +1132,10 @@ public final class GameEngine {
 				{
 				case 0:
 					// Turning this on loads the sound set if it is not loaded yet.
-					Config.debugFlag = settingsMenu.cycleOption(0) == 0;
+					Config.soundEnabled = settingsMenu.cycleOption(0) == 0;
 
-					if ((Config.debugFlag) && (!SoundPlayer.loaded)) {
-						netClient.load(Config2.soundNames,
+					if ((Config.soundEnabled) && (!SoundPlayer.loaded)) {
+						soundPlayer.load(Config.soundNames,
 								Config.useManyPlayers, Config.useThread,
 								Config.useResetPos, Config.enableStop);
 					}
@@ -1143,27 +1143,27 @@ public final class GameEngine {
 					break;
 				case 1:
 					// Turning music on loads sounds if needed and restarts track 0, stopping any
-					// current playback first when debugFlag is set. Turning it off stops the
+					// current playback first when soundEnabled is set. Turning it off stops the
 					// player.
-					Config.reservedFlag = (settingsMenu.cycleOption(1) == 0);
+					Config.musicEnabled = (settingsMenu.cycleOption(1) == 0);
 
-					if (Config.reservedFlag)
+					if (Config.musicEnabled)
 					{
 						if (!SoundPlayer.loaded) {
-							netClient.load(Config2.soundNames,
+							soundPlayer.load(Config.soundNames,
 									Config.useManyPlayers, Config.useThread,
 									Config.useResetPos, Config.enableStop);
 						}
 
-						if (Config.debugFlag)
+						if (Config.soundEnabled)
 						{
-							netClient.stopPlayer();
+							soundPlayer.stopPlayer();
 						}
 
-						netClient.play(0, -1);
-					} else if (netClient != null)
+						soundPlayer.play(0, -1);
+					} else if (soundPlayer != null)
 					{
-						netClient.stopPlayer();
+						soundPlayer.stopPlayer();
 					}
 
 					break;
@@ -1183,13 +1183,13 @@ public final class GameEngine {
 
 					break;
 				case 4:
-					Config.shadows = (settingsMenu.cycleOption(4) == 0);
+					Config.startWithMenu = (settingsMenu.cycleOption(4) == 0);
 
 					break;
 				case 5:
 					setScreen((byte) 19, null);
 
-					shopMenu.setOffset(-1, -2);
+					exitMenu.setOffset(-1, -2);
 					break;
 				default:
 					setScreen((byte) 8, mainMenu);
@@ -1207,14 +1207,14 @@ public final class GameEngine {
 
 			break;
 		case 19:
-			// Confirming starts a new game the same way as main menu entry 0 does when nothing is
-			// paused.
+			// Confirming starts a new game the same way as main menu entry 0 does when no game is
+			// started.
 			if (KeyState.select) {
 				KeyState.reset();
-				pauseGame();
-				mainMenu = new Menu(new MediaItem[] { sprites[0], sprites[109],
-						sprites[2], sprites[3], sprites[4], sprites[24],
-						sprites[5], sprites[6] });
+				startNewGame();
+				mainMenu = new Menu(new MediaItem[] { texts[0], texts[109],
+						texts[2], texts[3], texts[4], texts[24],
+						texts[5], texts[6] });
 				mainMenu.setOffset(-1, -2);
 				mainMenu.focusRow(0);
 				setScreen((byte) 12, null);
@@ -1252,7 +1252,7 @@ public final class GameEngine {
 			// entry, and back returns to the saved screen.
 			if (KeyState.select) {
 				KeyState.reset();
-				upgradeMenu.setHeader(sprites[44]);
+				upgradeMenu.setHeader(texts[44]);
 				upgradeMenu.focusRow(0);
 				setScreen((byte) 20, upgradeMenu);
 			} else if (KeyState.back) {
@@ -1266,7 +1266,7 @@ public final class GameEngine {
 			// Runs for a single frame: it sets the send request and shows text item 27. The send
 			// starts once state 16 has been painted.
 			pendingBonus = true;
-			messageLabel = sprites[27];
+			messageLabel = texts[27];
 			setScreen((byte) 16, null);
 			break;
 		case 109:
@@ -1276,10 +1276,10 @@ public final class GameEngine {
 				// flow, so isFree is false.
 				switch (bonusMenu.focusIndex) {
 				case 0:
-					showMessageBox(sprites[14], sprites[35]);
+					showMessageBox(texts[14], texts[35]);
 					break;
 				case 1:
-					showMessageBox(sprites[15], sprites[36]);
+					showMessageBox(texts[15], texts[36]);
 					showingBonus = true;
 					break;
 				case 2:
@@ -1287,7 +1287,7 @@ public final class GameEngine {
 					layoutCodeMenu();
 					break;
 				case 3:
-					showMessageBox(sprites[17], sprites[37]);
+					showMessageBox(texts[17], texts[37]);
 					break;
 				default:
 					setScreen((byte) 8, mainMenu);
@@ -1299,13 +1299,13 @@ public final class GameEngine {
 			}
 			break;
 		case 110:
-			// Select submits the typed text as the SMS target with Config2.siteUrl as content. A
+			// Select submits the typed text as the SMS target with Config.siteUrl as content. A
 			// select that arrives with key code 53 goes to the field instead. Back also goes to
 			// the field when it carries the delete key code; any other back leaves.
-			if ((KeyState.select) && (KeyState.lastKey != 53)) {
+			if ((KeyState.select) && (KeyState.lastKey != Canvas.KEY_NUM5)) {
 				KeyState.select = false;
 				isBuying = false;
-				SmsSender.setTarget(codeInput.text, Config2.siteUrl);
+				SmsSender.setTarget(codeInput.text, Config.siteUrl);
 				setScreen((byte) 108, null);
 			} else if ((!KeyState.back)
 					|| (KeyState.lastKey == Config.deleteKeyCode)) {
@@ -1340,9 +1340,9 @@ public final class GameEngine {
 
 						GameController.saveRecords(false);
 
-						messageLabel = sprites[111];
+						messageLabel = texts[111];
 						if ((Game.dialog != null) && (Game.dialog.menu != null)) {
-							Game.dialog.menu.setRow(0, sprites[0]);
+							Game.dialog.menu.setRow(0, texts[0]);
 						}
 						screenState = 12;
 
@@ -1357,9 +1357,9 @@ public final class GameEngine {
 
 					GameController.saveRecords(false);
 
-					messageLabel = sprites[111];
+					messageLabel = texts[111];
 					if ((Game.dialog != null) && (Game.dialog.menu != null)) {
-						Game.dialog.menu.setRow(0, sprites[0]);
+						Game.dialog.menu.setRow(0, texts[0]);
 					}
 					screenState = 12;
 
@@ -1378,8 +1378,8 @@ public final class GameEngine {
 	 * Animates the finished loading screen. The first call sets up the sprite; later calls advance
 	 * the current path.
 	 */
-	private static void updateShake() {
-		if (progressSprite == null)
+	private static void animateLoadingScreen() {
+		if (ballSprite == null)
 		{
 
 			// Frames are squares the height of the image, anchored at the bottom-left. They start
@@ -1387,58 +1387,58 @@ public final class GameEngine {
 			// screen center.
 			Image spriteImage = ImageCache.getCachedImage(PlaceableObject.spriteNames[28]);
 
-			progressSprite = new Sprite(spriteImage, (short) spriteImage.getHeight(), (short) spriteImage.getHeight());
+			ballSprite = new Sprite(spriteImage, (short) spriteImage.getHeight(), (short) spriteImage.getHeight());
 
-			progressSprite.setAnchor((short) 0, (short) spriteImage.getHeight());
+			ballSprite.setAnchor((short) 0, (short) spriteImage.getHeight());
 
-			progressSprite.setSequence(new short[] { 0, 0, 1, 1, 2, 2 });
+			ballSprite.setSequence(new short[] { 0, 0, 1, 1, 2, 2 });
 
-			shakeX = -12800;
-			shakeY = -6400;
-			shakeTime = Midlet.frameStart;
-			shakeState = 0;
+			ballX = -12800;
+			ballY = -6400;
+			ballTime = Midlet.frameStart;
+			ballPath = 0;
 
 			Game.level.animation.setSequence(Game.level.isAlternate ? GameState.idleAltSequence : GameState.idleSequence);
 
 			Game.level.animation.transform = 0;
 			Game.level.lastFrameTime = Midlet.frameStart;
 
-			Game.level.animation.setPosition((short) (Config.screenWidth >> 1), (short) (Config.screenHeight - textHeight + 32 >> 1));
+			Game.level.animation.setPosition((short) (Config.screenWidth >> 1), (short) (Config.screenHeight - logoHeight + 32 >> 1));
 		}
 		else
 		{
-			switch (shakeState)
+			switch (ballPath)
 			{
 			case 0:
 				// After 4 s idle, one of three paths is picked at random. Paths 1 and 2 start 256
 				// pixels right or left of center, and path 3 starts 256 pixels left of center and
 				// lower.
-				if (Midlet.frameStart - shakeTime > 4000L) {
+				if (Midlet.frameStart - ballTime > 4000L) {
 					byte shuffle = (byte)(Math.abs(Game.random.nextInt()) % 3);
 
 					if (shuffle == 0)
 					{
-						shakeX = ((Config.screenWidth >> 1) + 256) * 100;
-						shakeY = -12160;
-						shakeTime = Midlet.frameStart;
-						shakeVelocity = -64;
-						shakeLeft = true;
-						shakeState = 1;
+						ballX = ((Config.screenWidth >> 1) + 256) * 100;
+						ballY = -12160;
+						ballTime = Midlet.frameStart;
+						ballVelocity = -64;
+						ballFirstLeg = true;
+						ballPath = 1;
 					} else if (shuffle == 1)
 					{
-						shakeX = ((Config.screenWidth >> 1) - 256) * 100;
-						shakeY = -12800;
-						shakeTime = Midlet.frameStart;
-						shakeVelocity = 64;
-						shakeState = 2;
+						ballX = ((Config.screenWidth >> 1) - 256) * 100;
+						ballY = -12800;
+						ballTime = Midlet.frameStart;
+						ballVelocity = 64;
+						ballPath = 2;
 					} else if (shuffle == 2)
 					{
-						shakeX = ((Config.screenWidth >> 1) - 256) * 100;
-						shakeY = -14080;
-						shakeTime = Midlet.frameStart;
-						shakeVelocity = 64;
-						shakeLeft = true;
-						shakeState = 3;
+						ballX = ((Config.screenWidth >> 1) - 256) * 100;
+						ballY = -14080;
+						ballTime = Midlet.frameStart;
+						ballVelocity = 64;
+						ballFirstLeg = true;
+						ballPath = 3;
 					}
 
 				}
@@ -1465,38 +1465,38 @@ public final class GameEngine {
 
 				break;
 			case 1:
-				if (shakeVelocity < 0)
+				if (ballVelocity < 0)
 				{
-					if (shakeLeft)
+					if (ballFirstLeg)
 					{
 						// x moves by elapsed ms × velocity / 4 hundredths and y by elapsed ×
 						// velocity / 8. Example: 50 ms at -64 moves 8 pixels left and 4 pixels
 						// down.
-						shakeX = (int)(shakeX + (Midlet.frameStart - shakeTime) * shakeVelocity / 4L);
+						ballX = (int)(ballX + (Midlet.frameStart - ballTime) * ballVelocity / 4L);
 
-						shakeY = (int)(shakeY - (Midlet.frameStart - shakeTime) * shakeVelocity / 8L);
+						ballY = (int)(ballY - (Midlet.frameStart - ballTime) * ballVelocity / 8L);
 
-						shakeTime = Midlet.frameStart;
+						ballTime = Midlet.frameStart;
 
-						if (shakeX / 100 <= Config.screenWidth >> 1)
+						if (ballX / 100 <= Config.screenWidth >> 1)
 						{
-							shakeVelocity = 0;
+							ballVelocity = 0;
 						}
 					}
 					else
 					{
 						// Second leg of path 1 (velocity -128): it moves left and up until 128
 						// pixels past the left edge, then returns to idle.
-						shakeX = (int)(shakeX + (Midlet.frameStart - shakeTime) * shakeVelocity / 4L);
+						ballX = (int)(ballX + (Midlet.frameStart - ballTime) * ballVelocity / 4L);
 
-						shakeY = (int)(shakeY + (Midlet.frameStart - shakeTime) * shakeVelocity / 6L);
+						ballY = (int)(ballY + (Midlet.frameStart - ballTime) * ballVelocity / 6L);
 
-						shakeTime = Midlet.frameStart;
+						ballTime = Midlet.frameStart;
 
-						if (shakeX / 100 < -128)
+						if (ballX / 100 < -128)
 						{
-							shakeVelocity = 0;
-							shakeState = 0;
+							ballVelocity = 0;
+							ballPath = 0;
 
 							Game.level.animation.setSequence(Game.level.isAlternate ? GameState.idleAltSequence : GameState.idleSequence);
 						}
@@ -1509,7 +1509,7 @@ public final class GameEngine {
 					}
 
 				}
-				else if (shakeVelocity == 0)
+				else if (ballVelocity == 0)
 				{
 					// While paused, the fly-by animation plays until frame 15, then the second leg
 					// starts.
@@ -1519,30 +1519,30 @@ public final class GameEngine {
 					}
 					else if (Game.level.animation.frameIndex == 15)
 					{
-						shakeVelocity = -128;
-						shakeLeft = false;
-						shakeTime = Midlet.frameStart;
+						ballVelocity = -128;
+						ballFirstLeg = false;
+						ballTime = Midlet.frameStart;
 					}
 				}
 
 				break;
 			case 2:
-				if (shakeVelocity > 0)
+				if (ballVelocity > 0)
 				{
-					shakeX = (int)(shakeX + (Midlet.frameStart - shakeTime) * shakeVelocity / 4L);
+					ballX = (int)(ballX + (Midlet.frameStart - ballTime) * ballVelocity / 4L);
 
-					shakeY = (int)(shakeY + (Midlet.frameStart - shakeTime) * shakeVelocity / 6L);
+					ballY = (int)(ballY + (Midlet.frameStart - ballTime) * ballVelocity / 6L);
 
-					shakeTime = Midlet.frameStart;
+					ballTime = Midlet.frameStart;
 
 					// Path 2 stops 64 pixels left of center, plays its fly-by animation to frame
 					// 12, and then leaves to the left.
-					if (shakeX / 100 >= (Config.screenWidth >> 1) - 64)
+					if (ballX / 100 >= (Config.screenWidth >> 1) - 64)
 					{
-						shakeVelocity = 0;
+						ballVelocity = 0;
 					}
 				}
-				else if (shakeVelocity == 0)
+				else if (ballVelocity == 0)
 				{
 					if ((Game.level.animation.sequence != GameState.flyByLeftAltSequence) && (Game.level.animation.sequence != GameState.flyByLeftSequence))
 					{
@@ -1550,24 +1550,24 @@ public final class GameEngine {
 					}
 					else if (Game.level.animation.frameIndex == 12)
 					{
-						shakeVelocity = -128;
-						shakeTime = Midlet.frameStart;
+						ballVelocity = -128;
+						ballTime = Midlet.frameStart;
 					}
 				}
 				else
 				{
-					if (shakeVelocity < 0)
+					if (ballVelocity < 0)
 					{
-						shakeX = (int)(shakeX + (Midlet.frameStart - shakeTime) * shakeVelocity / 4L);
+						ballX = (int)(ballX + (Midlet.frameStart - ballTime) * ballVelocity / 4L);
 
-						shakeY = (int)(shakeY + (Midlet.frameStart - shakeTime) * shakeVelocity / 6L);
+						ballY = (int)(ballY + (Midlet.frameStart - ballTime) * ballVelocity / 6L);
 
-						shakeTime = Midlet.frameStart;
+						ballTime = Midlet.frameStart;
 
-						if (shakeX / 100 < -128)
+						if (ballX / 100 < -128)
 						{
-							shakeVelocity = 0;
-							shakeState = 0;
+							ballVelocity = 0;
+							ballPath = 0;
 
 							Game.level.animation.setSequence(Game.level.isAlternate ? GameState.idleAltSequence : GameState.idleSequence);
 						}
@@ -1583,36 +1583,36 @@ public final class GameEngine {
 
 				break;
 			case 3:
-				if (shakeVelocity > 0)
+				if (ballVelocity > 0)
 				{
-					if (shakeLeft)
+					if (ballFirstLeg)
 					{
-						shakeX = (int)(shakeX + (Midlet.frameStart - shakeTime) * shakeVelocity / 4L);
+						ballX = (int)(ballX + (Midlet.frameStart - ballTime) * ballVelocity / 4L);
 
-						shakeY = (int)(shakeY + (Midlet.frameStart - shakeTime) * shakeVelocity / 6L);
+						ballY = (int)(ballY + (Midlet.frameStart - ballTime) * ballVelocity / 6L);
 
-						shakeTime = Midlet.frameStart;
+						ballTime = Midlet.frameStart;
 
 						// Path 3 stops 32 pixels left of center, plays its animation to frame 61,
 						// and then leaves to the right and up until 128 pixels past the right
 						// edge.
-						if (shakeX / 100 >= (Config.screenWidth >> 1) - 32)
+						if (ballX / 100 >= (Config.screenWidth >> 1) - 32)
 						{
-							shakeVelocity = 0;
+							ballVelocity = 0;
 						}
 					}
 					else
 					{
-						shakeX = (int)(shakeX + (Midlet.frameStart - shakeTime) * shakeVelocity / 4L);
+						ballX = (int)(ballX + (Midlet.frameStart - ballTime) * ballVelocity / 4L);
 
-						shakeY = (int)(shakeY - (Midlet.frameStart - shakeTime) * shakeVelocity / 8L);
+						ballY = (int)(ballY - (Midlet.frameStart - ballTime) * ballVelocity / 8L);
 
-						shakeTime = Midlet.frameStart;
+						ballTime = Midlet.frameStart;
 
-						if (shakeX / 100 > Config.screenWidth + 128)
+						if (ballX / 100 > Config.screenWidth + 128)
 						{
-							shakeVelocity = 0;
-							shakeState = 0;
+							ballVelocity = 0;
+							ballPath = 0;
 
 							Game.level.animation.setSequence(Game.level.isAlternate ? GameState.idleAltSequence : GameState.idleSequence);
 						}
@@ -1625,7 +1625,7 @@ public final class GameEngine {
 					}
 
 				}
-				else if (shakeVelocity == 0)
+				else if (ballVelocity == 0)
 				{
 					if ((Game.level.animation.sequence != GameState.flyByLowAltSequence) && (Game.level.animation.sequence != GameState.flyByLowSequence))
 					{
@@ -1633,9 +1633,9 @@ public final class GameEngine {
 					}
 					else if (Game.level.animation.frameIndex == 61)
 					{
-						shakeVelocity = 128;
-						shakeLeft = false;
-						shakeTime = Midlet.frameStart;
+						ballVelocity = 128;
+						ballFirstLeg = false;
+						ballTime = Midlet.frameStart;
 					}
 
 				}
@@ -1644,7 +1644,7 @@ public final class GameEngine {
 			}
 
 			// The y offset is relative to the same center line used for the character animation.
-			progressSprite.setPosition((short)(shakeX / 100), (short)((Config.screenHeight - textHeight + 32 >> 1) + shakeY / 100));
+			ballSprite.setPosition((short)(ballX / 100), (short)((Config.screenHeight - logoHeight + 32 >> 1) + ballY / 100));
 
 			// Both animations advance only after more than 83 ms. The moving sprite changes frame
 			// only while it is moving.
@@ -1652,9 +1652,9 @@ public final class GameEngine {
 			{
 				Game.level.animation.nextFrame();
 
-				if (shakeVelocity != 0)
+				if (ballVelocity != 0)
 				{
-					progressSprite.nextFrame();
+					ballSprite.nextFrame();
 				}
 				Game.level.lastFrameTime = Midlet.frameStart;
 			}
@@ -1666,9 +1666,9 @@ public final class GameEngine {
 	 * the screen is too short for that inset, the inset is recomputed so the smallest panel is
 	 * centered.
 	 */
-	public static void drawItemList(Graphics g, int contentY, int frame) {
+	public static void drawPanel(Graphics g, int contentY, int frame) {
 		byte lineHeight = (byte)spriteSheet.getFrameHeight(0);
-		byte itemHeight;
+		byte bandRows;
 		if (Config.screenHeight >= contentY * 2 + 16 +
 				lineHeight +
 				spriteSheet.getFrameHeight(6) +
@@ -1677,7 +1677,7 @@ public final class GameEngine {
 			// Number of rows of band frames 8, 9 and 10 that fit. Example: height 320, inset 0,
 			// frame 0 height 16, frame 4 height 8, frame 6 height 16, frame 8 height 10 gives (320
 			// - 40) / 10 = 28 with no remainder.
-			itemHeight = (byte)((Config.screenHeight -
+			bandRows = (byte)((Config.screenHeight -
 					contentY * 2 -
 					lineHeight -
 					spriteSheet.getFrameHeight(4) -
@@ -1691,7 +1691,7 @@ public final class GameEngine {
 					spriteSheet.getFrameHeight(6) -
 					spriteSheet.getFrameHeight(1) >> 1;
 
-			itemHeight = (byte)((Config.screenHeight -
+			bandRows = (byte)((Config.screenHeight -
 					contentY * 2 -
 					lineHeight -
 					spriteSheet.getFrameHeight(4) -
@@ -1722,7 +1722,7 @@ public final class GameEngine {
 		// past.
 		byte columns = (byte)((Config.screenWidth - 16 - nominalWidth * 2) /
 				spriteSheet.frameWidth);
-		if (itemHeight > 0)
+		if (bandRows > 0)
 		{
 			if ((Config.screenWidth - 16 - nominalWidth * 2) % spriteSheet.frameWidth != 0)
 			{
@@ -1731,21 +1731,21 @@ public final class GameEngine {
 
 			for (byte columnIndex = 0; columnIndex < columns - 1; columnIndex = (byte)(columnIndex + 1))
 			{
-				if (itemHeight >= 1)
+				if (bandRows >= 1)
 				{
 					spriteSheet.setFrame(8);
 					spriteSheet.setPosition((short)(nominalWidth + 8 + spriteSheet.frameWidth * columnIndex), (short)(lineHeight + contentY + 8 + spriteSheet.frameHeight));
 					spriteSheet.paint(g);
 				}
 
-				if (itemHeight >= 2)
+				if (bandRows >= 2)
 				{
 					spriteSheet.setFrame(9);
 					spriteSheet.setPosition((short)(nominalWidth + 8 + spriteSheet.frameWidth * columnIndex), (short)(lineHeight + contentY + 8 + spriteSheet.frameHeight * 2));
 					spriteSheet.paint(g);
 				}
 
-				if (itemHeight >= 3)
+				if (bandRows >= 3)
 				{
 					spriteSheet.setFrame(10);
 					spriteSheet.setPosition((short)(nominalWidth + 8 + spriteSheet.frameWidth * columnIndex), (short)(lineHeight + contentY + 8 + spriteSheet.frameHeight * 3));
@@ -1754,21 +1754,21 @@ public final class GameEngine {
 
 			}
 
-			if (itemHeight >= 1)
+			if (bandRows >= 1)
 			{
 				spriteSheet.setFrame(8);
 				spriteSheet.setPosition((short)(Config.screenWidth - 8 - nominalWidth - spriteSheet.frameWidth), (short)(lineHeight + contentY + 8 + spriteSheet.frameHeight));
 				spriteSheet.paint(g);
 			}
 
-			if (itemHeight >= 2)
+			if (bandRows >= 2)
 			{
 				spriteSheet.setFrame(9);
 				spriteSheet.setPosition((short)(Config.screenWidth - 8 - nominalWidth - spriteSheet.frameWidth), (short)(lineHeight + contentY + 8 + spriteSheet.frameHeight * 2));
 				spriteSheet.paint(g);
 			}
 
-			if (itemHeight >= 3)
+			if (bandRows >= 3)
 			{
 				spriteSheet.setFrame(10);
 				spriteSheet.setPosition((short)(Config.screenWidth - 8 - nominalWidth - spriteSheet.frameWidth), (short)(lineHeight + contentY + 8 + spriteSheet.frameHeight * 3));
@@ -1778,10 +1778,10 @@ public final class GameEngine {
 
 		// Below the bands the rest is filled with one color chosen by the band count. The index is
 		// capped at 3 so the fill starts under the last band drawn.
-		if ((gap != 0) || (itemHeight >= 4))
+		if ((gap != 0) || (bandRows >= 4))
 		{
-			byte index = itemHeight;
-			if (itemHeight <= 1)
+			byte index = bandRows;
+			if (bandRows <= 1)
 			{
 				g.setColor(4820426);
 			}
@@ -2006,8 +2006,8 @@ public final class GameEngine {
 				} else {
 					g.setColor(16777215);
 					g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-					// Anchor 3 is HCENTER | VCENTER, which centers the logo on the screen.
-					g.drawImage(logoImage, Config.screenWidth >> 1, Config.screenHeight >> 1, 3);
+					// Centers the logo on the screen.
+					g.drawImage(logoImage, Config.screenWidth >> 1, Config.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 
@@ -2039,7 +2039,7 @@ public final class GameEngine {
 				g.fillRect(gap, gap, Config.screenWidth - (gap << 1),
 						Config.screenHeight - (gap << 1));
 
-				fontMenu.paint(g);
+				languageMenu.paint(g);
 
 				needsRepaint = false;
 			}
@@ -2050,7 +2050,7 @@ public final class GameEngine {
 			{
 				if (splashImage != null)
 				{
-					g.drawImage(splashImage, Config.screenWidth >> 1, Config.screenHeight >> 1, 3);
+					g.drawImage(splashImage, Config.screenWidth >> 1, Config.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 
 					ImageCache.freeImage(splashImage);
 					splashImage = null;
@@ -2061,14 +2061,14 @@ public final class GameEngine {
 
 				// Two layout passes: the first finds the widest line and the second lays out to
 				// exactly that width.
-				if (sprites[22].maxLineWidth == 0) {
-					sprites[22].layout(Config.screenWidth -
+				if (texts[22].maxLineWidth == 0) {
+					texts[22].layout(Config.screenWidth -
 							itemWidth * 2 -
 							MediaItem.spaceWidth -
 							margin * 2, Config.screenHeight -
 							menuY - footerHeight);
 
-					sprites[22].layout(sprites[22].maxLineWidth, Config.screenHeight -
+					texts[22].layout(texts[22].maxLineWidth, Config.screenHeight -
 							menuY - footerHeight);
 				}
 
@@ -2076,20 +2076,20 @@ public final class GameEngine {
 
 				// Centers short text vertically in the panel. Example: space 320 - 28 - 34 = 258
 				// and 5 lines of 18 give a top offset of (258 - 90) / 2 = 84.
-				if (sprites[22].breakCount * MediaItem.lineStep < Config.screenHeight -
+				if (texts[22].breakCount * MediaItem.lineStep < Config.screenHeight -
 						menuY -
 						footerHeight) {
 					startY = (short)(Config.screenHeight -
 							menuY -
 							footerHeight -
-							sprites[22].breakCount * MediaItem.lineStep >> 1);
+							texts[22].breakCount * MediaItem.lineStep >> 1);
 				}
 
-				drawItemList(g, startY, -1);
+				drawPanel(g, startY, -1);
 
-				sprites[22].drawScrolled(g, Config.screenWidth -
-						sprites[22].maxLineWidth >> 1, menuY + startY,
-						sprites[22].maxLineWidth, true);
+				texts[22].drawScrolled(g, Config.screenWidth -
+						texts[22].maxLineWidth >> 1, menuY + startY,
+						texts[22].maxLineWidth, true);
 
 				drawSoftKeys(g, 9, 10);
 
@@ -2101,8 +2101,7 @@ public final class GameEngine {
 			System.gc();
 
 			// Drawn only when splash screens are enabled and both images load. Example: width 240
-			// with a 100-pixel background needs 240 / 100 + 1 = 3 copies, using anchor 20, TOP |
-			// LEFT.
+			// with a 100-pixel background needs 240 / 100 + 1 = 3 copies.
 			if ((!Config.noSplash) && ((backgroundImage =
 					ImageCache.loadImage("bg", false)) != null) && ((splashImage =
 							ImageCache.loadImage("logo", false)) != null))
@@ -2114,20 +2113,20 @@ public final class GameEngine {
 				for (byte copyIndex = 0; copyIndex < bgCopies; copyIndex = (byte)(copyIndex + 1))
 				{
 					g.drawImage(backgroundImage, copyIndex *
-							backgroundImage.getWidth(), 0, 20);
+							backgroundImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
 				}
 
 				logoSprite = new Sprite(splashImage,
 						SpriteData.spriteRegions, SpriteData.spriteFrames);
 
 				logoSprite.setFrame(0);
-				textHeight = logoSprite.getFrameHeight(0);
+				logoHeight = logoSprite.getFrameHeight(0);
 
 				logoSprite.setPosition((short)(
 						Config.screenWidth -
 						logoSprite.getFrameWidth(0) >> 1),
 						(short)(Config.screenHeight +
-								textHeight >> 1));
+								logoHeight >> 1));
 				logoSprite.paint(g);
 			}
 
@@ -2149,7 +2148,7 @@ public final class GameEngine {
 					{
 						g.drawImage(backgroundImage,
 								copyIndex * backgroundImage.getWidth(),
-								0, 20);
+								0, Graphics.TOP | Graphics.LEFT);
 					}
 
 				}
@@ -2176,16 +2175,16 @@ public final class GameEngine {
 
 			// When loading is done, the animation and text item 34 are drawn above the bar.
 			if (progress == 100) {
-				if (progressSprite != null) {
+				if (ballSprite != null) {
 					Game.level.animation.paint(g);
 
-					progressSprite.paint(g);
+					ballSprite.paint(g);
 				}
 
 				KeyState.reset();
 
-				sprites[34].drawCentered(g, Config.screenWidth -
-						sprites[34].width >> 1, Config.screenHeight -
+				texts[34].drawCentered(g, Config.screenWidth -
+						texts[34].width >> 1, Config.screenHeight -
 						progressY - MediaItem.lineHeight);
 
 				return;
@@ -2196,7 +2195,7 @@ public final class GameEngine {
 			if (needsRepaint) {
 				Game.paintWorld(g);
 
-				drawItemList(g, 0, -1);
+				drawPanel(g, 0, -1);
 
 				mainMenu.paint(g);
 
@@ -2210,9 +2209,9 @@ public final class GameEngine {
 			if (needsRepaint) {
 				Game.paintWorld(g);
 
-				drawItemList(g, 0, -1);
+				drawPanel(g, 0, -1);
 
-				shopMenu.paint(g);
+				exitMenu.paint(g);
 
 				drawSoftKeys(g, 7, 12);
 
@@ -2224,9 +2223,9 @@ public final class GameEngine {
 			if (needsRepaint) {
 				Game.paintWorld(g);
 
-				drawItemList(g, 0, -1);
+				drawPanel(g, 0, -1);
 
-				sprites[4].drawCentered(g, -199, menuY);
+				texts[4].drawCentered(g, -199, menuY);
 
 				helpMenu.paint(g);
 
@@ -2277,7 +2276,7 @@ public final class GameEngine {
 						messageLabel.breakCount * MediaItem.lineStep >> 1);
 			}
 
-			drawItemList(g, contentStart, -1);
+			drawPanel(g, contentStart, -1);
 
 			messageLabel.drawScrolled(g, Config.screenWidth -
 					messageLabel.maxLineWidth >> 1, menuY + contentStart,
@@ -2292,10 +2291,10 @@ public final class GameEngine {
 			if (needsRepaint) {
 				Game.paintWorld(g);
 
-				drawItemList(g, 0, -1);
+				drawPanel(g, 0, -1);
 
-				leftLabel.drawCentered(g, -199, menuY);
-				rightLabel.draw(g, itemWidth + MediaItem.spaceWidth, menuY + MediaItem.lineStep +
+				boxTitle.drawCentered(g, -199, menuY);
+				boxText.draw(g, itemWidth + MediaItem.spaceWidth, menuY + MediaItem.lineStep +
 						(MediaItem.lineStep >> 1), true);
 
 				drawSoftKeys(g, showingBonus ? 26 : -1, 8);
@@ -2307,7 +2306,7 @@ public final class GameEngine {
 		case 17:
 			Game.paintWorld(g);
 
-			drawItemList(g, 0, -1);
+			drawPanel(g, 0, -1);
 
 			GameController.paint(g);
 
@@ -2316,9 +2315,9 @@ public final class GameEngine {
 			if (needsRepaint) {
 				Game.paintWorld(g);
 
-				drawItemList(g, 0, -1);
+				drawPanel(g, 0, -1);
 
-				sprites[3].drawCentered(g, -199, menuY);
+				texts[3].drawCentered(g, -199, menuY);
 
 				settingsMenu.paint(g);
 
@@ -2334,9 +2333,9 @@ public final class GameEngine {
 				Game.paintWorld(g);
 
 				// Laid out only once, in a single pass, then centered like the other text screens.
-				if (sprites[255].maxLineWidth == 0)
+				if (texts[255].maxLineWidth == 0)
 				{
-					sprites[255].layout(Config.screenWidth -
+					texts[255].layout(Config.screenWidth -
 							itemWidth * 2 -
 							MediaItem.spaceWidth -
 							margin * 2, Config.screenHeight -
@@ -2345,17 +2344,17 @@ public final class GameEngine {
 
 				int offsetY = 0;
 
-				if (sprites[255].breakCount * MediaItem.lineStep
+				if (texts[255].breakCount * MediaItem.lineStep
 						< Config.screenHeight - menuY - footerHeight)
 				{
 					offsetY = (short)(Config.screenHeight -
 							menuY - footerHeight -
-							sprites[255].breakCount * MediaItem.lineStep >> 1);
+							texts[255].breakCount * MediaItem.lineStep >> 1);
 				}
 
-				drawItemList(g, offsetY, -1);
+				drawPanel(g, offsetY, -1);
 
-				sprites[255].draw(g, itemWidth + MediaItem.spaceWidth, menuY + offsetY, true);
+				texts[255].draw(g, itemWidth + MediaItem.spaceWidth, menuY + offsetY, true);
 
 				drawSoftKeys(g, 9, 10);
 
@@ -2366,9 +2365,9 @@ public final class GameEngine {
 		case 20:
 			Game.paintWorld(g);
 
-			drawItemList(g, 0, -1);
+			drawPanel(g, 0, -1);
 
-			sprites[109].drawCentered(g, -199, menuY);
+			texts[109].drawCentered(g, -199, menuY);
 
 			// Shows the balance left of center and the reward of the highlighted entry right of
 			// center: 10 for code entry, otherwise that option's bonus.
@@ -2390,7 +2389,7 @@ public final class GameEngine {
 		case 21:
 			Game.paintWorld(g);
 
-			drawItemList(g, 0, -1);
+			drawPanel(g, 0, -1);
 
 			popupLabel.drawScrolled(g, Config.screenWidth -
 					popupLabel.maxLineWidth >> 1, popupY,
@@ -2403,9 +2402,9 @@ public final class GameEngine {
 			if (needsRepaint) {
 				Game.paintWorld(g);
 
-				drawItemList(g, 0, -1);
+				drawPanel(g, 0, -1);
 
-				sprites[5].drawCentered(g, -199, menuY);
+				texts[5].drawCentered(g, -199, menuY);
 
 				bonusMenu.paint(g);
 
@@ -2417,10 +2416,10 @@ public final class GameEngine {
 			break;
 		case 110:
 			Game.paintWorld(g);
-			drawItemList(g, 0, -1);
-			sprites[30].drawScrolled(g, Config.screenWidth -
-					sprites[30].maxLineWidth >> 1, popupTop,
-					sprites[30].maxLineWidth, true);
+			drawPanel(g, 0, -1);
+			texts[30].drawScrolled(g, Config.screenWidth -
+					texts[30].maxLineWidth >> 1, popupTop,
+					texts[30].maxLineWidth, true);
 
 			// The field sits one line below menuTop. The on-screen keyboard overlay is added while
 			// the field is in shift mode.
@@ -2442,9 +2441,9 @@ public final class GameEngine {
 			}
 			Game.paintWorld(g);
 
-			drawItemList(g, 0, -1);
+			drawPanel(g, 0, -1);
 
-			sprites[113].drawCentered(g, -199, menuY + 16);
+			texts[113].drawCentered(g, -199, menuY + 16);
 
 			// The balance text is laid out once, leaving room for the title line and 32 pixels of
 			// spacing.
@@ -2472,14 +2471,14 @@ public final class GameEngine {
 	 * and a mirrored cap. An index of -1 leaves that button out. Example: a 37-pixel label with
 	 * 8-pixel tiles uses 37 / 8 + 1 = 5 tiles, 40 pixels.
 	 */
-	public static void drawSoftKeys(Graphics g, int leftSoftkeySprite, int rightSoftkeySprite)
+	public static void drawSoftKeys(Graphics g, int leftSoftkeyText, int rightSoftkeyText)
 	{
 		int softkeyX = 0;
 		int softkeyY = Config.screenHeight - MediaItem.lineHeight -
 				(spriteSheet.getFrameHeight(5) - MediaItem.lineHeight >> 1) -
 				bottomMargin;
 		int leftSoftkeyEnd = 0;
-		if (leftSoftkeySprite >= 0) {
+		if (leftSoftkeyText >= 0) {
 			softkeyX = margin + spriteSheet.getFrameWidth(5);
 			if (Config.noSoftkeys) {
 				// Without soft keys, "*:" is drawn first and the button starts where drawCentered
@@ -2499,7 +2498,7 @@ public final class GameEngine {
 
 			byte softkeyWidth = (byte)spriteSheet.getFrameWidth(6);
 
-			byte widthCount = (byte)(sprites[leftSoftkeySprite].width / softkeyWidth + 1);
+			byte widthCount = (byte)(texts[leftSoftkeyText].width / softkeyWidth + 1);
 
 			for (byte countIndex = 0; countIndex < widthCount; countIndex = (byte)(countIndex + 1))
 			{
@@ -2522,14 +2521,14 @@ public final class GameEngine {
 							bottomMargin));
 
 			spriteSheet.paint(g);
-			sprites[leftSoftkeySprite].drawCentered(g, softkeyX +
-					(widthCount * softkeyWidth - sprites[leftSoftkeySprite].width >> 1),
+			texts[leftSoftkeyText].drawCentered(g, softkeyX +
+					(widthCount * softkeyWidth - texts[leftSoftkeyText].width >> 1),
 					softkeyY);
 		}
 
-		if (rightSoftkeySprite >= 0) {
+		if (rightSoftkeyText >= 0) {
 			byte softkeyWidth = (byte)spriteSheet.getFrameWidth(6);
-			byte widthCount = (byte)(sprites[rightSoftkeySprite].width / softkeyWidth + 1);
+			byte widthCount = (byte)(texts[rightSoftkeyText].width / softkeyWidth + 1);
 			// The right button is placed from the right edge, reserving space for "#:" when that
 			// is drawn.
 			softkeyX = Config.screenWidth -
@@ -2570,10 +2569,10 @@ public final class GameEngine {
 							bottomMargin));
 
 			spriteSheet.paint(g);
-			sprites[rightSoftkeySprite].drawCentered(g, softkeyX + spriteSheet.getFrameWidth(5) +
+			texts[rightSoftkeyText].drawCentered(g, softkeyX + spriteSheet.getFrameWidth(5) +
 					(widthCount *
 							softkeyWidth -
-							sprites[rightSoftkeySprite].width >> 1),
+							texts[rightSoftkeyText].width >> 1),
 							softkeyY);
 		}
 
@@ -2583,13 +2582,13 @@ public final class GameEngine {
 		{
 			// A tap left of the end of the left button or right of the start of the right button
 			// acts as that soft key. pointerMode is cleared so the tap counts once.
-			if ((leftSoftkeySprite >= 0) && (KeyState.pointerX < leftSoftkeyEnd))
+			if ((leftSoftkeyText >= 0) && (KeyState.pointerX < leftSoftkeyEnd))
 			{
 				KeyState.pointerMode = 0;
 
 				KeyState.setKey(Config.softkey1Code, true);
 			}
-			else if ((rightSoftkeySprite >= 0) && (KeyState.pointerX > softkeyX))
+			else if ((rightSoftkeyText >= 0) && (KeyState.pointerX > softkeyX))
 			{
 				KeyState.pointerMode = 0;
 
@@ -2603,7 +2602,7 @@ public final class GameEngine {
 	 * readShortArrays returns null on a read error, so data.length then throws and this still
 	 * returns false.
 	 */
-	private static boolean loadResource(String name)
+	private static boolean loadTexts(String name)
 	{
 		DataInputStream stream = null;
 		try
@@ -2614,11 +2613,11 @@ public final class GameEngine {
 
 			stream.close();
 
-			sprites = new MediaItem[data.length];
+			texts = new MediaItem[data.length];
 
-			for (int itemIndex = sprites.length; --itemIndex >= 0;)
+			for (int itemIndex = texts.length; --itemIndex >= 0;)
 			{
-				sprites[itemIndex] = new MediaItem(data[itemIndex]);
+				texts[itemIndex] = new MediaItem(data[itemIndex]);
 			}
 
 			System.gc();
@@ -2638,7 +2637,7 @@ public final class GameEngine {
 	 */
 	private static short[][] readShortArrays(DataInputStream stream)
 	{
-		short[][] result = (short[][])null;
+		short[][] result = null;
 		try
 		{
 			short count = stream.readShort();
@@ -2658,7 +2657,7 @@ public final class GameEngine {
 		catch (Exception e) {
 			System.out.println("error: " + e);
 
-			result = (short[][])null;
+			result = null;
 		}
 
 		return result;
@@ -2679,16 +2678,16 @@ public final class GameEngine {
 
 		stream.writeByte(playerLevel);
 
-		stream.writeBoolean(paused);
-		stream.writeBoolean(hasBonus);
-		stream.writeBoolean(muted);
+		stream.writeBoolean(gameStarted);
+		stream.writeBoolean(mazeSaved);
+		stream.writeBoolean(match3Saved);
 
-		stream.writeBoolean(Config.debugFlag);
-		stream.writeBoolean(Config.reservedFlag);
+		stream.writeBoolean(Config.soundEnabled);
+		stream.writeBoolean(Config.musicEnabled);
 		stream.writeBoolean(Config.vibrate);
 		stream.writeBoolean(Config.spareFlag);
 
-		stream.writeBoolean(Config.shadows);
+		stream.writeBoolean(Config.startWithMenu);
 
 		stream.writeBoolean(timeExpired);
 		stream.writeBoolean(isNewGame);
@@ -2714,8 +2713,8 @@ public final class GameEngine {
 
 	public static void loadState(DataInputStream stream) throws Exception
 	{
-		// Older formats are handled by version: 0 has no shadows flag, which defaults to true, and
-		// versions below 2 have no codes, so the stored codes stay as they are.
+		// Older formats are handled by version: 0 has no startWithMenu flag, which defaults to true,
+		// and versions below 2 have no codes, so the stored codes stay as they are.
 		byte version = stream.readByte();
 
 		Config.languageIndex = stream.readByte();
@@ -2724,20 +2723,20 @@ public final class GameEngine {
 
 		playerLevel = stream.readByte();
 
-		paused = stream.readBoolean();
-		hasBonus = stream.readBoolean();
-		muted = stream.readBoolean();
+		gameStarted = stream.readBoolean();
+		mazeSaved = stream.readBoolean();
+		match3Saved = stream.readBoolean();
 
-		Config.debugFlag = stream.readBoolean();
-		Config.reservedFlag = stream.readBoolean();
+		Config.soundEnabled = stream.readBoolean();
+		Config.musicEnabled = stream.readBoolean();
 		Config.vibrate = stream.readBoolean();
 		Config.spareFlag = stream.readBoolean();
 
-		// format version 0 has no shadows flag
+		// format version 0 has no startWithMenu flag
 		if (version == 0) {
-			Config.shadows = true;
+			Config.startWithMenu = true;
 		} else {
-			Config.shadows = stream.readBoolean();
+			Config.startWithMenu = stream.readBoolean();
 		}
 		timeExpired = stream.readBoolean();
 		isNewGame = stream.readBoolean();
@@ -2767,18 +2766,18 @@ public final class GameEngine {
 		}
 	}
 
-	public static int currentLevel() {
+	public static int currentScore() {
 		return Game.computeScore();
 	}
 
 	/**
 	 * Stops playback only when sounds have been loaded.
 	 */
-	public static void disconnectIfActive()
+	public static void pause()
 	{
 		if (SoundPlayer.loaded)
 		{
-			netClient.stopPlayer();
+			soundPlayer.stopPlayer();
 		}
 	}
 
@@ -2786,7 +2785,7 @@ public final class GameEngine {
 	 * In the game the main menu cursor returns to the top. Elsewhere music restarts when enabled,
 	 * except on purchase and message screens with no saved screen pending.
 	 */
-	public static void refreshScreen()
+	public static void resume()
 	{
 		needsRepaint = true;
 
@@ -2799,8 +2798,8 @@ public final class GameEngine {
 				(screenState != 112) && (screenState != 111) && (screenState != 110)
 				) || (savedScreen >= 0))
 		{
-			if (Config.reservedFlag)
-				netClient.play(0, -1);
+			if (Config.musicEnabled)
+				soundPlayer.play(0, -1);
 		}
 	}
 
@@ -2820,7 +2819,7 @@ public final class GameEngine {
 			GameCore.saveGame();
 		}
 
-		netClient.release();
+		soundPlayer.release();
 	}
 
 	/**
@@ -2834,7 +2833,7 @@ public final class GameEngine {
 
 		popupLabel = new MediaItem("");
 
-		popupLabel.append2(sprites[114]);
+		popupLabel.append2(texts[114]);
 		popupLabel.append2(new MediaItem(" " + formatPoints(cost - coins)));
 
 		popupY = popupLabel.layout(Config.screenWidth -
@@ -2873,10 +2872,10 @@ public final class GameEngine {
 	 */
 	public static String formatPoints(int score) {
 		score *= pointScale;
-		return "" + (currencySuffixFirst ? "" : currencySuffix) +
+		return "" + (currencySuffixAfter ? "" : currencySuffix) +
 				(score / 100) + "." +
 				(score % 100 < 10 ? "0" : "") + (score % 100) +
-				(currencySuffixFirst ? currencySuffix : "");
+				(currencySuffixAfter ? currencySuffix : "");
 	}
 
 	/**
@@ -2885,11 +2884,11 @@ public final class GameEngine {
 	 * pixels gives menuTop 151 and popupTop 97.
 	 */
 	private static void layoutCodeMenu() {
-		sprites[30].layout(Config.screenWidth -
+		texts[30].layout(Config.screenWidth -
 				itemWidth * 2 -
 				MediaItem.spaceWidth * 2 - 4, 0);
-		int availableHeight = sprites[30].layout(
-				sprites[30].maxLineWidth, 0) *
+		int availableHeight = texts[30].layout(
+				texts[30].maxLineWidth, 0) *
 				MediaItem.lineStep;
 		if ((Config.screenHeight >> 1) - (MediaItem.lineStep >> 1) >=
 				availableHeight) {
@@ -2908,9 +2907,9 @@ public final class GameEngine {
 	 */
 	private static void showMessageBox(MediaItem left, MediaItem right)
 	{
-		leftLabel = left;
-		rightLabel = right;
-		rightLabel.layout(Config.screenWidth - itemWidth * 2 - MediaItem.spaceWidth * 2 -
+		boxTitle = left;
+		boxText = right;
+		boxText.layout(Config.screenWidth - itemWidth * 2 - MediaItem.spaceWidth * 2 -
 				margin * 2, Config.screenHeight - menuY - footerHeight - MediaItem.lineStep - (
 						MediaItem.lineStep >> 1));
 

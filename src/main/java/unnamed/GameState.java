@@ -396,9 +396,9 @@ public final class GameState {
                     // The cat gets in and the helicopter takes off.
                     target.state = 1;
                     target.lastMove = now;
-                    GameEngine.netClient.stopPlayer();
-                    GameEngine.isLoaded = true;
-                    GameEngine.netClient.play(11, -1);
+                    GameEngine.soundPlayer.stopPlayer();
+                    GameEngine.objectSoundLooping = true;
+                    GameEngine.soundPlayer.play(11, -1);
                     state = 49;
                     stateTime = now;
                 }
@@ -697,8 +697,8 @@ public final class GameState {
 
     private static void sound(int index) {
         // A looping object sound (mouse, helicopter) is not cut off.
-        if (!GameEngine.isLoaded) {
-            GameEngine.netClient.play(index, 1);
+        if (!GameEngine.objectSoundLooping) {
+            GameEngine.soundPlayer.play(index, 1);
         }
     }
 

@@ -146,18 +146,18 @@ public final class GameSync {
 			final int textY = 12;
 			// The header's vertical offset centres a four-line block between the side bars; for a
 			// 320 screen, bars of 20 and 20 and lineHeight 16 it is (320-40-64)>>1 = 108.
-			GameEngine.drawItemList (graphics,  (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - 4 * MediaItem.lineHeight) >> 1, -1);
+			GameEngine.drawPanel (graphics,  (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - 4 * MediaItem.lineHeight) >> 1, -1);
 
-			GameEngine.sprites[98].drawCentered (graphics, -199, (Config.screenHeight >> 1) - 2 * MediaItem.lineHeight);
+			GameEngine.texts[98].drawCentered (graphics, -199, (Config.screenHeight >> 1) - 2 * MediaItem.lineHeight);
 			GameEngine.drawSoftKeys (graphics, -1, textY);
 		} else if (state == 1) {
 			if (playlist != null) {
 				final int textY = 12;
 				// The playlist width is taken out of the same centring, so header and labels move
 				// up by half the menu's extent.
-				GameEngine.drawItemList (graphics,  (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - 4 * MediaItem.lineHeight - playlist.getContentHeight ()) >> 1, -1);
+				GameEngine.drawPanel (graphics,  (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - 4 * MediaItem.lineHeight - playlist.getContentHeight ()) >> 1, -1);
 
-				GameEngine.sprites[99].drawCentered (graphics, -199, ((Config.screenHeight - playlist.getContentHeight ()) >> 1) - 2 * MediaItem.lineHeight);
+				GameEngine.texts[99].drawCentered (graphics, -199, ((Config.screenHeight - playlist.getContentHeight ()) >> 1) - 2 * MediaItem.lineHeight);
 				
 				playlist.paint (graphics);
 				if (playlist.isBusy ()) GameEngine.needsRepaint = true;
@@ -165,44 +165,44 @@ public final class GameSync {
 				if (session.finished) {
 					GameEngine.drawSoftKeys (graphics, 7, textY);
 				} else {
-					GameEngine.sprites[98].drawCentered (graphics, -199, (Config.screenHeight + playlist.getContentHeight ()) >> 1);
+					GameEngine.texts[98].drawCentered (graphics, -199, (Config.screenHeight + playlist.getContentHeight ()) >> 1);
 					GameEngine.drawSoftKeys (graphics, -1, textY);
 				}
 			} else {
 				final int textY = 12;
 
-				GameEngine.drawItemList (graphics,  (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - 4 * MediaItem.lineHeight) >> 1, -1);
+				GameEngine.drawPanel (graphics,  (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - 4 * MediaItem.lineHeight) >> 1, -1);
 
-				GameEngine.sprites[99].drawCentered (graphics, -199, (Config.screenHeight >> 1) - 2 * MediaItem.lineHeight);
-				GameEngine.sprites[98].drawCentered (graphics, -199, Config.screenHeight >> 1);
+				GameEngine.texts[99].drawCentered (graphics, -199, (Config.screenHeight >> 1) - 2 * MediaItem.lineHeight);
+				GameEngine.texts[98].drawCentered (graphics, -199, Config.screenHeight >> 1);
 				GameEngine.drawSoftKeys (graphics, -1, textY);
 			}
 		} else if (state == 2) {
 			final int textY = 12;
-			GameEngine.drawItemList (graphics,  (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - 4 * MediaItem.lineHeight) >> 1, -1);
+			GameEngine.drawPanel (graphics,  (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - 4 * MediaItem.lineHeight) >> 1, -1);
 
-			GameEngine.sprites[100].drawCentered (graphics, -199, (Config.screenHeight >> 1) - 2 * MediaItem.lineHeight);
-			GameEngine.sprites[101].drawCentered (graphics, -199, Config.screenHeight >> 1);
+			GameEngine.texts[100].drawCentered (graphics, -199, (Config.screenHeight >> 1) - 2 * MediaItem.lineHeight);
+			GameEngine.texts[101].drawCentered (graphics, -199, Config.screenHeight >> 1);
 			GameEngine.drawSoftKeys (graphics, -1, textY);
 		} else if (state == 4) {
 		
 		} else if (state == 5) {
 			final int textY = 12;
-			GameEngine.drawItemList (graphics,  (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - 4 * MediaItem.lineHeight) >> 1, -1);
+			GameEngine.drawPanel (graphics,  (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - 4 * MediaItem.lineHeight) >> 1, -1);
 
-			GameEngine.sprites[100].drawCentered (graphics, -199, (Config.screenHeight >> 1) - 2 * MediaItem.lineHeight);
+			GameEngine.texts[100].drawCentered (graphics, -199, (Config.screenHeight >> 1) - 2 * MediaItem.lineHeight);
 			if (!session.serverReady) {
-				GameEngine.sprites[102].drawCentered (graphics, -199, Config.screenHeight >> 1);
+				GameEngine.texts[102].drawCentered (graphics, -199, Config.screenHeight >> 1);
 			} else {
-				GameEngine.sprites[103].drawCentered (graphics, -199, Config.screenHeight >> 1);
+				GameEngine.texts[103].drawCentered (graphics, -199, Config.screenHeight >> 1);
 			}
 			GameEngine.drawSoftKeys (graphics, -1, textY);
 		} else if (state == 6) {
 			final int textY = 12;
-			GameEngine.drawItemList (graphics,  (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - 4 * MediaItem.lineHeight) >> 1, -1);
+			GameEngine.drawPanel (graphics,  (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - 4 * MediaItem.lineHeight) >> 1, -1);
 
-			GameEngine.sprites[100].drawCentered (graphics, -199, (Config.screenHeight >> 1) - 2 * MediaItem.lineHeight);
-			GameEngine.sprites[101].drawCentered (graphics, -199, Config.screenHeight >> 1);
+			GameEngine.texts[100].drawCentered (graphics, -199, (Config.screenHeight >> 1) - 2 * MediaItem.lineHeight);
+			GameEngine.texts[101].drawCentered (graphics, -199, Config.screenHeight >> 1);
 			GameEngine.drawSoftKeys (graphics, -1, textY);
 		}
 	}

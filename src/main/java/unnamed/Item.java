@@ -314,186 +314,186 @@ public final class Item {
 
     /**
      * Each handled type gets a consecutive pair of entries, primary at an even index and secondary
-     * at the next one. For example, type 1 uses 152 and 153. GameEngine.sprites must already be
+     * at the next one. For example, type 1 uses 152 and 153. GameEngine.texts must already be
      * filled. Types with no case, including 0, 32 and 77 to 81, keep both sprites null.
      */
     public final void loadSprites() {
         switch (type) {
             case 42:
-                primarySprite = GameEngine.sprites[188];
-                secondarySprite = GameEngine.sprites[189];
+                primarySprite = GameEngine.texts[188];
+                secondarySprite = GameEngine.texts[189];
                 return;
             case 62:
-                primarySprite = GameEngine.sprites[232];
-                secondarySprite = GameEngine.sprites[233];
+                primarySprite = GameEngine.texts[232];
+                secondarySprite = GameEngine.texts[233];
                 return;
             case 53:
-                primarySprite = GameEngine.sprites[210];
-                secondarySprite = GameEngine.sprites[211];
+                primarySprite = GameEngine.texts[210];
+                secondarySprite = GameEngine.texts[211];
                 return;
             case 47:
-                primarySprite = GameEngine.sprites[198];
-                secondarySprite = GameEngine.sprites[199];
+                primarySprite = GameEngine.texts[198];
+                secondarySprite = GameEngine.texts[199];
                 return;
             case 61:
-                primarySprite = GameEngine.sprites[230];
-                secondarySprite = GameEngine.sprites[231];
+                primarySprite = GameEngine.texts[230];
+                secondarySprite = GameEngine.texts[231];
                 return;
             case 5:
-                primarySprite = GameEngine.sprites[160];
-                secondarySprite = GameEngine.sprites[161];
+                primarySprite = GameEngine.texts[160];
+                secondarySprite = GameEngine.texts[161];
                 return;
             case 40:
-                primarySprite = GameEngine.sprites[184];
-                secondarySprite = GameEngine.sprites[185];
+                primarySprite = GameEngine.texts[184];
+                secondarySprite = GameEngine.texts[185];
                 return;
             case 63:
-                primarySprite = GameEngine.sprites[234];
-                secondarySprite = GameEngine.sprites[235];
+                primarySprite = GameEngine.texts[234];
+                secondarySprite = GameEngine.texts[235];
                 return;
             case 65:
-                primarySprite = GameEngine.sprites[236];
-                secondarySprite = GameEngine.sprites[237];
+                primarySprite = GameEngine.texts[236];
+                secondarySprite = GameEngine.texts[237];
                 return;
             case 1:
-                primarySprite = GameEngine.sprites[152];
-                secondarySprite = GameEngine.sprites[153];
+                primarySprite = GameEngine.texts[152];
+                secondarySprite = GameEngine.texts[153];
                 return;
             case 30:
-                primarySprite = GameEngine.sprites[172];
-                secondarySprite = GameEngine.sprites[173];
+                primarySprite = GameEngine.texts[172];
+                secondarySprite = GameEngine.texts[173];
                 return;
             case 41:
-                primarySprite = GameEngine.sprites[186];
-                secondarySprite = GameEngine.sprites[187];
+                primarySprite = GameEngine.texts[186];
+                secondarySprite = GameEngine.texts[187];
                 return;
             case 66:
-                primarySprite = GameEngine.sprites[238];
-                secondarySprite = GameEngine.sprites[239];
+                primarySprite = GameEngine.texts[238];
+                secondarySprite = GameEngine.texts[239];
                 return;
             case 51:
-                primarySprite = GameEngine.sprites[206];
-                secondarySprite = GameEngine.sprites[207];
+                primarySprite = GameEngine.texts[206];
+                secondarySprite = GameEngine.texts[207];
                 return;
             case 71:
-                primarySprite = GameEngine.sprites[214];
-                secondarySprite = GameEngine.sprites[215];
+                primarySprite = GameEngine.texts[214];
+                secondarySprite = GameEngine.texts[215];
                 return;
             case 23:
-                primarySprite = GameEngine.sprites[182];
-                secondarySprite = GameEngine.sprites[183];
+                primarySprite = GameEngine.texts[182];
+                secondarySprite = GameEngine.texts[183];
                 return;
             case 45:
-                primarySprite = GameEngine.sprites[194];
-                secondarySprite = GameEngine.sprites[195];
+                primarySprite = GameEngine.texts[194];
+                secondarySprite = GameEngine.texts[195];
                 return;
             case 22:
-                primarySprite = GameEngine.sprites[180];
-                secondarySprite = GameEngine.sprites[181];
+                primarySprite = GameEngine.texts[180];
+                secondarySprite = GameEngine.texts[181];
                 return;
             case 48:
-                primarySprite = GameEngine.sprites[200];
-                secondarySprite = GameEngine.sprites[201];
+                primarySprite = GameEngine.texts[200];
+                secondarySprite = GameEngine.texts[201];
                 return;
             case 70:
-                primarySprite = GameEngine.sprites[212];
-                secondarySprite = GameEngine.sprites[213];
+                primarySprite = GameEngine.texts[212];
+                secondarySprite = GameEngine.texts[213];
                 return;
             case 11:
-                primarySprite = GameEngine.sprites[168];
-                secondarySprite = GameEngine.sprites[169];
+                primarySprite = GameEngine.texts[168];
+                secondarySprite = GameEngine.texts[169];
                 return;
             case 12:
-                primarySprite = GameEngine.sprites[170];
-                secondarySprite = GameEngine.sprites[171];
+                primarySprite = GameEngine.texts[170];
+                secondarySprite = GameEngine.texts[171];
                 return;
             case 73:
-                primarySprite = GameEngine.sprites[218];
-                secondarySprite = GameEngine.sprites[219];
+                primarySprite = GameEngine.texts[218];
+                secondarySprite = GameEngine.texts[219];
                 return;
             case 31:
-                primarySprite = GameEngine.sprites[174];
-                secondarySprite = GameEngine.sprites[175];
+                primarySprite = GameEngine.texts[174];
+                secondarySprite = GameEngine.texts[175];
                 return;
             case 46:
-                primarySprite = GameEngine.sprites[196];
-                secondarySprite = GameEngine.sprites[197];
+                primarySprite = GameEngine.texts[196];
+                secondarySprite = GameEngine.texts[197];
                 return;
             case 52:
-                primarySprite = GameEngine.sprites[208];
-                secondarySprite = GameEngine.sprites[209];
+                primarySprite = GameEngine.texts[208];
+                secondarySprite = GameEngine.texts[209];
                 return;
             case 76:
-                primarySprite = GameEngine.sprites[224];
-                secondarySprite = GameEngine.sprites[225];
+                primarySprite = GameEngine.texts[224];
+                secondarySprite = GameEngine.texts[225];
                 return;
             case 21:
-                primarySprite = GameEngine.sprites[178];
-                secondarySprite = GameEngine.sprites[179];
+                primarySprite = GameEngine.texts[178];
+                secondarySprite = GameEngine.texts[179];
                 return;
             case 49:
-                primarySprite = GameEngine.sprites[202];
-                secondarySprite = GameEngine.sprites[203];
+                primarySprite = GameEngine.texts[202];
+                secondarySprite = GameEngine.texts[203];
                 return;
             case 7:
-                primarySprite = GameEngine.sprites[164];
-                secondarySprite = GameEngine.sprites[165];
+                primarySprite = GameEngine.texts[164];
+                secondarySprite = GameEngine.texts[165];
                 return;
             case 43:
-                primarySprite = GameEngine.sprites[190];
-                secondarySprite = GameEngine.sprites[191];
+                primarySprite = GameEngine.texts[190];
+                secondarySprite = GameEngine.texts[191];
                 return;
             case 6:
-                primarySprite = GameEngine.sprites[162];
-                secondarySprite = GameEngine.sprites[163];
+                primarySprite = GameEngine.texts[162];
+                secondarySprite = GameEngine.texts[163];
                 return;
             case 74:
-                primarySprite = GameEngine.sprites[220];
-                secondarySprite = GameEngine.sprites[221];
+                primarySprite = GameEngine.texts[220];
+                secondarySprite = GameEngine.texts[221];
                 return;
             case 44:
-                primarySprite = GameEngine.sprites[192];
-                secondarySprite = GameEngine.sprites[193];
+                primarySprite = GameEngine.texts[192];
+                secondarySprite = GameEngine.texts[193];
                 return;
             case 50:
-                primarySprite = GameEngine.sprites[204];
-                secondarySprite = GameEngine.sprites[205];
+                primarySprite = GameEngine.texts[204];
+                secondarySprite = GameEngine.texts[205];
                 return;
             case 64:
-                primarySprite = GameEngine.sprites[228];
-                secondarySprite = GameEngine.sprites[229];
+                primarySprite = GameEngine.texts[228];
+                secondarySprite = GameEngine.texts[229];
                 return;
             case 10:
-                primarySprite = GameEngine.sprites[166];
-                secondarySprite = GameEngine.sprites[167];
+                primarySprite = GameEngine.texts[166];
+                secondarySprite = GameEngine.texts[167];
                 return;
             case 4:
-                primarySprite = GameEngine.sprites[158];
-                secondarySprite = GameEngine.sprites[159];
+                primarySprite = GameEngine.texts[158];
+                secondarySprite = GameEngine.texts[159];
                 return;
             case 72:
-                primarySprite = GameEngine.sprites[216];
-                secondarySprite = GameEngine.sprites[217];
+                primarySprite = GameEngine.texts[216];
+                secondarySprite = GameEngine.texts[217];
                 return;
             case 20:
-                primarySprite = GameEngine.sprites[176];
-                secondarySprite = GameEngine.sprites[177];
+                primarySprite = GameEngine.texts[176];
+                secondarySprite = GameEngine.texts[177];
                 return;
             case 2:
-                primarySprite = GameEngine.sprites[154];
-                secondarySprite = GameEngine.sprites[155];
+                primarySprite = GameEngine.texts[154];
+                secondarySprite = GameEngine.texts[155];
                 return;
             case 60:
-                primarySprite = GameEngine.sprites[226];
-                secondarySprite = GameEngine.sprites[227];
+                primarySprite = GameEngine.texts[226];
+                secondarySprite = GameEngine.texts[227];
                 return;
             case 3:
-                primarySprite = GameEngine.sprites[156];
-                secondarySprite = GameEngine.sprites[157];
+                primarySprite = GameEngine.texts[156];
+                secondarySprite = GameEngine.texts[157];
                 return;
             case 75:
-                primarySprite = GameEngine.sprites[222];
-                secondarySprite = GameEngine.sprites[223];
+                primarySprite = GameEngine.texts[222];
+                secondarySprite = GameEngine.texts[223];
                 return;
             default:
                 return;

@@ -48,13 +48,9 @@ public final class KeyState {
 			anyKeyPressed = true;
 		}
 		// Key 5 acts as both select and fire, like the FIRE game action.
-		if (keyCode == '5') {
+		if (keyCode == Canvas.KEY_NUM5) {
 			KeyState.select = state;
-			boolean isFire = state;
-			
-				KeyState.fire = isFire;
-			
-			
+			KeyState.fire = state;
 			return;
 		}
 		if (keyCode == Config.softkey1Code || keyCode == Config.softkey11Code || keyCode == Config.softkey3Code) {
@@ -117,7 +113,7 @@ public final class KeyState {
 			
 			return;
 		}
-		int gameKey = ( (Canvas) canvas).getGameAction (keyCode);
+		int gameKey = canvas.getGameAction (keyCode);
 		switch (gameKey) {
 			case Canvas.UP:
 				up = state;
@@ -133,10 +129,7 @@ public final class KeyState {
 				break;
 			case Canvas.FIRE:
 				KeyState.select = state;
-				boolean isFire = state;
-			
-				KeyState.fire = isFire;
-			
+				KeyState.fire = state;
 				break;
 		}
 	}

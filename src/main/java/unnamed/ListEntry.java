@@ -180,7 +180,7 @@ public final class ListEntry
 					( this.item.type == 47 && Game.findObject( ( byte )11 ) != null &&
 					Game.findObject( ( byte )11 ).items.size() == 0 ) )
 				{		
-					GameEngine.sprites[131].drawCentered( g, -199, ( short )( GameEngine.menuY + ( animation.frameHeight >> 1 ) + MediaItem.lineStep ) );
+					GameEngine.texts[131].drawCentered( g, -199, ( short )( GameEngine.menuY + ( animation.frameHeight >> 1 ) + MediaItem.lineStep ) );
 				}
 				
 				// display additional keys
@@ -235,7 +235,7 @@ public final class ListEntry
 				{
 					MediaItem cooldownMessage = new MediaItem( "" );
 						
-					cooldownMessage.append2(GameEngine.sprites[44]);
+					cooldownMessage.append2(GameEngine.texts[44]);
 					
 					// Types 70, 71 and 72 show their cooldown relative to whichever sibling object
 					// is placed. This rewrites item.cooldown on every draw, and a negative
@@ -338,19 +338,19 @@ public final class ListEntry
 				
 				
 				MediaItem amountForLeveling = new MediaItem("");				
-				amountForLeveling.append2(GameEngine.sprites[132]);				
+				amountForLeveling.append2(GameEngine.texts[132]);				
 				
 				if( this.item.type == 10 )
 				{	
 					amountForLeveling.append2( new MediaItem( " " ) );
-					amountForLeveling.append2(GameEngine.sprites[134]);
+					amountForLeveling.append2(GameEngine.texts[134]);
 				}
 				else
 				{
 					amountForLeveling.append2( new MediaItem( " " ) );	
 					// With no visible count, 0 is shown instead of the reused category value.
 					amountForLeveling.append2( new MediaItem( this.countVisible > 0 ? ( " " + this.item.category + " " ) : " 0 " ) );
-					amountForLeveling.append2(GameEngine.sprites[133]);
+					amountForLeveling.append2(GameEngine.texts[133]);
 				}
 				
 				amountForLeveling.drawCentered( g, -199, Config.screenHeight - GameEngine.footerHeight - MediaItem.lineStep * 2 );	
@@ -359,7 +359,7 @@ public final class ListEntry
 				{
 					MediaItem cooldownMessage = new MediaItem("");
 						
-					cooldownMessage.append2(GameEngine.sprites[44]);												
+					cooldownMessage.append2(GameEngine.texts[44]);												
 					cooldownMessage.append2(new MediaItem(" " + GameEngine.formatPoints( (int)(this.item.cooldown) )));						
 					
 					cooldownMessage.drawCentered( g, -199, Config.screenHeight - GameEngine.footerHeight - MediaItem.lineStep );

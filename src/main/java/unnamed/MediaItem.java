@@ -411,7 +411,7 @@ public final class MediaItem
                     && KeyState.pointerY > y
                     && KeyState.pointerY < y + boxHeight)
                 {
-                    GameEngine.counter = KeyState.pointerY;
+                    GameEngine.scrollPointerY = KeyState.pointerY;
                 }
                 else if (linesPerPage < totalLines
                     && KeyState.pointerX > x + boxWidth
@@ -448,16 +448,16 @@ public final class MediaItem
                 {
                     // A drag longer than one lineStep scrolls one line. The anchor is reset so a
                     // long drag scrolls line by line.
-                    if (KeyState.pointerY - GameEngine.counter > lineStep)
+                    if (KeyState.pointerY - GameEngine.scrollPointerY > lineStep)
                     {
                         scroll(true);
-                        GameEngine.counter = KeyState.pointerY;
+                        GameEngine.scrollPointerY = KeyState.pointerY;
                         GameEngine.needsRepaint = true;
                     }
-                    else if (GameEngine.counter - KeyState.pointerY > lineStep)
+                    else if (GameEngine.scrollPointerY - KeyState.pointerY > lineStep)
                     {
                         scroll(false);
-                        GameEngine.counter = KeyState.pointerY;
+                        GameEngine.scrollPointerY = KeyState.pointerY;
                         GameEngine.needsRepaint = true;
                     }
                 }

@@ -363,7 +363,7 @@ public final class Menu
 		else if (this.values != null && this.progress[this.focusIndex] <= 0 && this.values[this.focusIndex] > 0)
 		{
 			MediaItem valueLabel = new MediaItem("");
-			valueLabel.append2(GameEngine.sprites[44]);
+			valueLabel.append2(GameEngine.texts[44]);
 			valueLabel.append2(new MediaItem("" + this.values[this.focusIndex]));
 			valueLabel.drawCentered(g, Config.screenWidth - valueLabel.width >> 1, this.offsetY + optionY + ((this.rows.length + 1) * MediaItem.lineStep));
 		}

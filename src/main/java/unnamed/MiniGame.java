@@ -316,14 +316,14 @@ public final class MiniGame {
                             }
                             MiniGame.maxScale = 1;
                             MiniGame.tileMap[ghosts[0].row][ghosts[0].column] = 0;
-                            GameEngine.netClient.play(15, 1);
+                            GameEngine.soundPlayer.play(15, 1);
                         }
                     } else if (MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 10 ||
                             MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 11) {
                         // Tile 10/11 adds one trap the player can drop later.
                         trapItems++;
                         MiniGame.tileMap[ghosts[0].row][ghosts[0].column] = 0;
-                        GameEngine.netClient.play(15, 1);
+                        GameEngine.soundPlayer.play(15, 1);
                     } else if (MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 14 ||
                             MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 15) {
                         // Tile 14/15 sets paused on every unparalysed ghost; the loop above clears
@@ -335,13 +335,13 @@ public final class MiniGame {
                             }
                         }
                         MiniGame.tileMap[ghosts[0].row][ghosts[0].column] = 0;
-                        GameEngine.netClient.play(15, 1);
+                        GameEngine.soundPlayer.play(15, 1);
                     } else if (MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 4 ||
                             MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 5) {
                         // Tile 4/5 adds one life.
                         MiniGame.lives++;
                         MiniGame.tileMap[ghosts[0].row][ghosts[0].column] = 0;
-                        GameEngine.netClient.play(15, 1);
+                        GameEngine.soundPlayer.play(15, 1);
                     } else if (MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 2 ||
                             MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 3 ||
                             MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 6 ||
@@ -357,7 +357,7 @@ public final class MiniGame {
                                 (short) (ghosts[0].row * MiniGame.BLOCK_SIZE));
                         MiniGame.score += 100;
                         MiniGame.tileMap[ghosts[0].row][ghosts[0].column] = 0;
-                        GameEngine.netClient.play(15, 1);
+                        GameEngine.soundPlayer.play(15, 1);
                     }
                 }
 
@@ -420,7 +420,7 @@ public final class MiniGame {
                             addPopup(fall,
                                     (short) ((ghosts[i].column * MiniGame.BLOCK_SIZE) + (ghosts[i].offsetX / 100)),
                                     (short) ((ghosts[i].row * MiniGame.BLOCK_SIZE) + (ghosts[i].offsetY / 100)));
-                            GameEngine.netClient.play(13, 1);
+                            GameEngine.soundPlayer.play(13, 1);
                         } else if (ghosts[i].frightened == false &&
                                 ghosts[0].frightened == false) {
                             ghosts[0].frightened = true;
@@ -430,7 +430,7 @@ public final class MiniGame {
                             // With 0 lives left, a catch brings lives to -1 and ends the game.
                             if (lives < 0) {
                                 state = MiniGame.STATE_GAME_OVER;
-                                GameEngine.netClient.play(17, 1);
+                                GameEngine.soundPlayer.play(17, 1);
                             } else {
                                 // Popup frame 4 marks the catch; draw lays frame 3 over it during
                                 // the first 800 ms of the player's paralysis.
@@ -438,7 +438,7 @@ public final class MiniGame {
                                         (short) (ghosts[0].column * MiniGame.BLOCK_SIZE),
                                         (short) (ghosts[0].row * MiniGame.BLOCK_SIZE));
                                 ghosts[0].updateFrame();
-                                GameEngine.netClient.play(14, 1);
+                                GameEngine.soundPlayer.play(14, 1);
                             }
                             // The save happens on every catch, after the game-over check, so
                             // quitting right after still keeps the lost life and the game over.
@@ -602,7 +602,7 @@ public final class MiniGame {
                 // Nothing is saved here; the next save happens when the player confirms the
                 // summary.
                 state = MiniGame.STATE_LEVEL_PASSED;
-                GameEngine.netClient.play(16, 1);
+                GameEngine.soundPlayer.play(16, 1);
                 break;
             }
             case STATE_LEVEL_PASSED: {
@@ -687,7 +687,7 @@ public final class MiniGame {
                 break;
             }
             // Fire keeps the best score, saves, and starts a new game at once; the soft key clears
-            // hasBonus so the next entry starts fresh, adjusts the menu of screen 20 and
+            // mazeSaved so the next entry starts fresh, adjusts the menu of screen 20 and
             // switches to screen 6.
             case STATE_GAME_OVER: {
                 if (KeyState.fire) {
@@ -701,7 +701,7 @@ public final class MiniGame {
                 }
                 if (KeyState.back) {
                     KeyState.reset();
-                    GameEngine.hasBonus = false;
+                    GameEngine.mazeSaved = false;
                     PlaceableObject screen = Game.findObject((byte) 20);
                     screen.menu.setEnabled(0, false);
                     screen.menu.focusRow(1);
@@ -1018,7 +1018,7 @@ public final class MiniGame {
         DataInputStream inCstStream = null;
 
         try {
-            if (GameEngine.hasBonus == false) {
+            if (GameEngine.mazeSaved == false) {
                 startNewGame();
                 return;
             } else {
@@ -1149,12 +1149,12 @@ public final class MiniGame {
             database = RecordStore.openRecordStore("pacman_from_hell", true);
             try {
                 database.setRecord(1, b, 0, b.length);
-                // hasBonus is set only after a write succeeds.
-                GameEngine.hasBonus = true;
+                // mazeSaved is set only after a write succeeds.
+                GameEngine.mazeSaved = true;
             } catch (final Exception not) {
                 try {
                     database.addRecord(b, 0, b.length);
-                    GameEngine.hasBonus = true;
+                    GameEngine.mazeSaved = true;
                 } catch (final Exception gah) {
                 }
             }
@@ -1269,8 +1269,8 @@ public final class MiniGame {
                     // space between header and footer; for example 320 - 20 - 20 - 48 = 232 gives
                     // 116.
                     final short actual = (short) ((Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - MediaItem.lineStep * 3) >> 1);
-                    GameEngine.drawItemList(display, actual, -1);
-                    GameEngine.sprites[245].drawCentered(display, -199, GameEngine.menuY + actual + MediaItem.lineStep);
+                    GameEngine.drawPanel(display, actual, -1);
+                    GameEngine.texts[245].drawCentered(display, -199, GameEngine.menuY + actual + MediaItem.lineStep);
                     GameEngine.drawSoftKeys(display, 1, 6);
                     return;
                 }
@@ -1302,16 +1302,16 @@ public final class MiniGame {
 
                 // Summary rows are 30 px apart: two ghost-type rows, two bonus-kind rows and the
                 // trapped-catch row.
-                GameEngine.sprites[128].drawCentered(display, -199, 30);
+                GameEngine.texts[128].drawCentered(display, -199, 30);
 
                 MiniGame.unitSprites.setFrame(7);
                 MiniGame.unitSprites.setPosition((short) 48, (short) 60);
                 MiniGame.unitSprites.paint(display);
                 MediaItem sprite;
                 sprite = new MediaItem("");
-                sprite.append2(GameEngine.sprites[129]);
+                sprite.append2(GameEngine.texts[129]);
                 sprite.append2(new MediaItem(" " + MiniGame.typeOneGhostsEaten + " "));
-                sprite.append2(GameEngine.sprites[130]);
+                sprite.append2(GameEngine.texts[130]);
                 sprite.append2(new MediaItem(" 8"));
                 sprite.drawCentered(display, 72, 60);
 
@@ -1319,9 +1319,9 @@ public final class MiniGame {
                 MiniGame.unitSprites.setPosition((short) 48, (short) 90);
                 MiniGame.unitSprites.paint(display);
                 sprite = new MediaItem("");
-                sprite.append2(GameEngine.sprites[129]);
+                sprite.append2(GameEngine.texts[129]);
                 sprite.append2(new MediaItem(" " + MiniGame.typeTwoGhostsEaten + " "));
-                sprite.append2(GameEngine.sprites[130]);
+                sprite.append2(GameEngine.texts[130]);
                 sprite.append2(new MediaItem(" 8"));
                 sprite.drawCentered(display, 72, 90);
 

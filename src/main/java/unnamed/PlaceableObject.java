@@ -427,7 +427,7 @@ public final class PlaceableObject {
                         state = 0;
                     } else {
                         Game.cursorSprite.setFrame(5);
-                        Game.tooltip = GameEngine.sprites[146];
+                        Game.tooltip = GameEngine.texts[146];
                     }
                 }
                 if (state == 1 && items.size() != 0) {
@@ -510,8 +510,8 @@ public final class PlaceableObject {
                     // Removal happens on an animation step, so the last frame has been shown for
                     // at least 83 ms.
                     if (state == 2 && sprite.frameIndex == sprite.sequence.length - 1) {
-                        GameEngine.netClient.stopPlayer();
-                        GameEngine.isLoaded = false;
+                        GameEngine.soundPlayer.stopPlayer();
+                        GameEngine.objectSoundLooping = false;
                         Game.removeObject(this);
                         Game.level.setState((byte) 33);
                         // Returns right away so that the removed object's bounds are not
@@ -577,7 +577,7 @@ public final class PlaceableObject {
                         Game.changeState((byte) 3);
                     } else {
                         Game.cursorSprite.setFrame(2);
-                        Game.tooltip = GameEngine.sprites[135];
+                        Game.tooltip = GameEngine.texts[135];
                     }
                 }
                 break;
@@ -606,7 +606,7 @@ public final class PlaceableObject {
                                 // survives a restart.
                                 Game.removeObjectsOfType((byte) 38);
                                 GameController.saveRecords(false);
-                                GameEngine.messageLabel = GameEngine.sprites[111];
+                                GameEngine.messageLabel = GameEngine.texts[111];
                                 GameEngine.setScreen((byte) 14, null);
                                 active = false;
                                 showingText = false;
@@ -627,7 +627,7 @@ public final class PlaceableObject {
                         if (KeyState.select) {
                             KeyState.reset();
                             text = new MediaItem("");
-                            text.append2(GameEngine.sprites[144]);
+                            text.append2(GameEngine.texts[144]);
                             text.append2(new MediaItem(" " + GameEngine.formatPoints((int) Item.create((byte) 80).cooldown)));
                             textLine1 = 9;
                             textLine2 = 10;
@@ -637,7 +637,7 @@ public final class PlaceableObject {
                             Game.selectedObject = this;
                         } else {
                             Game.cursorSprite.setFrame(5);
-                            Game.tooltip = GameEngine.sprites[141];
+                            Game.tooltip = GameEngine.texts[141];
                         }
                     }
                 }
@@ -679,7 +679,7 @@ public final class PlaceableObject {
                                     Game.objects.addElement(extra);
                                 }
                                 GameController.saveRecords(false);
-                                GameEngine.messageLabel = GameEngine.sprites[111];
+                                GameEngine.messageLabel = GameEngine.texts[111];
                                 GameEngine.setScreen((byte) 14, null);
                                 active = false;
                                 showingText = false;
@@ -717,7 +717,7 @@ public final class PlaceableObject {
                                 }
                             } else {
                                 text = new MediaItem("");
-                                text.append2(GameEngine.sprites[143]);
+                                text.append2(GameEngine.texts[143]);
                                 text.append2(new MediaItem(" " + GameEngine.formatPoints((int) Item.create((byte) 79).cooldown)));
                                 textLine1 = 9;
                                 textLine2 = 10;
@@ -728,7 +728,7 @@ public final class PlaceableObject {
                             }
                         } else {
                             Game.cursorSprite.setFrame(5);
-                            Game.tooltip = GameEngine.sprites[142];
+                            Game.tooltip = GameEngine.texts[142];
                         }
                     }
                 }
@@ -789,7 +789,7 @@ public final class PlaceableObject {
                         }
                     } else if (items.size() == 0) {
                         Game.cursorSprite.setFrame(5);
-                        Game.tooltip = GameEngine.sprites[138];
+                        Game.tooltip = GameEngine.texts[138];
                     }
                 }
                 if (items.size() != 0 && Game.level.state == 0) {
@@ -844,7 +844,7 @@ public final class PlaceableObject {
                         Game.removeObject(this);
                     } else {
                         Game.cursorSprite.setFrame(5);
-                        Game.tooltip = GameEngine.sprites[136];
+                        Game.tooltip = GameEngine.texts[136];
                     }
                 }
                 break;
@@ -868,7 +868,7 @@ public final class PlaceableObject {
                         }
                     } else {
                         Game.cursorSprite.setFrame(5);
-                        Game.tooltip = GameEngine.sprites[146];
+                        Game.tooltip = GameEngine.texts[146];
                     }
                 }
                 if (Midlet.frameStart - lastTick > 83) {
@@ -886,7 +886,7 @@ public final class PlaceableObject {
                         Game.inputReady = false;
                     } else {
                         Game.cursorSprite.setFrame(5);
-                        Game.tooltip = GameEngine.sprites[147];
+                        Game.tooltip = GameEngine.texts[147];
                     }
                 }
                 break;
@@ -902,7 +902,7 @@ public final class PlaceableObject {
                         }
                     } else {
                         Game.cursorSprite.setFrame(5);
-                        Game.tooltip = GameEngine.sprites[147];
+                        Game.tooltip = GameEngine.texts[147];
                     }
                 }
                 break;
@@ -935,7 +935,7 @@ public final class PlaceableObject {
                                 // Removed before saving, so the save no longer contains it.
                                 Game.removeObject(this);
                                 GameController.saveRecords(false);
-                                GameEngine.messageLabel = GameEngine.sprites[111];
+                                GameEngine.messageLabel = GameEngine.texts[111];
                                 GameEngine.setScreen((byte) 14, null);
                                 active = false;
                                 showingText = false;
@@ -953,7 +953,7 @@ public final class PlaceableObject {
                     } else if (KeyState.select) {
                         KeyState.reset();
                         text = new MediaItem("");
-                        text.append2(GameEngine.sprites[264]);
+                        text.append2(GameEngine.texts[264]);
                         text.append2(new MediaItem(" " + GameEngine.formatPoints((int) Item.create((byte) 81).cooldown)));
                         textLine1 = 9;
                         textLine2 = 10;
@@ -963,7 +963,7 @@ public final class PlaceableObject {
                         Game.selectedObject = this;
                     } else {
                         Game.cursorSprite.setFrame(5);
-                        Game.tooltip = GameEngine.sprites[136];
+                        Game.tooltip = GameEngine.texts[136];
                     }
                 }
                 break;
@@ -977,7 +977,7 @@ public final class PlaceableObject {
                             Game.changeState((byte) 11);
                         } else {
                             Game.cursorSprite.setFrame(5);
-                            Game.tooltip = GameEngine.sprites[118];
+                            Game.tooltip = GameEngine.texts[118];
                         }
                     } else {
                         if (KeyState.select) {
@@ -986,7 +986,7 @@ public final class PlaceableObject {
                             Game.changeState((byte) 15);
                         } else {
                             Game.cursorSprite.setFrame(5);
-                            Game.tooltip = GameEngine.sprites[267];
+                            Game.tooltip = GameEngine.texts[267];
                         }
                     }
                 }
@@ -1001,7 +1001,7 @@ public final class PlaceableObject {
                         Game.changeState((byte) 3);
                     } else {
                         Game.cursorSprite.setFrame(2);
-                        Game.tooltip = GameEngine.sprites[137];
+                        Game.tooltip = GameEngine.texts[137];
                     }
                 }
                 break;
@@ -1012,9 +1012,9 @@ public final class PlaceableObject {
                         Game.dialog = this;
                         Game.stateTime = Midlet.frameStart;
                         // Entry 0 changes label with isNewGame (maze locked). It is disabled, and
-                        // entry 1 preselected, when no maze save exists (hasBonus).
-                        menu = new Menu(new MediaItem[]{(GameEngine.isNewGame) ? GameEngine.sprites[113] : GameEngine.sprites[0], GameEngine.sprites[1]});
-                        if (!GameEngine.hasBonus) {
+                        // entry 1 preselected, when no maze save exists (mazeSaved).
+                        menu = new Menu(new MediaItem[]{(GameEngine.isNewGame) ? GameEngine.texts[113] : GameEngine.texts[0], GameEngine.texts[1]});
+                        if (!GameEngine.mazeSaved) {
                             menu.setEnabled(0, false);
                             menu.focusRow(1);
                         } else {
@@ -1026,7 +1026,7 @@ public final class PlaceableObject {
                     // The tooltip is set only if nothing else set one this frame.
                     if (Game.tooltip == null) {
                         Game.cursorSprite.setFrame(2);
-                        Game.tooltip = GameEngine.sprites[139];
+                        Game.tooltip = GameEngine.texts[139];
                     }
                 }
                 break;
@@ -1041,7 +1041,7 @@ public final class PlaceableObject {
                         }
                     } else {
                         Game.cursorSprite.setFrame(5);
-                        Game.tooltip = GameEngine.sprites[117];
+                        Game.tooltip = GameEngine.texts[117];
                     }
                 }
                 break;
@@ -1051,8 +1051,8 @@ public final class PlaceableObject {
                         KeyState.reset();
                         Game.dialog = this;
                         Game.stateTime = Midlet.frameStart;
-                        menu = new Menu(new MediaItem[]{(GameEngine.isEnabled) ? GameEngine.sprites[113] : GameEngine.sprites[0], GameEngine.sprites[1]});
-                        if (!GameEngine.muted) {
+                        menu = new Menu(new MediaItem[]{(GameEngine.isEnabled) ? GameEngine.texts[113] : GameEngine.texts[0], GameEngine.texts[1]});
+                        if (!GameEngine.match3Saved) {
                             menu.setEnabled(0, false);
                             menu.focusRow(1);
                         } else {
@@ -1063,7 +1063,7 @@ public final class PlaceableObject {
                     }
                     if (Game.tooltip == null) {
                         Game.cursorSprite.setFrame(2);
-                        Game.tooltip = GameEngine.sprites[145];
+                        Game.tooltip = GameEngine.texts[145];
                     }
                 }
                 if (Midlet.frameStart - lastTick > 83) {
@@ -1098,15 +1098,15 @@ public final class PlaceableObject {
                                 KeyState.reset();
                                 sprite.transform = 0;
                                 state = 1;
-                                GameEngine.netClient.stopPlayer();
-                                GameEngine.isLoaded = true;
+                                GameEngine.soundPlayer.stopPlayer();
+                                GameEngine.objectSoundLooping = true;
                                 // The sound starts on pickup and stops when rolling ends in state
                                 // 3.
-                                GameEngine.netClient.play(10, -1);
+                                GameEngine.soundPlayer.play(10, -1);
                                 Game.inputReady = false;
                             } else {
                                 Game.cursorSprite.setFrame(5);
-                                Game.tooltip = GameEngine.sprites[148];
+                                Game.tooltip = GameEngine.texts[148];
                             }
                         }
                         break;
@@ -1119,7 +1119,7 @@ public final class PlaceableObject {
                             Game.inputReady = true;
                         } else {
                             Game.cursorSprite.setFrame(1);
-                            Game.tooltip = GameEngine.sprites[149];
+                            Game.tooltip = GameEngine.texts[149];
                         }
                         // The cell and offset follow the cursor plus 8 px, so the object hangs
                         // from the cursor while carried. The byte cast needs coordinates below 128
@@ -1152,8 +1152,8 @@ public final class PlaceableObject {
                             // Landed on the floor
                             if (cellX >= 70) {
                                 state = 0;
-                                GameEngine.netClient.stopPlayer();
-                                GameEngine.isLoaded = false;
+                                GameEngine.soundPlayer.stopPlayer();
+                                GameEngine.objectSoundLooping = false;
                             } else {
                                 if (cellX == 0) {
                                     cellX = 1;
@@ -1235,8 +1235,8 @@ public final class PlaceableObject {
                             }
                         } else {
                             state = 0;
-                            GameEngine.netClient.stopPlayer();
-                            GameEngine.isLoaded = false;
+                            GameEngine.soundPlayer.stopPlayer();
+                            GameEngine.objectSoundLooping = false;
                         }
                         if (Midlet.frameStart - lastTick > 83) {
                             sprite.nextFrame();
@@ -1279,7 +1279,7 @@ public final class PlaceableObject {
                                 Game.inputReady = false;
                             } else {
                                 Game.cursorSprite.setFrame(5);
-                                Game.tooltip = GameEngine.sprites[147];
+                                Game.tooltip = GameEngine.texts[147];
                             }
                         }
                         if (type == 61) {
@@ -1295,7 +1295,7 @@ public final class PlaceableObject {
                             Game.inputReady = true;
                         } else {
                             Game.cursorSprite.setFrame(1);
-                            Game.tooltip = GameEngine.sprites[149];
+                            Game.tooltip = GameEngine.texts[149];
                         }
                         cellX = (byte) ((Game.playerX + 8) / 32);
                         cellY = (byte) ((Game.playerY + 8) / 32);
@@ -1407,7 +1407,7 @@ public final class PlaceableObject {
                         Game.removeObject(this);
                     } else {
                         Game.cursorSprite.setFrame(5);
-                        Game.tooltip = GameEngine.sprites[140];
+                        Game.tooltip = GameEngine.texts[140];
                     }
                 }
                 // Shows the frame chosen when this object replaced a used-up one.
@@ -1426,7 +1426,7 @@ public final class PlaceableObject {
                         Game.removeObject(this);
                     } else {
                         Game.cursorSprite.setFrame(5);
-                        Game.tooltip = GameEngine.sprites[140];
+                        Game.tooltip = GameEngine.texts[140];
                     }
                 }
                 break;
@@ -1585,45 +1585,45 @@ public final class PlaceableObject {
                     if (menu.focusIndex == 0) {
                         if (GameEngine.isNewGame) {
                             GameEngine.balanceLabel = new MediaItem("");
-                            GameEngine.balanceLabel.append2(GameEngine.sprites[108]);
+                            GameEngine.balanceLabel.append2(GameEngine.texts[108]);
                             // Only the label of this popup is built here, with a fixed price. The
                             // screen switched to handles the choice.
                             GameEngine.balanceLabel.append2(new MediaItem(" " + GameEngine.formatPoints(64)));
                             GameEngine.setScreen((byte) 111, null);
                         } else {
                             ImageCache.cacheIndex = 0;
-                            GameEngine.netClient.stopPlayer();
-                            GameEngine.isLoaded = false;
+                            GameEngine.soundPlayer.stopPlayer();
+                            GameEngine.objectSoundLooping = false;
                             Game.changeState((byte) 4);
                         }
                     } else if (menu.focusIndex == 1) {
-                        // This choice sets hasBonus (maze save exists) to false before switching.
-                        GameEngine.hasBonus = false;
+                        // This choice sets mazeSaved to false before switching.
+                        GameEngine.mazeSaved = false;
                         ImageCache.cacheIndex = 0;
-                        GameEngine.netClient.stopPlayer();
-                        GameEngine.isLoaded = false;
+                        GameEngine.soundPlayer.stopPlayer();
+                        GameEngine.objectSoundLooping = false;
                         Game.changeState((byte) 4);
                     }
                 } else if (type == 6) {
                     if (menu.focusIndex == 0) {
                         if (GameEngine.isEnabled) {
                             GameEngine.balanceLabel = new MediaItem("");
-                            GameEngine.balanceLabel.append2(GameEngine.sprites[108]);
+                            GameEngine.balanceLabel.append2(GameEngine.texts[108]);
                             GameEngine.balanceLabel.append2(new MediaItem(" " + GameEngine.formatPoints(89)));
                             GameEngine.setScreen((byte) 112, null);
                         } else {
                             ImageCache.cacheIndex = 0;
                             GameCore.resumeGame();
-                            GameEngine.netClient.stopPlayer();
-                            GameEngine.isLoaded = false;
+                            GameEngine.soundPlayer.stopPlayer();
+                            GameEngine.objectSoundLooping = false;
                             Game.changeState((byte) 5);
                         }
                     } else if (menu.focusIndex == 1) {
-                        GameEngine.muted = false;
+                        GameEngine.match3Saved = false;
                         ImageCache.cacheIndex = 0;
                         GameCore.startNewGame();
-                        GameEngine.netClient.stopPlayer();
-                        GameEngine.isLoaded = false;
+                        GameEngine.soundPlayer.stopPlayer();
+                        GameEngine.objectSoundLooping = false;
                         Game.changeState((byte) 5);
                     }
                 }
@@ -1832,7 +1832,7 @@ public final class PlaceableObject {
                         buttons = null;
                         menuItems = null;
                         Game.tooltip = null;
-                        GameEngine.messageLabel = GameEngine.sprites[111];
+                        GameEngine.messageLabel = GameEngine.texts[111];
                         GameEngine.setScreen((byte) 14, null);
                         break;
                     }
@@ -1852,7 +1852,7 @@ public final class PlaceableObject {
                         entry.countVisible++;
                         active = true;
                         GameController.saveRecords(false);
-                        GameEngine.messageLabel = GameEngine.sprites[111];
+                        GameEngine.messageLabel = GameEngine.texts[111];
                         GameEngine.setScreen((byte) 14, null);
                         // The event shows once, after the first purchase in the category checked
                         // by isCompatible((byte) 10).
@@ -2141,12 +2141,12 @@ public final class PlaceableObject {
                     Item contained = (Item) items.elementAt(n);
                     if (contained.isCompatible(owned.type)) {
                         if (owned.type != 31 && owned.type != 30) {
-                            text = GameEngine.sprites[151];
+                            text = GameEngine.texts[151];
                             textLine1 = 9;
                             textLine2 = 10;
                             showingText = true;
                         } else {
-                            text = GameEngine.sprites[150];
+                            text = GameEngine.texts[150];
                             textLine1 = -1;
                             textLine2 = 13;
                             showingText = true;
@@ -2315,12 +2315,12 @@ public final class PlaceableObject {
     public final void drawMenu(Graphics graphics) {
         if (menu != null) {
             // Centres the panel over the menu with room for four text lines of title above it.
-            GameEngine.drawItemList(graphics, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - MediaItem.lineHeight * 4 - menu.getContentHeight() >> 1, -1);
+            GameEngine.drawPanel(graphics, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - MediaItem.lineHeight * 4 - menu.getContentHeight() >> 1, -1);
             menu.paint(graphics);
             if (type == 20) {
-                GameEngine.sprites[139].drawCentered(graphics, -199, (Config.screenHeight - menu.getContentHeight() >> 1) - MediaItem.lineHeight * 2);
+                GameEngine.texts[139].drawCentered(graphics, -199, (Config.screenHeight - menu.getContentHeight() >> 1) - MediaItem.lineHeight * 2);
             } else if (type == 6) {
-                GameEngine.sprites[145].drawCentered(graphics, -199, (Config.screenHeight - menu.getContentHeight() >> 1) - MediaItem.lineHeight * 2);
+                GameEngine.texts[145].drawCentered(graphics, -199, (Config.screenHeight - menu.getContentHeight() >> 1) - MediaItem.lineHeight * 2);
             }
             GameEngine.drawSoftKeys(graphics, 7, 8);
         }
@@ -2330,7 +2330,7 @@ public final class PlaceableObject {
                 return;
             }
             if (!active) {
-                GameEngine.drawItemList(graphics, 0, -1);
+                GameEngine.drawPanel(graphics, 0, -1);
                 ListEntry entry = (ListEntry) buttons.elementAt(buttonIndex);
                 entry.draw(graphics);
                 int softKey = -1;
@@ -2431,7 +2431,7 @@ public final class PlaceableObject {
         // Centres the text vertically. When the text is taller than the space, it starts 16 px
         // below the header instead.
         short offset = (short) (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - text.breakCount * MediaItem.lineStep >> 1);
-        GameEngine.drawItemList(graphics, offset, -1);
+        GameEngine.drawPanel(graphics, offset, -1);
         if (offset > 0) {
             text.draw(graphics, Config.screenWidth - text.maxLineWidth >> 1, GameEngine.menuY + offset, true);
         } else {

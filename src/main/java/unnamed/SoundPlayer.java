@@ -140,13 +140,13 @@ public final class SoundPlayer implements Runnable {
     }
 
     /**
-     * A loops value of -1 marks music and is gated by Config.reservedFlag. Any other value is a
-     * sound effect gated by Config.debugFlag.
+     * A loops value of -1 marks music and is gated by Config.musicEnabled. Any other value is a
+     * sound effect gated by Config.soundEnabled.
      */
     public final void play(int index, int loops) {
         if (!loaded) return;
-        if (!Config.debugFlag && loops != -1) return;
-        if (!Config.reservedFlag && loops == -1) return;
+        if (!Config.soundEnabled && loops != -1) return;
+        if (!Config.musicEnabled && loops == -1) return;
 
         if (threadRunning) {
             pendingIndex = index;

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import unnamed.Config;
-import unnamed.Config2;
+import unnamed.Config;
 import unnamed.Game;
 import unnamed.GameController;
 import unnamed.GameEngine;
@@ -46,7 +46,7 @@ public class MenuTest {
         assertTrue("injected before state 3", GameEngine.screenState < 3);
 
         Phone.waitForScreen(4);
-        assertEquals(2, GameEngine.fontMenu.size());
+        assertEquals(2, GameEngine.languageMenu.size());
         Phone.press(Phone.DOWN);
         Phone.press(SELECT);
         List<Integer> steps = new ArrayList<>();
@@ -67,11 +67,11 @@ public class MenuTest {
         assertNull(GameEngine.backgroundImage);
         Phone.press(BACK);
         Phone.waitForScreen(8);
-        assertFalse(Config.debugFlag);
-        assertFalse(Config.reservedFlag);
+        assertFalse(Config.soundEnabled);
+        assertFalse(Config.musicEnabled);
         assertEquals(1, option(settings(), 0));
         assertEquals(1, option(settings(), 1));
-        assertSame("entry 0 reads new game", GameEngine.sprites[1], row(GameEngine.mainMenu, 0));
+        assertSame("entry 0 reads new game", GameEngine.texts[1], row(GameEngine.mainMenu, 0));
     }
 
     @Test
@@ -88,16 +88,16 @@ public class MenuTest {
 
         open(4);
         Phone.waitForScreen(15);
-        assertSame(GameEngine.sprites[4], GameEngine.leftLabel);
-        assertSame(GameEngine.sprites[39], GameEngine.rightLabel);
-        int top = GameEngine.rightLabel.topLine;
+        assertSame(GameEngine.texts[4], GameEngine.boxTitle);
+        assertSame(GameEngine.texts[39], GameEngine.boxText);
+        int top = GameEngine.boxText.topLine;
         Phone.press(Phone.DOWN);
-        assertTrue(GameEngine.rightLabel.topLine >= top);
+        assertTrue(GameEngine.boxText.topLine >= top);
         Phone.press(BACK);
         Phone.waitForScreen(8);
 
         // more games: MicroEmulator refuses the platform request, so the game stays on the menu
-        assertEquals("http://catsim.example/games/", Config2.portalUrl);
+        assertEquals("http://catsim.example/games/", Config.portalUrl);
         open(5);
         Phone.sleep(300);
         assertEquals(8, GameEngine.screenState);
@@ -110,13 +110,13 @@ public class MenuTest {
         Phone.waitForScreen(109);
         choose(GameEngine.bonusMenu, 0);
         Phone.waitForScreen(15);
-        assertSame(GameEngine.sprites[35], GameEngine.rightLabel);
+        assertSame(GameEngine.texts[35], GameEngine.boxText);
         Phone.press(BACK);
         Phone.waitForScreen(109);
 
         choose(GameEngine.bonusMenu, 1);
         Phone.waitForScreen(15);
-        assertSame(GameEngine.sprites[36], GameEngine.rightLabel);
+        assertSame(GameEngine.texts[36], GameEngine.boxText);
         assertTrue(GameEngine.showingBonus);
         Phone.press(SELECT); // opens the bonus page; the refused request leaves the game running
         Phone.waitForScreen(109);
@@ -130,9 +130,9 @@ public class MenuTest {
 
         choose(GameEngine.bonusMenu, 3);
         Phone.waitForScreen(15);
-        assertSame(GameEngine.sprites[37], GameEngine.rightLabel);
+        assertSame(GameEngine.texts[37], GameEngine.boxText);
         assertEquals("1.0.0", GameEngine.version);
-        assertTrue("about shows the version", contains(GameEngine.sprites[37].codes, new MediaItem("1.0.0 ^").codes));
+        assertTrue("about shows the version", contains(GameEngine.texts[37].codes, new MediaItem("1.0.0 ^").codes));
         Phone.press(BACK);
         Phone.waitForScreen(109);
         Phone.press(BACK);
@@ -151,12 +151,12 @@ public class MenuTest {
                 choose(settings, row);
             }
         }
-        assertTrue(Config.debugFlag);
+        assertTrue(Config.soundEnabled);
         assertTrue("sound effects on loads the sounds", SoundPlayer.loaded);
-        assertTrue(Config.reservedFlag);
+        assertTrue(Config.musicEnabled);
         assertFalse(Config.vibrate);
         assertEquals(1, Config.languageIndex);
-        assertFalse(Config.shadows);
+        assertFalse(Config.startWithMenu);
         assertEquals(0, option(settings, 0));
         assertEquals(0, option(settings, 1));
         assertEquals(1, option(settings, 2));
@@ -173,9 +173,9 @@ public class MenuTest {
     public void e_newGameThenContinue() throws Exception {
         open(0);
         Phone.waitForScreen(12);
-        assertTrue(GameEngine.paused);
+        assertTrue(GameEngine.gameStarted);
         assertEquals("the intro message", 2, gameState());
-        assertSame("entry 0 now reads continue", GameEngine.sprites[0], row(GameEngine.mainMenu, 0));
+        assertSame("entry 0 now reads continue", GameEngine.texts[0], row(GameEngine.mainMenu, 0));
         roomToMenu();
         assertNotEquals("the menu time is being counted", 0L, Game.stateTime);
 
@@ -240,15 +240,15 @@ public class MenuTest {
         Phone.waitFor("the save on exit", () -> !java.util.Arrays.equals(before, profilesRecord()));
         // a restart: the statics go back to their defaults, then the game's own load reads RMS profiles
         Game.playerX = 0;
-        Config.debugFlag = Config.reservedFlag = false;
-        Config.vibrate = Config.shadows = true;
+        Config.soundEnabled = Config.musicEnabled = false;
+        Config.vibrate = Config.startWithMenu = true;
         Config.languageIndex = -1;
         GameController.resetProfiles();
         assertEquals("the cursor moved after the last save was saved by shutdown", moved, Game.playerX);
-        assertTrue(Config.debugFlag);
-        assertTrue(Config.reservedFlag);
+        assertTrue(Config.soundEnabled);
+        assertTrue(Config.musicEnabled);
         assertFalse(Config.vibrate);
-        assertFalse(Config.shadows);
+        assertFalse(Config.startWithMenu);
         assertEquals("the language chosen at start-up", 1, Config.languageIndex);
     }
 

@@ -41,14 +41,14 @@ public class PauseTest {
         Phone.start();
         Phone.waitFor("the loading", () -> GameEngine.screenState == 7 && GameEngine.loadStep == 100);
         // as loaded from a save: a game exists and "start with main menu" is off
-        GameEngine.paused = true;
-        Config.shadows = false;
+        GameEngine.gameStarted = true;
+        Config.startWithMenu = false;
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(5);
         Phone.press(SELECT);
         Phone.waitForScreen(12);
-        assertTrue(Config.debugFlag);
-        assertTrue(Config.reservedFlag);
+        assertTrue(Config.soundEnabled);
+        assertTrue(Config.musicEnabled);
         assertTrue(SoundPlayer.loaded);
         assertEquals("the theme was started looping", -1, FakeAudio.loops);
         assertTrue(FakeAudio.starts > 0);

@@ -107,14 +107,14 @@ public class CareTest {
         PlaceableObject mouse = setUp(40, 40, 10, 13);
         select(mouse);
         assertEquals(1, mouse.state);
-        assertTrue("the squeak loops", GameEngine.isLoaded);
+        assertTrue("the squeak loops", GameEngine.objectSoundLooping);
         Game.playerX = 71 * 32;
         Game.playerY = 300;
         Phone.sleep(150);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the mouse to land", () -> mouse.state == 0 && mouse.cellY == 13);
         assertEquals(71, mouse.cellX);
-        assertFalse("the squeak stops", GameEngine.isLoaded);
+        assertFalse("the squeak stops", GameEngine.objectSoundLooping);
 
         // Worn out (set-up: its uses are gone), it turns into trash, cleared with select.
         mouse.durability = 0;

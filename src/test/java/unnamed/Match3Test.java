@@ -96,7 +96,7 @@ public class Match3Test {
         GameCore.random.setSeed(11);
         assertTrue("match-3 starts locked", GameEngine.isEnabled);
         PlaceableObject aquarium = openAquarium();
-        assertSame(GameEngine.sprites[113], firstEntry(aquarium));
+        assertSame(GameEngine.texts[113], firstEntry(aquarium));
         assertEquals(1, aquarium.menu.focusIndex);
         press(Phone.SOFT_LEFT);
         until("the board", () -> gameState() == 8);
@@ -138,7 +138,7 @@ public class Match3Test {
         press(Phone.SOFT_RIGHT);
         until("the unlock offer", () -> GameEngine.screenState == 112);
         assertEquals(1, GameCore.levelIndex);
-        assertTrue(GameEngine.muted);
+        assertTrue(GameEngine.match3Saved);
         press(Phone.SOFT_LEFT);
         assertEquals("too few coins", 21, GameEngine.screenState);
         press(Phone.SOFT_RIGHT);
@@ -156,7 +156,7 @@ public class Match3Test {
         until("time up", () -> GameCore.state == 2);
         press(Phone.SOFT_RIGHT);
         until("the room", () -> gameState() == 1);
-        assertFalse(GameEngine.muted);
+        assertFalse(GameEngine.match3Saved);
         assertFalse(((boolean[]) MazeTest.field(Menu.class, openAquarium().menu, "enabled"))[0]);
     }
 }

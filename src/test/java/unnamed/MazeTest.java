@@ -179,7 +179,7 @@ public class MazeTest {
         toRoom();
         assertTrue("the maze starts locked", GameEngine.isNewGame);
         PlaceableObject fridge = openFridge();
-        assertSame(GameEngine.sprites[113], firstEntry(fridge));
+        assertSame(GameEngine.texts[113], firstEntry(fridge));
         assertEquals("no saved run: new game is chosen", 1, fridge.menu.focusIndex);
         press(Phone.SOFT_LEFT);
         until("the maze", () -> gameState() == 7 && MiniGame.state == 1);
@@ -233,7 +233,7 @@ public class MazeTest {
         RecordStore store = RecordStore.openRecordStore("pacman_from_hell", false);
         assertEquals("the run is saved at level 2", 1, store.getRecord(1)[0]);
         store.closeRecordStore();
-        assertTrue(GameEngine.hasBonus);
+        assertTrue(GameEngine.mazeSaved);
 
         press(Phone.SOFT_LEFT);
         assertEquals("too few coins", 21, GameEngine.screenState);
@@ -242,7 +242,7 @@ public class MazeTest {
         assertEquals(12, GameEngine.screenState);
         assertTrue(GameEngine.isNewGame);
         PlaceableObject again = openFridge();
-        assertSame(GameEngine.sprites[113], firstEntry(again));
+        assertSame(GameEngine.texts[113], firstEntry(again));
 
         // Closed on a game-over screen, the maze opens on it again: the last life lost, and the last map cleared.
         while (again.menu.focusIndex != 1)

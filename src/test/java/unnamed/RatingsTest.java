@@ -79,7 +79,7 @@ public class RatingsTest {
         type("7");
         Phone.press(Phone.SOFT_LEFT);
         waitForMode(105);
-        assertSame(GameEngine.sprites[66], messageHeader());
+        assertSame(GameEngine.texts[66], messageHeader());
         assertEquals(0, GameController.profileFlags[0]);
         Phone.press(Phone.SOFT_LEFT);
         waitForMode(101);
@@ -97,7 +97,7 @@ public class RatingsTest {
         Phone.press(Phone.FIRE); // flip the option
         Phone.press(Phone.SOFT_LEFT);
         waitForMode(105);
-        assertSame(GameEngine.sprites[60], messageHeader());
+        assertSame(GameEngine.texts[60], messageHeader());
         assertEquals(1, GameController.profileFlags[0]);
         DataInputStream profiles = record("profiles");
         profiles.skipBytes(12);
@@ -142,7 +142,7 @@ public class RatingsTest {
         focus(2);
         Phone.press(Phone.SOFT_LEFT);
         waitForMode(105);
-        assertSame(GameEngine.sprites[61], messageHeader());
+        assertSame(GameEngine.texts[61], messageHeader());
         assertEquals(Game.computeScore(), GameController.profileRanks[0]);
         Phone.press(Phone.SOFT_LEFT);
         waitForMode(100);
@@ -181,7 +181,7 @@ public class RatingsTest {
             waitForMode(104);
             Phone.press(Phone.SOFT_LEFT);
             waitForMode(105);
-            assertSame(GameEngine.sprites[58], messageHeader());
+            assertSame(GameEngine.texts[58], messageHeader());
             hanging.close();
         }
         Phone.press(Phone.SOFT_LEFT);
@@ -193,7 +193,7 @@ public class RatingsTest {
         focus(4);
         Phone.press(Phone.SOFT_LEFT);
         waitForMode(105);
-        assertSame(GameEngine.sprites[53], messageHeader());
+        assertSame(GameEngine.texts[53], messageHeader());
         assertTrue(GameController.imageRequested);
         Phone.press(Phone.SOFT_LEFT);
         waitForMode(100);

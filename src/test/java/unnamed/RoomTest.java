@@ -112,7 +112,7 @@ public class RoomTest {
         in.readBoolean(); in.readBoolean();
         in.readByte(); in.readByte();
         s.coins = in.readShort();
-        in.skipBytes(1 + 3 + 4 + 1 + 3 + 16); // level, flags, options, shadows, locks, times
+        in.skipBytes(1 + 3 + 4 + 1 + 3 + 16); // level, flags, options, startWithMenu, locks, times
         in.skipBytes(8 * 4 + 1 + Game.signRead.length + Game.chestOpened.length + Game.doorOpened.length);
         int n = in.readInt();
         for (int i = 0; i < n; i++) {
@@ -190,7 +190,7 @@ public class RoomTest {
         assertEquals(Game.playerX - (Game.camera.viewWidth >> 1), Game.camera.scrollX, 16);
         on(26, 4, 2, 1); // the phone
         Phone.sleep(100);
-        assertSame(GameEngine.sprites[137], Game.tooltip);
+        assertSame(GameEngine.texts[137], Game.tooltip);
     }
 
     @Test
@@ -200,7 +200,7 @@ public class RoomTest {
         assertEquals(0, page().countVisible);
         Phone.press(SL);
         Phone.waitForScreen(14); // "purchased"
-        assertSame(GameEngine.sprites[111], GameEngine.messageLabel);
+        assertSame(GameEngine.texts[111], GameEngine.messageLabel);
         assertEquals(96, GameEngine.coins);
         assertNotNull(Game.findObject((byte) 14));
         toRoom();
@@ -236,7 +236,7 @@ public class RoomTest {
         openPage(57, 12, 2, 1, 0, 1);
         assertEquals(1, page().countVisible);
         Phone.press(SL);
-        assertSame(GameEngine.sprites[151], dialog().text);
+        assertSame(GameEngine.texts[151], dialog().text);
         Phone.press(SL); // yes, replace
         waitState(1);
         assertEquals(1, bowl.items.size());
@@ -309,7 +309,7 @@ public class RoomTest {
     @Test
     public void j13_statusCardShowsTheCatsNameAndItsSatietyBar() throws Exception {
         on(26, 2, 1, 1);
-        assertSame(GameEngine.sprites[118], Game.tooltip);
+        assertSame(GameEngine.texts[118], Game.tooltip);
         Phone.press(SL);
         waitState(11);
         Midlet.paused = true; // the test paints the card itself once the loop's last paint is done
@@ -388,7 +388,7 @@ public class RoomTest {
         int inBowl = bowl.items.size();
         openPage(57, 12, 2, 1, 2, 30);
         Phone.press(SL);
-        assertSame(GameEngine.sprites[150], dialog().text);
+        assertSame(GameEngine.texts[150], dialog().text);
         Phone.press(SR); // OK only
         Phone.press(SR);
         Phone.press(SR);

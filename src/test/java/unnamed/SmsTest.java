@@ -49,7 +49,7 @@ public class SmsTest {
         int purchases = GameController.sortMode;
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForScreen(14);
-        assertSame(GameEngine.sprites[28], GameEngine.messageLabel);
+        assertSame(GameEngine.texts[28], GameEngine.messageLabel);
         reloadProfiles();
         assertEquals(coins, GameEngine.coins);
         assertEquals(purchases, GameController.sortMode);
@@ -61,14 +61,14 @@ public class SmsTest {
     public void b_buyCoinsPaidAddsTheRowsCoinsCountsAndSaves() {
         openCoinScreen();
         List<String> seen = new ArrayList<>();
-        Connection.billing = m -> seen.add(GameEngine.screenState + " " + (GameEngine.messageLabel == GameEngine.sprites[27]));
+        Connection.billing = m -> seen.add(GameEngine.screenState + " " + (GameEngine.messageLabel == GameEngine.texts[27]));
         Phone.press(Phone.DOWN);
         short coins = GameEngine.coins;
         int purchases = GameController.sortMode;
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForScreen(14);
         assertEquals(Collections.singletonList("16 true"), seen); // sent once, while the "sending" screen (text 27) shows
-        assertSame(GameEngine.sprites[112], GameEngine.messageLabel);
+        assertSame(GameEngine.texts[112], GameEngine.messageLabel);
         reloadProfiles();
         assertEquals(coins + 200, GameEngine.coins);
         assertEquals(purchases + 1, GameController.sortMode);
@@ -86,7 +86,7 @@ public class SmsTest {
         };
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForScreen(14);
-        assertSame(GameEngine.sprites[112], GameEngine.messageLabel);
+        assertSame(GameEngine.texts[112], GameEngine.messageLabel);
         reloadProfiles();
         assertArrayEquals(new int[] {1, 0}, GameController.columnOrder);
         assertTrue(SmsSender.smsUrls[GameController.columnOrder[0]].endsWith(":" + SmsSender.smsPort));
@@ -108,7 +108,7 @@ public class SmsTest {
         short coins = GameEngine.coins;
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForScreen(110);
-        assertSame(GameEngine.sprites[112], send("15551234"));
+        assertSame(GameEngine.texts[112], send("15551234"));
         String link = Files.readAllLines(Paths.get("catsim.jad")).stream().filter(l -> l.startsWith("WAP-Link: "))
                 .findFirst().get().substring(10);
         assertEquals("+15551234\t" + link, lastSent());
@@ -136,13 +136,13 @@ public class SmsTest {
         Phone.press('9');
         Phone.press(DELETE);
         assertEquals("+", GameEngine.codeInput.text);
-        assertSame(GameEngine.sprites[29], send("15551234"));
+        assertSame(GameEngine.texts[29], send("15551234"));
         close();
         assertEquals("+15551234", lastSent().split("\t")[0]);
         // "+" alone is no subscriber: the send fails (text 28) and nothing changes
         openInvite();
         int lines = Files.readAllLines(OUTBOX).size();
-        assertSame(GameEngine.sprites[28], send(""));
+        assertSame(GameEngine.texts[28], send(""));
         close();
         assertEquals(lines, Files.readAllLines(OUTBOX).size());
         assertEquals(coins, GameEngine.coins);
@@ -150,11 +150,11 @@ public class SmsTest {
         // the second and third friends are rewarded, a fourth is not
         for (String number : new String[] {"222", "333"}) {
             openInvite();
-            assertSame(GameEngine.sprites[112], send(number));
+            assertSame(GameEngine.texts[112], send(number));
             close();
         }
         openInvite();
-        assertSame(GameEngine.sprites[29], send("444"));
+        assertSame(GameEngine.texts[29], send("444"));
         close();
         assertEquals("+444", lastSent().split("\t")[0]);
         reloadProfiles();

@@ -35,7 +35,7 @@ public class UnlockTest {
 
         // The saved run makes the locked entry 0 "unlock"; with the coins, select unlocks.
         fridge = MazeTest.openFridge();
-        assertSame(GameEngine.sprites[113], firstEntry(fridge));
+        assertSame(GameEngine.texts[113], firstEntry(fridge));
         assertEquals(0, fridge.menu.focusIndex);
         press(Phone.SOFT_LEFT);
         assertEquals(111, GameEngine.screenState);
@@ -43,10 +43,10 @@ public class UnlockTest {
         press(Phone.SOFT_LEFT);
         assertFalse("the maze is unlocked", GameEngine.isNewGame);
         assertEquals(300 - 64, GameEngine.coins);
-        assertSame("done", GameEngine.sprites[111], GameEngine.messageLabel);
+        assertSame("done", GameEngine.texts[111], GameEngine.messageLabel);
         press(Phone.FIRE);
         assertEquals(12, GameEngine.screenState);
-        assertSame(GameEngine.sprites[0], firstEntry(fridge));
+        assertSame(GameEngine.texts[0], firstEntry(fridge));
 
         // Continue resumes the run from pacman_from_hell.
         press(Phone.SOFT_LEFT);
@@ -67,16 +67,16 @@ public class UnlockTest {
         Match3Test.moveTo(3, 2);
         press(Phone.SOFT_RIGHT);
         until("the room", () -> gameState() == 1);
-        assertTrue(GameEngine.muted);
+        assertTrue(GameEngine.match3Saved);
         aquarium = Match3Test.openAquarium();
-        assertSame(GameEngine.sprites[113], firstEntry(aquarium));
+        assertSame(GameEngine.texts[113], firstEntry(aquarium));
         press(Phone.SOFT_LEFT);
         assertEquals(112, GameEngine.screenState);
         press(Phone.SOFT_LEFT);
         assertFalse("match-3 is unlocked", GameEngine.isEnabled);
         assertEquals(300 - 64 - 89, GameEngine.coins);
         press(Phone.FIRE);
-        assertSame(GameEngine.sprites[0], firstEntry(aquarium));
+        assertSame(GameEngine.texts[0], firstEntry(aquarium));
         press(Phone.SOFT_LEFT);
         until("the board", () -> gameState() == 8);
         assertArrayEquals(board, GameCore.board);
