@@ -180,7 +180,7 @@ public final class Game {
         cursorSprite = new Sprite(cursorImage, (short) cellSize, (short) cellSize);
         selectSprite = new Sprite(cursorImage, (short) cellSize, (short) cellSize);
         selectSprite.setFrame(13);
-        Menu.setScrollBar(selectSprite);
+        Menu.setCursor(selectSprite);
         loadObjectData(false);
         Image avatarImage;
         avatarSprite = new Sprite(avatarImage = ImageCache.getCachedImage("avatar"), avatarTiles, avatarAnims);
@@ -345,7 +345,7 @@ public final class Game {
                     }
                     petMenu = new Menu(new MediaItem[]{GameEngine.texts[74]});
                     petMenu.setOptions(0, new MediaItem[]{GameEngine.texts[71], GameEngine.texts[72]});
-                    Menu.setScrollBar((Sprite) null);
+                    Menu.setCursor((Sprite) null);
                     level.setState((byte) 23);
                     changeState((byte) 9);
                     return;
@@ -579,7 +579,7 @@ public final class Game {
                     }
                     level.name = catPanel.text;
                     level.setState((byte) 0);
-                    Menu.setScrollBar(selectSprite);
+                    Menu.setCursor(selectSprite);
                     if (!flags[1]) {
                         addEvent((short) 1);
                         flags[1] = true;
@@ -601,8 +601,8 @@ public final class Game {
                     }
                     level.refreshSprites();
                     GameEngine.balanceLabel = new MediaItem("");
-                    GameEngine.balanceLabel.append2(GameEngine.texts[108]);
-                    GameEngine.balanceLabel.append2(new MediaItem(new StringBuffer().append(" ").append(GameEngine.formatPoints(64)).toString()));
+                    GameEngine.balanceLabel.append(GameEngine.texts[108]);
+                    GameEngine.balanceLabel.append(new MediaItem(new StringBuffer().append(" ").append(GameEngine.formatPoints(64)).toString()));
                     GameEngine.setScreen((byte) 111, null);
                     changeState((byte) 1);
                     return;
@@ -659,8 +659,8 @@ public final class Game {
                     }
                     level.refreshSprites();
                     GameEngine.balanceLabel = new MediaItem("");
-                    GameEngine.balanceLabel.append2(GameEngine.texts[108]);
-                    GameEngine.balanceLabel.append2(new MediaItem(new StringBuffer().append(" ").append(GameEngine.formatPoints(89)).toString()));
+                    GameEngine.balanceLabel.append(GameEngine.texts[108]);
+                    GameEngine.balanceLabel.append(new MediaItem(new StringBuffer().append(" ").append(GameEngine.formatPoints(89)).toString()));
                     GameEngine.setScreen((byte) 112, null);
                     changeState((byte) 1);
                     return;
@@ -1347,7 +1347,7 @@ public final class Game {
                         // A touch on either arrow is turned into a left or right key press, which
                         // update then handles like a real key. Pointer mode is cleared so one tap
                         // counts only once.
-                        if (Config.touchEnabled && KeyState.pointerMode == 2 && !MultiTapField.isShift()) {
+                        if (Config.touchEnabled && KeyState.pointerMode == 2 && !MultiTapField.isKeyboardShown()) {
                             if (KeyState.pointerX > GameEngine.itemWidth + GameEngine.spriteSheet.getFrameWidth(3) && KeyState.pointerX < GameEngine.itemWidth + GameEngine.spriteSheet.getFrameWidth(3) + GameEngine.spriteSheet.getFrameWidth(7) && KeyState.pointerY > sideY && KeyState.pointerY < sideY + MediaItem.lineHeight) {
                                 KeyState.left = true;
                                 KeyState.pointerMode = 0;
@@ -1363,8 +1363,8 @@ public final class Game {
                 short rowY;
                 short nameY = rowY = (short) (colorY + 2 + 32 + MediaItem.lineStep + gap);
                 MediaItem nameLabel;
-                (nameLabel = new MediaItem("")).append2(GameEngine.texts[56]);
-                nameLabel.append2(new MediaItem(":"));
+                (nameLabel = new MediaItem("")).append(GameEngine.texts[56]);
+                nameLabel.append(new MediaItem(":"));
                 nameLabel.drawCentered(g, GameEngine.itemWidth + MediaItem.spaceWidth, rowY);
                 catPanel.paintFrame(g, true, GameEngine.itemWidth + (MediaItem.spaceWidth << 1) + nameLabel.width, rowY, catMode == 1);
 
@@ -1372,7 +1372,7 @@ public final class Game {
                 // A tap on a row makes that row active and ends the paint early, so it takes
                 // effect before the rest of the screen is drawn. Taps are ignored while the
                 // keyboard shift overlay is open.
-                if (Config.touchEnabled && KeyState.pointerMode == 2 && !MultiTapField.isShift()) {
+                if (Config.touchEnabled && KeyState.pointerMode == 2 && !MultiTapField.isKeyboardShown()) {
                     if (!Config.noPallete && KeyState.pointerY > colorBoxY && KeyState.pointerY < colorBoxY + 32) {
                         if (catMode != 0) {
                             catMode = 0;
@@ -1395,13 +1395,13 @@ public final class Game {
                 if (!Config.noFemale) {
                     rowY = genderY;
                     petMenu.setOffset(-1, rowY);
-                    petMenu.paintRows(g, !MultiTapField.isShift());
+                    petMenu.paintRows(g, !MultiTapField.isKeyboardShown());
                     if (catMode == 2) {
                         g.setColor(16711680);
                         g.drawRect(GameEngine.itemWidth, rowY, Config.screenWidth - (GameEngine.itemWidth << 1), MediaItem.lineHeight);
                     }
                 }
-                if (MultiTapField.isShift()) {
+                if (MultiTapField.isKeyboardShown()) {
                     catPanel.paintKeyboard(g, Config.noFemale ? (int) rowY : rowY - MediaItem.lineStep - (MediaItem.lineStep >> 1) - gap);
                 }
 
@@ -1432,8 +1432,8 @@ public final class Game {
                     firstBar = 100;
                 }
                 MediaItem firstLabel;
-                (firstLabel = new MediaItem("")).append2(GameEngine.texts[119]);
-                firstLabel.append2(new MediaItem(new StringBuffer().append(" ").append(firstBar).append("%").toString()));
+                (firstLabel = new MediaItem("")).append(GameEngine.texts[119]);
+                firstLabel.append(new MediaItem(new StringBuffer().append(" ").append(firstBar).append("%").toString()));
                 firstLabel.drawCentered(g, textX, rowY);
                 rowY = (short) (rowY + MediaItem.lineHeight);
                 drawBar(g, textX, rowY, firstBar, (byte) 0);
@@ -1445,8 +1445,8 @@ public final class Game {
                     secondBar = 100;
                 }
                 MediaItem secondLabel;
-                (secondLabel = new MediaItem("")).append2(GameEngine.texts[120]);
-                secondLabel.append2(new MediaItem(new StringBuffer().append(" ").append(secondBar).append("%").toString()));
+                (secondLabel = new MediaItem("")).append(GameEngine.texts[120]);
+                secondLabel.append(new MediaItem(new StringBuffer().append(" ").append(secondBar).append("%").toString()));
                 rowY = (short) (rowY + rowGap);
                 secondLabel.drawCentered(g, textX, rowY);
                 rowY = (short) (rowY + MediaItem.lineHeight);
@@ -1461,8 +1461,8 @@ public final class Game {
                     thirdBar = 100;
                 }
                 MediaItem thirdLabel;
-                (thirdLabel = new MediaItem("")).append2(GameEngine.texts[121]);
-                thirdLabel.append2(new MediaItem(new StringBuffer().append(" ").append(thirdBar).append("%").toString()));
+                (thirdLabel = new MediaItem("")).append(GameEngine.texts[121]);
+                thirdLabel.append(new MediaItem(new StringBuffer().append(" ").append(thirdBar).append("%").toString()));
                 rowY = (short) (rowY + rowGap);
                 thirdLabel.drawCentered(g, textX, rowY);
                 rowY = (short) (rowY + MediaItem.lineHeight);
@@ -1477,23 +1477,23 @@ public final class Game {
                     fourthBar = 100;
                 }
                 MediaItem fourthLabel;
-                (fourthLabel = new MediaItem("")).append2(GameEngine.texts[122]);
-                fourthLabel.append2(new MediaItem(new StringBuffer().append(" ").append(fourthBar).append("%").toString()));
+                (fourthLabel = new MediaItem("")).append(GameEngine.texts[122]);
+                fourthLabel.append(new MediaItem(new StringBuffer().append(" ").append(fourthBar).append("%").toString()));
                 rowY = (short) (rowY + rowGap);
                 fourthLabel.drawCentered(g, textX, rowY);
                 rowY = (short) (rowY + MediaItem.lineHeight);
                 drawBar(g, textX, rowY, fourthBar, (byte) 3);
 
                 MediaItem ageLabel;
-                (ageLabel = new MediaItem("")).append2(GameEngine.texts[123]);
+                (ageLabel = new MediaItem("")).append(GameEngine.texts[123]);
                 int days;
                 if (level.endTime > 0L) {
                     days = (int) ((level.endTime - level.birthTime) / 86400000L);
                 } else {
                     days = (int) ((Midlet.frameStart - level.birthTime) / 86400000L);
                 }
-                ageLabel.append2(new MediaItem(new StringBuffer().append(" ").append(days).append(" ").toString()));
-                ageLabel.append2(GameEngine.texts[124]);
+                ageLabel.append(new MediaItem(new StringBuffer().append(" ").append(days).append(" ").toString()));
+                ageLabel.append(GameEngine.texts[124]);
                 ageLabel.drawCentered(g, textX, (short) (rowY + rowGap));
 
                 GameEngine.drawSoftKeys(g, -1, 8);

@@ -418,7 +418,7 @@ public final class GameController implements java.lang.Runnable {
                 for (index = menuItems.length; --index >= 0; )
                     if (menuIndex == index)
                         menuItems[index].update();
-                if (menuIndex < 0 || menuIndex >= menuItems.length || !MultiTapField.isShift()) {
+                if (menuIndex < 0 || menuIndex >= menuItems.length || !MultiTapField.isKeyboardShown()) {
                     if (KeyState.up) {
                         KeyState.up = false;
                         if (--menuIndex < 0)
@@ -635,7 +635,7 @@ public final class GameController implements java.lang.Runnable {
                     fieldX = fieldX > labelWidth3 ? fieldX : labelWidth3;
                     int optionsY = top + rowStep * 3;
                     int index;
-                    if (Config.touchEnabled && !MultiTapField.isShift()) {
+                    if (Config.touchEnabled && !MultiTapField.isKeyboardShown()) {
                         index = menuItems.length;
                         while (--index >= 0)
                             if (KeyState.pointerMode == 2) {
@@ -652,7 +652,7 @@ public final class GameController implements java.lang.Runnable {
                             }
                     }
                     optionsMenu.setOffset(-1, optionsY);
-                    optionsMenu.paintRows(graphics, !MultiTapField.isShift());
+                    optionsMenu.paintRows(graphics, !MultiTapField.isKeyboardShown());
                     if (menuIndex == menuItems.length) {
                         graphics.setColor(16711680);
                         graphics.drawRect(0, optionsY, Config.screenWidth - 1, MediaItem.lineStep);
@@ -660,7 +660,7 @@ public final class GameController implements java.lang.Runnable {
                     index = menuItems.length;
                     while (--index >= 0)
                         menuItems[index].paintFrame(graphics, true, fieldX + MediaItem.spaceWidth, top + rowStep * index, menuIndex == index);
-                    if (MultiTapField.isShift())
+                    if (MultiTapField.isKeyboardShown())
                         menuItems[menuIndex].paintKeyboard(graphics, top + rowStep * menuIndex);
                 } else {
                     int rowStep = MediaItem.lineHeight * 2 + (MediaItem.lineHeight >> 1) + (MediaItem.lineStep >> 2);
@@ -668,7 +668,7 @@ public final class GameController implements java.lang.Runnable {
                     int top = GameEngine.menuY + labelGap;
                     int optionsY = top + rowStep * 3;
                     int index;
-                    if (Config.touchEnabled && !MultiTapField.isShift()) {
+                    if (Config.touchEnabled && !MultiTapField.isKeyboardShown()) {
                         index = menuItems.length;
                         while (--index >= 0)
                             if (KeyState.pointerMode == 2) {
@@ -688,7 +688,7 @@ public final class GameController implements java.lang.Runnable {
                     images[57].drawCentered(graphics, (Config.screenWidth - images[57].width) >> 1, top + rowStep);
                     images[73].drawCentered(graphics, (Config.screenWidth - images[73].width) >> 1, top + (rowStep << 1));
                     optionsMenu.setOffset(-1, optionsY);
-                    optionsMenu.paintRows(graphics, !MultiTapField.isShift());
+                    optionsMenu.paintRows(graphics, !MultiTapField.isKeyboardShown());
                     if (menuIndex == menuItems.length) {
                         graphics.setColor(16711680);
                         graphics.drawRect((Config.screenWidth >> 1) - 16, optionsY + MediaItem.lineStep, 32, 1);
@@ -697,7 +697,7 @@ public final class GameController implements java.lang.Runnable {
                     index = menuItems.length;
                     while (--index >= 0)
                         menuItems[index].paintFrame(graphics, true, (Config.screenWidth - menuItems[index].maxWidth) >> 1, fieldTop + rowStep * index, menuIndex == index);
-                    if (MultiTapField.isShift())
+                    if (MultiTapField.isKeyboardShown())
                         menuItems[menuIndex].paintKeyboard(graphics, fieldTop + rowStep * menuIndex);
                 }
                 GameEngine.drawSoftKeys(graphics, 13, 12);

@@ -462,12 +462,12 @@ public final class GameEngine {
 			} else {
 				// Text item 37 is the body of bonus menu entry 3. It gets the version and then
 				// text item 38 appended.
-				texts[37].append2(new MediaItem(version + " ^"));
-				texts[37].append2(texts[38]);
+				texts[37].append(new MediaItem(version + " ^"));
+				texts[37].append(texts[38]);
 
 				// Text item 30 is the prompt above the code field in state 110. It ends with the
 				// support number.
-				texts[30].append2(new MediaItem(" " + Config.supportPhone));
+				texts[30].append(new MediaItem(" " + Config.supportPhone));
 			}
 
 			if (Config.noSoftkeys) {
@@ -2422,13 +2422,13 @@ public final class GameEngine {
 					texts[30].maxLineWidth, true);
 
 			// The field sits one line below menuTop. The on-screen keyboard overlay is added while
-			// the field is in shift mode.
+			// the field shows its keyboard.
 			codeInput.paintField(g, inputX, menuTop +
 					MediaItem.lineStep, true);
 
 			drawSoftKeys(g, 13, 12);
 
-			if (MultiTapField.isShift()) {
+			if (MultiTapField.isKeyboardShown()) {
 				codeInput.paintKeyboard(g, menuTop +
 						MediaItem.lineStep);
 			}
@@ -2833,8 +2833,8 @@ public final class GameEngine {
 
 		popupLabel = new MediaItem("");
 
-		popupLabel.append2(texts[114]);
-		popupLabel.append2(new MediaItem(" " + formatPoints(cost - coins)));
+		popupLabel.append(texts[114]);
+		popupLabel.append(new MediaItem(" " + formatPoints(cost - coins)));
 
 		popupY = popupLabel.layout(Config.screenWidth -
 				(MediaItem.spaceWidth << 2), 0);

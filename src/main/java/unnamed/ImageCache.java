@@ -193,7 +193,7 @@ public final class ImageCache
                 }
                 if (pltePos != 0)
                 {
-                    plteLen = (int)(buf[pltePos - 1] & 0xff) + ((int)(buf[pltePos - 2] & 0xff) << 8);
+                    plteLen = (buf[pltePos - 1] & 0xff) + ((buf[pltePos - 2] & 0xff) << 8);
                     break;
                 }
             }

@@ -22,7 +22,7 @@ public final class KeyValueResource {
 			DataInputStream inputStream = new DataInputStream(Midlet.getResource("/res/" + resourceName));
 			
 			StringBuffer line; 
-			int data = 0;
+			int column = 0;
 			boolean eof = false;
 			byte b;
 			int eq;		
@@ -30,7 +30,7 @@ public final class KeyValueResource {
 			while (eof == false) {
 				line = new StringBuffer();			
 				
-				data = 0; eq = -1;
+				column = 0; eq = -1;
 				
 				try {
 					b = inputStream.readByte();
@@ -40,10 +40,10 @@ public final class KeyValueResource {
 
 						// eq ends at the last '=' on the line, so a value cannot contain '=', but
 						// a key can.
-						if (b == '=') eq = data;						
+						if (b == '=') eq = column;						
 						
 						line.append((char)b);						
-						data++;
+						column++;
 						b = inputStream.readByte();
 					}
 					// Skips the byte after CR, taken to be the LF of a CRLF line ending.

@@ -34,7 +34,7 @@ public final class ListEntry
 		if( item != null && item.cooldown > 0 )
 		{
 			item.loadSprites();
-			label = new MediaItem( text + "(" + GameEngine.formatPoints( ((int)( item.cooldown ) )) + ")" );
+			label = new MediaItem( text + "(" + GameEngine.formatPoints( item.cooldown ) + ")" );
 		}
 		else
 		{
@@ -85,7 +85,7 @@ public final class ListEntry
 		{
 			// Reuses item.category to hold the count shown in the "amount for leveling" line.
 			this.item.category = count;
-			countVisible = ( byte )1;
+			countVisible = 1;
 		}			
 	}
 	// </constructors>	
@@ -132,8 +132,7 @@ public final class ListEntry
 		{
 			MediaItem primarySprite = item.primarySprite;		
 			
-			// -199 appears to be a centering flag used by MediaItem.drawCentered, going by its use
-			// in every centered draw call here.
+			// -199 makes drawCentered centre the text on screen.
 			primarySprite.drawCentered( g, -199, GameEngine.menuY );
 			
 			if( animation != null )
@@ -164,7 +163,7 @@ public final class ListEntry
 						 this.item.type == 66 ||
 						 this.item.type == 42 )
 				{
-					animation.setPosition( ( short )( (int)( Config.screenWidth ) >> 1 ), ( short )( GameEngine.menuY + animation.frameHeight + MediaItem.lineStep + ( MediaItem.lineStep >> 1 ) ) );
+					animation.setPosition( ( short )( Config.screenWidth >> 1 ), ( short )( GameEngine.menuY + animation.frameHeight + MediaItem.lineStep + ( MediaItem.lineStep >> 1 ) ) );
 					animation.transform = 0;					
 					animation.paint( g );						
 				}
@@ -190,11 +189,11 @@ public final class ListEntry
 				// arrows
 				GameEngine.spriteSheet.setFrame(7);
 				GameEngine.spriteSheet.transform = 0;
-				GameEngine.spriteSheet.setPosition((short)( GameEngine.itemWidth + GameEngine.spriteSheet.getFrameWidth(3)), (short)(arrowLineY));
+				GameEngine.spriteSheet.setPosition((short)( GameEngine.itemWidth + GameEngine.spriteSheet.getFrameWidth(3)), arrowLineY);
 				GameEngine.spriteSheet.paint(g);
 				
 				GameEngine.spriteSheet.transform = 2;
-				GameEngine.spriteSheet.setPosition((short)( Config.screenWidth - GameEngine.itemWidth - GameEngine.spriteSheet.getFrameWidth(3)), (short)(arrowLineY));
+				GameEngine.spriteSheet.setPosition((short)( Config.screenWidth - GameEngine.itemWidth - GameEngine.spriteSheet.getFrameWidth(3)), arrowLineY);
 				GameEngine.spriteSheet.paint(g);		
 				
 				// touch arrows
@@ -222,20 +221,20 @@ public final class ListEntry
 				}
 				
 				// display additional text inside box
-				short textHeight;
+				short spareHeight;
 				// Centers the wrapped text in the leftover height when there is room, and
 				// otherwise places it just below the preview.
-				if( ( textHeight = ( short )( Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - animation.frameHeight - MediaItem.lineStep * 2 - label.breakCount * MediaItem.lineStep ) ) > 0 )
-				label.draw( g, ( Config.screenWidth - label.maxLineWidth ) >> 1, GameEngine.menuY + ( textHeight >> 1 ) + 16 + animation.frameHeight + ( MediaItem.lineHeight ), true);
+				if( ( spareHeight = ( short )( Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - animation.frameHeight - MediaItem.lineStep * 2 - label.breakCount * MediaItem.lineStep ) ) > 0 )
+				label.draw( g, ( Config.screenWidth - label.maxLineWidth ) >> 1, GameEngine.menuY + ( spareHeight >> 1 ) + 16 + animation.frameHeight + ( MediaItem.lineHeight ), true);
 				else
 				label.draw( g, ( Config.screenWidth - label.maxLineWidth ) >> 1, GameEngine.menuY + animation.frameHeight + MediaItem.lineStep * 2, true);				
 				
 				// item cooldown				
 				if( this.item.cooldown != 0 )
 				{
-					MediaItem cooldownMessage = new MediaItem( "" );
+					MediaItem priceMessage = new MediaItem( "" );
 						
-					cooldownMessage.append2(GameEngine.texts[44]);
+					priceMessage.append(GameEngine.texts[44]);
 					
 					// Types 70, 71 and 72 show their cooldown relative to whichever sibling object
 					// is placed. This rewrites item.cooldown on every draw, and a negative
@@ -276,12 +275,12 @@ public final class ListEntry
 					
 					if( this.item.cooldown < 0 )
 					{
-						cooldownMessage.append2(new MediaItem(" " + "+" + GameEngine.formatPoints( -this.item.cooldown )));	
+						priceMessage.append(new MediaItem(" " + "+" + GameEngine.formatPoints( -this.item.cooldown )));	
 					}
 					else					
-					cooldownMessage.append2(new MediaItem(" " + GameEngine.formatPoints( (int)(this.item.cooldown) )));						
+					priceMessage.append(new MediaItem(" " + GameEngine.formatPoints( this.item.cooldown )));						
 					
-					cooldownMessage.drawCentered( g, -199, Config.screenHeight - GameEngine.footerHeight - MediaItem.lineStep );
+					priceMessage.drawCentered( g, -199, Config.screenHeight - GameEngine.footerHeight - MediaItem.lineStep );
 				}
 			}
 			else
@@ -298,11 +297,11 @@ public final class ListEntry
 				// arrows
 				GameEngine.spriteSheet.setFrame(7);
 				GameEngine.spriteSheet.transform = 0;
-				GameEngine.spriteSheet.setPosition((short)( GameEngine.itemWidth + GameEngine.spriteSheet.getFrameWidth(3)), (short)(arrowLineY));
+				GameEngine.spriteSheet.setPosition((short)( GameEngine.itemWidth + GameEngine.spriteSheet.getFrameWidth(3)), arrowLineY);
 				GameEngine.spriteSheet.paint(g);
 				
 				GameEngine.spriteSheet.transform = 2;
-				GameEngine.spriteSheet.setPosition((short)( Config.screenWidth - GameEngine.itemWidth - GameEngine.spriteSheet.getFrameWidth(3)), (short)(arrowLineY));
+				GameEngine.spriteSheet.setPosition((short)( Config.screenWidth - GameEngine.itemWidth - GameEngine.spriteSheet.getFrameWidth(3)), arrowLineY);
 				GameEngine.spriteSheet.paint(g);			
 				
 				// touch arrows
@@ -330,39 +329,39 @@ public final class ListEntry
 				}			
 
 				
-				short textHeight;
-				if( ( textHeight = ( short )( Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - Game.cellSize - MediaItem.lineStep * 3 - label.breakCount * MediaItem.lineStep ) ) > 0 )
-				label.draw( g, ( Config.screenWidth - label.maxLineWidth ) >> 1, GameEngine.menuY + Game.cellSize + MediaItem.lineStep + ( MediaItem.lineStep >> 1 ) + ( textHeight >> 1 ), true);
+				short spareHeight;
+				if( ( spareHeight = ( short )( Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - Game.cellSize - MediaItem.lineStep * 3 - label.breakCount * MediaItem.lineStep ) ) > 0 )
+				label.draw( g, ( Config.screenWidth - label.maxLineWidth ) >> 1, GameEngine.menuY + Game.cellSize + MediaItem.lineStep + ( MediaItem.lineStep >> 1 ) + ( spareHeight >> 1 ), true);
 				else
 				label.draw( g, ( Config.screenWidth - label.maxLineWidth ) >> 1, GameEngine.menuY + Game.cellSize + ( MediaItem.lineStep >> 1 ) + MediaItem.lineStep, true);
 				
 				
-				MediaItem amountForLeveling = new MediaItem("");				
-				amountForLeveling.append2(GameEngine.texts[132]);				
+				MediaItem stockMessage = new MediaItem("");				
+				stockMessage.append(GameEngine.texts[132]);				
 				
 				if( this.item.type == 10 )
 				{	
-					amountForLeveling.append2( new MediaItem( " " ) );
-					amountForLeveling.append2(GameEngine.texts[134]);
+					stockMessage.append( new MediaItem( " " ) );
+					stockMessage.append(GameEngine.texts[134]);
 				}
 				else
 				{
-					amountForLeveling.append2( new MediaItem( " " ) );	
+					stockMessage.append( new MediaItem( " " ) );	
 					// With no visible count, 0 is shown instead of the reused category value.
-					amountForLeveling.append2( new MediaItem( this.countVisible > 0 ? ( " " + this.item.category + " " ) : " 0 " ) );
-					amountForLeveling.append2(GameEngine.texts[133]);
+					stockMessage.append( new MediaItem( this.countVisible > 0 ? ( " " + this.item.category + " " ) : " 0 " ) );
+					stockMessage.append(GameEngine.texts[133]);
 				}
 				
-				amountForLeveling.drawCentered( g, -199, Config.screenHeight - GameEngine.footerHeight - MediaItem.lineStep * 2 );	
+				stockMessage.drawCentered( g, -199, Config.screenHeight - GameEngine.footerHeight - MediaItem.lineStep * 2 );	
 								
 				if( this.item.cooldown != 0 )
 				{
-					MediaItem cooldownMessage = new MediaItem("");
+					MediaItem priceMessage = new MediaItem("");
 						
-					cooldownMessage.append2(GameEngine.texts[44]);												
-					cooldownMessage.append2(new MediaItem(" " + GameEngine.formatPoints( (int)(this.item.cooldown) )));						
+					priceMessage.append(GameEngine.texts[44]);												
+					priceMessage.append(new MediaItem(" " + GameEngine.formatPoints( this.item.cooldown )));						
 					
-					cooldownMessage.drawCentered( g, -199, Config.screenHeight - GameEngine.footerHeight - MediaItem.lineStep );
+					priceMessage.drawCentered( g, -199, Config.screenHeight - GameEngine.footerHeight - MediaItem.lineStep );
 				}				
 			}
 		}

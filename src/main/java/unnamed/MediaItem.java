@@ -14,7 +14,7 @@ public final class MediaItem
     private static byte fontCount = 0;
     private static Image[] fonts = null;
     private static String[] charTables = null;
-    private static short[][] glyphMetrics = (short[][])null;
+    private static short[][] glyphMetrics = null;
     public static short lineHeight;
     public static short lineStep;
     public static short spaceWidth;
@@ -48,11 +48,7 @@ public final class MediaItem
             if (!loadFont(fontFiles[i]))
             {
                 Config.languageIndex = -1;
-                ImageCache.showError(new StringBuffer()
-                    .append("Font ")
-                    .append(fontFiles[i])
-                    .append(" not inited!")
-                    .toString());
+                ImageCache.showError("Font " + fontFiles[i] + " not inited!");
             }
         }
     }
@@ -68,10 +64,7 @@ public final class MediaItem
             try
             {
                 DataInputStream is = new DataInputStream(
-                    Midlet.getResource(new StringBuffer()
-                        .append("/res/")
-                        .append(path)
-                        .toString()));
+                    Midlet.getResource("/res/" + path));
 
                 // read character table
                 byte charCount = is.readByte();
@@ -121,10 +114,7 @@ public final class MediaItem
             }
             catch (Exception e)
             {
-                ImageCache.showError(new StringBuffer()
-                    .append("error: ")
-                    .append(e)
-                    .toString());
+                ImageCache.showError("error: " + e);
                 return false;
             }
     }
@@ -135,14 +125,13 @@ public final class MediaItem
         maxLineWidth = 0;
         topLine = 1;
         linesPerPage = 1;
-        breaks = (short[])null;
-        codes = (short[])null;
+        breaks = null;
         codes = new short[text.length()];
 
         int i = codes.length;
 
         // '^' marks a line break, '&' an inline sprite whose frame follows
-        l1:
+        nextChar:
             for (; --i >= 0;)
             {
                 char ch;
@@ -170,7 +159,7 @@ public final class MediaItem
                 {
                     if (--j < 0)
                     {
-                        continue l1;
+                        continue nextChar;
                     }
                 }
                 while ((index = charTables[j].indexOf(ch)) == -1);
@@ -191,7 +180,7 @@ public final class MediaItem
         maxLineWidth = 0;
         topLine = 1;
         linesPerPage = 1;
-        breaks = (short[])null;
+        breaks = null;
         this.codes = codes;
         width = measure(codes);
     }
@@ -213,7 +202,7 @@ public final class MediaItem
         return totalLines;
     }
 
-    public final void append2(MediaItem other)
+    public final void append(MediaItem other)
     {
         short[] old = codes;
         codes = new short[old.length + other.codes.length];
@@ -285,10 +274,8 @@ public final class MediaItem
 
                 if (codes[pos] == -1)
                 {
-                    MediaItem lineItem;
-
-                    if ((lineWidth = (lineItem = new MediaItem(
-                        subCodes(breaks[line], pos)))
+                    if ((lineWidth = new MediaItem(
+                        subCodes(breaks[line], pos))
                         .width) <= maxWidth)
                     {
                         lastGoodBreak = ++pos;
@@ -327,8 +314,8 @@ public final class MediaItem
             {
                 MediaItem lineItem;
 
-                if ((lineWidth = (lineItem = new MediaItem(
-                    subCodes(breaks[line], pos)))
+                if ((lineWidth = new MediaItem(
+                    subCodes(breaks[line], pos))
                     .width) <= maxWidth)
                 {
                     lastGoodBreak = ++pos;
@@ -374,9 +361,9 @@ public final class MediaItem
         return breakCount;
     }
 
-    public final void draw(Graphics g, int x, int y, boolean fullScreen)
+    public final void draw(Graphics g, int x, int y, boolean centerLines)
     {
-        drawLines(g, x, y, topLine, linesPerPage, fullScreen);
+        drawLines(g, x, y, topLine, linesPerPage, centerLines);
 
         if (linesPerPage < totalLines)
         {
@@ -510,7 +497,7 @@ public final class MediaItem
         return result;
     }
 
-    public final void drawScrolled(Graphics g, int x, int y, int width, boolean fullScreen)
+    public final void drawScrolled(Graphics g, int x, int y, int width, boolean centerLines)
     {
         // Lays out again only when there is no layout yet or the width has changed. Height 0 makes
         // linesPerPage 0, and a count of 0 draws every line.
@@ -518,10 +505,10 @@ public final class MediaItem
         {
             layout(width, 0);
         }
-        drawLines(g, x, y, 0, 0, fullScreen);
+        drawLines(g, x, y, 0, 0, centerLines);
     }
 
-    private void drawLines(Graphics g, int startX, int startY, int startLine, int count, boolean fullScreen)
+    private void drawLines(Graphics g, int startX, int startY, int startLine, int count, boolean centerLines)
     {
         if (breaks != null)
         {
@@ -538,7 +525,7 @@ public final class MediaItem
 
             for (int i = startLine; i < endLine; i++)
             {
-                drawSegment(g, startX, startY, 0, false, breaks[i], breaks[i + 1] - breaks[i], fullScreen);
+                drawSegment(g, startX, startY, 0, false, breaks[i], breaks[i + 1] - breaks[i], centerLines);
                 startY += lineStep;
             }
         }
@@ -555,7 +542,7 @@ public final class MediaItem
         return drawSegment(g, x, y, 0, false, 0, 0, true);
     }
 
-    private int drawSegment(Graphics g, int startX, int startY, int maxWidth, boolean limit, int startIdx, int count, boolean fullScreen)
+    private int drawSegment(Graphics g, int startX, int startY, int maxWidth, boolean limit, int startIdx, int count, boolean centerLines)
     {
         int x = startX;
 
@@ -563,7 +550,7 @@ public final class MediaItem
             ? startIdx + count
             : codes.length;
 
-        if (fullScreen && boxWidth > 0)
+        if (centerLines && boxWidth > 0)
         {
             short[] segment = new short[endIdx - startIdx];
             for (int i = startIdx; i < endIdx; i++)
@@ -611,8 +598,8 @@ public final class MediaItem
             }
             else
             {
-                short srcX = glyphMetrics[(byte) (code >> 8)][((short) code & 0xFF) << 1];
-                step = glyphMetrics[(byte) (code >> 8)][(((short) code & 0xFF) << 1)
+                short srcX = glyphMetrics[(byte) (code >> 8)][(code & 0xFF) << 1];
+                step = glyphMetrics[(byte) (code >> 8)][((code & 0xFF) << 1)
                     + 1];
                 GameCanvas.drawRegion(g,
                     fonts[(byte) (code >> 8)],

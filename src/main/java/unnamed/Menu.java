@@ -23,8 +23,8 @@ public final class Menu
 	public short[] values = null;
 	public byte[] progress = null;
 	private boolean[] enabled = null;
-	private boolean[] expanded = null;
-	private MediaItem[][] options = (MediaItem[][]) null;
+	private boolean[] hasOptions = null;
+	private MediaItem[][] options = null;
 	private byte[] selected = null;
 	/**
 	 * Centred x of each row drawn without options, from its width at construction or in setRow.
@@ -43,7 +43,7 @@ public final class Menu
 	/**
 	 * Widest option label width across all rows, used to centre the label-plus-option column.
 	 */
-	public int maxOptionHeight = 0;
+	public int widestOptionWidth = 0;
 	/**
 	 * Row whose label was widest at construction; rows with options are right-aligned to its right
 	 * edge.
@@ -54,18 +54,18 @@ public final class Menu
 	/**
 	 * Shared by every menu and drawn beside the focused row.
 	 */
-	private static Sprite scrollBar = null;
+	private static Sprite cursor = null;
 	private long lastTick;
 
 	/**
 	 * Null rows count as width 0 and are skipped when painting. For example, a 100-wide row on a
 	 * 240-wide screen gets rowX 70. Every row starts enabled and without options.
 	 */
-	public Menu(MediaItem[] strings)
+	public Menu(MediaItem[] labels)
 	{
-		this.rows = strings;
+		this.rows = labels;
 		this.enabled = new boolean[this.rows.length];
-		this.expanded = new boolean[this.rows.length];
+		this.hasOptions = new boolean[this.rows.length];
 		this.options = new MediaItem[this.rows.length][];
 		this.selected = new byte[this.rows.length];
 		this.rowX = new short[this.rows.length];
@@ -78,7 +78,7 @@ public final class Menu
 			short stringWidth = this.rows[i] == null ? 0 : this.rows[i].width;
 			this.rowX[i] = (short) (Config.screenWidth - stringWidth >> 1);
 			this.enabled[i] = true;
-			this.expanded[i] = false;
+			this.hasOptions[i] = false;
 			this.options[i] = null;
 			this.selected[i] = 0;
 
@@ -93,10 +93,10 @@ public final class Menu
 		this.lastTick = 0;
 	}
 
-	public static void setScrollBar(Sprite sprite)
+	public static void setCursor(Sprite sprite)
 	{
-		scrollBar = sprite;
-		if (scrollBar != null) scrollBar.setAnchor((short) 0, (short) 0);
+		cursor = sprite;
+		if (cursor != null) cursor.setAnchor((short) 0, (short) 0);
 	}
 
 	public final void setHeader(MediaItem label)
@@ -137,17 +137,17 @@ public final class Menu
 	 * Marks the row as having options, starts it at option 0, and widens maxRowWidth to fit label
 	 * plus widest option. Needs a non-null row label.
 	 */
-	public final void setOptions(int index, MediaItem[] strings)
+	public final void setOptions(int index, MediaItem[] labels)
 	{
-		this.expanded[index] = true;
-		this.options[index] = strings;
+		this.hasOptions[index] = true;
+		this.options[index] = labels;
 		this.selected[index] = 0;
 		short maxOptionWidth = 0;
 		byte i = 0;
 
-		for (int length = strings.length; i < length; ++i) if (this.options[index][i].width > maxOptionWidth) maxOptionWidth = this.options[index][i].width;
-		if (this.maxOptionHeight < maxOptionWidth) this.maxOptionHeight = maxOptionWidth;
-		if (this.rows[index].width + this.maxOptionHeight > this.maxRowWidth) this.maxRowWidth = this.rows[index].width + this.maxOptionHeight;
+		for (int length = labels.length; i < length; ++i) if (this.options[index][i].width > maxOptionWidth) maxOptionWidth = this.options[index][i].width;
+		if (this.widestOptionWidth < maxOptionWidth) this.widestOptionWidth = maxOptionWidth;
+		if (this.rows[index].width + this.widestOptionWidth > this.maxRowWidth) this.maxRowWidth = this.rows[index].width + this.widestOptionWidth;
 	}
 
 	public final void setRow(int index, MediaItem label)
@@ -162,7 +162,7 @@ public final class Menu
 	 */
 	public final byte cycleOption(int index)
 	{
-		if (this.expanded[index])
+		if (this.hasOptions[index])
 		{
 			if (this.selected[index] + 1 >= this.options[index].length) this.selected[index] = 0;
 			else ++this.selected[index];
@@ -175,7 +175,7 @@ public final class Menu
 	public final void selectOption(int row, int option)
 	{
 		// Ignored for a row without options or when option is past the end.
-		if (this.expanded[row] && option < this.options[row].length) this.selected[row] = (byte) option;
+		if (this.hasOptions[row] && option < this.options[row].length) this.selected[row] = (byte) option;
 	}
 
 	/**
@@ -267,14 +267,14 @@ public final class Menu
 	}
 
 	/**
-	 * With lockInput false, rows are drawn but pointer taps are not handled.
+	 * With handleTaps false, rows are drawn but pointer taps are not handled.
 	 */
-	public final void paintRows(Graphics g, boolean lockInput)
+	public final void paintRows(Graphics g, boolean handleTaps)
 	{
 		int optionY = 0;
 		// Left x of the label-plus-option column: the widest label plus the widest option, centred
 		// on screen.
-		short optionX = (short) (Config.screenWidth - this.rows[this.widestIndex].width - this.maxOptionHeight >> 1);
+		short optionX = (short) (Config.screenWidth - this.rows[this.widestIndex].width - this.widestOptionWidth >> 1);
 
 		if (this.header != null)
 		{
@@ -282,21 +282,21 @@ public final class Menu
 			optionY = this.headerHeight + this.headerSpace;
 		}
 
-		if (scrollBar != null)
+		if (cursor != null)
 		{
 			// The cursor is vertically centred on the focused row's text, using
 			// MediaItem.lineHeight and Game.cellSize.
-			int scrollBarY = this.offsetY + this.focusIndex * MediaItem.lineStep + optionY;
-			scrollBar.transform = 0;
+			int cursorY = this.offsetY + this.focusIndex * MediaItem.lineStep + optionY;
+			cursor.transform = 0;
 
-			if (this.expanded[this.focusIndex]) scrollBar.setPosition((short) (optionX - MediaItem.spaceWidth - Game.cellSize), (short) (scrollBarY + (MediaItem.lineHeight - Game.cellSize >> 1)));
+			if (this.hasOptions[this.focusIndex]) cursor.setPosition((short) (optionX - MediaItem.spaceWidth - Game.cellSize), (short) (cursorY + (MediaItem.lineHeight - Game.cellSize >> 1)));
 			else
 			{
 				short align = (short) ((Config.screenWidth - this.maxRowWidth >> 1) - MediaItem.spaceWidth - Game.cellSize);
-				scrollBar.setPosition(align, (short) (scrollBarY + (MediaItem.lineHeight - Game.cellSize >> 1)));
+				cursor.setPosition(align, (short) (cursorY + (MediaItem.lineHeight - Game.cellSize >> 1)));
 			}
 
-			scrollBar.paint(g);
+			cursor.paint(g);
 		}
 
 		int i = this.rows.length;
@@ -305,32 +305,32 @@ public final class Menu
 		{
 			if (this.enabled[i])
 			{
-				int selectionY = this.offsetY + i * MediaItem.lineStep + optionY;
+				int rowY = this.offsetY + i * MediaItem.lineStep + optionY;
 
 				if (this.rows[i] != null)
 				{
-					if (this.expanded[i])
+					if (this.hasOptions[i])
 					{
 						// Right-aligns this label to the widest label's edge; the option is drawn
 						// at the x returned by draw plus MediaItem.spaceWidth.
 						int leftX = optionX + this.rows[this.widestIndex].width - this.rows[i].width;
-						leftX = this.rows[i].drawCentered(g, leftX, selectionY);
-						this.options[i][this.selected[i]].drawCentered(g, leftX + MediaItem.spaceWidth, selectionY);
+						leftX = this.rows[i].drawCentered(g, leftX, rowY);
+						this.options[i][this.selected[i]].drawCentered(g, leftX + MediaItem.spaceWidth, rowY);
 					}
 					else
 					{
-						int rowWidth = this.offsetX + this.rowX[i];
-						this.rows[i].drawCentered(g, rowWidth, selectionY);
+						int x = this.offsetX + this.rowX[i];
+						this.rows[i].drawCentered(g, x, rowY);
 					}
 
 					// Pointer events 1 and 3 inside a row only move focus there; event 2 also sets
 					// fire and select. Resetting pointerMode to 0 lets only one row consume a
 					// tap.
-					if (Config.touchEnabled && lockInput) switch (KeyState.pointerMode)
+					if (Config.touchEnabled && handleTaps) switch (KeyState.pointerMode)
 					{
 						case 1:
 						case 3:
-							if (KeyState.pointerY > selectionY && KeyState.pointerY < selectionY + MediaItem.lineStep)
+							if (KeyState.pointerY > rowY && KeyState.pointerY < rowY + MediaItem.lineStep)
 							{
 								KeyState.pointerMode = 0;
 								this.focusRow(i);
@@ -338,7 +338,7 @@ public final class Menu
 							break;
 
 						case 2:
-							if (KeyState.pointerY > selectionY && KeyState.pointerY < selectionY + MediaItem.lineStep)
+							if (KeyState.pointerY > rowY && KeyState.pointerY < rowY + MediaItem.lineStep)
 							{
 								KeyState.pointerMode = 0;
 								this.focusRow(i);
@@ -363,8 +363,8 @@ public final class Menu
 		else if (this.values != null && this.progress[this.focusIndex] <= 0 && this.values[this.focusIndex] > 0)
 		{
 			MediaItem valueLabel = new MediaItem("");
-			valueLabel.append2(GameEngine.texts[44]);
-			valueLabel.append2(new MediaItem("" + this.values[this.focusIndex]));
+			valueLabel.append(GameEngine.texts[44]);
+			valueLabel.append(new MediaItem("" + this.values[this.focusIndex]));
 			valueLabel.drawCentered(g, Config.screenWidth - valueLabel.width >> 1, this.offsetY + optionY + ((this.rows.length + 1) * MediaItem.lineStep));
 		}
 	}

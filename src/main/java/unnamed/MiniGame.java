@@ -1309,20 +1309,20 @@ public final class MiniGame {
                 MiniGame.unitSprites.paint(display);
                 MediaItem sprite;
                 sprite = new MediaItem("");
-                sprite.append2(GameEngine.texts[129]);
-                sprite.append2(new MediaItem(" " + MiniGame.typeOneGhostsEaten + " "));
-                sprite.append2(GameEngine.texts[130]);
-                sprite.append2(new MediaItem(" 8"));
+                sprite.append(GameEngine.texts[129]);
+                sprite.append(new MediaItem(" " + MiniGame.typeOneGhostsEaten + " "));
+                sprite.append(GameEngine.texts[130]);
+                sprite.append(new MediaItem(" 8"));
                 sprite.drawCentered(display, 72, 60);
 
                 MiniGame.unitSprites.setFrame(10);
                 MiniGame.unitSprites.setPosition((short) 48, (short) 90);
                 MiniGame.unitSprites.paint(display);
                 sprite = new MediaItem("");
-                sprite.append2(GameEngine.texts[129]);
-                sprite.append2(new MediaItem(" " + MiniGame.typeTwoGhostsEaten + " "));
-                sprite.append2(GameEngine.texts[130]);
-                sprite.append2(new MediaItem(" 8"));
+                sprite.append(GameEngine.texts[129]);
+                sprite.append(new MediaItem(" " + MiniGame.typeTwoGhostsEaten + " "));
+                sprite.append(GameEngine.texts[130]);
+                sprite.append(new MediaItem(" 8"));
                 sprite.drawCentered(display, 72, 90);
 
                 // The bonus icons use the lower pair value stored in bonusTypeA/B as the tile

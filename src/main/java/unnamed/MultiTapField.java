@@ -7,7 +7,7 @@ import phone.Midlet;
 /**
  * A text field for a numeric keypad with multi-tap entry. Pressing a key repeatedly within the
  * timeout cycles through its letters. It can also draw an on-screen keyboard for touch input. When
- * masked, each key enters only its digit.
+ * digitsOnly is set, each key enters only its digit.
  */
 public final class MultiTapField {
 
@@ -15,7 +15,7 @@ public final class MultiTapField {
     public String text = null;
     /**
      * Row n holds the characters for key n in cycle order. The last entry in each row is always
-     * the digit itself, and masked entry depends on that.
+     * the digit itself, and digits-only entry depends on that.
      */
     private char[][] keyMap = {
         {' ', '0'},
@@ -29,7 +29,7 @@ public final class MultiTapField {
         {'t', 'u', 'v', '8'},
         {'w', 'x', 'y', 'z', '9'}
     };
-    private boolean masked = false;
+    private boolean digitsOnly = false;
     /**
      * maxWidth and maxLength use -1 to mean no limit.
      */
@@ -47,11 +47,11 @@ public final class MultiTapField {
     private short[] glyphIndex = new short[1];
     private boolean cursorBlink = true;
 
-    public MultiTapField(String initText, int maxWidth, int maxLength, boolean masked) {
+    public MultiTapField(String initText, int maxWidth, int maxLength, boolean digitsOnly) {
         this.text = initText;
         this.maxWidth = maxWidth;
         this.maxLength = maxLength;
-        this.masked = masked;
+        this.digitsOnly = digitsOnly;
         lastKey = -1;
         resetCycle();
         pendingChange = false;
@@ -68,10 +68,10 @@ public final class MultiTapField {
     /**
      * Shared by all fields. It is toggled by the keyboard icon and cleared by the wide close key.
      */
-    private static boolean shiftOn = false;
+    private static boolean keyboardShown = false;
 
-    public static boolean isShift() {
-        return shiftOn;
+    public static boolean isKeyboardShown() {
+        return keyboardShown;
     }
 
     public final void update() {
@@ -101,8 +101,9 @@ public final class MultiTapField {
 
             int index;
             // The order of this condition matters. consumePending must be evaluated first so that
-            // the pending flag is cleared even in masked mode. Each masked press appends a digit.
-            if (consumePending() || masked) {
+            // the pending flag is cleared even in digits-only mode. Each digits-only press
+            // appends a digit.
+            if (consumePending() || digitsOnly) {
                 // The gap leaves room for one more glyph. A maxWidth of -1 sets no limit.
                 if (maxWidth == -1 || label.width + MediaItem.lineStep < maxWidth) {
                     if ((maxLength != -1 && text.length() < maxLength) || maxLength == -1) {
@@ -124,13 +125,13 @@ public final class MultiTapField {
 
             refreshLabel();
 
-            if (!masked) {
+            if (!digitsOnly) {
                 glyphIndex[0] = label.codes[label.codes.length - 1]; // last glyph of the label
                 // Width of the last glyph. paintFrame uses it to highlight the character that is
                 // still cycling.
                 selectionWidth = MediaItem.measure(glyphIndex); // width used to highlight the cycling character
             } else {
-                // Masked entry never cycles. Clearing the time makes the next press count as a
+                // Digits-only entry never cycles. Clearing the time makes the next press count as a
                 // fresh key.
                 lastKeyTime = 0;
             }
@@ -214,7 +215,7 @@ public final class MultiTapField {
                             && KeyState.pointerY > y
                             && KeyState.pointerY < y + MediaItem.lineHeight) {
                             KeyState.pointerMode = 0;
-                            shiftOn = !shiftOn;
+                            keyboardShown = !keyboardShown;
                         }
                         break;
                 }
@@ -247,7 +248,7 @@ public final class MultiTapField {
 
         lastKeyTime = Midlet.frameStart;
 
-        if (masked) {
+        if (digitsOnly) {
             return keyMap[key][keyMap[key].length - 1]; // the digit of the key
         } else {
             return keyMap[key][cycleIndex];
@@ -290,13 +291,13 @@ public final class MultiTapField {
     };
     private static MediaItem letterImages[][] = null;
     private static short maxCharWidth = -1;
-    private static char[][] symbolKeys = {
+    private static char[][] digitKeys = {
         {'1', '2', '3', '\\'},
         {'4', '5', '6', '\\'},
         {'7', '8', '9', ' '},
         {'0', ' ', '\\', '\\'}
     };
-    private static MediaItem symbolImages[][] = null;
+    private static MediaItem digitImages[][] = null;
 
     public final void paintKeyboard(Graphics g, int top) {
         // The widest glyph is measured once and then cached for every field. Each cell is sized to
@@ -316,12 +317,12 @@ public final class MultiTapField {
         short cellHeight = MediaItem.lineHeight;
         short outlineWidth;
         short outlineHeight;
-        if (masked) {
+        if (digitsOnly) {
             // Each cell is its width plus 2 for the border, with a 2 pixel gap between cells and
             // at both edges, plus 2 for the outline. Example: 4 columns of cell width 8 give 2 +
             // 10*4 + 2*5 = 52.
-            outlineWidth = (short) (2 + (cellWidth + 2) * symbolKeys[0].length + 2 * (symbolKeys[0].length + 1));
-            outlineHeight = (short) (2 + (cellHeight + 2) * symbolKeys.length + 2 * (symbolKeys.length + 1));
+            outlineWidth = (short) (2 + (cellWidth + 2) * digitKeys[0].length + 2 * (digitKeys[0].length + 1));
+            outlineHeight = (short) (2 + (cellHeight + 2) * digitKeys.length + 2 * (digitKeys.length + 1));
         } else {
             outlineWidth = (short) (2 + (cellWidth + 2) * keyboardLetters[0].length + 2 * (keyboardLetters[0].length + 1));
             outlineHeight = (short) (2 + (cellHeight + 2) * keyboardLetters.length + 2 * (keyboardLetters.length + 1));
@@ -348,20 +349,20 @@ public final class MultiTapField {
                 }
             }
         }
-        if (symbolImages == null) {
-            symbolImages = new MediaItem[symbolKeys.length][symbolKeys[0].length];
-            for (int y = 0; y < symbolKeys.length; y++) {
-                for (int x = 0; x < symbolKeys[0].length; x++) {
-                    symbolImages[y][x] = new MediaItem("" + symbolKeys[y][x]);
+        if (digitImages == null) {
+            digitImages = new MediaItem[digitKeys.length][digitKeys[0].length];
+            for (int y = 0; y < digitKeys.length; y++) {
+                for (int x = 0; x < digitKeys[0].length; x++) {
+                    digitImages[y][x] = new MediaItem("" + digitKeys[y][x]);
                 }
             }
         }
 
         char[][] keys;
         MediaItem[][] images;
-        if (masked) {
-            keys = symbolKeys;
-            images = symbolImages;
+        if (digitsOnly) {
+            keys = digitKeys;
+            images = digitImages;
         } else {
             keys = keyboardLetters;
             images = letterImages;
@@ -374,7 +375,7 @@ public final class MultiTapField {
                 boolean hasKey = keys[y][x] != '\\';
                 boolean isPressed = false;
                 boolean isBackspace = false;
-                boolean symbolToggled = false;
+                boolean isCloseKey = false;
                 if (hasKey) {
                     if (Config.touchEnabled) {
                         switch (KeyState.pointerMode) {
@@ -395,19 +396,19 @@ public final class MultiTapField {
                                     && KeyState.pointerY > offsetY
                                     && KeyState.pointerY < offsetY + cellHeight + 2) {
                                     KeyState.pointerMode = 0;
-                                    boolean func = true;
+                                    boolean appends = true;
                                     // The last cell of the second-to-last row is backspace. It
                                     // deletes instead of appending its own character.
                                     if (y == keys.length - 2 && x == keys[0].length - 1) {
-                                        func = false;
+                                        appends = false;
                                         deleteChar();
                                     }
                                     // The last two cells of the bottom row are taken up by the
                                     // wide close key, so they never append text.
                                     if (y == keys.length - 1 && (x == keys[0].length - 1 || x == keys[0].length - 2)) {
-                                        func = false;
+                                        appends = false;
                                     }
-                                    if (func) {
+                                    if (appends) {
                                         appendChar(keys[y][x]);
                                     }
                                 }
@@ -451,12 +452,12 @@ public final class MultiTapField {
                     g.drawLine(arrowX + arrowLen, arrowY - 1, arrowX + arrowLen, arrowY + 1);
                 }
                 if (y == keys.length - 1 && x == keys[0].length - 2) {
-                    symbolToggled = true;
+                    isCloseKey = true;
                 }
-                if (symbolToggled) {
+                if (isCloseKey) {
                     // double-width key that closes the keyboard
                     short wideWidth = (short) ((cellWidth << 1) + 2 + 4);
-                    boolean isPressed2 = false;
+                    boolean closePressed = false;
                     if (Config.touchEnabled) {
                         switch (KeyState.pointerMode) {
                             case 1:
@@ -465,7 +466,7 @@ public final class MultiTapField {
                                     && KeyState.pointerX < offsetX + wideWidth
                                     && KeyState.pointerY > offsetY
                                     && KeyState.pointerY < offsetY + cellHeight + 2) {
-                                    isPressed2 = true;
+                                    closePressed = true;
                                 }
                                 break;
                             case 2:
@@ -474,12 +475,12 @@ public final class MultiTapField {
                                     && KeyState.pointerY > offsetY
                                     && KeyState.pointerY < offsetY + cellHeight + 2) {
                                     KeyState.pointerMode = 0;
-                                    shiftOn = false;
+                                    keyboardShown = false;
                                 }
                                 break;
                         }
                     }
-                    if (isPressed2) {
+                    if (closePressed) {
                         g.setColor(0x00FFFFFF);
                     } else {
                         g.setColor(0x00AAAAAA);

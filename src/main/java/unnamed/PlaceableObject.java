@@ -627,8 +627,8 @@ public final class PlaceableObject {
                         if (KeyState.select) {
                             KeyState.reset();
                             text = new MediaItem("");
-                            text.append2(GameEngine.texts[144]);
-                            text.append2(new MediaItem(" " + GameEngine.formatPoints((int) Item.create((byte) 80).cooldown)));
+                            text.append(GameEngine.texts[144]);
+                            text.append(new MediaItem(" " + GameEngine.formatPoints((int) Item.create((byte) 80).cooldown)));
                             textLine1 = 9;
                             textLine2 = 10;
                             showingText = true;
@@ -717,8 +717,8 @@ public final class PlaceableObject {
                                 }
                             } else {
                                 text = new MediaItem("");
-                                text.append2(GameEngine.texts[143]);
-                                text.append2(new MediaItem(" " + GameEngine.formatPoints((int) Item.create((byte) 79).cooldown)));
+                                text.append(GameEngine.texts[143]);
+                                text.append(new MediaItem(" " + GameEngine.formatPoints((int) Item.create((byte) 79).cooldown)));
                                 textLine1 = 9;
                                 textLine2 = 10;
                                 showingText = true;
@@ -953,8 +953,8 @@ public final class PlaceableObject {
                     } else if (KeyState.select) {
                         KeyState.reset();
                         text = new MediaItem("");
-                        text.append2(GameEngine.texts[264]);
-                        text.append2(new MediaItem(" " + GameEngine.formatPoints((int) Item.create((byte) 81).cooldown)));
+                        text.append(GameEngine.texts[264]);
+                        text.append(new MediaItem(" " + GameEngine.formatPoints((int) Item.create((byte) 81).cooldown)));
                         textLine1 = 9;
                         textLine2 = 10;
                         showingText = true;
@@ -1585,10 +1585,10 @@ public final class PlaceableObject {
                     if (menu.focusIndex == 0) {
                         if (GameEngine.isNewGame) {
                             GameEngine.balanceLabel = new MediaItem("");
-                            GameEngine.balanceLabel.append2(GameEngine.texts[108]);
+                            GameEngine.balanceLabel.append(GameEngine.texts[108]);
                             // Only the label of this popup is built here, with a fixed price. The
                             // screen switched to handles the choice.
-                            GameEngine.balanceLabel.append2(new MediaItem(" " + GameEngine.formatPoints(64)));
+                            GameEngine.balanceLabel.append(new MediaItem(" " + GameEngine.formatPoints(64)));
                             GameEngine.setScreen((byte) 111, null);
                         } else {
                             ImageCache.cacheIndex = 0;
@@ -1608,8 +1608,8 @@ public final class PlaceableObject {
                     if (menu.focusIndex == 0) {
                         if (GameEngine.isEnabled) {
                             GameEngine.balanceLabel = new MediaItem("");
-                            GameEngine.balanceLabel.append2(GameEngine.texts[108]);
-                            GameEngine.balanceLabel.append2(new MediaItem(" " + GameEngine.formatPoints(89)));
+                            GameEngine.balanceLabel.append(GameEngine.texts[108]);
+                            GameEngine.balanceLabel.append(new MediaItem(" " + GameEngine.formatPoints(89)));
                             GameEngine.setScreen((byte) 112, null);
                         } else {
                             ImageCache.cacheIndex = 0;

@@ -22,7 +22,7 @@ public final class SoundPlayer implements Runnable {
     private static boolean threadRunning = false;
     private static Thread worker = null;
     private static Player[] players = null;
-    private static byte[][] dataBuffers = (byte[][]) null;
+    private static byte[][] dataBuffers = null;
     private static byte[] formats = null;
     private static Player currentPlayer = null;
     private static int currentIndex = -1;
@@ -64,8 +64,8 @@ public final class SoundPlayer implements Runnable {
                 dataBuffers[i] = null;
             }
 
-            boolean loaded = false;
-            for (int f = 0; f < fileExtensions.length && !loaded; ++f) {
+            boolean found = false;
+            for (int f = 0; f < fileExtensions.length && !found; ++f) {
                 if (usePlayersFlag) {
                     try {
                         // Realizes and prefetches every sound at load time, which trades memory
@@ -73,7 +73,7 @@ public final class SoundPlayer implements Runnable {
                         players[i] = Manager.createPlayer(Midlet.getResource("/res/" + names[i] + fileExtensions[f]), mimeTypes[f]);
                         players[i].realize();
                         players[i].prefetch();
-                        loaded = true;
+                        found = true;
                     } catch (Exception ignored) {
                     }
                     // Skips the byte-copy path below, which is used only when players are not
@@ -95,7 +95,7 @@ public final class SoundPlayer implements Runnable {
                         }
                         dataBuffers[i] = out.toByteArray();
                         formats[i] = (byte) f;
-                        loaded = true;
+                        found = true;
                     }
                 } catch (Exception ignored) {
                 } finally {
@@ -211,8 +211,7 @@ public final class SoundPlayer implements Runnable {
     }
 
     private static boolean isPlaying() {
-        // 400 is Player.STARTED
-        return currentPlayer != null && currentPlayer.getState() == 400;
+        return currentPlayer != null && currentPlayer.getState() == Player.STARTED;
     }
 
     /**
@@ -225,7 +224,7 @@ public final class SoundPlayer implements Runnable {
             currentPlayer.stop();
             long startTime = System.currentTimeMillis();
             // wait until the player has stopped or the timeout has passed
-            while (currentPlayer.getState() == 400) {
+            while (currentPlayer.getState() == Player.STARTED) {
                 if (System.currentTimeMillis() - startTime > Config.stopWait) {
                     return;
                 }
@@ -256,7 +255,7 @@ public final class SoundPlayer implements Runnable {
             currentPlayer = null;
         }
         players = null;
-        dataBuffers = (byte[][]) null;
+        dataBuffers = null;
         formats = null;
         pendingIndex = -1;
         currentIndex = -1;

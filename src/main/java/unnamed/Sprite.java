@@ -8,9 +8,9 @@ public final class Sprite
     public Image image = null;
     public short frameWidth;
     public short frameHeight;
-    public short[][] frameBounds = (short[][])null;
-    public short[][] partRects = (short[][])null;
-    public short[][][] animations = (short[][][])null;
+    public short[][] frameBounds = null;
+    public short[][] partRects = null;
+    public short[][][] animations = null;
     private short frameCount;
     public short frameIndex;
     public short[] sequence = null;
@@ -43,7 +43,7 @@ public final class Sprite
         // Frames are laid out in a grid; a 64x32 image with 16x16 frames has 4*2 = 8 frames.
         // Trailing pixels that don't fill a frame are ignored.
         this.frameCount = (short)((image.getWidth() / frameWidth) * (image.getHeight() / frameHeight));
-        setSequence((short[])null);
+        setSequence(null);
     }
 
     /**
@@ -125,7 +125,7 @@ public final class Sprite
     public final short getFrameHeight(int frame)
     {
         short topOffset = 0, height = 0;
-        int part = 0;  short bottomOffset = 0;
+        int part = 0;  short partY = 0;
         if (animations != null)
         {
             // Height spans the lowest to highest part edge using absolute dy, skipping the anchor
@@ -133,16 +133,16 @@ public final class Sprite
             for (int i = 0, max = animations[sequence[frame]].length - 1; i < max; i++)
             {
                 part = animations[sequence[frame]][i][0];
-                bottomOffset = (short)Math.abs(animations[sequence[frame]][i][2]);
+                partY = (short)Math.abs(animations[sequence[frame]][i][2]);
                 if (i == 0)
                 {
-                    topOffset = bottomOffset;
-                    height = (short)(bottomOffset + partRects[part][3]);
+                    topOffset = partY;
+                    height = (short)(partY + partRects[part][3]);
                 }
                 else
                 {
-                    if (bottomOffset < topOffset)  topOffset = bottomOffset;
-                    if ((bottomOffset + partRects[part][3]) > height)  height = (short)(bottomOffset + partRects[part][3]);
+                    if (partY < topOffset)  topOffset = partY;
+                    if ((partY + partRects[part][3]) > height)  height = (short)(partY + partRects[part][3]);
                 }
             }
             return (short)(height - topOffset);
@@ -154,22 +154,22 @@ public final class Sprite
     public final short getFrameWidth(int frame)
     {
         short leftOffset = 0, width = 0;
-        int part = 0;  short midOffset = 0;
+        int part = 0;  short partX = 0;
         if (animations != null)
         {
             for (int i = 0, max = animations[sequence[frame]].length - 1; i < max; i++)
             {
                 part = animations[sequence[frame]][i][0];
-                midOffset = (short)Math.abs(animations[sequence[frame]][i][1]);
+                partX = (short)Math.abs(animations[sequence[frame]][i][1]);
                 if (i == 0)
                 {
-                    leftOffset = midOffset;
-                    width = (short)(midOffset + partRects[part][2]);
+                    leftOffset = partX;
+                    width = (short)(partX + partRects[part][2]);
                 }
                 else
                 {
-                    if (midOffset < leftOffset)  leftOffset = midOffset;
-                    if ((midOffset + partRects[part][2]) > width)  width = (short)(midOffset + partRects[part][2]);
+                    if (partX < leftOffset)  leftOffset = partX;
+                    if ((partX + partRects[part][2]) > width)  width = (short)(partX + partRects[part][2]);
                 }
             }
             return (short)(width - leftOffset);
