@@ -15,8 +15,6 @@ import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 import phone.Midlet;
@@ -538,7 +536,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 			// send length and data
 			try
 			{
-				outputStream = ((OutputConnection) conn).openOutputStream();
+				outputStream = conn.openOutputStream();
 
 				// Two-byte big-endian length prefix. For example, 300 bytes gives 0x01 then 0x2C;
 				// only the low 16 bits of the length are sent.
@@ -572,7 +570,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 			// Set before reading, so the host sees connected even if the reply fails.
 			host.connected = true;
 
-			is = ((InputConnection) conn).openInputStream();
+			is = conn.openInputStream();
 
 			// get length
 			int length = is.read() << 8 | is.read();

@@ -7,10 +7,7 @@ import java.io.OutputStream;
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.UUID;
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 
@@ -51,7 +48,6 @@ public final class BluetoothServer implements Runnable {
 		catch (final Exception e) {
 			System.err.println ("Can't initialize bluetooth: " + e);
 		}
-		new StringBuffer ("Init server - ").append (ok).toString ();
 		session.serverReady = ok;
 		if ( !ok) return;
 
@@ -76,7 +72,7 @@ public final class BluetoothServer implements Runnable {
 		stopped = true;
 		if (notifier != null) {
 			try {
-				( (Connection) notifier).close ();
+				notifier.close ();
 			}
 			catch (final IOException e) {}
 		}
@@ -94,7 +90,7 @@ public final class BluetoothServer implements Runnable {
 
 		try {
 			session.connected = true;
-			final InputStream is = ( (InputConnection) connection).openInputStream ();
+			final InputStream is = connection.openInputStream ();
 			int length = 0;
 			// The frame is a two-byte big-endian length then the bytes, so 65535 is the largest
 			// payload; for example 0x01,0x2C means 300 bytes.
@@ -114,11 +110,11 @@ public final class BluetoothServer implements Runnable {
 			session.statusMessage = "Can't read seed: " + e.getMessage ();
 		}
 		// The reply uses the same framing; it is sent even after a failed read.
-		GameSync.serializeSession ();
+		GameSync.serializeCat ();
 		OutputStream	os = null;
 		final byte[] data = session.sentData;
 		try {
-			os = ( (OutputConnection) connection).openOutputStream ();
+			os = connection.openOutputStream ();
 			os.write (data.length >> 8);
 			os.write (data.length & 0xFF);
 			os.write (data);
@@ -134,7 +130,7 @@ public final class BluetoothServer implements Runnable {
 			catch (final IOException e) {}
 		}
 		try {
-			( (Connection) connection).close ();
+			connection.close ();
 		}
 		catch (final IOException e) {}
 	}
@@ -177,7 +173,7 @@ public final class BluetoothServer implements Runnable {
 				// closed and dropped.
 				if (pendingConnection == null) pendingConnection = connection;
 				else try {
-					( (Connection) connection).close ();
+					connection.close ();
 				}
 				catch (final IOException e) {}
 				this.notify ();
@@ -190,7 +186,7 @@ public final class BluetoothServer implements Runnable {
 			synchronized (this) {
 				this.notify ();
 				if (pendingConnection != null) try {
-					( (Connection) pendingConnection).close ();
+					pendingConnection.close ();
 				}
 				catch (final IOException e) {}
 			}

@@ -4,26 +4,25 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import phone.Midlet;
 
-public final class GameController implements java.lang.Runnable {
-    public static final java.lang.String serverUrl = GameEngine.serverUrl;
+public final class GameController implements Runnable {
+    public static final String serverUrl = GameEngine.serverUrl;
     public static int playerId = 0;
     public static int protocolVersion = 100;
     public static int providerCode = 1;
     public static int rankOffset = 0;
     public static int playerCount = 0;
-    private static javax.microedition.io.HttpConnection connection = null;
+    private static HttpConnection connection = null;
     public static int pendingAction = 0;
     public static int networkStatus = 0;
     public static int serverResponse = 0;
@@ -37,13 +36,13 @@ public final class GameController implements java.lang.Runnable {
     private static byte currentScreenAction = 0;
     private static byte screenState = 0;
     private static MediaItem currentMessage = null;
-    private static MediaItem titleImage = null;
-    private static MediaItem headerImage = null;
-    private static MultiTapField[] menuItems = null;
-    private static int menuIndex = 0;
-    private static java.lang.String playerName = "";
-    private static short playerAvatarId = -1;
-    private static boolean soundEnabled = true;
+    private static MediaItem listTitle = null;
+    private static MediaItem avatarTitle = null;
+    private static MultiTapField[] fields = null;
+    private static int fieldIndex = 0;
+    private static String playerName = "";
+    private static short playerAge = -1;
+    private static boolean isMale = true;
     private static Menu optionsMenu = null;
     private static byte screenMode = 100;
     private static Menu activeScreen = null;
@@ -52,23 +51,23 @@ public final class GameController implements java.lang.Runnable {
     private static Menu messageMenu = null;
     private static Menu settingsMenu = null;
     public static Menu bestPlayersMenu = null;
-    private static MediaItem[] images = null;
+    private static MediaItem[] texts = null;
     private static GameController instance = null;
-    public static boolean imageRequested = false;
-    private static long lastRepaintTime;
-    public static java.lang.String[] profileNames = new java.lang.String[11];
-    public static java.lang.String[] profileSubtitles = new java.lang.String[1];
-    public static short[] profileAvatarIds = new short[11];
-    public static boolean[] profileSoundFlags = new boolean[1];
-    public static int[] profileFlags = new int[11];
-    public static int[] profileLevels = new int[11];
-    public static int[] profileRanks = new int[11];
+    public static boolean offerSettingsHelp = false;
+    private static long lastMoveTime;
+    public static String[] profileNames = new String[11];
+    public static String[] profileCities = new String[1];
+    public static short[] profileAges = new short[11];
+    public static boolean[] profileIsMale = new boolean[1];
+    public static int[] profileIds = new int[11];
+    public static int[] profileAvatars = new int[11];
+    public static int[] profileScores = new int[11];
     public static int[] profilePoints = new int[11];
-    public static int[] profileBits = new int[11];
+    public static int[] profileMedals = new int[11];
     public static boolean[] profileFlagA = new boolean[1];
     public static boolean[] profileLoaded = new boolean[1];
     public static int currentProfile = 0;
-    public static int totalPages = 0;
+    public static int avatarSetId = 0;
     public static byte[] avatarBytes = null;
     public static Image avatarImage = null;
     public static int avatarCellWidth = 0;
@@ -76,16 +75,16 @@ public final class GameController implements java.lang.Runnable {
     public static int avatarCount = 0;
     public static int sortMode = 0;
     public static int[] columnOrder = new int[2];
-    public static java.lang.String teamName = "";
-    public static java.lang.String teamTag = "";
-    public static MediaItem saveMessage = null;
+    public static String newsUrl = "";
+    public static String newsText = "";
+    public static MediaItem newsMessage = null;
     public static boolean readyForInput = true;
     public static boolean transitionPending = false;
     public static boolean needsRefresh = false;
     public static int listScroll = 0;
-    private static MediaItem[][] listRows = (MediaItem[][]) null;
-    private static int[] listPoints = null;
-    public static int currentPageNumber = 1;
+    private static MediaItem[][] listRows = null;
+    private static int[] listMedals = null;
+    public static int selectedAvatar = 1;
     public static int currentRow = 0;
     public static int currentColumn = 0;
     public static int scrollTop = 0;
@@ -100,17 +99,17 @@ public final class GameController implements java.lang.Runnable {
     }
 
     public static void initialize() {
-        images = GameEngine.texts;
-        java.lang.String appProperty;
-        if ((appProperty = ((MIDlet) Midlet.instance).getAppProperty("Provider-Code")) != null && appProperty != "")
+        texts = GameEngine.texts;
+        String appProperty;
+        if ((appProperty = Midlet.instance.getAppProperty("Provider-Code")) != null && appProperty != "")
             try {
-                providerCode = java.lang.Integer.parseInt(appProperty);
+                providerCode = Integer.parseInt(appProperty);
             } catch (Exception ex) {
             }
         instance = new GameController();
-        activeScreen = mainMenu = new Menu(new MediaItem[]{images[45], images[46], images[47], images[50], images[51]});
-        bestPlayersMenu = new Menu(new MediaItem[]{images[75], images[76], images[77]});
-        bestPlayersMenu.setHeader(images[50]);
+        activeScreen = mainMenu = new Menu(new MediaItem[]{texts[45], texts[46], texts[47], texts[50], texts[51]});
+        bestPlayersMenu = new Menu(new MediaItem[]{texts[75], texts[76], texts[77]});
+        bestPlayersMenu.setHeader(texts[50]);
         bestPlayersMenu.setOffset(-1, -2);
         if (GameEngine.timeExpired) {
             mainMenu.setEnabled(0, false);
@@ -121,29 +120,29 @@ public final class GameController implements java.lang.Runnable {
             GameEngine.texts[70].layout(Config.screenWidth - (MediaItem.spaceWidth << 1), 0);
             GameEngine.texts[70].layout(GameEngine.texts[70].maxLineWidth, 0);
         } else {
-            if (profileFlags[0] != 0) {
+            if (profileIds[0] != 0) {
                 mainMenu.setEnabled(0, false);
                 mainMenu.focusRow(1);
             }
         }
         mainMenu.setOffset(-1, -2);
-        profileMenu = new Menu(new MediaItem[]{images[12]});
-        profileMenu.setHeader(images[52]);
+        profileMenu = new Menu(new MediaItem[]{texts[12]});
+        profileMenu.setHeader(texts[52]);
         profileMenu.setOffset(-1, -2);
-        messageMenu = new Menu(new MediaItem[]{images[13]});
+        messageMenu = new Menu(new MediaItem[]{texts[13]});
         messageMenu.setOffset(-1, -2);
-        settingsMenu = new Menu(new MediaItem[]{images[9], images[10]});
+        settingsMenu = new Menu(new MediaItem[]{texts[9], texts[10]});
         settingsMenu.setOffset(-1, -2);
-        headerImage = images[54];
-        menuItems = new MultiTapField[3];
-        menuItems[0] = new MultiTapField(playerName, Config.screenWidth >> 1, 8, false);
-        menuItems[1] = new MultiTapField("", Config.screenWidth >> 1, 8, false);
-        menuItems[2] = new MultiTapField(playerAvatarId > 0 ? new java.lang.StringBuffer().append("").append(playerAvatarId).toString() : "", MediaItem.lineStep * 3, 2, true);
-        optionsMenu = new Menu(new MediaItem[]{images[74]});
-        optionsMenu.setOptions(0, new MediaItem[]{images[71], images[72]});
-        if (!soundEnabled)
+        avatarTitle = texts[54];
+        fields = new MultiTapField[3];
+        fields[0] = new MultiTapField(playerName, Config.screenWidth >> 1, 8, false);
+        fields[1] = new MultiTapField("", Config.screenWidth >> 1, 8, false);
+        fields[2] = new MultiTapField(playerAge > 0 ? "" + playerAge : "", MediaItem.lineStep * 3, 2, true);
+        optionsMenu = new Menu(new MediaItem[]{texts[74]});
+        optionsMenu.setOptions(0, new MediaItem[]{texts[71], texts[72]});
+        if (!isMale)
             optionsMenu.selectOption(0, 1);
-        java.lang.System.gc();
+        System.gc();
     }
 
     private static void setScreen(byte mode, Menu screen) {
@@ -157,21 +156,21 @@ public final class GameController implements java.lang.Runnable {
             KeyState.back = false;
         if (!transitionPending) {
             if (readyForInput && !needsRefresh && !busy && networkStatus == 0) {
-                if (!teamName.equals("") && !teamTag.equals("")) {
+                if (!newsUrl.equals("") && !newsText.equals("")) {
                     KeyState.reset();
                     currentScreen = activeScreen;
                     pendingScreen = screenMode;
-                    saveMessage = new MediaItem(new java.lang.StringBuffer().append(teamTag).append(" ").append(teamName).toString());
-                    saveMessage.layout(Config.screenWidth - (MediaItem.spaceWidth << 1), 0);
-                    saveMessage.layout(saveMessage.maxLineWidth, 0);
+                    newsMessage = new MediaItem(newsText + " " + newsUrl);
+                    newsMessage.layout(Config.screenWidth - (MediaItem.spaceWidth << 1), 0);
+                    newsMessage.layout(newsMessage.maxLineWidth, 0);
                     setScreen((byte) 109, null);
                     readyForInput = false;
                     transitionPending = true;
                     return;
                 }
                 if (challengeAvailable && networkStatus == 0) {
-                    saveMessage = images[67];
-                    messageMenu.setHeader(saveMessage);
+                    newsMessage = texts[67];
+                    messageMenu.setHeader(newsMessage);
                     messageMenu.setOffset(-1, -2);
                     currentScreen = GameEngine.bonusMenu;
                     pendingScreen = 109;
@@ -187,7 +186,7 @@ public final class GameController implements java.lang.Runnable {
                 setScreen((byte) 104, profileMenu);
                 profileMenu.focusRow(0);
                 // give up on a request that has been running for two minutes
-                if (requestStartTime != 0L && java.lang.System.currentTimeMillis() - requestStartTime > 120000L) {
+                if (requestStartTime != 0L && System.currentTimeMillis() - requestStartTime > 120000L) {
                     requestStartTime = 0L;
                     networkStatus = 130;
                     closeConnection();
@@ -197,18 +196,18 @@ public final class GameController implements java.lang.Runnable {
                     int showMessage = 1;
                     if (networkStatus != 0) {
                         if (networkStatus == 120)
-                            messageMenu.setHeader(images[58]);
+                            messageMenu.setHeader(texts[58]);
                         else {
                             if (networkStatus == 150)
-                                messageMenu.setHeader(images[68]);
+                                messageMenu.setHeader(texts[68]);
                             else {
-                                messageMenu.setHeader(images[53]);
-                                imageRequested = true;
+                                messageMenu.setHeader(texts[53]);
+                                offerSettingsHelp = true;
                             }
                         }
                         messageMenu.setOffset(-1, -2);
                         if (pendingAction == 10 || pendingAction == 11) {
-                            profileFlags[0] = 0;
+                            profileIds[0] = 0;
                             currentMessage = null;
                         }
                         pendingScreen = 100;
@@ -224,14 +223,14 @@ public final class GameController implements java.lang.Runnable {
                         switch (serverResponse) {
                             case 0:
                                 if (pendingAction == 60) {
-                                    messageMenu.setHeader(images[69]);
+                                    messageMenu.setHeader(texts[69]);
                                     messageMenu.setOffset(-1, -2);
                                     pendingScreen = 100;
                                     currentScreen = mainMenu;
                                     break;
                                 } else {
                                     if (pendingAction == 70) {
-                                        messageMenu.setHeader(images[59]);
+                                        messageMenu.setHeader(texts[59]);
                                         messageMenu.setOffset(-1, -2);
                                         pendingScreen = 100;
                                         currentScreen = mainMenu;
@@ -269,18 +268,18 @@ public final class GameController implements java.lang.Runnable {
                                     }
                                 }
                             case 10:
-                                messageMenu.setHeader(images[60]);
+                                messageMenu.setHeader(texts[60]);
                                 messageMenu.setOffset(-1, -2);
                                 if (avatarImage == null)
                                     loadRecords(true);
-                                if (profileFlags[0] != 0) {
+                                if (profileIds[0] != 0) {
                                     mainMenu.setEnabled(0, false);
                                     mainMenu.focusRow(1);
                                     if (avatarImage != null) {
                                         layoutGrid();
                                         pendingScreen = 102;
                                         currentScreen = null;
-                                        currentPageNumber = 1;
+                                        selectedAvatar = 1;
                                     } else {
                                         pendingScreen = 100;
                                         currentScreen = mainMenu;
@@ -293,19 +292,19 @@ public final class GameController implements java.lang.Runnable {
                             case 20:
                                 mainMenu.setEnabled(0, false);
                                 mainMenu.focusRow(1);
-                                messageMenu.setHeader(images[61]);
+                                messageMenu.setHeader(texts[61]);
                                 messageMenu.setOffset(-1, -2);
                                 pendingScreen = 100;
                                 currentScreen = mainMenu;
-                                if (profileFlags[0] != 0)
+                                if (profileIds[0] != 0)
                                     currentMessage = new MediaItem(profileNames[0]);
                                 break;
                             case 40:
-                                messageMenu.setHeader(images[62]);
+                                messageMenu.setHeader(texts[62]);
                                 messageMenu.setOffset(-1, -2);
                                 pendingScreen = 101;
                                 currentScreen = null;
-                                profileFlags[0] = 0;
+                                profileIds[0] = 0;
                                 currentMessage = null;
                                 break;
                             case 110:
@@ -314,7 +313,7 @@ public final class GameController implements java.lang.Runnable {
                                 sendRequest(90);
                                 return;
                             case 210:
-                                messageMenu.setHeader(images[63]);
+                                messageMenu.setHeader(texts[63]);
                                 messageMenu.setOffset(-1, -2);
                                 pendingScreen = 100;
                                 currentScreen = mainMenu;
@@ -334,16 +333,16 @@ public final class GameController implements java.lang.Runnable {
                 GameEngine.needsRepaint = true;
             } else {
                 if (KeyState.down) {
-                    if (Midlet.frameStart - lastRepaintTime > 300L) {
-                        lastRepaintTime = Midlet.frameStart;
+                    if (Midlet.frameStart - lastMoveTime > 300L) {
+                        lastMoveTime = Midlet.frameStart;
                         activeScreen.focusNext();
                         GameEngine.needsRepaint = true;
                     }
                     return;
                 } else {
                     if (KeyState.up) {
-                        if (Midlet.frameStart - lastRepaintTime > 300L) {
-                            lastRepaintTime = Midlet.frameStart;
+                        if (Midlet.frameStart - lastMoveTime > 300L) {
+                            lastMoveTime = Midlet.frameStart;
                             activeScreen.focusPrevious();
                             GameEngine.needsRepaint = true;
                         }
@@ -351,7 +350,7 @@ public final class GameController implements java.lang.Runnable {
                     }
                 }
             }
-            lastRepaintTime = 0L;
+            lastMoveTime = 0L;
         }
         screenSwitch:
         switch (screenMode) {
@@ -365,12 +364,12 @@ public final class GameController implements java.lang.Runnable {
                             KeyState.reset();
                             if (avatarImage == null)
                                 loadRecords(true);
-                            if (profileFlags[0] != 0) {
+                            if (profileIds[0] != 0) {
                                 if (avatarImage != null) {
                                     layoutGrid();
-                                    currentPageNumber = profileLevels[0];
-                                    currentRow = (currentPageNumber - 1) / gridColumns;
-                                    currentColumn = (currentPageNumber - 1) % gridColumns;
+                                    selectedAvatar = profileAvatars[0];
+                                    currentRow = (selectedAvatar - 1) / gridColumns;
+                                    currentColumn = (selectedAvatar - 1) % gridColumns;
                                     setScreen((byte) 102, null);
                                 }
                             } else {
@@ -379,9 +378,9 @@ public final class GameController implements java.lang.Runnable {
                             break screenSwitch;
                         }
                         case 2:
-                            if (profileFlags[0] != 0) {
+                            if (profileIds[0] != 0) {
                                 saveRecords(false);
-                                titleImage = images[51];
+                                listTitle = texts[51];
                                 sendRequest(20);
                                 screenState = 100;
                                 currentScreen = mainMenu;
@@ -394,12 +393,12 @@ public final class GameController implements java.lang.Runnable {
                             setScreen((byte) 110, bestPlayersMenu);
                             break screenSwitch;
                         case 4:
-                            if (profileFlags[0] != 0) {
+                            if (profileIds[0] != 0) {
                                 sendRequest(90);
                                 screenState = 100;
                                 currentScreen = mainMenu;
                                 currentScreenAction = (byte) mainMenu.focusIndex;
-                                titleImage = images[51];
+                                listTitle = texts[51];
                             } else
                                 setScreen((byte) 101, null);
                             break screenSwitch;
@@ -415,51 +414,51 @@ public final class GameController implements java.lang.Runnable {
                 break screenSwitch;
             case 101: {
                 int index;
-                for (index = menuItems.length; --index >= 0; )
-                    if (menuIndex == index)
-                        menuItems[index].update();
-                if (menuIndex < 0 || menuIndex >= menuItems.length || !MultiTapField.isKeyboardShown()) {
+                for (index = fields.length; --index >= 0; )
+                    if (fieldIndex == index)
+                        fields[index].update();
+                if (fieldIndex < 0 || fieldIndex >= fields.length || !MultiTapField.isKeyboardShown()) {
                     if (KeyState.up) {
                         KeyState.up = false;
-                        if (--menuIndex < 0)
-                            menuIndex = menuItems.length;
+                        if (--fieldIndex < 0)
+                            fieldIndex = fields.length;
                     } else {
                         if (KeyState.down) {
                             KeyState.down = false;
-                            if (++menuIndex > menuItems.length)
-                                menuIndex = 0;
+                            if (++fieldIndex > fields.length)
+                                fieldIndex = 0;
                         }
                     }
                 }
                 if (KeyState.fire || KeyState.left || KeyState.right) {
                     KeyState.right = KeyState.left = KeyState.select = KeyState.fire = false;
                     KeyState.reset();
-                    if (menuIndex == menuItems.length)
-                        soundEnabled = optionsMenu.cycleOption(0) == 0;
+                    if (fieldIndex == fields.length)
+                        isMale = optionsMenu.cycleOption(0) == 0;
                     return;
                 } else {
                     if (KeyState.select) {
                         KeyState.reset();
-                        if (menuItems[0].text.length() >= 3 && menuItems[0].text.length() <= 8 && menuItems[1].text.length() >= 3 && menuItems[1].text.length() <= 8 && menuItems[2].text.length() >= 1 && menuItems[2].text.length() <= 2) {
+                        if (fields[0].text.length() >= 3 && fields[0].text.length() <= 8 && fields[1].text.length() >= 3 && fields[1].text.length() <= 8 && fields[2].text.length() >= 1 && fields[2].text.length() <= 2) {
                             try {
-                                playerAvatarId = java.lang.Short.parseShort(menuItems[2].text);
+                                playerAge = Short.parseShort(fields[2].text);
                             } catch (Exception ex) {
-                                playerAvatarId = -1;
+                                playerAge = -1;
                             }
-                            if (profileFlags[0] != 0) {
+                            if (profileIds[0] != 0) {
                                 Game.resetCounters();
                                 resetProfile();
                             }
-                            profileNames[0] = menuItems[0].text;
-                            profileSubtitles[0] = menuItems[1].text;
-                            profileAvatarIds[0] = playerAvatarId;
-                            profileSoundFlags[0] = soundEnabled;
-                            profileFlags[0] = 0;
+                            profileNames[0] = fields[0].text;
+                            profileCities[0] = fields[1].text;
+                            profileAges[0] = playerAge;
+                            profileIsMale[0] = isMale;
+                            profileIds[0] = 0;
                             sendRequest(11);
                             return;
                         } else {
                             KeyState.reset();
-                            messageMenu.setHeader(images[66]);
+                            messageMenu.setHeader(texts[66]);
                             messageMenu.setOffset(-1, -2);
                             pendingScreen = 101;
                             currentScreen = null;
@@ -479,7 +478,7 @@ public final class GameController implements java.lang.Runnable {
                 handleGridInput();
                 if (KeyState.select || KeyState.fire || KeyState.star) {
                     KeyState.reset();
-                    profileLevels[0] = currentPageNumber;
+                    profileAvatars[0] = selectedAvatar;
                     sendRequest(40);
                     return;
                 } else {
@@ -509,9 +508,9 @@ public final class GameController implements java.lang.Runnable {
                 }
                 break screenSwitch;
             case 105:
-                if (backPressed && imageRequested) {
+                if (backPressed && offerSettingsHelp) {
                     KeyState.reset();
-                    imageRequested = false;
+                    offerSettingsHelp = false;
                     if (Midlet.openUrl("http://wap.portal.example/gprsjava/")) {
                         Midlet.stopLoop();
                         return;
@@ -522,7 +521,7 @@ public final class GameController implements java.lang.Runnable {
                         if (currentScreen != null) {
                             currentScreen.focusRow(currentScreenAction);
                         }
-                        imageRequested = transitionPending = false;
+                        offerSettingsHelp = transitionPending = false;
                         break screenSwitch;
                     }
                 }
@@ -538,7 +537,7 @@ public final class GameController implements java.lang.Runnable {
                         transitionPending = false;
                         needsRefresh = true;
                         saveRecords(false);
-                        if (Midlet.openUrl(teamName)) {
+                        if (Midlet.openUrl(newsUrl)) {
                             Midlet.stopLoop();
                             return;
                         } else {
@@ -566,7 +565,7 @@ public final class GameController implements java.lang.Runnable {
                     screenState = 110;
                     currentScreen = bestPlayersMenu;
                     currentScreenAction = (byte) bestPlayersMenu.focusIndex;
-                    titleImage = images[50];
+                    listTitle = texts[50];
                     return;
                 } else {
                     if (backPressed) {
@@ -582,7 +581,7 @@ public final class GameController implements java.lang.Runnable {
         switch (screenMode) {
             case 100:
                 mainMenu.setOffset(-1, -2);
-                if (profileFlags[0] != 0) {
+                if (profileIds[0] != 0) {
                     if (currentMessage == null)
                         currentMessage = new MediaItem(profileNames[0]);
                     if (!GameEngine.timeExpired)
@@ -592,8 +591,8 @@ public final class GameController implements java.lang.Runnable {
                     if (avatarImage != null && !GameEngine.timeExpired) {
                         int avatarX = (Config.screenWidth - avatarCellWidth) >> 1;
                         int avatarY = GameEngine.menuY + MediaItem.lineStep;
-                        GameCanvas.drawRegion(graphics, avatarImage, (avatarCellWidth * profileLevels[0]) % avatarImage.getWidth(),
-                                ((avatarCellWidth * profileLevels[0]) / avatarImage.getWidth()) * avatarCellHeight, avatarCellWidth, avatarCellHeight,
+                        GameCanvas.drawRegion(graphics, avatarImage, (avatarCellWidth * profileAvatars[0]) % avatarImage.getWidth(),
+                                ((avatarCellWidth * profileAvatars[0]) / avatarImage.getWidth()) * avatarCellHeight, avatarCellWidth, avatarCellHeight,
                                 0, avatarX, avatarY, 0);
                         graphics.setColor(34952);
                         graphics.drawRect(avatarX - 2, avatarY - 2, avatarCellWidth + 4, avatarCellHeight + 4);
@@ -602,12 +601,12 @@ public final class GameController implements java.lang.Runnable {
                         int badgeCount = 0;
                         int bit = 8;
                         while (--bit >= 0)
-                            if (((1 & (profileBits[currentProfile] >> bit))) == 1)
+                            if (((1 & (profileMedals[currentProfile] >> bit))) == 1)
                                 badgeCount++;
                         int badgesX = (Config.screenWidth - badgeCount * (Game.sprite.frameWidth + 1)) >> 1;
                         int drawn = 0;
                         for (int badge = 0; badge < 8; badge++) {
-                            if (((1 & (profileBits[currentProfile] >> badge))) == 1) {
+                            if (((1 & (profileMedals[currentProfile] >> badge))) == 1) {
                                 Game.sprite.setFrame((byte) badge);
                                 Game.sprite.setPosition((short) (badgesX + drawn * (Game.sprite.frameWidth + 1)), (short) (avatarY + avatarCellHeight));
                                 Game.sprite.paint(graphics);
@@ -624,28 +623,28 @@ public final class GameController implements java.lang.Runnable {
                 GameEngine.drawSoftKeys(graphics, 7, 8);
                 return;
             case 101: {
-                images[45].drawCentered(graphics, (Config.screenWidth - images[45].width) >> 1, GameEngine.menuY);
+                texts[45].drawCentered(graphics, (Config.screenWidth - texts[45].width) >> 1, GameEngine.menuY);
                 if (Config.screenWidth > Config.screenHeight) {
                     int rowStep = MediaItem.lineHeight * 2;
                     int top = GameEngine.menuY + MediaItem.lineStep * 2;
-                    int labelWidth1 = images[56].drawCentered(graphics, GameEngine.itemWidth + MediaItem.spaceWidth, top);
-                    int labelWidth2 = images[57].drawCentered(graphics, GameEngine.itemWidth + MediaItem.spaceWidth, top + rowStep);
-                    int labelWidth3 = images[73].drawCentered(graphics, GameEngine.itemWidth + MediaItem.spaceWidth, top + (rowStep << 1));
+                    int labelWidth1 = texts[56].drawCentered(graphics, GameEngine.itemWidth + MediaItem.spaceWidth, top);
+                    int labelWidth2 = texts[57].drawCentered(graphics, GameEngine.itemWidth + MediaItem.spaceWidth, top + rowStep);
+                    int labelWidth3 = texts[73].drawCentered(graphics, GameEngine.itemWidth + MediaItem.spaceWidth, top + (rowStep << 1));
                     int fieldX = labelWidth1 > labelWidth2 ? labelWidth1 : labelWidth2;
                     fieldX = fieldX > labelWidth3 ? fieldX : labelWidth3;
                     int optionsY = top + rowStep * 3;
                     int index;
                     if (Config.touchEnabled && !MultiTapField.isKeyboardShown()) {
-                        index = menuItems.length;
+                        index = fields.length;
                         while (--index >= 0)
                             if (KeyState.pointerMode == 2) {
-                                if (KeyState.pointerY > top + rowStep * index && KeyState.pointerY < top + rowStep * index + MediaItem.lineHeight && menuIndex != index) {
-                                    menuIndex = index;
+                                if (KeyState.pointerY > top + rowStep * index && KeyState.pointerY < top + rowStep * index + MediaItem.lineHeight && fieldIndex != index) {
+                                    fieldIndex = index;
                                     KeyState.pointerMode = 0;
                                     break;
                                 }
-                                if (KeyState.pointerY > optionsY && KeyState.pointerY < optionsY + MediaItem.lineStep && menuIndex != menuItems.length) {
-                                    menuIndex = menuItems.length;
+                                if (KeyState.pointerY > optionsY && KeyState.pointerY < optionsY + MediaItem.lineStep && fieldIndex != fields.length) {
+                                    fieldIndex = fields.length;
                                     KeyState.pointerMode = 0;
                                     break;
                                 }
@@ -653,15 +652,15 @@ public final class GameController implements java.lang.Runnable {
                     }
                     optionsMenu.setOffset(-1, optionsY);
                     optionsMenu.paintRows(graphics, !MultiTapField.isKeyboardShown());
-                    if (menuIndex == menuItems.length) {
+                    if (fieldIndex == fields.length) {
                         graphics.setColor(16711680);
                         graphics.drawRect(0, optionsY, Config.screenWidth - 1, MediaItem.lineStep);
                     }
-                    index = menuItems.length;
+                    index = fields.length;
                     while (--index >= 0)
-                        menuItems[index].paintFrame(graphics, true, fieldX + MediaItem.spaceWidth, top + rowStep * index, menuIndex == index);
+                        fields[index].paintFrame(graphics, true, fieldX + MediaItem.spaceWidth, top + rowStep * index, fieldIndex == index);
                     if (MultiTapField.isKeyboardShown())
-                        menuItems[menuIndex].paintKeyboard(graphics, top + rowStep * menuIndex);
+                        fields[fieldIndex].paintKeyboard(graphics, top + rowStep * fieldIndex);
                 } else {
                     int rowStep = MediaItem.lineHeight * 2 + (MediaItem.lineHeight >> 1) + (MediaItem.lineStep >> 2);
                     int labelGap = MediaItem.lineStep + (MediaItem.lineStep >> 2);
@@ -669,48 +668,48 @@ public final class GameController implements java.lang.Runnable {
                     int optionsY = top + rowStep * 3;
                     int index;
                     if (Config.touchEnabled && !MultiTapField.isKeyboardShown()) {
-                        index = menuItems.length;
+                        index = fields.length;
                         while (--index >= 0)
                             if (KeyState.pointerMode == 2) {
-                                if (KeyState.pointerY > top + rowStep * index + labelGap && KeyState.pointerY < top + rowStep * index + labelGap + MediaItem.lineHeight && menuIndex != index) {
-                                    menuIndex = index;
+                                if (KeyState.pointerY > top + rowStep * index + labelGap && KeyState.pointerY < top + rowStep * index + labelGap + MediaItem.lineHeight && fieldIndex != index) {
+                                    fieldIndex = index;
                                     KeyState.pointerMode = 0;
                                     break;
                                 }
-                                if (KeyState.pointerY > optionsY && KeyState.pointerY < optionsY + MediaItem.lineStep && menuIndex != menuItems.length) {
-                                    menuIndex = menuItems.length;
+                                if (KeyState.pointerY > optionsY && KeyState.pointerY < optionsY + MediaItem.lineStep && fieldIndex != fields.length) {
+                                    fieldIndex = fields.length;
                                     KeyState.pointerMode = 0;
                                     break;
                                 }
                             }
                     }
-                    images[56].drawCentered(graphics, (Config.screenWidth - images[56].width) >> 1, top);
-                    images[57].drawCentered(graphics, (Config.screenWidth - images[57].width) >> 1, top + rowStep);
-                    images[73].drawCentered(graphics, (Config.screenWidth - images[73].width) >> 1, top + (rowStep << 1));
+                    texts[56].drawCentered(graphics, (Config.screenWidth - texts[56].width) >> 1, top);
+                    texts[57].drawCentered(graphics, (Config.screenWidth - texts[57].width) >> 1, top + rowStep);
+                    texts[73].drawCentered(graphics, (Config.screenWidth - texts[73].width) >> 1, top + (rowStep << 1));
                     optionsMenu.setOffset(-1, optionsY);
                     optionsMenu.paintRows(graphics, !MultiTapField.isKeyboardShown());
-                    if (menuIndex == menuItems.length) {
+                    if (fieldIndex == fields.length) {
                         graphics.setColor(16711680);
                         graphics.drawRect((Config.screenWidth >> 1) - 16, optionsY + MediaItem.lineStep, 32, 1);
                     }
                     int fieldTop = top + labelGap;
-                    index = menuItems.length;
+                    index = fields.length;
                     while (--index >= 0)
-                        menuItems[index].paintFrame(graphics, true, (Config.screenWidth - menuItems[index].maxWidth) >> 1, fieldTop + rowStep * index, menuIndex == index);
+                        fields[index].paintFrame(graphics, true, (Config.screenWidth - fields[index].maxWidth) >> 1, fieldTop + rowStep * index, fieldIndex == index);
                     if (MultiTapField.isKeyboardShown())
-                        menuItems[menuIndex].paintKeyboard(graphics, fieldTop + rowStep * menuIndex);
+                        fields[fieldIndex].paintKeyboard(graphics, fieldTop + rowStep * fieldIndex);
                 }
                 GameEngine.drawSoftKeys(graphics, 13, 12);
                 return;
             }
             case 102: {
-                headerImage.drawCentered(graphics, (Config.screenWidth - headerImage.width) >> 1, GameEngine.menuY);
+                avatarTitle.drawCentered(graphics, (Config.screenWidth - avatarTitle.width) >> 1, GameEngine.menuY);
                 paintGrid(graphics);
                 GameEngine.drawSoftKeys(graphics, 7, 8);
                 return;
             }
             case 103: {
-                titleImage.drawCentered(graphics, (Config.screenWidth - titleImage.width) >> 1, GameEngine.menuY);
+                listTitle.drawCentered(graphics, (Config.screenWidth - listTitle.width) >> 1, GameEngine.menuY);
                 paintList(graphics, 0, GameEngine.menuY + MediaItem.lineStep + (MediaItem.lineStep >> 2), Config.screenWidth - GameEngine.itemWidth, Config.screenHeight - GameEngine
                         .menuY - GameEngine.footerHeight - MediaItem.lineStep - (MediaItem.lineStep >> 1));
                 GameEngine.drawSoftKeys(graphics, -1, 8);
@@ -721,7 +720,7 @@ public final class GameController implements java.lang.Runnable {
                 return;
             case 105:
                 messageMenu.paint(graphics);
-                if (imageRequested)
+                if (offerSettingsHelp)
                     GameEngine.drawSoftKeys(graphics, -1, 4);
                 return;
             case 106:
@@ -729,7 +728,7 @@ public final class GameController implements java.lang.Runnable {
                 settingsMenu.paint(graphics);
                 break;
             case 109:
-                saveMessage.drawScrolled(graphics, (Config.screenWidth - saveMessage.maxLineWidth) >> 1, Config.screenHeight / 3, Config.screenWidth - (MediaItem.spaceWidth << 1), true);
+                newsMessage.drawScrolled(graphics, (Config.screenWidth - newsMessage.maxLineWidth) >> 1, Config.screenHeight / 3, Config.screenWidth - (MediaItem.spaceWidth << 1), true);
                 GameEngine.drawSoftKeys(graphics, 33, 13);
                 return;
             case 110:
@@ -741,47 +740,46 @@ public final class GameController implements java.lang.Runnable {
 
     public final void run() {
         busy = true;
-        requestStartTime = java.lang.System.currentTimeMillis();
+        requestStartTime = System.currentTimeMillis();
         networkStatus = 0;
         serverResponse = 0;
-        java.io.DataInputStream input = null;
-        java.io.DataOutputStream output = null;
+        DataInputStream input = null;
+        DataOutputStream output = null;
         try {
             networkStatus = 0;
             connection = (HttpConnection) Connector.open(serverUrl);
             connection.setRequestMethod("POST");
-            output = new java.io.DataOutputStream(((OutputConnection) connection).openOutputStream());
+            output = new DataOutputStream(connection.openOutputStream());
             output.writeInt(requestBody.length);
             output.write(requestBody);
             output.write("\0".getBytes());
             output.flush();
-            int responseCode;
-            if ((responseCode = connection.getResponseCode()) != 200)
+            if (connection.getResponseCode() != HttpConnection.HTTP_OK)
                 networkStatus = 110;
             else {
-                input = ((InputConnection) connection).openDataInputStream();
+                input = connection.openDataInputStream();
                 networkStatus = input.readInt();
             }
             if (networkStatus == 0) {
                 int length = input.readInt();
                 if (length < 0)
-                    throw new java.io.IOException();
+                    throw new IOException();
                 responseBody = null;
-                java.lang.System.gc();
-                java.io.ByteArrayOutputStream received = new java.io.ByteArrayOutputStream();
+                System.gc();
+                ByteArrayOutputStream received = new ByteArrayOutputStream();
                 byte[] chunk = new byte[1024];
                 int remaining = length;
                 while (remaining > 0) {
                     int count = input.read(chunk, 0, remaining < chunk.length ? remaining : chunk.length);
                     if (count < 0)
-                        throw new java.io.EOFException();
+                        throw new EOFException();
                     received.write(chunk, 0, count);
                     remaining -= count;
                 }
                 responseBody = received.toByteArray();
                 parseResponse();
             }
-        } catch (java.lang.Exception ex) {
+        } catch (Exception ex) {
             if (networkStatus == 0)
                 networkStatus = 110;
         } finally {
@@ -790,12 +788,12 @@ public final class GameController implements java.lang.Runnable {
                     input.close();
                 if (output != null)
                     output.close();
-            } catch (java.lang.Exception ex) {
+            } catch (Exception ex) {
             }
             try {
                 if (connection != null)
                     connection.close();
-            } catch (java.lang.Exception ex) {
+            } catch (Exception ex) {
                 if (networkStatus == 0)
                     networkStatus = 110;
             }
@@ -805,48 +803,48 @@ public final class GameController implements java.lang.Runnable {
 
     private static void sendRequest(int action) {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        java.io.DataOutputStream request = new java.io.DataOutputStream(buffer);
+        DataOutputStream request = new DataOutputStream(buffer);
         try {
             request.writeInt(20);
             request.writeInt(action);
             switch (action) {
                 case 11:
                     request.writeUTF(profileNames[currentProfile]);
-                    request.writeUTF(profileSubtitles[currentProfile]);
-                    request.writeShort(profileAvatarIds[currentProfile]);
-                    request.writeBoolean(profileSoundFlags[currentProfile]);
-                    profileFlags[currentProfile] = 0;
+                    request.writeUTF(profileCities[currentProfile]);
+                    request.writeShort(profileAges[currentProfile]);
+                    request.writeBoolean(profileIsMale[currentProfile]);
+                    profileIds[currentProfile] = 0;
                     break;
                 case 20:
-                    request.writeInt(profileFlags[currentProfile]);
-                    request.writeInt(profileRanks[currentProfile]);
+                    request.writeInt(profileIds[currentProfile]);
+                    request.writeInt(profileScores[currentProfile]);
                     request.writeInt(profilePoints[currentProfile]);
-                    request.writeInt(profileBits[currentProfile]);
+                    request.writeInt(profileMedals[currentProfile]);
                     break;
                 case 40:
-                    request.writeInt(profileFlags[currentProfile]);
-                    request.writeInt(profileLevels[currentProfile]);
+                    request.writeInt(profileIds[currentProfile]);
+                    request.writeInt(profileAvatars[currentProfile]);
                     break;
                 case 60: {
-                    request.writeInt(profileFlags[currentProfile]);
-                    java.io.ByteArrayOutputStream stateBuffer = new java.io.ByteArrayOutputStream();
-                    java.io.DataOutputStream stateStream;
-                    GameEngine.saveState(stateStream = new java.io.DataOutputStream(stateBuffer));
+                    request.writeInt(profileIds[currentProfile]);
+                    ByteArrayOutputStream stateBuffer = new ByteArrayOutputStream();
+                    DataOutputStream stateStream;
+                    GameEngine.saveState(stateStream = new DataOutputStream(stateBuffer));
                     byte[] state = stateBuffer.toByteArray();
                     request.writeInt(state.length);
                     request.write(state);
                     try {
                         stateStream.close();
-                    } catch (java.lang.Exception ex) {
+                    } catch (Exception ex) {
                     }
                     try {
                         stateBuffer.close();
-                    } catch (java.lang.Exception ex) {
+                    } catch (Exception ex) {
                     }
                     break;
                 }
                 case 70:
-                    request.writeInt(profileFlags[currentProfile]);
+                    request.writeInt(profileIds[currentProfile]);
                     break;
                 case 80:
                 case 81:
@@ -856,7 +854,7 @@ public final class GameController implements java.lang.Runnable {
                 case 85:
                 case 90:
                 case 91:
-                    request.writeInt(profileFlags[currentProfile]);
+                    request.writeInt(profileIds[currentProfile]);
                     request.writeInt(10);
                     break;
                 default:
@@ -866,77 +864,77 @@ public final class GameController implements java.lang.Runnable {
             request.writeInt(protocolVersion);
             request.writeInt(providerCode);
             request.writeUTF(GameEngine.version);
-            request.writeInt(totalPages);
+            request.writeInt(avatarSetId);
             request.writeInt(sortMode);
             request.write("\0".getBytes());
             requestBody = null;
-            java.lang.System.gc();
+            System.gc();
             requestBody = buffer.toByteArray();
             try {
                 request.close();
-            } catch (java.lang.Exception ex) {
+            } catch (Exception ex) {
             }
             try {
                 buffer.close();
-            } catch (java.lang.Exception ex) {
+            } catch (Exception ex) {
             }
-        } catch (java.lang.Exception ex) {
+        } catch (Exception ex) {
         }
         pendingAction = action;
         // Busy from here, with no start time until run() sets one, so no update in between takes
         // the request as answered or timed out.
         requestStartTime = 0L;
         busy = true;
-        (new java.lang.Thread(instance)).start();
+        new Thread(instance).start();
     }
 
     private static void parseResponse() {
         if (responseBody != null) {
-            java.io.DataInputStream response = null;
+            DataInputStream response = null;
             int ownIndex = 0;
             try {
-                java.io.ByteArrayInputStream responseBuffer = new java.io.ByteArrayInputStream(responseBody);
-                serverResponse = (response = new java.io.DataInputStream(responseBuffer)).readInt();
+                ByteArrayInputStream responseBuffer = new ByteArrayInputStream(responseBody);
+                serverResponse = (response = new DataInputStream(responseBuffer)).readInt();
                 switch (pendingAction) {
                     case 10:
                     case 11:
-                        profileFlags[currentProfile] = response.readInt();
+                        profileIds[currentProfile] = response.readInt();
                         break;
                     case 20:
                         profileLoaded[currentProfile] = true;
                         break;
                     case 70: {
                         saveRecords(false);
-                        profileRanks[currentProfile] = response.readInt();
+                        profileScores[currentProfile] = response.readInt();
                         profilePoints[currentProfile] = response.readInt();
-                        profileBits[currentProfile] = response.readInt();
+                        profileMedals[currentProfile] = response.readInt();
                         profileLoaded[currentProfile] = true;
                         if (serverResponse == 0) {
                             int stateLength = response.readInt();
                             if (stateLength < 0 || stateLength > responseBody.length - 20)
-                                throw new java.io.IOException();
+                                throw new IOException();
                             byte[] state = new byte[stateLength];
                             // the saved state follows the five leading ints of the response
-                            java.lang.System.arraycopy(responseBody, 20, state, 0, stateLength);
-                            java.io.ByteArrayInputStream stateBuffer = new java.io.ByteArrayInputStream(state);
-                            java.io.DataInputStream stateStream = new java.io.DataInputStream(stateBuffer);
+                            System.arraycopy(responseBody, 20, state, 0, stateLength);
+                            ByteArrayInputStream stateBuffer = new ByteArrayInputStream(state);
+                            DataInputStream stateStream = new DataInputStream(stateBuffer);
                             try {
                                 GameEngine.loadState(stateStream);
-                            } catch (java.lang.Exception ex) {
+                            } catch (Exception ex) {
                                 networkStatus = 150;
                                 loadRecords(false);
                             }
                             try {
                                 stateStream.close();
-                            } catch (java.lang.Exception ex) {
+                            } catch (Exception ex) {
                             }
                             try {
                                 stateBuffer.close();
-                            } catch (java.lang.Exception ex) {
+                            } catch (Exception ex) {
                             }
                             try {
                                 response.skip(stateLength);
-                            } catch (java.lang.Exception ex) {
+                            } catch (Exception ex) {
                             }
                         }
                         break;
@@ -956,13 +954,13 @@ public final class GameController implements java.lang.Runnable {
                             playerCount = 10;
                         int end = playerCount + 1;
                         for (int entry = 1; entry < end; entry++) {
-                            profileFlags[entry] = response.readInt();
-                            profileLevels[entry] = response.readInt();
+                            profileIds[entry] = response.readInt();
+                            profileAvatars[entry] = response.readInt();
                             profileNames[entry] = response.readUTF();
-                            profileRanks[entry] = response.readInt();
+                            profileScores[entry] = response.readInt();
                             profilePoints[entry] = response.readInt();
-                            profileBits[entry] = response.readInt();
-                            if (profileFlags[entry] == profileFlags[0])
+                            profileMedals[entry] = response.readInt();
+                            if (profileIds[entry] == profileIds[0])
                                 ownIndex = entry - 1;
                         }
                         listScroll = 0;
@@ -971,40 +969,37 @@ public final class GameController implements java.lang.Runnable {
                 }
                 if (pendingAction == 90 || pendingAction == 91)
                     listScroll = ownIndex;
-                boolean hasLevel;
-                if (hasLevel = response.readBoolean())
-                    profileLevels[currentProfile] = response.readInt();
-                boolean hasAvatars;
-                if (hasAvatars = response.readBoolean()) {
-                    totalPages = response.readInt();
+                if (response.readBoolean())
+                    profileAvatars[currentProfile] = response.readInt();
+                if (response.readBoolean()) {
+                    avatarSetId = response.readInt();
                     avatarCellWidth = response.readInt();
                     avatarCellHeight = response.readInt();
                     avatarCount = response.readInt();
                     int avatarLength = response.readInt();
                     if (avatarLength < 0 || avatarLength > response.available())
-                        throw new java.io.IOException();
+                        throw new IOException();
                     avatarImage = null;
                     avatarBytes = null;
-                    java.lang.System.gc();
+                    System.gc();
                     avatarBytes = new byte[avatarLength];
                     for (int index = 0; index < avatarLength; index++)
                         avatarBytes[index] = (byte) response.read();
                     saveRecords(true);
                 }
-                boolean hasTeam;
-                if (hasTeam = response.readBoolean()) {
-                    java.lang.String name = response.readUTF();
+                if (response.readBoolean()) {
+                    String name = response.readUTF();
                     String tag = response.readUTF();
-                    if (!name.equals(teamName) || !tag.equals(teamTag)) {
-                        teamName = name;
-                        teamTag = tag;
+                    if (!name.equals(newsUrl) || !tag.equals(newsText)) {
+                        newsUrl = name;
+                        newsText = tag;
                         needsRefresh = false;
                     }
                 }
                 if (pendingAction != 80 && pendingAction != 82 && pendingAction != 83 && pendingAction != 81 && pendingAction != 84 && pendingAction != 85)
                     sortMode = 0;
                 saveRecords(false);
-            } catch (java.lang.Exception ex) {
+            } catch (Exception ex) {
                 if (networkStatus != 150)
                     networkStatus = 140;
             }
@@ -1017,7 +1012,7 @@ public final class GameController implements java.lang.Runnable {
                 connection.close();
             }
             connection = null;
-        } catch (java.lang.Exception ex) {
+        } catch (Exception ex) {
             networkStatus = 110;
         }
         // A timeout or a failed close keeps its own status; otherwise this is a cancel.
@@ -1027,14 +1022,14 @@ public final class GameController implements java.lang.Runnable {
     }
 
     public static void resetProfiles() {
-        totalPages = 0;
+        avatarSetId = 0;
         avatarBytes = null;
         avatarImage = null;
         sortMode = 0;
         for (int index = 0; index < 2; index++)
             columnOrder[index] = index;
-        teamName = "";
-        teamTag = "";
+        newsUrl = "";
+        newsText = "";
         for (int index = 0; index < 1; index++) {
             currentProfile = 0;
             resetProfile();
@@ -1046,27 +1041,27 @@ public final class GameController implements java.lang.Runnable {
 
     private static void resetProfile() {
         profileNames[currentProfile] = "";
-        profileSubtitles[currentProfile] = "";
-        profileAvatarIds[currentProfile] = -1;
-        profileSoundFlags[currentProfile] = true;
-        profileFlags[currentProfile] = 0;
-        profileLevels[currentProfile] = 0;
-        profileRanks[currentProfile] = Game.bestScore;
+        profileCities[currentProfile] = "";
+        profileAges[currentProfile] = -1;
+        profileIsMale[currentProfile] = true;
+        profileIds[currentProfile] = 0;
+        profileAvatars[currentProfile] = 0;
+        profileScores[currentProfile] = Game.bestScore;
         profilePoints[currentProfile] = 0;
-        profileBits[currentProfile] = 0;
+        profileMedals[currentProfile] = 0;
         profileFlagA[currentProfile] = currentProfile != 0;
         profileLoaded[currentProfile] = false;
     }
 
     private static void loadRecords(boolean avatars) {
         RecordStore store = null;
-        java.io.ByteArrayInputStream buffer = null;
-        java.io.DataInputStream input = null;
+        ByteArrayInputStream buffer = null;
+        DataInputStream input = null;
         try {
             store = RecordStore.openRecordStore(avatars ? "avatars" : "profiles", false);
             byte[] record = store.getRecord(1);
-            buffer = new java.io.ByteArrayInputStream(record);
-            input = new java.io.DataInputStream(buffer);
+            buffer = new ByteArrayInputStream(record);
+            input = new DataInputStream(buffer);
             if (avatars) {
                 avatarCellWidth = input.readInt();
                 avatarCellHeight = input.readInt();
@@ -1074,64 +1069,64 @@ public final class GameController implements java.lang.Runnable {
                 int length = input.readInt();
                 avatarBytes = null;
                 avatarImage = null;
-                java.lang.System.gc();
+                System.gc();
                 avatarBytes = new byte[length];
                 for (int index = 0; index < length; index++)
                     avatarBytes[index] = (byte) input.read();
                 avatarImage = Image.createImage(avatarBytes, 0, length);
                 avatarBytes = null;
-                java.lang.System.gc();
+                System.gc();
             } else {
                 currentProfile = input.readInt();
-                totalPages = input.readInt();
+                avatarSetId = input.readInt();
                 sortMode = input.readInt();
-                teamName = input.readUTF();
-                teamTag = input.readUTF();
+                newsUrl = input.readUTF();
+                newsText = input.readUTF();
                 needsRefresh = input.readBoolean();
                 for (int index = 0; index < 2; index++)
                     columnOrder[index] = input.readInt();
                 for (int index = 0; index < 1; index++) {
                     profileNames[0] = input.readUTF();
-                    profileSubtitles[0] = input.readUTF();
-                    profileAvatarIds[0] = input.readShort();
-                    profileSoundFlags[0] = input.readBoolean();
-                    profileFlags[0] = input.readInt();
-                    profileLevels[0] = input.readInt();
-                    profileRanks[0] = input.readInt();
+                    profileCities[0] = input.readUTF();
+                    profileAges[0] = input.readShort();
+                    profileIsMale[0] = input.readBoolean();
+                    profileIds[0] = input.readInt();
+                    profileAvatars[0] = input.readInt();
+                    profileScores[0] = input.readInt();
                     profilePoints[0] = input.readInt();
-                    profileBits[0] = input.readInt();
+                    profileMedals[0] = input.readInt();
                     profileFlagA[0] = input.readBoolean();
                     profileLoaded[0] = input.readBoolean();
                     GameEngine.loadState(input);
                 }
             }
-        } catch (java.lang.Exception ex) {
+        } catch (Exception ex) {
         } finally {
             try {
                 if (store != null) {
                     store.closeRecordStore();
                 }
-            } catch (java.lang.Exception ex) {
+            } catch (Exception ex) {
             }
             try {
                 if (input != null) {
                     input.close();
                 }
-            } catch (java.lang.Exception ex) {
+            } catch (Exception ex) {
             }
             try {
                 if (buffer != null) {
                     buffer.close();
                 }
-            } catch (java.lang.Exception ex) {
+            } catch (Exception ex) {
             }
-            java.lang.System.gc();
+            System.gc();
         }
         if (!avatars) {
-            if (profileFlags[0] != 0) {
+            if (profileIds[0] != 0) {
                 playerName = profileNames[0];
-                playerAvatarId = profileAvatarIds[0];
-                soundEnabled = profileSoundFlags[0];
+                playerAge = profileAges[0];
+                isMale = profileIsMale[0];
             }
         }
     }
@@ -1149,24 +1144,24 @@ public final class GameController implements java.lang.Runnable {
                 output.write(avatarBytes);
             } else {
                 output.writeInt(currentProfile);
-                output.writeInt(totalPages);
+                output.writeInt(avatarSetId);
                 output.writeInt(sortMode);
-                output.writeUTF(teamName);
-                output.writeUTF(teamTag);
+                output.writeUTF(newsUrl);
+                output.writeUTF(newsText);
                 output.writeBoolean(needsRefresh);
                 for (int index = 0; index < 2; index++)
                     output.writeInt(columnOrder[index]);
                 for (int index = 0; index < 1; index++) {
-                    profileRanks[0] = GameEngine.currentScore();
+                    profileScores[0] = GameEngine.currentScore();
                     output.writeUTF(profileNames[0]);
-                    output.writeUTF(profileSubtitles[0]);
-                    output.writeShort(profileAvatarIds[0]);
-                    output.writeBoolean(profileSoundFlags[0]);
-                    output.writeInt(profileFlags[0]);
-                    output.writeInt(profileLevels[0]);
-                    output.writeInt(profileRanks[0]);
+                    output.writeUTF(profileCities[0]);
+                    output.writeShort(profileAges[0]);
+                    output.writeBoolean(profileIsMale[0]);
+                    output.writeInt(profileIds[0]);
+                    output.writeInt(profileAvatars[0]);
+                    output.writeInt(profileScores[0]);
                     output.writeInt(profilePoints[0]);
-                    output.writeInt(profileBits[0]);
+                    output.writeInt(profileMedals[0]);
                     output.writeBoolean(profileFlagA[0]);
                     output.writeBoolean(profileLoaded[0]);
                     GameEngine.saveState(output);
@@ -1176,39 +1171,39 @@ public final class GameController implements java.lang.Runnable {
             store = RecordStore.openRecordStore(avatars ? "avatars" : "profiles", true);
             try {
                 store.setRecord(1, data, 0, data.length);
-            } catch (java.lang.Exception ex) {
+            } catch (Exception ex) {
                 try {
                     store.addRecord(data, 0, data.length);
-                } catch (java.lang.Exception ex2) {
+                } catch (Exception ex2) {
                 }
             }
-        } catch (java.lang.Exception ex) {
+        } catch (Exception ex) {
         } finally {
             try {
                 if (store != null)
                     store.closeRecordStore();
-            } catch (java.lang.Exception ex) {
+            } catch (Exception ex) {
             }
             try {
                 output.close();
-            } catch (java.lang.Exception ex) {
+            } catch (Exception ex) {
             }
             try {
                 buffer.close();
-            } catch (java.lang.Exception ex) {
+            } catch (Exception ex) {
             }
-            java.lang.System.gc();
+            System.gc();
         }
         if (avatars) {
             saveRecords(false);
             avatarBytes = null;
-            java.lang.System.gc();
+            System.gc();
         }
     }
 
     public static boolean getFlag(int bit) {
         if (bit >= 0 && bit <= 31) {
-            if ((((1 & (profileBits[currentProfile] >> bit)) == 1)))
+            if ((((1 & (profileMedals[currentProfile] >> bit)) == 1)))
                 return true;
             return false;
         }
@@ -1218,20 +1213,20 @@ public final class GameController implements java.lang.Runnable {
     public static void setFlag(int bit, boolean value) {
         if (bit >= 0 && bit <= 31) {
             if (value)
-                profileBits[currentProfile] = profileBits[currentProfile] | (1 << bit);
+                profileMedals[currentProfile] = profileMedals[currentProfile] | (1 << bit);
             else
-                profileBits[currentProfile] = profileBits[currentProfile] & ~(1 << bit);
+                profileMedals[currentProfile] = profileMedals[currentProfile] & ~(1 << bit);
         }
     }
 
     private static void buildRows() {
         listRows = new MediaItem[10][3];
-        listPoints = new int[10];
+        listMedals = new int[10];
         for (int row = 0; row < playerCount; row++) {
-            listRows[row][0] = new MediaItem(new java.lang.StringBuffer().append(rankOffset + row).append(".").toString());
+            listRows[row][0] = new MediaItem((rankOffset + row) + ".");
             listRows[row][1] = new MediaItem(profileNames[1 + row]);
-            listRows[row][2] = new MediaItem(new java.lang.StringBuffer().append(profileRanks[1 + row]).append("").toString());
-            listPoints[row] = profileBits[1 + row];
+            listRows[row][2] = new MediaItem(profileScores[1 + row] + "");
+            listMedals[row] = profileMedals[1 + row];
         }
     }
 
@@ -1259,13 +1254,13 @@ public final class GameController implements java.lang.Runnable {
             listRows[index][0].drawCentered(graphics, rankX, rowY + textOffset);
             listRows[index][1].drawCentered(graphics, nameX, rowY + textOffset);
             listRows[index][2].drawCentered(graphics, scoreX, rowY + textOffset);
-            if (profileLevels[index + 1] >= avatarCount)
-                profileLevels[index + 1] = 0;
-            GameCanvas.drawRegion(graphics, avatarImage, (avatarCellWidth * profileLevels[index + 1]) % avatarImage.getWidth(),
-                    ((avatarCellWidth * profileLevels[index + 1]) / avatarImage.getWidth()) * avatarCellHeight, avatarCellWidth, avatarCellHeight, 0, avatarX, rowY, 0);
+            if (profileAvatars[index + 1] >= avatarCount)
+                profileAvatars[index + 1] = 0;
+            GameCanvas.drawRegion(graphics, avatarImage, (avatarCellWidth * profileAvatars[index + 1]) % avatarImage.getWidth(),
+                    ((avatarCellWidth * profileAvatars[index + 1]) / avatarImage.getWidth()) * avatarCellHeight, avatarCellWidth, avatarCellHeight, 0, avatarX, rowY, 0);
             int drawn = 0;
             for (int bit = 0; bit < 8; bit++) {
-                if (((1 & (listPoints[index] >> bit)) == 1)) {
+                if (((1 & (listMedals[index] >> bit)) == 1)) {
                     Game.sprite.setFrame((byte) bit);
                     Game.sprite.setPosition((short) (nameX + drawn * (Game.sprite.frameWidth + 1)), (short) (rowY + textOffset + MediaItem.lineHeight));
                     Game.sprite.paint(graphics);
@@ -1329,13 +1324,13 @@ public final class GameController implements java.lang.Runnable {
     }
 
     private static void paintGrid(Graphics graphics) {
-        currentPageNumber = currentRow * gridColumns + currentColumn + 1;
-        if (currentPageNumber < 1) {
-            currentPageNumber = 1;
+        selectedAvatar = currentRow * gridColumns + currentColumn + 1;
+        if (selectedAvatar < 1) {
+            selectedAvatar = 1;
             currentColumn = 0;
         }
-        if (currentPageNumber >= avatarCount) {
-            currentPageNumber = avatarCount - 1;
+        if (selectedAvatar >= avatarCount) {
+            selectedAvatar = avatarCount - 1;
             currentColumn = (avatarCount - 1) % gridColumns - 1;
         }
         if (currentRow < scrollTop)

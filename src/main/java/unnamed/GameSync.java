@@ -9,16 +9,17 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Static state machine for the two-device link: 0 scans for a host, 1 picks a song, 2 waits for
- * the host's seed; 5 hosts and waits for a client, 6 waits for the seed. Codes 3 and 4 do nothing.
+ * Static state machine for the two-device link: 0 scans for a host, 1 picks a phone, 2 waits for
+ * the host's cat; 5 hosts and waits for a client, 6 waits for the client's cat. Codes 3 and 4 do
+ * nothing.
  */
 public final class GameSync {
 	public static byte state = -1;
 	private static SearchScreen session;
 	private static BluetoothServer server;
 	private static BluetoothScanner client;
-	private static Menu playlist;
-	public static GameState world;
+	private static Menu phoneList;
+	public static GameState cat;
 	/**
 	 * Drops every link object before building new ones, so only the states 0 and 5 own a session;
 	 * any other code leaves update() with a null session.
@@ -28,7 +29,7 @@ public final class GameSync {
 		session = null;
 		server = null;
 		client = null;
-		playlist = null;
+		phoneList = null;
 		if (stateCode == 0) {
 			session = new SearchScreen ();
 			client = new BluetoothScanner (session);
@@ -47,45 +48,45 @@ public final class GameSync {
 				GameEngine.needsRepaint = true;
 			}
 		} else if (state == 1) {
-			// The menu is rebuilt whenever more song names have arrived, so a list that grows
-			// across frames is shown in full. Song keys are Integer indexes 0 to size-1, and a
+			// The menu is rebuilt whenever more phone names have arrived, so a list that grows
+			// across frames is shown in full. Name keys are Integer indexes 0 to size-1, and a
 			// missing key makes the name null.
-			if (session.serviceNames != null && (playlist == null || session.serviceNames.size () > playlist.size ())) {
-				MediaItem[] songs;
+			if (session.serviceNames != null && (phoneList == null || session.serviceNames.size () > phoneList.size ())) {
+				MediaItem[] phones;
 				{
-					songs = new MediaItem [session.serviceNames.size ()];
-					for (int i = 0; i < songs.length; ++i) {
+					phones = new MediaItem [session.serviceNames.size ()];
+					for (int i = 0; i < phones.length; ++i) {
 						 final String name = (String) session.serviceNames.get (new Integer (i));
-						songs [i] = new MediaItem (name.toLowerCase ()) ;
+						phones [i] = new MediaItem (name.toLowerCase ()) ;
 					}
 				}
-				final Menu menu = new Menu (songs);
+				final Menu menu = new Menu (phones);
 				// Negative anchor values are passed through as given to Menu.
 				menu.setOffset (-1, -2);
-				playlist = menu;
+				phoneList = menu;
 				GameEngine.needsRepaint = true;
 			}
-			if (playlist != null) {
+			if (phoneList != null) {
 				if (KeyState.down) {
 					KeyState.reset ();
-					playlist.focusNext ();
+					phoneList.focusNext ();
 				} else if (KeyState.up) {
 					KeyState.reset ();
-					playlist.focusPrevious ();
+					phoneList.focusPrevious ();
 				}
-				// Choosing needs a non-empty list and a ready session; the level is serialized
-				// before the title is handed on, so session.sentData is set when the transfer runs.
-				if (playlist.size () > 0 && KeyState.select && session.finished) {
+				// Choosing needs a non-empty list and a ready session; the cat is serialized
+				// before its name is handed on, so session.sentData is set when the transfer runs.
+				if (phoneList.size () > 0 && KeyState.select && session.finished) {
 					KeyState.reset ();
-					serializeSession ();
-					final String title = (String) session.serviceNames.get (new Integer (playlist.focusIndex));
-					client.setTargetName (title);
+					serializeCat ();
+					final String phoneName = (String) session.serviceNames.get (new Integer (phoneList.focusIndex));
+					client.setTargetName (phoneName);
 					state = 2;
 					GameEngine.needsRepaint = true;
 				}
 			}
 		} else if (state == 2) {
-			// A non-null seed is the signal that the transfer finished. The game is entered even
+			// Received data is the signal that the transfer finished. The game is entered even
 			// when loading throws, with whatever Game.level held before.
 			if (session.recvData != null) {
 				try {
@@ -94,7 +95,7 @@ public final class GameSync {
 						client = null;
 					}
 					
-					loadWorld ();
+					loadCat ();
 				} catch (final IOException error) {
 					error.printStackTrace ();
 				}
@@ -112,13 +113,13 @@ public final class GameSync {
 		} else if (state == 6) {
 			if (session.recvData != null) {
 				// The server is stopped before loading so that its threads no longer touch the
-				// session while the world is built.
+				// session while the cat is built.
 				if (server != null) {
 					server.stop ();
 					server = null;
 				}
 				try {
-					loadWorld ();
+					loadCat ();
 				} catch (final IOException error) {
 					error.printStackTrace ();
 				}
@@ -143,51 +144,51 @@ public final class GameSync {
 	}
 	public static void render (final Graphics graphics) {
 		if (state == 0) {
-			final int textY = 12;
+			final int cancelText = 12;
 			// The header's vertical offset centres a four-line block between the side bars; for a
 			// 320 screen, bars of 20 and 20 and lineHeight 16 it is (320-40-64)>>1 = 108.
 			GameEngine.drawPanel (graphics,  (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - 4 * MediaItem.lineHeight) >> 1, -1);
 
 			GameEngine.texts[98].drawCentered (graphics, -199, (Config.screenHeight >> 1) - 2 * MediaItem.lineHeight);
-			GameEngine.drawSoftKeys (graphics, -1, textY);
+			GameEngine.drawSoftKeys (graphics, -1, cancelText);
 		} else if (state == 1) {
-			if (playlist != null) {
-				final int textY = 12;
-				// The playlist width is taken out of the same centring, so header and labels move
+			if (phoneList != null) {
+				final int cancelText = 12;
+				// The phoneList width is taken out of the same centring, so header and labels move
 				// up by half the menu's extent.
-				GameEngine.drawPanel (graphics,  (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - 4 * MediaItem.lineHeight - playlist.getContentHeight ()) >> 1, -1);
+				GameEngine.drawPanel (graphics,  (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - 4 * MediaItem.lineHeight - phoneList.getContentHeight ()) >> 1, -1);
 
-				GameEngine.texts[99].drawCentered (graphics, -199, ((Config.screenHeight - playlist.getContentHeight ()) >> 1) - 2 * MediaItem.lineHeight);
+				GameEngine.texts[99].drawCentered (graphics, -199, ((Config.screenHeight - phoneList.getContentHeight ()) >> 1) - 2 * MediaItem.lineHeight);
 				
-				playlist.paint (graphics);
-				if (playlist.isBusy ()) GameEngine.needsRepaint = true;
+				phoneList.paint (graphics);
+				if (phoneList.isBusy ()) GameEngine.needsRepaint = true;
 				
 				if (session.finished) {
-					GameEngine.drawSoftKeys (graphics, 7, textY);
+					GameEngine.drawSoftKeys (graphics, 7, cancelText);
 				} else {
-					GameEngine.texts[98].drawCentered (graphics, -199, (Config.screenHeight + playlist.getContentHeight ()) >> 1);
-					GameEngine.drawSoftKeys (graphics, -1, textY);
+					GameEngine.texts[98].drawCentered (graphics, -199, (Config.screenHeight + phoneList.getContentHeight ()) >> 1);
+					GameEngine.drawSoftKeys (graphics, -1, cancelText);
 				}
 			} else {
-				final int textY = 12;
+				final int cancelText = 12;
 
 				GameEngine.drawPanel (graphics,  (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - 4 * MediaItem.lineHeight) >> 1, -1);
 
 				GameEngine.texts[99].drawCentered (graphics, -199, (Config.screenHeight >> 1) - 2 * MediaItem.lineHeight);
 				GameEngine.texts[98].drawCentered (graphics, -199, Config.screenHeight >> 1);
-				GameEngine.drawSoftKeys (graphics, -1, textY);
+				GameEngine.drawSoftKeys (graphics, -1, cancelText);
 			}
 		} else if (state == 2) {
-			final int textY = 12;
+			final int cancelText = 12;
 			GameEngine.drawPanel (graphics,  (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - 4 * MediaItem.lineHeight) >> 1, -1);
 
 			GameEngine.texts[100].drawCentered (graphics, -199, (Config.screenHeight >> 1) - 2 * MediaItem.lineHeight);
 			GameEngine.texts[101].drawCentered (graphics, -199, Config.screenHeight >> 1);
-			GameEngine.drawSoftKeys (graphics, -1, textY);
+			GameEngine.drawSoftKeys (graphics, -1, cancelText);
 		} else if (state == 4) {
 		
 		} else if (state == 5) {
-			final int textY = 12;
+			final int cancelText = 12;
 			GameEngine.drawPanel (graphics,  (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - 4 * MediaItem.lineHeight) >> 1, -1);
 
 			GameEngine.texts[100].drawCentered (graphics, -199, (Config.screenHeight >> 1) - 2 * MediaItem.lineHeight);
@@ -196,21 +197,21 @@ public final class GameSync {
 			} else {
 				GameEngine.texts[103].drawCentered (graphics, -199, Config.screenHeight >> 1);
 			}
-			GameEngine.drawSoftKeys (graphics, -1, textY);
+			GameEngine.drawSoftKeys (graphics, -1, cancelText);
 		} else if (state == 6) {
-			final int textY = 12;
+			final int cancelText = 12;
 			GameEngine.drawPanel (graphics,  (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - 4 * MediaItem.lineHeight) >> 1, -1);
 
 			GameEngine.texts[100].drawCentered (graphics, -199, (Config.screenHeight >> 1) - 2 * MediaItem.lineHeight);
 			GameEngine.texts[101].drawCentered (graphics, -199, Config.screenHeight >> 1);
-			GameEngine.drawSoftKeys (graphics, -1, textY);
+			GameEngine.drawSoftKeys (graphics, -1, cancelText);
 		}
 	}
 	/**
-	 * Writes the current level into session.sentData. A write error is only printed, and data then
+	 * Writes the current cat into session.sentData. A write error is only printed, and data then
 	 * holds whatever bytes were written before it.
 	 */
-	public static final void serializeSession () {
+	public static final void serializeCat () {
 		final ByteArrayOutputStream byteOut = new ByteArrayOutputStream ();
 		final DataOutputStream dataOut = new DataOutputStream (byteOut);
 		try {
@@ -222,15 +223,15 @@ public final class GameSync {
 		session.sentData = byteOut.toByteArray ();
 	}
 	/**
-	 * Reads the received seed as the new level, then clears the cached frame tables so the garbage
+	 * Reads the received cat as the new level, then clears the cached frame tables so the garbage
 	 * collector can free them before object data is loaded again.
 	 */
-	private static final void loadWorld () throws IOException {
+	private static final void loadCat () throws IOException {
 		final ByteArrayInputStream byteIn = new ByteArrayInputStream (session.recvData);
 		final DataInputStream dataIn = new DataInputStream (byteIn);
-		world = new GameState ();
-		world.load (dataIn, true, (byte) 2);
-		Game.level = world;
+		cat = new GameState ();
+		cat.load (dataIn, true, (byte) 2);
+		Game.level = cat;
 		
 		// Device limits in the config override what the peer sent.
 		if (Config.noFemale) Game.level.isAlternate = false;

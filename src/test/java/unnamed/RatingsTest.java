@@ -80,7 +80,7 @@ public class RatingsTest {
         Phone.press(Phone.SOFT_LEFT);
         waitForMode(105);
         assertSame(GameEngine.texts[66], messageHeader());
-        assertEquals(0, GameController.profileFlags[0]);
+        assertEquals(0, GameController.profileIds[0]);
         Phone.press(Phone.SOFT_LEFT);
         waitForMode(101);
     }
@@ -98,7 +98,7 @@ public class RatingsTest {
         Phone.press(Phone.SOFT_LEFT);
         waitForMode(105);
         assertSame(GameEngine.texts[60], messageHeader());
-        assertEquals(1, GameController.profileFlags[0]);
+        assertEquals(1, GameController.profileIds[0]);
         DataInputStream profiles = record("profiles");
         profiles.skipBytes(12);
         profiles.readUTF();
@@ -120,7 +120,7 @@ public class RatingsTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.SOFT_LEFT);
         waitForMode(100);
-        assertEquals(2, GameController.profileLevels[0]);
+        assertEquals(2, GameController.profileAvatars[0]);
         assertNotNull(GameController.avatarImage);
     }
 
@@ -143,7 +143,7 @@ public class RatingsTest {
         Phone.press(Phone.SOFT_LEFT);
         waitForMode(105);
         assertSame(GameEngine.texts[61], messageHeader());
-        assertEquals(Game.computeScore(), GameController.profileRanks[0]);
+        assertEquals(Game.computeScore(), GameController.profileScores[0]);
         Phone.press(Phone.SOFT_LEFT);
         waitForMode(100);
 
@@ -155,7 +155,7 @@ public class RatingsTest {
         assertEquals(2, GameController.playerCount);
         assertEquals("ann", GameController.profileNames[1]);
         assertEquals("tho", GameController.profileNames[2]);
-        assertEquals(2, GameController.profileLevels[2]);
+        assertEquals(2, GameController.profileAvatars[2]);
         Phone.press(Phone.SOFT_RIGHT);
         waitForMode(110);
         Phone.press(Phone.SOFT_RIGHT);
@@ -194,7 +194,7 @@ public class RatingsTest {
         Phone.press(Phone.SOFT_LEFT);
         waitForMode(105);
         assertSame(GameEngine.texts[53], messageHeader());
-        assertTrue(GameController.imageRequested);
+        assertTrue(GameController.offerSettingsHelp);
         Phone.press(Phone.SOFT_LEFT);
         waitForMode(100);
         Phone.press(Phone.SOFT_RIGHT);
