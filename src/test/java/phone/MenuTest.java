@@ -61,8 +61,11 @@ public class MenuTest {
         assertEquals("the finished loading screen waits for a key", 7, GameEngine.screenState);
         assertEquals(1, Config.languageIndex);
 
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(5);
+        // a key that lands between the frame's update and its paint is lost, so press until the prompt shows
+        Phone.waitFor("the sound prompt", () -> {
+            Phone.press(Phone.FIRE);
+            return GameEngine.screenState == 5;
+        });
         assertNull("the splash sprite is freed with its image", GameEngine.logoSprite);
         assertNull(GameEngine.backgroundImage);
         Phone.press(BACK);
