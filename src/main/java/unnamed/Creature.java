@@ -128,9 +128,9 @@ public final class Creature {
      * Конструктор.
      * @param type тип перснонажа
      * @param col колонка, в которой появится персонаж.
-     * @param paramRow строка, в которой появится персонаж.
+     * @param row строка, в которой появится персонаж.
      */
-    public Creature(byte type, byte col, byte paramRow) {
+    public Creature(byte type, byte col, byte row) {
         // The player gets FAST_SPEED (1008); enemies get BASE_SPEED raised with the level: level 2
         // of 4 maps gives 600 + 600 * 2 / 4 = 900.
         this.type = type;
@@ -148,7 +148,7 @@ public final class Creature {
                     11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21,
                     22, 23, 24, 25, 26});
         this.column = col;
-        this.row = paramRow;
+        this.row = row;
         this.offsetX = 0;
         this.offsetY = 0;
         this.direction = 0;

@@ -312,9 +312,9 @@ public final class Game {
                 GameCore.gemSprites.image = null;
                 GameCore.gemSprites = null;
             }
-            if (MiniGame.player != null) {
-                MiniGame.player.dispose();
-                MiniGame.player = null;
+            if (MiniGame.camera != null) {
+                MiniGame.camera.dispose();
+                MiniGame.camera = null;
             }
             System.gc();
         }

@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStore;
 import phone.Midlet;
 
 /**
- * All game data lives in static fields, so building a second instance resets player and state for
+ * All game data lives in static fields, so building a second instance resets camera and state for
  * every user of the class.
  */
 public final class MiniGame {
@@ -62,7 +62,7 @@ public final class MiniGame {
             "pacman_map9"};
 
     /**
-     * Parallel to TILED_MAPS by level index; loadMap passes the two values to Actor.map, which
+     * Parallel to TILED_MAPS by level index; loadMap passes the two values to TileMap.load, which
      * sets the rows and columns that size tileMap and the number of bytes read from the map
      * resource.
      */
@@ -90,10 +90,10 @@ public final class MiniGame {
     public static byte level = 0;
 
     /**
-     * Used as the camera and map view rather than as a moving creature: it holds cameraX/cameraY,
+     * Used as the camera and map view rather than as a moving creature: it holds scrollX/scrollY,
      * the view size and the rows and columns of the current map.
      */
-    public static TileMap player = null;
+    public static TileMap camera = null;
 
     /**
      * Indexed [row][column], i.e. [tileY][tileX] of a creature. Value 0 is an empty tile; the
@@ -111,7 +111,7 @@ public final class MiniGame {
     public static Sprite guiSprites = null;
 
     /**
-     * Frame tables handed to the SpriteSheet constructor when guiSprites is first built in
+     * Frame tables handed to the Sprite constructor when guiSprites is first built in
      * loadMap.
      */
     public static short[][] buttonFrames = null;
@@ -119,7 +119,7 @@ public final class MiniGame {
     public static short[][][] guiFrames = null;
 
     // Index 0 is the player, the rest are the ghosts.
-    public static Creature[] ghosts = null;
+    public static Creature[] creatures = null;
 
     /**
      * Raised by 10 per tile 16 and by multiples of 100 for bonus tiles and catches.
@@ -136,7 +136,7 @@ public final class MiniGame {
     public static byte lives;
 
     /**
-     * Per-level catch counters, reset in loadMap, used for the rating in advance and for the
+     * Per-level catch counters, reset in loadMap, used for the rating and for the
      * level-passed summary.
      */
     public static byte typeOneGhostsEaten;
@@ -163,14 +163,14 @@ public final class MiniGame {
      * Catch multiplier: picking up tile 8/9 resets it to 1 and each catch adds 1 afterwards, so
      * three catches in a row pay 100, 200 and 300.
      */
-    public static byte maxScale;
+    public static byte catchMultiplier;
     // Floating score popups: frame, x, y.
-    public static short[][] axe;
+    public static short[][] popups;
     /**
-     * Start time of each popup slot in axe; a slot is shown while less than 1600 ms old and
+     * Start time of each popup slot in popups; a slot is shown while less than 1600 ms old and
      * reusable after that.
      */
-    public static long[] axes;
+    public static long[] popupTimes;
     /**
      * Traps the player holds and can drop with fire; reset to 0 by every loadMap.
      */
@@ -179,11 +179,11 @@ public final class MiniGame {
      * Rating of the finished level as a whole-number percentage, computed once when the level is
      * cleared.
      */
-    public static short advance;
+    public static short rating;
     /**
      * Time of the last swap of the animated tiles.
      */
-    public static long deviance;
+    public static long tileSwapTime;
 
     /**
      * Time the level was cleared; draw measures the closing transition from it.
@@ -201,7 +201,7 @@ public final class MiniGame {
      * saved run or start a new one.
      */
     public MiniGame() {
-        player = new TileMap(BLOCK_SIZE,
+        camera = new TileMap(BLOCK_SIZE,
                 0, 0,
                 Config.screenWidth,
                 Config.screenHeight - MiniGame.BLOCK_SIZE,
@@ -217,7 +217,7 @@ public final class MiniGame {
         level = 0;
         score = 0;
         lives = 2;
-        maxScale = 1;
+        catchMultiplier = 1;
         trapItems = 0;
         loadMap();
     }
@@ -233,156 +233,156 @@ public final class MiniGame {
                 // and tileMap filled for the camera lines below.
                 loadState();
                 // Centres the camera on creature 0. For example, tile (9, 9) with a 240 x 296 view
-                // gives cameraX = 216 - 120 = 96 and cameraY = 216 - 148 = 68.
-                player.scrollX = (ghosts[0].column * MiniGame.BLOCK_SIZE) - (player.viewWidth >> 1);
-                player.scrollY = (ghosts[0].row * MiniGame.BLOCK_SIZE) - (player.viewHeight >> 1);
-                player.redraw();
+                // gives scrollX = 216 - 120 = 96 and scrollY = 216 - 148 = 68.
+                camera.scrollX = (creatures[0].column * MiniGame.BLOCK_SIZE) - (camera.viewWidth >> 1);
+                camera.scrollY = (creatures[0].row * MiniGame.BLOCK_SIZE) - (camera.viewHeight >> 1);
+                camera.redraw();
                 break;
             }
             case STATE_PLAYING: {
                 // Handle the ghosts.
-                for (byte i = 1; i < ghosts.length; i++) {
+                for (byte i = 1; i < creatures.length; i++) {
                     // Every ghost effect lasts 10 s; the comparison is against the time the effect
                     // began, so refreshing that time restarts the 10 s.
-                    if (ghosts[i].paused && (Midlet.frameStart - ghosts[i].pausedTime) > 10000L) {
-                        ghosts[i].paused = false;
+                    if (creatures[i].paused && (Midlet.frameStart - creatures[i].pausedTime) > 10000L) {
+                        creatures[i].paused = false;
                     }
                     // The else-if means at most one of the paralysis or scare timeouts ends per
                     // ghost per frame; process() is called after each flag change, as everywhere
                     // else these flags change.
-                    if (ghosts[i].frightened && Midlet.frameStart - ghosts[i].frightenedStart > 10000L) {
-                        ghosts[i].frightened = false;
-                        ghosts[i].frightenedStart = Midlet.frameStart;
-                        ghosts[i].updateFrame();
-                    } else if (ghosts[i].powered && Midlet.frameStart - ghosts[i].powerStart > 10000L) {
-                        ghosts[i].powered = false;
-                        ghosts[i].powerStart = Midlet.frameStart;
-                        ghosts[i].updateFrame();
+                    if (creatures[i].frightened && Midlet.frameStart - creatures[i].frightenedStart > 10000L) {
+                        creatures[i].frightened = false;
+                        creatures[i].frightenedStart = Midlet.frameStart;
+                        creatures[i].updateFrame();
+                    } else if (creatures[i].powered && Midlet.frameStart - creatures[i].powerStart > 10000L) {
+                        creatures[i].powered = false;
+                        creatures[i].powerStart = Midlet.frameStart;
+                        creatures[i].updateFrame();
                     }
                     // An eaten ghost is released after 10 s, and the tile it stood on is cleared
                     // to 0.
-                    if (ghosts[i].eaten && Midlet.frameStart - ghosts[i].eatenTime > 10000L) {
-                        ghosts[i].eaten = false;
-                        MiniGame.tileMap[ghosts[i].row][ghosts[i].column] = 0;
-                        ghosts[i].lastMoveTime = Midlet.frameStart;
+                    if (creatures[i].eaten && Midlet.frameStart - creatures[i].eatenTime > 10000L) {
+                        creatures[i].eaten = false;
+                        MiniGame.tileMap[creatures[i].row][creatures[i].column] = 0;
+                        creatures[i].lastMoveTime = Midlet.frameStart;
                     }
                     // Eaten ghosts stay where they are until released or caught.
-                    if (!ghosts[i].eaten)
-                        ghosts[i].move(player, MiniGame.tileMap, true);
+                    if (!creatures[i].eaten)
+                        creatures[i].move(camera, MiniGame.tileMap, true);
                 }
 
                 // For the first 1600 ms after creature 0 is paralysed it is held still on its
-                // tile: direction and both offsets are zeroed and involve is restamped, so think
-                // is skipped.
-                if (ghosts[0].frightened && Midlet.frameStart - ghosts[0].frightenedStart < 1600L) {
-                    ghosts[0].lastMoveTime = Midlet.frameStart;
-                    ghosts[0].direction = 0;
-                    ghosts[0].offsetX = ghosts[0].offsetY = 0;
+                // tile: direction and both offsets are zeroed and lastMoveTime is restamped, so
+                // chooseDirection is skipped.
+                if (creatures[0].frightened && Midlet.frameStart - creatures[0].frightenedStart < 1600L) {
+                    creatures[0].lastMoveTime = Midlet.frameStart;
+                    creatures[0].direction = 0;
+                    creatures[0].offsetX = creatures[0].offsetY = 0;
                 } else {
-                    ghosts[0].move(player, MiniGame.tileMap, true);
+                    creatures[0].move(camera, MiniGame.tileMap, true);
                 }
 
                 // The player recovers some time after being caught.
-                if (ghosts[0].frightened && Midlet.frameStart - ghosts[0].frightenedStart > 6000L) {
-                    ghosts[0].frightened = false;
-                    ghosts[0].updateFrame();
+                if (creatures[0].frightened && Midlet.frameStart - creatures[0].frightenedStart > 6000L) {
+                    creatures[0].frightened = false;
+                    creatures[0].updateFrame();
                 }
 
                 // Pickups are skipped while creature 0 is paralysed.
-                if (!ghosts[0].frightened) {
+                if (!creatures[0].frightened) {
                     // Pick up whatever lies on the player's tile.
-                    if (MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 16) {
+                    if (MiniGame.tileMap[creatures[0].row][creatures[0].column] == 16) {
                         MiniGame.score += 10;
-                        MiniGame.tileMap[ghosts[0].row][ghosts[0].column] = 0;
-                    } else if (MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 8 ||
-                            MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 9) {
+                        MiniGame.tileMap[creatures[0].row][creatures[0].column] = 0;
+                    } else if (MiniGame.tileMap[creatures[0].row][creatures[0].column] == 8 ||
+                            MiniGame.tileMap[creatures[0].row][creatures[0].column] == 9) {
                         // If any unparalysed ghost is still scared, nothing happens and the 8/9
                         // tile stays on the map to be taken later.
                         boolean alreadyScared = false;
-                        for (byte i = 1; i < ghosts.length; i++) {
-                            if (!ghosts[i].frightened && ghosts[i].powered) {
+                        for (byte i = 1; i < creatures.length; i++) {
+                            if (!creatures[i].frightened && creatures[i].powered) {
                                 alreadyScared = true;
                             }
                         }
                         if (!alreadyScared) {
                             // Scares every unparalysed ghost for 10 s and restarts the catch
                             // multiplier at 1.
-                            for (byte i = 1; i < ghosts.length; i++) {
-                                if (!ghosts[i].frightened) {
-                                    ghosts[i].powered = true;
-                                    ghosts[i].powerStart = Midlet.frameStart;
-                                    ghosts[i].updateFrame();
+                            for (byte i = 1; i < creatures.length; i++) {
+                                if (!creatures[i].frightened) {
+                                    creatures[i].powered = true;
+                                    creatures[i].powerStart = Midlet.frameStart;
+                                    creatures[i].updateFrame();
                                 }
                             }
-                            MiniGame.maxScale = 1;
-                            MiniGame.tileMap[ghosts[0].row][ghosts[0].column] = 0;
+                            MiniGame.catchMultiplier = 1;
+                            MiniGame.tileMap[creatures[0].row][creatures[0].column] = 0;
                             GameEngine.soundPlayer.play(15, 1);
                         }
-                    } else if (MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 10 ||
-                            MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 11) {
+                    } else if (MiniGame.tileMap[creatures[0].row][creatures[0].column] == 10 ||
+                            MiniGame.tileMap[creatures[0].row][creatures[0].column] == 11) {
                         // Tile 10/11 adds one trap the player can drop later.
                         trapItems++;
-                        MiniGame.tileMap[ghosts[0].row][ghosts[0].column] = 0;
+                        MiniGame.tileMap[creatures[0].row][creatures[0].column] = 0;
                         GameEngine.soundPlayer.play(15, 1);
-                    } else if (MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 14 ||
-                            MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 15) {
+                    } else if (MiniGame.tileMap[creatures[0].row][creatures[0].column] == 14 ||
+                            MiniGame.tileMap[creatures[0].row][creatures[0].column] == 15) {
                         // Tile 14/15 sets paused on every unparalysed ghost; the loop above clears
                         // it after 10 s.
-                        for (byte i = 1; i < ghosts.length; i++) {
-                            if (!ghosts[i].frightened) {
-                                ghosts[i].paused = true;
-                                ghosts[i].pausedTime = Midlet.frameStart;
+                        for (byte i = 1; i < creatures.length; i++) {
+                            if (!creatures[i].frightened) {
+                                creatures[i].paused = true;
+                                creatures[i].pausedTime = Midlet.frameStart;
                             }
                         }
-                        MiniGame.tileMap[ghosts[0].row][ghosts[0].column] = 0;
+                        MiniGame.tileMap[creatures[0].row][creatures[0].column] = 0;
                         GameEngine.soundPlayer.play(15, 1);
-                    } else if (MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 4 ||
-                            MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 5) {
+                    } else if (MiniGame.tileMap[creatures[0].row][creatures[0].column] == 4 ||
+                            MiniGame.tileMap[creatures[0].row][creatures[0].column] == 5) {
                         // Tile 4/5 adds one life.
                         MiniGame.lives++;
-                        MiniGame.tileMap[ghosts[0].row][ghosts[0].column] = 0;
+                        MiniGame.tileMap[creatures[0].row][creatures[0].column] = 0;
                         GameEngine.soundPlayer.play(15, 1);
-                    } else if (MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 2 ||
-                            MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 3 ||
-                            MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 6 ||
-                            MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 7 ||
-                            MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 17 ||
-                            MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 18 ||
-                            MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 19 ||
-                            MiniGame.tileMap[ghosts[0].row][ghosts[0].column] == 20) {
+                    } else if (MiniGame.tileMap[creatures[0].row][creatures[0].column] == 2 ||
+                            MiniGame.tileMap[creatures[0].row][creatures[0].column] == 3 ||
+                            MiniGame.tileMap[creatures[0].row][creatures[0].column] == 6 ||
+                            MiniGame.tileMap[creatures[0].row][creatures[0].column] == 7 ||
+                            MiniGame.tileMap[creatures[0].row][creatures[0].column] == 17 ||
+                            MiniGame.tileMap[creatures[0].row][creatures[0].column] == 18 ||
+                            MiniGame.tileMap[creatures[0].row][creatures[0].column] == 19 ||
+                            MiniGame.tileMap[creatures[0].row][creatures[0].column] == 20) {
                         // The remaining pairs are the bonus tiles counted in bonusTypeA/B: each
                         // shows popup frame 21 and adds 100 points.
                         addPopup((short) 21,
-                                (short) (ghosts[0].column * MiniGame.BLOCK_SIZE),
-                                (short) (ghosts[0].row * MiniGame.BLOCK_SIZE));
+                                (short) (creatures[0].column * MiniGame.BLOCK_SIZE),
+                                (short) (creatures[0].row * MiniGame.BLOCK_SIZE));
                         MiniGame.score += 100;
-                        MiniGame.tileMap[ghosts[0].row][ghosts[0].column] = 0;
+                        MiniGame.tileMap[creatures[0].row][creatures[0].column] = 0;
                         GameEngine.soundPlayer.play(15, 1);
                     }
                 }
 
                 // Collisions between the player and the ghosts.
-                for (byte i = 1; i < ghosts.length; i++) {
+                for (byte i = 1; i < creatures.length; i++) {
                     // Distances are in pixels between the two creatures' tile origins plus
                     // offsets. For example, ghost tile 5 with offset 800 (128 px) against player
                     // tile 5 with offset 0 (120 px) gives 8, which is under 16, so a contact also
                     // needs the vertical distance under 16.
-                    int foot = (ghosts[i].column * MiniGame.BLOCK_SIZE) + (ghosts[i].offsetX / 100) -
-                            ((ghosts[0].column * MiniGame.BLOCK_SIZE) + (ghosts[0].offsetX / 100));
-                    int knee = (ghosts[i].row * MiniGame.BLOCK_SIZE) + (ghosts[i].offsetY / 100) -
-                            ((ghosts[0].row * MiniGame.BLOCK_SIZE) + (ghosts[0].offsetY / 100));
-                    if (Math.abs(foot) < 16 &&
-                            Math.abs(knee) < 16) {
+                    int dx = (creatures[i].column * MiniGame.BLOCK_SIZE) + (creatures[i].offsetX / 100) -
+                            ((creatures[0].column * MiniGame.BLOCK_SIZE) + (creatures[0].offsetX / 100));
+                    int dy = (creatures[i].row * MiniGame.BLOCK_SIZE) + (creatures[i].offsetY / 100) -
+                            ((creatures[0].row * MiniGame.BLOCK_SIZE) + (creatures[0].offsetY / 100));
+                    if (Math.abs(dx) < 16 &&
+                            Math.abs(dy) < 16) {
                         // A scared ghost is caught only when neither side is paralysed; caught
                         // ghosts are paralysed, so they cannot be caught again for 10 s.
-                        if (ghosts[0].frightened == false &&
-                                ghosts[i].frightened == false &&
-                                ghosts[i].powered) {
-                            short fall;
+                        if (creatures[0].frightened == false &&
+                                creatures[i].frightened == false &&
+                                creatures[i].powered) {
+                            short popupFrame;
                             // A ghost standing eaten on a trap pays one multiplier step more. With
-                            // maxScale 1, a normal catch gives 100 and popup frame 21, while a
-                            // trapped one gives 200 and frame 22.
-                            if (ghosts[i].eaten) {
+                            // catchMultiplier 1, a normal catch gives 100 and popup frame 21, while
+                            // a trapped one gives 200 and frame 22.
+                            if (creatures[i].eaten) {
                                 // The first trapped catch ever posts a one-time notification; the
                                 // flag keeps it from repeating.
                                 if (!Game.hasBox) {
@@ -392,40 +392,40 @@ public final class MiniGame {
                                     Game.objects.addElement(quest);
                                 }
                                 trappedGhostsEaten++;
-                                ghosts[i].eaten = false;
+                                creatures[i].eaten = false;
                                 // Releasing the trapped ghost also clears the tile under it.
-                                MiniGame.tileMap[ghosts[i].row][ghosts[i].column] = 0;
-                                ghosts[i].lastMoveTime = Midlet.frameStart;
-                                MiniGame.score += 100 * (MiniGame.maxScale + 1);
-                                fall = (short) (21 + MiniGame.maxScale);
+                                MiniGame.tileMap[creatures[i].row][creatures[i].column] = 0;
+                                creatures[i].lastMoveTime = Midlet.frameStart;
+                                MiniGame.score += 100 * (MiniGame.catchMultiplier + 1);
+                                popupFrame = (short) (21 + MiniGame.catchMultiplier);
                             } else {
-                                MiniGame.score += 100 * MiniGame.maxScale;
-                                fall = (short) (21 + (MiniGame.maxScale - 1));
+                                MiniGame.score += 100 * MiniGame.catchMultiplier;
+                                popupFrame = (short) (21 + (MiniGame.catchMultiplier - 1));
                             }
                             // Creatures 1 and 2 are built with first argument 1 and creatures 3
                             // and 4 with 2, so each counter covers two of the four ghosts.
-                            if (ghosts[i].type == 2) {
+                            if (creatures[i].type == 2) {
                                 typeTwoGhostsEaten++;
-                            } else if (ghosts[i].type == 1) {
+                            } else if (creatures[i].type == 1) {
                                 typeOneGhostsEaten++;
                             }
-                            ghosts[i].powered = false;
-                            ghosts[i].frightened = true;
-                            ghosts[i].frightenedStart = Midlet.frameStart;
-                            ghosts[i].updateFrame();
+                            creatures[i].powered = false;
+                            creatures[i].frightened = true;
+                            creatures[i].frightenedStart = Midlet.frameStart;
+                            creatures[i].updateFrame();
                             // The multiplier grows after the score is added, so the next catch in
                             // the same scare pays one step more.
-                            MiniGame.maxScale++;
+                            MiniGame.catchMultiplier++;
 
-                            addPopup(fall,
-                                    (short) ((ghosts[i].column * MiniGame.BLOCK_SIZE) + (ghosts[i].offsetX / 100)),
-                                    (short) ((ghosts[i].row * MiniGame.BLOCK_SIZE) + (ghosts[i].offsetY / 100)));
+                            addPopup(popupFrame,
+                                    (short) ((creatures[i].column * MiniGame.BLOCK_SIZE) + (creatures[i].offsetX / 100)),
+                                    (short) ((creatures[i].row * MiniGame.BLOCK_SIZE) + (creatures[i].offsetY / 100)));
                             GameEngine.soundPlayer.play(13, 1);
-                        } else if (ghosts[i].frightened == false &&
-                                ghosts[0].frightened == false) {
-                            ghosts[0].frightened = true;
-                            ghosts[0].frightenedStart = Midlet.frameStart;
-                            ghosts[0].lastDrawTime = Midlet.frameStart;
+                        } else if (creatures[i].frightened == false &&
+                                creatures[0].frightened == false) {
+                            creatures[0].frightened = true;
+                            creatures[0].frightenedStart = Midlet.frameStart;
+                            creatures[0].lastDrawTime = Midlet.frameStart;
                             lives--;
                             // With 0 lives left, a catch brings lives to -1 and ends the game.
                             if (lives < 0) {
@@ -435,9 +435,9 @@ public final class MiniGame {
                                 // Popup frame 4 marks the catch; draw lays frame 3 over it during
                                 // the first 800 ms of the player's paralysis.
                                 addPopup((short) 4,
-                                        (short) (ghosts[0].column * MiniGame.BLOCK_SIZE),
-                                        (short) (ghosts[0].row * MiniGame.BLOCK_SIZE));
-                                ghosts[0].updateFrame();
+                                        (short) (creatures[0].column * MiniGame.BLOCK_SIZE),
+                                        (short) (creatures[0].row * MiniGame.BLOCK_SIZE));
+                                creatures[0].updateFrame();
                                 GameEngine.soundPlayer.play(14, 1);
                             }
                             // The save happens on every catch, after the game-over check, so
@@ -448,7 +448,7 @@ public final class MiniGame {
                 }
 
                 // Animated tiles swap between the two frames of their pair.
-                if ((Midlet.frameStart - MiniGame.deviance) > 166L) {
+                if ((Midlet.frameStart - MiniGame.tileSwapTime) > 166L) {
                     for (byte r = 0; r < MiniGame.tileMap.length; r++) {
                         for (byte u = 0; u < MiniGame.tileMap[r].length; u++) {
                             if (MiniGame.tileMap[r][u] == 2 ||
@@ -472,30 +472,30 @@ public final class MiniGame {
                             }
                         }
                     }
-                    MiniGame.deviance = Midlet.frameStart;
+                    MiniGame.tileSwapTime = Midlet.frameStart;
                 }
 
                 // Drop a trap on the player's tile.
-                if (ghosts[0].frightened == false &&
+                if (creatures[0].frightened == false &&
                         MiniGame.trapItems > 0 &&
                         KeyState.fire) {
                     // Resetting the controls consumes the fire press, so one press drops one trap.
                     KeyState.reset();
-                    MiniGame.tileMap[ghosts[0].row][ghosts[0].column] = 12;
+                    MiniGame.tileMap[creatures[0].row][creatures[0].column] = 12;
                     MiniGame.trapItems--;
                 }
 
                 // Scrolls by the gap between the current camera and one that centres creature 0 on
                 // the screen; this uses half the screen size, while the loading step centres on
                 // half the view size.
-                player.scrollBy((ghosts[0].column * MiniGame.BLOCK_SIZE) +
-                                (ghosts[0].offsetX / 100) -
+                camera.scrollBy((creatures[0].column * MiniGame.BLOCK_SIZE) +
+                                (creatures[0].offsetX / 100) -
                                 (Config.screenWidth >> 1) -
-                                player.scrollX,
-                        (ghosts[0].row * MiniGame.BLOCK_SIZE) +
-                                (ghosts[0].offsetY / 100) -
+                                camera.scrollX,
+                        (creatures[0].row * MiniGame.BLOCK_SIZE) +
+                                (creatures[0].offsetY / 100) -
                                 (Config.screenHeight >> 1) -
-                                player.scrollY);
+                                camera.scrollY);
 
                 // The level is cleared only when no tile 16 remains anywhere; the whole map is
                 // scanned every frame.
@@ -562,7 +562,7 @@ public final class MiniGame {
                 // 0 left, 1 trapped catch and 2 trap items in the map give (3 + 2 + 3 + 2 + 1) *
                 // 100 / (16 + 4 + 2 + 2) = 1100 / 24 = 45 by integer division. The divisor is at
                 // least 16, so it is never zero.
-                MiniGame.advance = (short) (((MiniGame.typeTwoGhostsEaten + MiniGame.typeOneGhostsEaten +
+                MiniGame.rating = (short) (((MiniGame.typeTwoGhostsEaten + MiniGame.typeOneGhostsEaten +
                         (MiniGame.bonusTotalA - MiniGame.bonusLeftA) +
                         (MiniGame.bonusTotalB - MiniGame.bonusLeftB) +
                         MiniGame.trappedGhostsEaten) * 100) /
@@ -588,7 +588,7 @@ public final class MiniGame {
                 // A rating above 90, the level that lights all three marks on the summary, posts a
                 // one-time notification.
                 if (
-                        MiniGame.advance > 90 &&
+                        MiniGame.rating > 90 &&
                                 Game.hasMap == false) {
                     PlaceableObject quest;
                     Game.hasMap = true;
@@ -665,9 +665,9 @@ public final class MiniGame {
                     // Builds the next map and recentres the camera on creature 0 before saving, so
                     // a resumed run starts at the beginning of this level.
                     loadMap();
-                    player.scrollX = (ghosts[0].column * MiniGame.BLOCK_SIZE) - (player.viewWidth >> 1);
-                    player.scrollY = (ghosts[0].row * MiniGame.BLOCK_SIZE) - (player.viewHeight >> 1);
-                    player.redraw();
+                    camera.scrollX = (creatures[0].column * MiniGame.BLOCK_SIZE) - (camera.viewWidth >> 1);
+                    camera.scrollY = (creatures[0].row * MiniGame.BLOCK_SIZE) - (camera.viewHeight >> 1);
+                    camera.redraw();
                     if (score > topScore) {
                         topScore = score;
                     }
@@ -702,9 +702,9 @@ public final class MiniGame {
                 if (KeyState.back) {
                     KeyState.reset();
                     GameEngine.mazeSaved = false;
-                    PlaceableObject screen = Game.findObject((byte) 20);
-                    screen.menu.setEnabled(0, false);
-                    screen.menu.focusRow(1);
+                    PlaceableObject fridge = Game.findObject((byte) 20);
+                    fridge.menu.setEnabled(0, false);
+                    fridge.menu.focusRow(1);
                     ImageCache.cacheIndex = 0;
                     Game.changeState((byte) 6);
                 }
@@ -719,55 +719,55 @@ public final class MiniGame {
      * Takes the first slot older than 1600 ms; if all ten slots are still showing, the popup is
      * dropped. The arguments are the unitSprites frame and the world x and y in pixels.
      */
-    private static void addPopup(short pathleft, short screenleft, short screentop) {
-        for (byte i = 0; i < MiniGame.axe.length; i++) {
-            if ((Midlet.frameStart - MiniGame.axes[i]) > 1600L) {
-                MiniGame.axe[i][0] = pathleft;
-                MiniGame.axe[i][1] = screenleft;
-                MiniGame.axe[i][2] = screentop;
-                MiniGame.axes[i] = Midlet.frameStart;
+    private static void addPopup(short frame, short x, short y) {
+        for (byte i = 0; i < MiniGame.popups.length; i++) {
+            if ((Midlet.frameStart - MiniGame.popupTimes[i]) > 1600L) {
+                MiniGame.popups[i][0] = frame;
+                MiniGame.popups[i][1] = x;
+                MiniGame.popups[i][2] = y;
+                MiniGame.popupTimes[i] = Midlet.frameStart;
                 return;
             }
         }
     }
 
     /**
-     * Adds distance to every stored creature timestamp and to the Actor's, so elapsed times, and
-     * with them all timeouts, are unchanged by the gap. Popup start times, deviance and
+     * Adds distance to every stored creature timestamp and to the camera's, so elapsed times, and
+     * with them all timeouts, are unchanged by the gap. Popup start times, tileSwapTime and
      * levelEndTime are not shifted here.
      */
     public static void advanceTime(long distance) {
-        if (MiniGame.player != null) {
-            player.advanceTime(distance);
+        if (MiniGame.camera != null) {
+            camera.advanceTime(distance);
         }
-        if (MiniGame.ghosts != null) {
-            for (byte i = 0; i < MiniGame.ghosts.length; i++) {
-                MiniGame.ghosts[i].powerStart += distance;
-                MiniGame.ghosts[i].lastDrawTime += distance;
-                MiniGame.ghosts[i].frightenedStart += distance;
-                MiniGame.ghosts[i].lastFrameTime += distance;
-                MiniGame.ghosts[i].lastMoveTime += distance;
-                MiniGame.ghosts[i].eatenTime += distance;
-                MiniGame.ghosts[i].pausedTime += distance;
+        if (MiniGame.creatures != null) {
+            for (byte i = 0; i < MiniGame.creatures.length; i++) {
+                MiniGame.creatures[i].powerStart += distance;
+                MiniGame.creatures[i].lastDrawTime += distance;
+                MiniGame.creatures[i].frightenedStart += distance;
+                MiniGame.creatures[i].lastFrameTime += distance;
+                MiniGame.creatures[i].lastMoveTime += distance;
+                MiniGame.creatures[i].eatenTime += distance;
+                MiniGame.creatures[i].pausedTime += distance;
             }
         }
     }
 
     /**
-     * Order matters: player.map must run first because the creature corners and the size of
-     * tileMap come from player.rows and player.columns.
+     * Order matters: camera.load must run first because the creature corners and the size of
+     * tileMap come from camera.mapRows and camera.mapCols.
      */
     private static void loadMap() {
-        final Image graphic = ImageCache.getCachedImage("pacman_ts");
-        player.load(MiniGame.TILED_MAPS[MiniGame.level],
-                graphic,
-                graphic,
+        final Image tiles = ImageCache.getCachedImage("pacman_ts");
+        camera.load(MiniGame.TILED_MAPS[MiniGame.level],
+                tiles,
+                tiles,
                 MiniGame.MAP_SIZES[MiniGame.level][0],
                 MiniGame.MAP_SIZES[MiniGame.level][1]);
 
         // Each sheet is built only the first time, so later levels reuse it.
         if (MiniGame.tileSprites == null) {
-            MiniGame.tileSprites = new Sprite(graphic, MiniGame.BLOCK_SIZE, MiniGame.BLOCK_SIZE);
+            MiniGame.tileSprites = new Sprite(tiles, MiniGame.BLOCK_SIZE, MiniGame.BLOCK_SIZE);
 
             // The sequence lists frames 0 to 20 in order, and draw passes tile values straight to
             // setFrame, so a tile value doubles as its frame index.
@@ -796,8 +796,8 @@ public final class MiniGame {
         }
 
         if (MiniGame.guiSprites == null) {
-            Image set = ImageCache.getCachedImage("pacman_gui");
-            MiniGame.guiSprites = new Sprite(set, MiniGame.buttonFrames, MiniGame.guiFrames);
+            Image gui = ImageCache.getCachedImage("pacman_gui");
+            MiniGame.guiSprites = new Sprite(gui, MiniGame.buttonFrames, MiniGame.guiFrames);
 
             MiniGame.guiSprites.setSequence(new short[]{
                     0,
@@ -813,31 +813,31 @@ public final class MiniGame {
 
         // Creature 0 starts on tile (9, 9); the four ghosts start one tile in from each corner, at
         // (1, 1), (1, rows - 2), (columns - 2, 1) and (columns - 2, rows - 2).
-        MiniGame.ghosts = new Creature[5];
-        MiniGame.ghosts[0] = new Creature(
+        MiniGame.creatures = new Creature[5];
+        MiniGame.creatures[0] = new Creature(
                 (byte) 0,
                 (byte) 9,
                 (byte) 9);
-        MiniGame.ghosts[1] = new Creature(
+        MiniGame.creatures[1] = new Creature(
                 (byte) 1,
                 (byte) 1,
                 (byte) 1);
-        MiniGame.ghosts[2] = new Creature(
+        MiniGame.creatures[2] = new Creature(
                 (byte) 1,
                 (byte) 1,
-                (byte) (player.mapRows - 2));
-        MiniGame.ghosts[3] = new Creature(
+                (byte) (camera.mapRows - 2));
+        MiniGame.creatures[3] = new Creature(
                 (byte) 2,
-                (byte) (player.mapCols - 2),
+                (byte) (camera.mapCols - 2),
                 (byte) 1);
-        MiniGame.ghosts[4] = new Creature(
+        MiniGame.creatures[4] = new Creature(
                 (byte) 2,
-                (byte) (player.mapCols - 2),
-                (byte) (player.mapRows - 2));
+                (byte) (camera.mapCols - 2),
+                (byte) (camera.mapRows - 2));
 
         if (MiniGame.unitSprites == null) {
-            Image anchor = ImageCache.getCachedImage("pacman_units");
-            MiniGame.unitSprites = new Sprite(anchor, MiniGame.BLOCK_SIZE, MiniGame.BLOCK_SIZE);
+            Image units = ImageCache.getCachedImage("pacman_units");
+            MiniGame.unitSprites = new Sprite(units, MiniGame.BLOCK_SIZE, MiniGame.BLOCK_SIZE);
 
             MiniGame.unitSprites.setSequence(new short[]{
                     0,
@@ -879,14 +879,14 @@ public final class MiniGame {
         MiniGame.trapItemTotal = 0;
         MiniGame.trapItems = 0;
         // Ten popup slots whose start times are all 0, so every slot counts as free at once.
-        MiniGame.axe = new short[10][3];
-        MiniGame.axes = new long[10];
+        MiniGame.popups = new short[10][3];
+        MiniGame.popupTimes = new long[10];
         // Starts creature 0 paralysed with its time backdated by 1600 ms: it is drawn and can move
         // immediately, but stays immune and unable to pick up tiles until 6000 ms after that
         // backdated time.
-        MiniGame.ghosts[0].frightened = true;
-        MiniGame.ghosts[0].frightenedStart = Midlet.frameStart - 1600L;
-        MiniGame.ghosts[0].updateFrame();
+        MiniGame.creatures[0].frightened = true;
+        MiniGame.creatures[0].frightenedStart = Midlet.frameStart - 1600L;
+        MiniGame.creatures[0].updateFrame();
 
         InputStream inNewStream = null;
         // -1 means no bonus kind found yet.
@@ -894,7 +894,7 @@ public final class MiniGame {
         try {
             // Reallocating tileMap here means any earlier reference to the old array no longer
             // sees the game.
-            MiniGame.tileMap = new short[player.mapRows][player.mapCols];
+            MiniGame.tileMap = new short[camera.mapRows][camera.mapCols];
             // The resource is read one byte per tile, row by row.
             final String mapNameB = "/res/" + MiniGame.TILED_MAPS[MiniGame.level] + "_b";
             inNewStream = Midlet.getResource(mapNameB);
@@ -1046,13 +1046,13 @@ public final class MiniGame {
                     }
                     MiniGame.lives = inCstStream.readByte();
                     MiniGame.score = inCstStream.readInt();
-                    MiniGame.maxScale = inCstStream.readByte();
+                    MiniGame.catchMultiplier = inCstStream.readByte();
                     MiniGame.trapItems = inCstStream.readByte();
                     MiniGame.typeOneGhostsEaten = inCstStream.readByte();
                     MiniGame.typeTwoGhostsEaten = inCstStream.readByte();
                     MiniGame.trappedGhostsEaten = inCstStream.readByte();
-                    for (byte i = 0; i < MiniGame.ghosts.length; i++) {
-                        MiniGame.ghosts[i].load(inCstStream);
+                    for (byte i = 0; i < MiniGame.creatures.length; i++) {
+                        MiniGame.creatures[i].load(inCstStream);
                     }
                     for (int y = 0; y < MiniGame.tileMap.length; y++) {
                         for (int x = 0; x < MiniGame.tileMap[y].length; x++) {
@@ -1065,14 +1065,14 @@ public final class MiniGame {
                     MiniGame.bonusTypeB = inCstStream.readByte();
                     MiniGame.bonusTotalB = inCstStream.readByte();
                     MiniGame.bonusLeftB = inCstStream.readByte();
-                    for (int i = 0; i < MiniGame.axe.length; i++)
-                        for (int j = 0; j < MiniGame.axe[i].length; j++) {
-                            MiniGame.axe[i][j] = inCstStream.readShort();
+                    for (int i = 0; i < MiniGame.popups.length; i++)
+                        for (int j = 0; j < MiniGame.popups[i].length; j++) {
+                            MiniGame.popups[i][j] = inCstStream.readShort();
                         }
                     // Popup times are stored as ages and restored relative to the current frame,
                     // so a popup resumes with the lifetime it had left.
-                    for (int i = 0; i < MiniGame.axe.length; i++)
-                        MiniGame.axes[i] = Midlet.frameStart - inCstStream.readLong();
+                    for (int i = 0; i < MiniGame.popups.length; i++)
+                        MiniGame.popupTimes[i] = Midlet.frameStart - inCstStream.readLong();
                 }
             }
         } catch (final Exception gah) {
@@ -1115,13 +1115,13 @@ public final class MiniGame {
             outCstStream.writeByte(MiniGame.state);
             outCstStream.writeByte(MiniGame.lives);
             outCstStream.writeInt(MiniGame.score);
-            outCstStream.writeByte(MiniGame.maxScale);
+            outCstStream.writeByte(MiniGame.catchMultiplier);
             outCstStream.writeByte(MiniGame.trapItems);
             outCstStream.writeByte(MiniGame.typeOneGhostsEaten);
             outCstStream.writeByte(MiniGame.typeTwoGhostsEaten);
             outCstStream.writeByte(MiniGame.trappedGhostsEaten);
-            for (byte i = 0; i < MiniGame.ghosts.length; i++) {
-                MiniGame.ghosts[i].save(outCstStream);
+            for (byte i = 0; i < MiniGame.creatures.length; i++) {
+                MiniGame.creatures[i].save(outCstStream);
             }
             for (int y = 0; y < MiniGame.tileMap.length; y++) {
                 for (int x = 0; x < MiniGame.tileMap[y].length; x++) {
@@ -1134,14 +1134,14 @@ public final class MiniGame {
             outCstStream.writeByte(MiniGame.bonusTypeB);
             outCstStream.writeByte(MiniGame.bonusTotalB);
             outCstStream.writeByte(MiniGame.bonusLeftB);
-            for (int i = 0; i < MiniGame.axe.length; i++)
-                for (int j = 0; j < MiniGame.axe[i].length; j++) {
-                    outCstStream.writeShort(MiniGame.axe[i][j]);
+            for (int i = 0; i < MiniGame.popups.length; i++)
+                for (int j = 0; j < MiniGame.popups[i].length; j++) {
+                    outCstStream.writeShort(MiniGame.popups[i][j]);
                 }
             // Popup start times are written as ages against the current frame, so loadState can
             // rebase them.
-            for (int i = 0; i < MiniGame.axe.length; i++)
-                outCstStream.writeLong(Midlet.frameStart - MiniGame.axes[i]);
+            for (int i = 0; i < MiniGame.popups.length; i++)
+                outCstStream.writeLong(Midlet.frameStart - MiniGame.popupTimes[i]);
 
             byte[] b = outDbStream.toByteArray();
             // Opens or creates the store. setRecord fails when record 1 does not exist yet, and
@@ -1190,7 +1190,7 @@ public final class MiniGame {
             }
             case STATE_PLAYING:
             case STATE_GAME_OVER: {
-                player.paint(display);
+                camera.paint(display);
                 // Only tile values 2 to 20 are painted over the map here; 0, 1 and anything above
                 // 20 are skipped.
                 for (byte r = 0; r < MiniGame.tileMap.length; r++) {
@@ -1214,10 +1214,10 @@ public final class MiniGame {
                                 MiniGame.tileMap[r][u] == 18 ||
                                 MiniGame.tileMap[r][u] == 19 ||
                                 MiniGame.tileMap[r][u] == 20) {
-                            // World pixel position minus the camera plus the Actor's scroll offset
+                            // World pixel position minus the camera scroll plus its centring offset
                             // gives the screen position.
-                            final short screenX = (short) ((u * MiniGame.BLOCK_SIZE) - player.scrollX + player.centerX);
-                            final short screenY = (short) ((r * MiniGame.BLOCK_SIZE) - player.scrollY + player.centerY);
+                            final short screenX = (short) ((u * MiniGame.BLOCK_SIZE) - camera.scrollX + camera.centerX);
+                            final short screenY = (short) ((r * MiniGame.BLOCK_SIZE) - camera.scrollY + camera.centerY);
                             // A tile is skipped when its corner lies left of or above the screen,
                             // or more than one block (horizontally) or 32 px (vertically) past the
                             // far edge.
@@ -1234,29 +1234,29 @@ public final class MiniGame {
 
                 // The player is hidden for the first 1600 ms of its paralysis, the same window in
                 // which update holds it still.
-                if ((ghosts[0].frightened == false) ||
-                        (ghosts[0].frightened == true &&
-                                (Midlet.frameStart - MiniGame.ghosts[0].frightenedStart) > 1600L)) {
-                    MiniGame.ghosts[0].render(display, player);
+                if ((creatures[0].frightened == false) ||
+                        (creatures[0].frightened == true &&
+                                (Midlet.frameStart - MiniGame.creatures[0].frightenedStart) > 1600L)) {
+                    MiniGame.creatures[0].render(display, camera);
                 }
-                for (byte i = 1; i < MiniGame.ghosts.length; i++) {
-                    MiniGame.ghosts[i].render(display, player);
+                for (byte i = 1; i < MiniGame.creatures.length; i++) {
+                    MiniGame.creatures[i].render(display, camera);
                 }
 
                 // Popups rise 48 px over their 1600 ms life: at 800 ms the offset is 800 * 48 /
                 // 1600 = 24 px.
-                for (byte i = 0; i < MiniGame.axe.length; i++) {
-                    if ((Midlet.frameStart - MiniGame.axes[i]) < 1600L) {
-                        MiniGame.unitSprites.setFrame(MiniGame.axe[i][0]);
-                        MiniGame.unitSprites.setPosition((short) (MiniGame.axe[i][1] - player.scrollX + player.centerX), (short) (int) (MiniGame.axe[i][2] - player.scrollY + player.centerY - (Midlet.frameStart - MiniGame.axes[i]) * 24L * 2L / 1600L));
+                for (byte i = 0; i < MiniGame.popups.length; i++) {
+                    if ((Midlet.frameStart - MiniGame.popupTimes[i]) < 1600L) {
+                        MiniGame.unitSprites.setFrame(MiniGame.popups[i][0]);
+                        MiniGame.unitSprites.setPosition((short) (MiniGame.popups[i][1] - camera.scrollX + camera.centerX), (short) (MiniGame.popups[i][2] - camera.scrollY + camera.centerY - (Midlet.frameStart - MiniGame.popupTimes[i]) * 24L * 2L / 1600L));
                         MiniGame.unitSprites.paint(display);
                         // While the player is in the first 800 ms of paralysis, frame 3 is laid
                         // over the catch popup (frame 4) at its starting point.
-                        if (MiniGame.axe[i][0] == 4 &&
-                                MiniGame.ghosts[0].frightened &&
-                                ((Midlet.frameStart - MiniGame.ghosts[0].frightenedStart) < 800L)) {
+                        if (MiniGame.popups[i][0] == 4 &&
+                                MiniGame.creatures[0].frightened &&
+                                ((Midlet.frameStart - MiniGame.creatures[0].frightenedStart) < 800L)) {
                             MiniGame.unitSprites.setFrame(3);
-                            MiniGame.unitSprites.setPosition((short) (MiniGame.axe[i][1] - player.scrollX + player.centerX), (short) (MiniGame.axe[i][2] - player.scrollY + player.centerY));
+                            MiniGame.unitSprites.setPosition((short) (MiniGame.popups[i][1] - camera.scrollX + camera.centerX), (short) (MiniGame.popups[i][2] - camera.scrollY + camera.centerY));
                             MiniGame.unitSprites.paint(display);
                         }
                     }
@@ -1268,9 +1268,9 @@ public final class MiniGame {
                     // Vertical start of the game-over panel, centring three text lines in the
                     // space between header and footer; for example 320 - 20 - 20 - 48 = 232 gives
                     // 116.
-                    final short actual = (short) ((Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - MediaItem.lineStep * 3) >> 1);
-                    GameEngine.drawPanel(display, actual, -1);
-                    GameEngine.texts[245].drawCentered(display, -199, GameEngine.menuY + actual + MediaItem.lineStep);
+                    final short panelY = (short) ((Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - MediaItem.lineStep * 3) >> 1);
+                    GameEngine.drawPanel(display, panelY, -1);
+                    GameEngine.texts[245].drawCentered(display, -199, GameEngine.menuY + panelY + MediaItem.lineStep);
                     GameEngine.drawSoftKeys(display, 1, 6);
                     return;
                 }
@@ -1307,56 +1307,56 @@ public final class MiniGame {
                 MiniGame.unitSprites.setFrame(7);
                 MiniGame.unitSprites.setPosition((short) 48, (short) 60);
                 MiniGame.unitSprites.paint(display);
-                MediaItem sprite;
-                sprite = new MediaItem("");
-                sprite.append(GameEngine.texts[129]);
-                sprite.append(new MediaItem(" " + MiniGame.typeOneGhostsEaten + " "));
-                sprite.append(GameEngine.texts[130]);
-                sprite.append(new MediaItem(" 8"));
-                sprite.drawCentered(display, 72, 60);
+                MediaItem line;
+                line = new MediaItem("");
+                line.append(GameEngine.texts[129]);
+                line.append(new MediaItem(" " + MiniGame.typeOneGhostsEaten + " "));
+                line.append(GameEngine.texts[130]);
+                line.append(new MediaItem(" 8"));
+                line.drawCentered(display, 72, 60);
 
                 MiniGame.unitSprites.setFrame(10);
                 MiniGame.unitSprites.setPosition((short) 48, (short) 90);
                 MiniGame.unitSprites.paint(display);
-                sprite = new MediaItem("");
-                sprite.append(GameEngine.texts[129]);
-                sprite.append(new MediaItem(" " + MiniGame.typeTwoGhostsEaten + " "));
-                sprite.append(GameEngine.texts[130]);
-                sprite.append(new MediaItem(" 8"));
-                sprite.drawCentered(display, 72, 90);
+                line = new MediaItem("");
+                line.append(GameEngine.texts[129]);
+                line.append(new MediaItem(" " + MiniGame.typeTwoGhostsEaten + " "));
+                line.append(GameEngine.texts[130]);
+                line.append(new MediaItem(" 8"));
+                line.drawCentered(display, 72, 90);
 
                 // The bonus icons use the lower pair value stored in bonusTypeA/B as the tile
                 // frame; each line shows the number collected and that number times 100.
                 MiniGame.tileSprites.setFrame(MiniGame.bonusTypeA);
                 MiniGame.tileSprites.setPosition((short) 48, (short) 120);
                 MiniGame.tileSprites.paint(display);
-                sprite = new MediaItem(" \u0445 " + (MiniGame.bonusTotalA - MiniGame.bonusLeftA) + " = " + ((MiniGame.bonusTotalA - MiniGame.bonusLeftA) * 100));
-                sprite.drawCentered(display, 72, 120);
+                line = new MediaItem(" \u0445 " + (MiniGame.bonusTotalA - MiniGame.bonusLeftA) + " = " + ((MiniGame.bonusTotalA - MiniGame.bonusLeftA) * 100));
+                line.drawCentered(display, 72, 120);
 
                 MiniGame.tileSprites.setFrame(MiniGame.bonusTypeB);
                 MiniGame.tileSprites.setPosition((short) 48, (short) 150);
                 MiniGame.tileSprites.paint(display);
-                sprite = new MediaItem(" \u0445 " + (MiniGame.bonusTotalB - MiniGame.bonusLeftB) + " = " + ((MiniGame.bonusTotalB - MiniGame.bonusLeftB) * 100));
-                sprite.drawCentered(display, 72, 150);
+                line = new MediaItem(" \u0445 " + (MiniGame.bonusTotalB - MiniGame.bonusLeftB) + " = " + ((MiniGame.bonusTotalB - MiniGame.bonusLeftB) * 100));
+                line.drawCentered(display, 72, 150);
 
                 MiniGame.tileSprites.setFrame(12);
                 MiniGame.tileSprites.setPosition((short) 48, (short) 180);
                 MiniGame.tileSprites.paint(display);
-                sprite = new MediaItem(" \u0445 " + MiniGame.trappedGhostsEaten + " = " + (MiniGame.trappedGhostsEaten * 100));
-                sprite.drawCentered(display, 72, 180);
+                line = new MediaItem(" \u0445 " + MiniGame.trappedGhostsEaten + " = " + (MiniGame.trappedGhostsEaten * 100));
+                line.drawCentered(display, 72, 180);
 
                 // Three rating marks at a quarter, half and three quarters of the width use frame
-                // 6 when advance exceeds 30, 60 and 90, else frame 5; a rating of 45 lights only
+                // 6 when rating exceeds 30, 60 and 90, else frame 5; a rating of 45 lights only
                 // the first.
-                MiniGame.guiSprites.setFrame((MiniGame.advance > 30) ? 6 : 5);
+                MiniGame.guiSprites.setFrame((MiniGame.rating > 30) ? 6 : 5);
                 MiniGame.guiSprites.setPosition((short) (Config.screenWidth >> 2), (short) (Config.screenHeight - 48));
                 MiniGame.guiSprites.paint(display);
 
-                MiniGame.guiSprites.setFrame((MiniGame.advance > 60) ? 6 : 5);
+                MiniGame.guiSprites.setFrame((MiniGame.rating > 60) ? 6 : 5);
                 MiniGame.guiSprites.setPosition((short) (Config.screenWidth >> 1), (short) (Config.screenHeight - 48));
                 MiniGame.guiSprites.paint(display);
 
-                MiniGame.guiSprites.setFrame((MiniGame.advance > 90) ? 6 : 5);
+                MiniGame.guiSprites.setFrame((MiniGame.rating > 90) ? 6 : 5);
                 MiniGame.guiSprites.setPosition((short) ((Config.screenWidth >> 1) + (Config.screenWidth >> 2)), (short) (Config.screenHeight - 48));
                 MiniGame.guiSprites.paint(display);
                 break;
@@ -1371,13 +1371,13 @@ public final class MiniGame {
      * fit across the screen and how many frame-3 pieces fit down it.
      */
     private static void drawHud(Graphics display) {
-        byte label = (byte) (Config.screenWidth / MiniGame.guiSprites.getFrameWidth(2));
-        byte jake = (byte) (Config.screenHeight / MiniGame.guiSprites.getFrameHeight(3));
+        byte columns = (byte) (Config.screenWidth / MiniGame.guiSprites.getFrameWidth(2));
+        byte rows = (byte) (Config.screenHeight / MiniGame.guiSprites.getFrameHeight(3));
 
         MiniGame.guiSprites.setFrame(3);
         MiniGame.guiSprites.frameHeight = MiniGame.guiSprites.getFrameHeight(3);
         // Each side piece is painted twice, unmirrored at x 0 and with mirror 2 at the right edge.
-        for (byte r = 0; r < jake; r++) {
+        for (byte r = 0; r < rows; r++) {
             MiniGame.guiSprites.transform = 0;
             MiniGame.guiSprites.setPosition((short) 0, (short) (MiniGame.guiSprites.frameHeight * (r + 1)));
             MiniGame.guiSprites.paint(display);
@@ -1388,7 +1388,7 @@ public final class MiniGame {
 
         // Frame 2 runs along the top and frame 4 along the bottom, stepping by each frame's own
         // width.
-        for (byte r = 0; r < label; r++) {
+        for (byte r = 0; r < columns; r++) {
             MiniGame.guiSprites.setFrame(2);
             MiniGame.guiSprites.transform = 0;
             MiniGame.guiSprites.setPosition((short) (MiniGame.guiSprites.getFrameWidth(2) * r), MiniGame.guiSprites.getFrameHeight(2));
@@ -1427,29 +1427,29 @@ public final class MiniGame {
         MiniGame.unitSprites.paint(display);
         // During the summary level has already advanced, so the finished level's number is level
         // itself rather than level + 1.
-        MediaItem disclosed = new MediaItem(String.valueOf((MiniGame.state == MiniGame.STATE_LEVEL_PASSED) ? (int) MiniGame.level : (MiniGame.level + 1)));
-        disclosed.drawCentered(display, MiniGame.BLOCK_SIZE, Config.screenHeight - MediaItem.lineHeight);
+        MediaItem number = new MediaItem(String.valueOf((MiniGame.state == MiniGame.STATE_LEVEL_PASSED) ? (int) MiniGame.level : (MiniGame.level + 1)));
+        number.drawCentered(display, MiniGame.BLOCK_SIZE, Config.screenHeight - MediaItem.lineHeight);
 
         MiniGame.unitSprites.setFrame(19);
         // The status row runs left to right: each icon takes one block, and its number follows,
-        // with the next icon placed after the number's width plus Sprite.spacing.
-        int left = MiniGame.BLOCK_SIZE + disclosed.width + MediaItem.spaceWidth;
+        // with the next icon placed after the number's width plus MediaItem.spaceWidth.
+        int left = MiniGame.BLOCK_SIZE + number.width + MediaItem.spaceWidth;
         MiniGame.unitSprites.setPosition((short) left, (short) (Config.screenHeight - MiniGame.BLOCK_SIZE + 2));
         MiniGame.unitSprites.paint(display);
-        disclosed = new MediaItem(String.valueOf(MiniGame.score));
+        number = new MediaItem(String.valueOf(MiniGame.score));
         left += MiniGame.BLOCK_SIZE;
-        disclosed.drawCentered(display, left, Config.screenHeight - MediaItem.lineHeight);
+        number.drawCentered(display, left, Config.screenHeight - MediaItem.lineHeight);
 
         MiniGame.unitSprites.setFrame(20);
-        left += disclosed.width + MediaItem.spaceWidth;
+        left += number.width + MediaItem.spaceWidth;
         MiniGame.unitSprites.setPosition((short) left, (short) (Config.screenHeight - MiniGame.BLOCK_SIZE + 2));
         MiniGame.unitSprites.paint(display);
-        disclosed = new MediaItem(String.valueOf(MiniGame.lives));
+        number = new MediaItem(String.valueOf(MiniGame.lives));
         left += MiniGame.BLOCK_SIZE;
-        disclosed.drawCentered(display, left, Config.screenHeight - MediaItem.lineHeight);
+        number.drawCentered(display, left, Config.screenHeight - MediaItem.lineHeight);
 
         MiniGame.unitSprites.setFrame(5);
-        left += disclosed.width + MediaItem.spaceWidth;
+        left += number.width + MediaItem.spaceWidth;
         MiniGame.unitSprites.setPosition((short) left, (short) (Config.screenHeight - MiniGame.BLOCK_SIZE + 2));
         MiniGame.unitSprites.paint(display);
         new MediaItem(String.valueOf(MiniGame.trapItems)).drawCentered(display, left + MiniGame.BLOCK_SIZE, Config.screenHeight - MediaItem.lineHeight);

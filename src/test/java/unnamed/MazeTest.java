@@ -111,11 +111,11 @@ public class MazeTest {
 
     /** First step (as an index into DIR) of a shortest way to the nearest item, around enemies that can catch. */
     static int nextStep(boolean avoid) {
-        Creature cat = MiniGame.ghosts[0];
-        int rows = MiniGame.player.mapRows, cols = MiniGame.player.mapCols;
+        Creature cat = MiniGame.creatures[0];
+        int rows = MiniGame.camera.mapRows, cols = MiniGame.camera.mapCols;
         boolean[][] closed = new boolean[rows][cols];
-        for (int i = 1; avoid && i < MiniGame.ghosts.length; i++) {
-            Creature g = MiniGame.ghosts[i];
+        for (int i = 1; avoid && i < MiniGame.creatures.length; i++) {
+            Creature g = MiniGame.creatures[i];
             if (!g.frightened && !g.powered)
                 for (int k = 0; k < 4; k++) {
                     closed[g.row][g.column] = true;
@@ -135,7 +135,7 @@ public class MazeTest {
                 return first[at[0]][at[1]];
             for (int k = 0; k < 4; k++) {
                 int r = at[0] + DROW[k], c = at[1] + DCOL[k];
-                if (MiniGame.player.tiles[0][r][c] != 1 && first[r][c] == -2 && !closed[r][c]) {
+                if (MiniGame.camera.tiles[0][r][c] != 1 && first[r][c] == -2 && !closed[r][c]) {
                     first[r][c] = first[at[0]][at[1]] < 0 ? k : first[at[0]][at[1]];
                     queue.add(new int[] {r, c});
                 }
@@ -152,7 +152,7 @@ public class MazeTest {
             int step = nextStep(true);
             if (step < 0)
                 step = nextStep(false);
-            int want = step >= 0 && DIR[step] != MiniGame.ghosts[0].direction ? KEY[step] : 0;
+            int want = step >= 0 && DIR[step] != MiniGame.creatures[0].direction ? KEY[step] : 0;
             if (want != held || want != 0 && !(KeyState.up || KeyState.down || KeyState.left || KeyState.right)) {
                 if (held != 0)
                     Midlet.canvas.keyReleased(held);
@@ -188,9 +188,9 @@ public class MazeTest {
         int dots = itemsLeft(16);
 
         // Walls block: held right, the cat runs to the last floor tile before the wall and stops there.
-        Creature cat = MiniGame.ghosts[0];
+        Creature cat = MiniGame.creatures[0];
         int last = 9;
-        while (MiniGame.player.tiles[0][9][last + 1] != 1)
+        while (MiniGame.camera.tiles[0][9][last + 1] != 1)
             last++;
         Midlet.canvas.keyPressed(Phone.RIGHT);
         until("the cat at the wall", () -> cat.direction == 0 && cat.column > 9);
@@ -204,10 +204,10 @@ public class MazeTest {
         assertEquals(1, MiniGame.level);
         assertEquals(0, itemsLeft(16));
         assertTrue(MiniGame.score >= dots * 10);
-        assertTrue(MiniGame.advance > 0);
+        assertTrue(MiniGame.rating > 0);
 
         // A ghost walking into a placed trap scores 100, from whichever side it comes.
-        Creature ghost = MiniGame.ghosts[1];
+        Creature ghost = MiniGame.creatures[1];
         for (int k = 0; k < 4; k++) {
             int before = MiniGame.score;
             ghost.eaten = ghost.frightened = false;
@@ -218,7 +218,7 @@ public class MazeTest {
             ghost.offsetY = (short) (-100 * DROW[k]);
             ghost.lastMoveTime = Midlet.frameStart - 50;
             MiniGame.tileMap[cat.row][cat.column] = 12;
-            ghost.move(MiniGame.player, MiniGame.tileMap, true);
+            ghost.move(MiniGame.camera, MiniGame.tileMap, true);
             assertEquals(13, MiniGame.tileMap[cat.row][cat.column]);
             assertEquals("caught moving " + DIR[k], before + 100, MiniGame.score);
         }
@@ -250,8 +250,8 @@ public class MazeTest {
         press(Phone.SOFT_LEFT);
         until("the maze", () -> gameState() == 7 && MiniGame.state == 1);
         MiniGame.lives = 0;
-        MiniGame.ghosts[1].row = MiniGame.ghosts[0].row; // the new map's ghost, on the cat
-        MiniGame.ghosts[1].column = MiniGame.ghosts[0].column;
+        MiniGame.creatures[1].row = MiniGame.creatures[0].row; // the new map's ghost, on the cat
+        MiniGame.creatures[1].column = MiniGame.creatures[0].column;
         until("game over", () -> MiniGame.state == 3);
         reopen();
         assertEquals(3, MiniGame.state);

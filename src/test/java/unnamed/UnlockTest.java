@@ -23,7 +23,7 @@ public class UnlockTest {
         PlaceableObject fridge = MazeTest.openFridge();
         press(Phone.SOFT_LEFT);
         until("the maze", () -> gameState() == 7 && MiniGame.state == 1);
-        Creature cat = MiniGame.ghosts[0];
+        Creature cat = MiniGame.creatures[0];
         until("the cat to recover from its start", () -> !cat.frightened);
         Midlet.canvas.keyPressed(Phone.RIGHT);
         until("the cat at the wall", () -> cat.direction == 0 && cat.column > 9);
@@ -53,8 +53,8 @@ public class UnlockTest {
         until("the maze", () -> gameState() == 7 && MiniGame.state == 1);
         assertEquals(0, MiniGame.level);
         assertEquals(score, MiniGame.score);
-        assertEquals(column, MiniGame.ghosts[0].column);
-        assertEquals(9, MiniGame.ghosts[0].row);
+        assertEquals(column, MiniGame.creatures[0].column);
+        assertEquals(9, MiniGame.creatures[0].row);
         assertEquals("its dots stay eaten", 0, MiniGame.tileMap[9][column]);
         press(Phone.SOFT_RIGHT);
         until("the room", () -> gameState() == 1);
