@@ -19,17 +19,17 @@ public final class Game {
     public static int timer = 0;
     public static Sprite sprite;
     public static TileMap camera = null;
-    public static boolean[][] walls = (boolean[][]) null;
-    public static GameState level = null;
+    public static boolean[][] walls = null;
+    public static GameState cat = null;
     public static Sprite cursorSprite;
     public static Sprite selectSprite;
     public static byte cellSize = 0;
     public static Sprite avatarSprite;
 
-    public static short[][] avatarTiles = (short[][]) null;
-    public static short[][][] avatarAnims = (short[][][]) null;
-    public static int playerX = 0;
-    public static int playerY = 0;
+    public static short[][] avatarTiles = null;
+    public static short[][][] avatarAnims = null;
+    public static int cursorX = 0;
+    public static int cursorY = 0;
     public static boolean inView = true;
     public static boolean inputReady = true;
     public static boolean dragging = false;
@@ -51,37 +51,37 @@ public final class Game {
     public static Random random = new Random(Midlet.frameStart);
     private static Hashtable events;
     private static int eventKey = -1;
-    private static MediaItem activeWidget = null;
+    private static MediaItem eventMessage = null;
     private static short eventType = 0;
     private static int eventIndex = -1;
 
     public static long stateTime = 0L;
     public static MediaItem tooltip = null;
-    public static Vector effects = new Vector();
-    public static Menu upgradeMenu;
-    public static Menu petMenu;
+    public static Vector inventory = new Vector();
+    public static Menu exchangeMenu;
+    public static Menu genderMenu;
     public static boolean[] flags = new boolean[25];
 
-    public static MultiTapField catPanel = null;
-    public static byte catMode = 0;
+    public static MultiTapField nameField = null;
+    public static byte setupRow = 0;
 
     public static MiniGame miniGame = null;
     public static GameCore bonusGame = null;
     public static PlaceableObject selectedObject = null;
 
-    public static final byte[][] doorPositions = {{0, 9}, {1, 5}, {2, 10}, {3, 1},
+    public static final byte[][] traceCells = {{0, 9}, {1, 5}, {2, 10}, {3, 1},
             {5, 4}, {5, 9}, {9, 7}, {12, 0},
             {20, 4}, {24, 9}, {26, 6}, {27, 10},
             {30, 4}, {32, 7}, {34, 0}, {39, 9},
             {40, 1}, {45, 8}, {48, 2}, {54, 5},
             {59, 4}, {62, 9}, {64, 1}, {68, 6}};
-    public static boolean[] doorOpened = new boolean[doorPositions.length];
+    public static boolean[] traceCellUsed = new boolean[traceCells.length];
 
-    public static final byte[][] chestPositions = {{4, 10}, {7, 8}, {6, 11}, {29, 10}};
-    public static boolean[] chestOpened = new boolean[chestPositions.length];
+    public static final byte[][] smallShredCells = {{4, 10}, {7, 8}, {6, 11}, {29, 10}};
+    public static boolean[] smallShredCellUsed = new boolean[smallShredCells.length];
 
-    public static final byte[][] signPositions = {{7, 11}, {3, 8}, {31, 10}, {28, 8}};
-    public static boolean[] signRead = new boolean[signPositions.length];
+    public static final byte[][] bigShredCells = {{7, 11}, {3, 8}, {31, 10}, {28, 8}};
+    public static boolean[] bigShredCellUsed = new boolean[bigShredCells.length];
 
     public static boolean hasKey = false;
     public static boolean hasMap = false;
@@ -148,24 +148,24 @@ public final class Game {
         objects.addElement(new PlaceableObject((byte) 5, (short) 51, (short) 2));
         objects.addElement(new PlaceableObject((byte) 5, (short) 6, (short) 2));
 
-        PlaceableObject ship = new PlaceableObject((byte) 27, (short) 63, (short) 11);
-        ship.items.addElement(Item.create((byte) 80));
-        objects.addElement(ship);
+        PlaceableObject toilet = new PlaceableObject((byte) 27, (short) 63, (short) 11);
+        toilet.items.addElement(Item.create((byte) 80));
+        objects.addElement(toilet);
         objects.addElement(new PlaceableObject((byte) 30, (short) 67, (short) 11));
         objects.addElement(new PlaceableObject((byte) 46, (short) 64, (short) 4));
         objects.addElement(new PlaceableObject((byte) 52, (short) 66, (short) 2));
         objects.addElement(new PlaceableObject((byte) 39, (short) 70, (short) 2));
 
-        PlaceableObject podium = new PlaceableObject((byte) 28, (short) 70, (short) 12);
-        podium.items.addElement(Item.create((byte) 79));
-        objects.addElement(podium);
+        PlaceableObject tray = new PlaceableObject((byte) 28, (short) 70, (short) 12);
+        tray.items.addElement(Item.create((byte) 79));
+        objects.addElement(tray);
 
         objects.addElement(new PlaceableObject((byte) 51, (short) 73, (short) 11));
 
-        level = new GameState();
-        // The cursor starts one tile to the right of and one tile above the level's tile.
-        playerX = (level.tileX + 1) * 32;
-        playerY = (level.tileY - 1) * 32;
+        cat = new GameState();
+        // The cursor starts one tile to the right of and one tile above the cat's tile.
+        cursorX = (cat.tileX + 1) * 32;
+        cursorY = (cat.tileY - 1) * 32;
         events = new Hashtable();
         bonusGame = new GameCore();
     }
@@ -188,14 +188,14 @@ public final class Game {
         for (int index = 0; index < objects.size(); index++) {
             ((PlaceableObject) objects.elementAt(index)).loadSprite();
         }
-        for (byte index = 0; index < effects.size(); index++) {
-            ((Item) effects.elementAt(index)).loadSprites();
+        for (byte index = 0; index < inventory.size(); index++) {
+            ((Item) inventory.elementAt(index)).loadTexts();
         }
         // Sprites are attached only after loadObjectData has filled the frame tables they use.
-        level.refreshSprites();
-        upgradeMenu = new Menu(new MediaItem[]{GameEngine.texts[100], GameEngine.texts[107]});
-        upgradeMenu.setOffset(-1, -2);
-        upgradeMenu.focusRow(0);
+        cat.refreshSprites();
+        exchangeMenu = new Menu(new MediaItem[]{GameEngine.texts[100], GameEngine.texts[107]});
+        exchangeMenu.setOffset(-1, -2);
+        exchangeMenu.focusRow(0);
     }
 
     /**
@@ -212,12 +212,12 @@ public final class Game {
         if (selectSprite != null) {
             selectSprite.image = null;
         }
-        if (level != null) {
-            if (level.animation != null) {
-                level.animation.image = null;
+        if (cat != null) {
+            if (cat.animation != null) {
+                cat.animation.image = null;
             }
-            if (level.cloudSprite != null) {
-                level.cloudSprite.image = null;
+            if (cat.cloudSprite != null) {
+                cat.cloudSprite.image = null;
             }
         }
         // Walks backwards over the object list. This is the same order used everywhere the list
@@ -236,23 +236,23 @@ public final class Game {
     }
 
     /**
-     * Resets the level and places the cursor and camera before any event is queued, so the first
-     * painted frame is already centred on the level.
+     * Resets the cat and places the cursor and camera before any event is queued, so the first
+     * painted frame is already centred on the cat.
      */
-    public static void enterLevel() {
+    public static void newGame() {
         GameEngine.needsRepaint = true;
-        level.reset();
+        cat.reset();
         // All flags are cleared here, so the flags[0] test below is always false at this point.
-        // Entering a level therefore always queues event 0 and opens state 2.
+        // Starting a new cat therefore always queues event 0 and opens state 2.
         for (byte index = 0; index < flags.length; index++) {
             flags[index] = false;
         }
-        playerX = (level.tileX + 1) * 32;
-        playerY = (level.tileY - 1) * 32;
+        cursorX = (cat.tileX + 1) * 32;
+        cursorY = (cat.tileY - 1) * 32;
         // Centres the view on the cursor: the scroll position is the cursor minus half the view
         // size.
-        camera.scrollX = playerX - (camera.viewWidth >> 1);
-        camera.scrollY = playerY - (camera.viewHeight >> 1);
+        camera.scrollX = cursorX - (camera.viewWidth >> 1);
+        camera.scrollY = cursorY - (camera.viewHeight >> 1);
         camera.redraw();
         events = new Hashtable();
         pendingCount = 0;
@@ -335,18 +335,18 @@ public final class Game {
                 if (!flags[1]) {
                     // The name field's width is the screen width minus both margins, four
                     // character widths and the width of the name label.
-                    catPanel = new MultiTapField("cat", Config.screenWidth - (GameEngine.itemWidth << 1) - (MediaItem.spaceWidth << 2) - GameEngine.texts[56].width, 10, false);
+                    nameField = new MultiTapField("cat", Config.screenWidth - (GameEngine.itemWidth << 1) - (MediaItem.spaceWidth << 2) - GameEngine.texts[56].width, 10, false);
                     // Without palette support, the colour row is skipped and setup starts on the
                     // name field.
                     if (Config.noPallete) {
-                        catMode = 1;
+                        setupRow = 1;
                     } else {
-                        catMode = 0;
+                        setupRow = 0;
                     }
-                    petMenu = new Menu(new MediaItem[]{GameEngine.texts[74]});
-                    petMenu.setOptions(0, new MediaItem[]{GameEngine.texts[71], GameEngine.texts[72]});
-                    Menu.setCursor((Sprite) null);
-                    level.setState((byte) 23);
+                    genderMenu = new Menu(new MediaItem[]{GameEngine.texts[74]});
+                    genderMenu.setOptions(0, new MediaItem[]{GameEngine.texts[71], GameEngine.texts[72]});
+                    Menu.setCursor(null);
+                    cat.setState((byte) 23);
                     changeState((byte) 9);
                     return;
                 }
@@ -358,15 +358,15 @@ public final class Game {
                     dragging = false;
                     inputReady = true;
                 }
-                if (level.showDialog) {
-                    level.update();
+                if (cat.showDialog) {
+                    cat.update();
                     return;
                 }
                 // A touch released inside the bottom-right cell, the same square where
                 // selectSprite is drawn, acts like the menu key.
                 if (Config.touchEnabled && KeyState.pointerMode == 2 && KeyState.pointerX > Config.screenWidth - cellSize
-                        && KeyState.pointerX < (int) Config.screenWidth && KeyState.pointerY > Config.screenHeight - cellSize
-                        && KeyState.pointerY < (int) Config.screenHeight) {
+                        && KeyState.pointerX < Config.screenWidth && KeyState.pointerY > Config.screenHeight - cellSize
+                        && KeyState.pointerY < Config.screenHeight) {
                     KeyState.back = true;
                     KeyState.pointerMode = 0;
                 }
@@ -380,19 +380,19 @@ public final class Game {
                     }
                     break;
                 }
-                // The level counts as in view when the cursor is within the 3 by 3 tile block
-                // around the level's tile (columns tileX..tileX+2, rows tileY-1..tileY+1), or
+                // The cat counts as in view when the cursor is within the 3 by 3 tile block
+                // around the cat's tile (columns tileX..tileX+2, rows tileY-1..tileY+1), or
                 // whenever activity 20 is active.
-                inView = playerX >= level.tileX * 32 &&
-                        playerX <= (level.tileX + 2) * 32 && playerY <= (level.tileY + 1) * 32 &&
-                        playerY >= (level.tileY - 1) * 32 ||
-                        level.state == 20;
+                inView = cursorX >= cat.tileX * 32 &&
+                        cursorX <= (cat.tileX + 2) * 32 && cursorY <= (cat.tileY + 1) * 32 &&
+                        cursorY >= (cat.tileY - 1) * 32 ||
+                        cat.state == 20;
                 moveCamera();
                 tooltip = null;
                 cursorSprite.setFrame(0);
 
                 // Objects are updated from last to first. An update can select an object, and in
-                // that case this frame stops right away, so the level update and event check are
+                // that case this frame stops right away, so the cat update and event check are
                 // skipped.
                 for (int objIdx = objects.size(); --objIdx >= 0; ) {
                     PlaceableObject obj = (PlaceableObject) objects.elementAt(objIdx);
@@ -401,7 +401,7 @@ public final class Game {
                         return;
                     }
                 }
-                level.update();
+                cat.update();
                 // Events queued during this frame switch the game to the message state on the same
                 // frame.
                 if (events.size() > 0) {
@@ -411,13 +411,13 @@ public final class Game {
                 }
                 break;
             case 2:
-                if (KeyState.down && activeWidget != null) {
+                if (KeyState.down && eventMessage != null) {
                     KeyState.reset();
-                    activeWidget.scroll(true);
+                    eventMessage.scroll(true);
                 }
-                if (KeyState.up && activeWidget != null) {
+                if (KeyState.up && eventMessage != null) {
                     KeyState.reset();
-                    activeWidget.scroll(false);
+                    eventMessage.scroll(false);
                 }
                 if (!KeyState.back && !KeyState.fire) {
                     break;
@@ -431,7 +431,7 @@ public final class Game {
                 } else {
                     events.remove(new Integer(eventIndex));
                 }
-                activeWidget = null;
+                eventMessage = null;
                 // After the last event is dismissed, the time spent reading the messages is
                 // credited back through applyElapsedTime before play resumes.
                 if (events.size() == 0) {
@@ -469,7 +469,7 @@ public final class Game {
                         PlaceableObject obj = (PlaceableObject) objects.elementAt(objIdx);
                         obj.loadSprite();
                     }
-                    level.refreshSprites();
+                    cat.refreshSprites();
                     applyElapsedTime();
                     changeState((byte) 1);
                     return;
@@ -481,85 +481,85 @@ public final class Game {
             case 8:
                 bonusGame.update();
                 break;
-            // Cat setup. catMode selects the active row: 0 is colour, 1 is name and 2 is the
+            // Cat setup. setupRow selects the active row: 0 is colour, 1 is name and 2 is the
             // option menu. Up and down move between rows, but rows turned off by config cannot be
             // entered.
             case 9:
-                level.update();
-                if (catMode == 0) {
+                cat.update();
+                if (setupRow == 0) {
                     if (KeyState.right) {
                         KeyState.reset();
                         // Skin indices wrap both ways across GameState.colors, from the last back
                         // to 0 and from 0 to the last. The old image is freed before the new
                         // palette variant is loaded so both are never held at once.
-                        level.skin++;
-                        level.skin = (byte) (level.skin % GameState.colors.length);
-                        ImageCache.freeImage(level.animation.image);
-                        level.animation.image = null;
-                        level.animation = null;
+                        cat.skin++;
+                        cat.skin = (byte) (cat.skin % GameState.colors.length);
+                        ImageCache.freeImage(cat.animation.image);
+                        cat.animation.image = null;
+                        cat.animation = null;
                         System.gc();
-                        Image skinImage = ImageCache.loadPaletteImage("cat", new StringBuffer().append("pollitra_").append(level.skin).toString());
-                        level.animation = new Sprite(skinImage, level.isAlternate ? GameState.altFrames : GameState.normalFrames, level.isAlternate ? GameState.altFrameSets : GameState.normalFrameSets);
-                        level.animation.setSequence(level.isAlternate ? GameState.altSequence : GameState.normalSequence);
-                        level.animation.transform = 0;
+                        Image skinImage = ImageCache.loadPaletteImage("cat", "pollitra_" + cat.skin);
+                        cat.animation = new Sprite(skinImage, cat.isAlternate ? GameState.altFrames : GameState.normalFrames, cat.isAlternate ? GameState.altFrameSets : GameState.normalFrameSets);
+                        cat.animation.setSequence(cat.isAlternate ? GameState.altSequence : GameState.normalSequence);
+                        cat.animation.transform = 0;
                     }
                     if (KeyState.left) {
                         KeyState.reset();
-                        level.skin--;
-                        if (level.skin < 0) {
-                            level.skin = (byte) (GameState.colors.length - 1);
+                        cat.skin--;
+                        if (cat.skin < 0) {
+                            cat.skin = (byte) (GameState.colors.length - 1);
                         }
-                        ImageCache.freeImage(level.animation.image);
-                        level.animation.image = null;
-                        level.animation = null;
+                        ImageCache.freeImage(cat.animation.image);
+                        cat.animation.image = null;
+                        cat.animation = null;
                         System.gc();
-                        Image skinImage = ImageCache.loadPaletteImage("cat", new StringBuffer().append("pollitra_").append(level.skin).toString());
-                        level.animation = new Sprite(skinImage, level.isAlternate ? GameState.altFrames : GameState.normalFrames, level.isAlternate ? GameState.altFrameSets : GameState.normalFrameSets);
-                        level.animation.setSequence(level.isAlternate ? GameState.altSequence : GameState.normalSequence);
-                        level.animation.transform = 0;
+                        Image skinImage = ImageCache.loadPaletteImage("cat", "pollitra_" + cat.skin);
+                        cat.animation = new Sprite(skinImage, cat.isAlternate ? GameState.altFrames : GameState.normalFrames, cat.isAlternate ? GameState.altFrameSets : GameState.normalFrameSets);
+                        cat.animation.setSequence(cat.isAlternate ? GameState.altSequence : GameState.normalSequence);
+                        cat.animation.transform = 0;
                     }
                     if (KeyState.down) {
                         KeyState.reset();
-                        catMode = 1;
+                        setupRow = 1;
                     }
-                } else if (catMode == 1) {
-                    catPanel.update();
+                } else if (setupRow == 1) {
+                    nameField.update();
                     if (KeyState.up) {
                         KeyState.reset();
                         if (!Config.noPallete) {
-                            catMode = 0;
+                            setupRow = 0;
                         }
                     }
                     if (KeyState.down) {
                         KeyState.reset();
                         if (!Config.noFemale) {
-                            catMode = 2;
+                            setupRow = 2;
                         }
                     }
-                } else if (catMode == 2) {
+                } else if (setupRow == 2) {
                     if (KeyState.up) {
                         KeyState.reset();
-                        catMode = 1;
+                        setupRow = 1;
                     }
                     if (KeyState.fire) {
                         KeyState.reset();
                         // Changing the option reloads frame data from objects.bin in partial mode,
                         // which refreshes only the cat frame tables. Those tables are cleared
                         // first so the old set can be collected before the new one is read.
-                        level.isAlternate = petMenu.cycleOption(0) == 1;
-                        ImageCache.freeImage(level.animation.image);
-                        level.animation.image = null;
-                        level.animation = null;
+                        cat.isAlternate = genderMenu.cycleOption(0) == 1;
+                        ImageCache.freeImage(cat.animation.image);
+                        cat.animation.image = null;
+                        cat.animation = null;
                         GameState.altFrames = null;
                         GameState.altFrameSets = null;
                         GameState.normalFrames = null;
                         GameState.normalFrameSets = null;
                         System.gc();
                         loadObjectData(true);
-                        Image skinImage = ImageCache.loadPaletteImage("cat", new StringBuffer().append("pollitra_").append(level.skin).toString());
-                        level.animation = new Sprite(skinImage, level.isAlternate ? GameState.altFrames : GameState.normalFrames, level.isAlternate ? GameState.altFrameSets : GameState.normalFrameSets);
-                        level.animation.setSequence(level.isAlternate ? GameState.altSequence : GameState.normalSequence);
-                        level.animation.transform = 0;
+                        Image skinImage = ImageCache.loadPaletteImage("cat", "pollitra_" + cat.skin);
+                        cat.animation = new Sprite(skinImage, cat.isAlternate ? GameState.altFrames : GameState.normalFrames, cat.isAlternate ? GameState.altFrameSets : GameState.normalFrameSets);
+                        cat.animation.setSequence(cat.isAlternate ? GameState.altSequence : GameState.normalSequence);
+                        cat.animation.transform = 0;
                     }
                 }
                 if (KeyState.back) {
@@ -568,17 +568,17 @@ public final class Game {
                     // cycleOption advances the option once more here, so testing for value 0
                     // gives the same isAlternate as the fire handler's test for value 1 after its
                     // last toggle. The sprites are rebuilt from whatever this line leaves.
-                    level.isAlternate = petMenu.cycleOption(0) == 0;
-                    level.refreshSprites();
+                    cat.isAlternate = genderMenu.cycleOption(0) == 0;
+                    cat.refreshSprites();
                     // Picks the initial facing at random. The sign of nextInt does not matter,
                     // because remainder 0 means even either way.
                     if (random.nextInt() % 2 == 0) {
-                        level.isLeftFacing = true;
+                        cat.isLeftFacing = true;
                     } else {
-                        level.isLeftFacing = false;
+                        cat.isLeftFacing = false;
                     }
-                    level.name = catPanel.text;
-                    level.setState((byte) 0);
+                    cat.name = nameField.text;
+                    cat.setState((byte) 0);
                     Menu.setCursor(selectSprite);
                     if (!flags[1]) {
                         addEvent((short) 1);
@@ -599,10 +599,10 @@ public final class Game {
                         PlaceableObject obj = (PlaceableObject) objects.elementAt(objIdx);
                         obj.loadSprite();
                     }
-                    level.refreshSprites();
+                    cat.refreshSprites();
                     GameEngine.balanceLabel = new MediaItem("");
                     GameEngine.balanceLabel.append(GameEngine.texts[108]);
-                    GameEngine.balanceLabel.append(new MediaItem(new StringBuffer().append(" ").append(GameEngine.formatPoints(64)).toString()));
+                    GameEngine.balanceLabel.append(new MediaItem(" " + GameEngine.formatPoints(64)));
                     GameEngine.setScreen((byte) 111, null);
                     changeState((byte) 1);
                     return;
@@ -619,26 +619,26 @@ public final class Game {
             case 12:
                 if (KeyState.down) {
                     KeyState.reset();
-                    upgradeMenu.focusNext();
+                    exchangeMenu.focusNext();
                 } else if (KeyState.up) {
                     KeyState.reset();
-                    upgradeMenu.focusPrevious();
+                    exchangeMenu.focusPrevious();
                 }
                 if (KeyState.back) {
                     KeyState.reset();
                     applyElapsedTime();
                     changeState((byte) 1);
                 }
-                // Upgrade choice 0 starts GameSync in state 5 and choice 1 in state 0. Both then
-                // hand every frame to GameSync through state 13.
+                // Exchange menu choice 0 starts GameSync in state 5 and choice 1 in state 0. Both
+                // then hand every frame to GameSync through state 13.
                 if (KeyState.select) {
                     KeyState.reset();
-                    if (upgradeMenu.focusIndex == 0) {
+                    if (exchangeMenu.focusIndex == 0) {
                         GameSync.setState((byte) 5);
                         changeState((byte) 13);
                         return;
                     }
-                    if (upgradeMenu.focusIndex == 1) {
+                    if (exchangeMenu.focusIndex == 1) {
                         GameSync.setState((byte) 0);
                         changeState((byte) 13);
                         return;
@@ -657,10 +657,10 @@ public final class Game {
                         PlaceableObject obj = (PlaceableObject) objects.elementAt(objIdx);
                         obj.loadSprite();
                     }
-                    level.refreshSprites();
+                    cat.refreshSprites();
                     GameEngine.balanceLabel = new MediaItem("");
                     GameEngine.balanceLabel.append(GameEngine.texts[108]);
-                    GameEngine.balanceLabel.append(new MediaItem(new StringBuffer().append(" ").append(GameEngine.formatPoints(89)).toString()));
+                    GameEngine.balanceLabel.append(new MediaItem(" " + GameEngine.formatPoints(89)));
                     GameEngine.setScreen((byte) 112, null);
                     changeState((byte) 1);
                     return;
@@ -702,7 +702,7 @@ public final class Game {
         if (stateTime != 0L) {
             long elapsed = Midlet.frameStart - stateTime;
             camera.advanceTime(elapsed);
-            level.shiftTimers(elapsed);
+            cat.shiftTimers(elapsed);
             if (state == 7 && miniGame != null) {
                 MiniGame.advanceTime(elapsed);
             }
@@ -731,23 +731,23 @@ public final class Game {
             // towards the pointer, up to 16, and the opposite step is zeroed. The camera moves by
             // the difference of the two.
             if (KeyState.pointerMode == 3) {
-                if (camera.scrollX + KeyState.pointerX > playerX) {
+                if (camera.scrollX + KeyState.pointerX > cursorX) {
                     dragAccX = dragAccX > 16 ? (short) 16 : (short) (dragAccX + 1);
                     dragDx = 0;
-                } else if (camera.scrollX + KeyState.pointerX < playerX) {
+                } else if (camera.scrollX + KeyState.pointerX < cursorX) {
                     dragAccX = 0;
                     dragDx = dragDx > 16 ? (short) 16 : (short) (dragDx + 1);
                 }
-                if (camera.scrollY + KeyState.pointerY > playerY) {
+                if (camera.scrollY + KeyState.pointerY > cursorY) {
                     dragAccY = dragAccY > 16 ? (short) 16 : (short) (dragAccY + 1);
                     dragDy = 0;
-                } else if (camera.scrollY + KeyState.pointerY < playerY) {
+                } else if (camera.scrollY + KeyState.pointerY < cursorY) {
                     dragAccY = 0;
                     dragDy = dragDy > 16 ? (short) 16 : (short) (dragDy + 1);
                 }
                 // Activities 53 and 75 hold the camera still. The cursor can still move, but the
                 // view does not scroll.
-                if (level.state != 53 && level.state != 75) {
+                if (cat.state != 53 && cat.state != 75) {
                     camera.scrollBy(dragAccX - dragDx, dragAccY - dragDy);
                 }
             }
@@ -774,18 +774,18 @@ public final class Game {
             if (KeyState.pointerMode != 0) {
                 // the cursor is clamped to the world bounds in pixels
                 if (camera.scrollX + KeyState.pointerX <= 0) {
-                    playerX = 0;
+                    cursorX = 0;
                 } else if (camera.scrollX + KeyState.pointerX >= 2368) {
-                    playerX = 2368;
+                    cursorX = 2368;
                 } else {
-                    playerX = camera.scrollX + KeyState.pointerX;
+                    cursorX = camera.scrollX + KeyState.pointerX;
                 }
                 if (camera.scrollY + KeyState.pointerY <= 0) {
-                    playerY = 0;
+                    cursorY = 0;
                 } else if (camera.scrollY + KeyState.pointerY >= 448) {
-                    playerY = 448;
+                    cursorY = 448;
                 } else {
-                    playerY = camera.scrollY + KeyState.pointerY;
+                    cursorY = camera.scrollY + KeyState.pointerY;
                 }
             }
         }
@@ -815,36 +815,36 @@ public final class Game {
         // When both horizontal keys are held, right wins because its value is assigned last. The
         // same applies to down over up.
         if (moveX != 0 || moveY != 0) {
-            if (playerX + moveX < 0) {
-                playerX = 0;
-            } else if (playerX + moveX >= 2368) {
-                playerX = 2368;
+            if (cursorX + moveX < 0) {
+                cursorX = 0;
+            } else if (cursorX + moveX >= 2368) {
+                cursorX = 2368;
             } else {
-                playerX += moveX;
+                cursorX += moveX;
             }
-            if (playerY + moveY < 0) {
-                playerY = 0;
-            } else if (playerY + moveY >= 448) {
-                playerY = 448;
+            if (cursorY + moveY < 0) {
+                cursorY = 0;
+            } else if (cursorY + moveY >= 448) {
+                cursorY = 448;
             } else {
-                playerY += moveY;
+                cursorY += moveY;
             }
             int scrollDx = 0;
             int scrollDy = 0;
             // The camera is moved by the cursor's full offset from the centre of the view, so the
             // cursor stays centred whenever scrolling is allowed. Both branches use the same
             // formula, giving a positive or a negative offset.
-            if (playerX - camera.scrollX > camera.viewWidth >> 1) {
-                scrollDx = playerX - camera.scrollX - (camera.viewWidth >> 1);
-            } else if (playerX - camera.scrollX < camera.viewWidth >> 1) {
-                scrollDx = playerX - camera.scrollX - (camera.viewWidth >> 1);
+            if (cursorX - camera.scrollX > camera.viewWidth >> 1) {
+                scrollDx = cursorX - camera.scrollX - (camera.viewWidth >> 1);
+            } else if (cursorX - camera.scrollX < camera.viewWidth >> 1) {
+                scrollDx = cursorX - camera.scrollX - (camera.viewWidth >> 1);
             }
-            if (playerY - camera.scrollY > camera.viewHeight >> 1) {
-                scrollDy = playerY - camera.scrollY - (camera.viewHeight >> 1);
-            } else if (playerY - camera.scrollY < camera.viewHeight >> 1) {
-                scrollDy = playerY - camera.scrollY - (camera.viewHeight >> 1);
+            if (cursorY - camera.scrollY > camera.viewHeight >> 1) {
+                scrollDy = cursorY - camera.scrollY - (camera.viewHeight >> 1);
+            } else if (cursorY - camera.scrollY < camera.viewHeight >> 1) {
+                scrollDy = cursorY - camera.scrollY - (camera.viewHeight >> 1);
             }
-            if (level.state != 53 && level.state != 75) {
+            if (cat.state != 53 && cat.state != 75) {
                 camera.scrollBy(scrollDx, scrollDy);
             }
         }
@@ -896,15 +896,15 @@ public final class Game {
     }
 
     /**
-     * Adds up the category of every effect of the given type. Returns 0 when there are none.
+     * Adds up the amount of every item of the given type. Returns 0 when there are none.
      */
-    public static byte sumEffects(byte effectType) {
+    public static byte countItems(byte effectType) {
         byte sum = 0;
-        byte idx = (byte) effects.size();
+        byte idx = (byte) inventory.size();
         while (--idx >= 0) {
             Item item;
-            if ((item = (Item) effects.elementAt(idx)).type == effectType) {
-                sum += item.category;
+            if ((item = (Item) inventory.elementAt(idx)).type == effectType) {
+                sum += item.amount;
             }
         }
         return sum;
@@ -923,8 +923,8 @@ public final class Game {
         timer = stream.readInt();
 
         score = stream.readInt();
-        playerX = stream.readInt();
-        playerY = stream.readInt();
+        cursorX = stream.readInt();
+        cursorY = stream.readInt();
         pendingCount = stream.readInt();
 
         // version 0 saves have no extra flag
@@ -935,14 +935,14 @@ public final class Game {
         }
 
         int idx;
-        for (idx = 0; idx < signRead.length; idx++) {
-            signRead[idx] = stream.readBoolean();
+        for (idx = 0; idx < bigShredCellUsed.length; idx++) {
+            bigShredCellUsed[idx] = stream.readBoolean();
         }
-        for (idx = 0; idx < chestOpened.length; idx++) {
-            chestOpened[idx] = stream.readBoolean();
+        for (idx = 0; idx < smallShredCellUsed.length; idx++) {
+            smallShredCellUsed[idx] = stream.readBoolean();
         }
-        for (idx = 0; idx < doorOpened.length; idx++) {
-            doorOpened[idx] = stream.readBoolean();
+        for (idx = 0; idx < traceCellUsed.length; idx++) {
+            traceCellUsed[idx] = stream.readBoolean();
         }
 
         // The object list is replaced entirely by the saved one, including any objects the
@@ -953,14 +953,14 @@ public final class Game {
             objects.addElement(PlaceableObject.load(stream));
         }
 
-        // Each effect is stored as two bytes, its type and then its category, matching saveEvents'
+        // Each item is stored as two bytes, its type and then its amount, matching saveEvents'
         // sibling loop in saveState.
-        effects = new Vector();
+        inventory = new Vector();
         idx = stream.readInt();
         for (byte i = 0; i < idx; i++) {
             Item item;
-            (item = Item.create(stream.readByte())).category = stream.readByte();
-            effects.addElement(item);
+            (item = Item.create(stream.readByte())).amount = stream.readByte();
+            inventory.addElement(item);
         }
 
         for (idx = 0; idx < flags.length; idx++) {
@@ -979,8 +979,8 @@ public final class Game {
                 walls[row][idx] = stream.readBoolean();
             }
         }
-        // The level's own data always comes last in the stream.
-        level.load(stream, false, saveVersion);
+        // The cat's own data always comes last in the stream.
+        cat.load(stream, false, saveVersion);
     }
 
     /**
@@ -994,20 +994,20 @@ public final class Game {
         stream.writeInt(GameCore.highScore);
         stream.writeInt(timer);
         stream.writeInt(score);
-        stream.writeInt(playerX);
-        stream.writeInt(playerY);
+        stream.writeInt(cursorX);
+        stream.writeInt(cursorY);
         stream.writeInt(pendingCount);
         stream.writeBoolean(extraFlag);
 
         int i;
-        for (i = 0; i < signRead.length; i++) {
-            stream.writeBoolean(signRead[i]);
+        for (i = 0; i < bigShredCellUsed.length; i++) {
+            stream.writeBoolean(bigShredCellUsed[i]);
         }
-        for (i = 0; i < chestOpened.length; i++) {
-            stream.writeBoolean(chestOpened[i]);
+        for (i = 0; i < smallShredCellUsed.length; i++) {
+            stream.writeBoolean(smallShredCellUsed[i]);
         }
-        for (i = 0; i < doorOpened.length; i++) {
-            stream.writeBoolean(doorOpened[i]);
+        for (i = 0; i < traceCellUsed.length; i++) {
+            stream.writeBoolean(traceCellUsed[i]);
         }
 
         stream.writeInt(objects.size());
@@ -1015,11 +1015,11 @@ public final class Game {
             ((PlaceableObject) objects.elementAt(i)).save(stream);
         }
 
-        stream.writeInt(effects.size());
-        for (i = 0; i < effects.size(); i++) {
-            Item item = (Item) effects.elementAt(i);
+        stream.writeInt(inventory.size());
+        for (i = 0; i < inventory.size(); i++) {
+            Item item = (Item) inventory.elementAt(i);
             stream.writeByte(item.type);
-            stream.writeByte(item.category);
+            stream.writeByte(item.amount);
         }
 
         for (i = 0; i < flags.length; i++) {
@@ -1038,7 +1038,7 @@ public final class Game {
                 stream.writeBoolean(walls[row][i]);
             }
         }
-        level.save(stream, false);
+        cat.save(stream, false);
     }
 
     /**
@@ -1049,7 +1049,7 @@ public final class Game {
     public static void loadObjectData(boolean partial) {
         try {
             DataInputStream stream = new DataInputStream(Midlet.getResource("/res/objects.bin"));
-            if (!level.isAlternate) {
+            if (!cat.isAlternate) {
                 GameState.normalFrames = ImageCache.readShortArray2(stream);
                 GameState.normalFrameSets = ImageCache.readShortArray3(stream);
                 ImageCache.readShortArray2(stream);
@@ -1193,24 +1193,24 @@ public final class Game {
                 if (dragging) {
                     // The dragged object is drawn offset from the cursor: 38 pixels to the left
                     // and 20 pixels lower.
-                    dialog.sprite.setPosition((short) (playerX - camera.scrollX - 38), (short) (playerY - camera.scrollY - -20));
+                    dialog.sprite.setPosition((short) (cursorX - camera.scrollX - 38), (short) (cursorY - camera.scrollY - -20));
                     dialog.sprite.paint(g);
-                    if (inView && level.state == 0) {
+                    if (inView && cat.state == 0) {
                         GameEngine.drawSoftKeys(g, 269, 12);
                     } else {
                         GameEngine.drawSoftKeys(g, -1, 12);
                     }
                     cursorSprite.setFrame(15);
-                    cursorSprite.setPosition((short) (playerX - camera.scrollX), (short) (playerY - camera.scrollY));
+                    cursorSprite.setPosition((short) (cursorX - camera.scrollX), (short) (cursorY - camera.scrollY));
                     cursorSprite.paint(g);
                     return;
                 }
-                if (level.showDialog || selectedObject != null) {
+                if (cat.showDialog || selectedObject != null) {
                     break;
                 }
                 selectSprite.setPosition((short) (Config.screenWidth - cellSize), (short) (Config.screenHeight - cellSize));
                 selectSprite.paint(g);
-                cursorSprite.setPosition((short) (playerX - camera.scrollX), (short) (playerY - camera.scrollY));
+                cursorSprite.setPosition((short) (cursorX - camera.scrollX), (short) (cursorY - camera.scrollY));
                 cursorSprite.paint(g);
                 return;
             case 2: {
@@ -1218,10 +1218,10 @@ public final class Game {
                 if (events.size() == 0) {
                     break;
                 }
-                // A new event is picked only when none is on screen. update clears activeWidget
+                // A new event is picked only when none is on screen. update clears eventMessage
                 // after the event is dismissed, which makes the next paint choose the following
                 // key.
-                if (activeWidget == null) {
+                if (eventMessage == null) {
                     eventIndex = 0;
                     // Skips keys whose events have already been removed. This relies on events
                     // being non-empty, which the size check above guarantees.
@@ -1232,13 +1232,13 @@ public final class Game {
                     // The text for each event is found at a fixed offset into sprites, so event
                     // ids and the media table have to stay in step. Example: event 1 uses
                     // sprites[79].
-                    activeWidget = GameEngine.texts[78 + eventType];
-                    activeWidget.layout(Config.screenWidth - GameEngine.itemWidth * 2 - MediaItem.spaceWidth * 2 - GameEngine.margin * 2, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - MediaItem.lineHeight - (MediaItem.lineHeight >> 1));
-                    activeWidget.layout(activeWidget.maxLineWidth, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - MediaItem.lineHeight - (MediaItem.lineHeight >> 1));
+                    eventMessage = GameEngine.texts[78 + eventType];
+                    eventMessage.layout(Config.screenWidth - GameEngine.itemWidth * 2 - MediaItem.spaceWidth * 2 - GameEngine.margin * 2, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - MediaItem.lineHeight - (MediaItem.lineHeight >> 1));
+                    eventMessage.layout(eventMessage.maxLineWidth, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - MediaItem.lineHeight - (MediaItem.lineHeight >> 1));
                 }
                 short offsetY = 0;
-                if (activeWidget.breakCount * MediaItem.lineHeight < Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - MediaItem.lineHeight) {
-                    offsetY = (short) (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - MediaItem.lineHeight - MediaItem.lineHeight - activeWidget.breakCount * MediaItem.lineHeight >> 1);
+                if (eventMessage.breakCount * MediaItem.lineHeight < Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - MediaItem.lineHeight) {
+                    offsetY = (short) (Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - MediaItem.lineHeight - MediaItem.lineHeight - eventMessage.breakCount * MediaItem.lineHeight >> 1);
                 }
                 if (eventType == 0 || eventType == 1 || eventType == 3 || eventType == 5 || eventType == 6 || eventType == 8 || eventType == 9) {
                     GameEngine.drawPanel(g, offsetY, 2);
@@ -1248,7 +1248,7 @@ public final class Game {
                     GameEngine.drawPanel(g, offsetY, 0);
                 }
                 GameEngine.texts[116].drawCentered(g, -199, GameEngine.menuY + offsetY);
-                activeWidget.draw(g, Config.screenWidth - activeWidget.maxLineWidth >> 1, GameEngine.menuY + offsetY + MediaItem.lineHeight + (MediaItem.lineHeight >> 1), true);
+                eventMessage.draw(g, Config.screenWidth - eventMessage.maxLineWidth >> 1, GameEngine.menuY + offsetY + MediaItem.lineHeight + (MediaItem.lineHeight >> 1), true);
                 GameEngine.drawSoftKeys(g, -1, 13);
                 return;
             }
@@ -1292,9 +1292,9 @@ public final class Game {
                 GameEngine.drawPanel(g, 0, -1);
                 GameEngine.texts[125].drawCentered(g, -199, GameEngine.menuY);
 
-                if (level.animation != null) {
-                    level.animation.setPosition((short) (Config.screenWidth >> 1), (short) (GameEngine.menuY + 64 + MediaItem.lineHeight));
-                    level.animation.paint(g);
+                if (cat.animation != null) {
+                    cat.animation.setPosition((short) (Config.screenWidth >> 1), (short) (GameEngine.menuY + 64 + MediaItem.lineHeight));
+                    cat.animation.paint(g);
                 } else {
                     GameEngine.texts[126].drawCentered(g, -199, (short) (GameEngine.menuY + 64 + (MediaItem.lineHeight >> 1)));
                 }
@@ -1308,7 +1308,7 @@ public final class Game {
                 short titleY = (short) (previewBottom + gap);
                 GameEngine.texts[127].drawCentered(g, -199, titleY);
 
-                g.setColor(GameState.colors[level.skin]);
+                g.setColor(GameState.colors[cat.skin]);
                 short colorY;
                 // colorBoxY keeps the top of the main colour box for touch hit-testing, even after
                 // colorY is moved up to the side swatches.
@@ -1320,23 +1320,23 @@ public final class Game {
                     short sideY = (short) (colorY + 8);
                     // The side swatches show the previous and next colours, wrapping at both ends
                     // the same way the left and right keys do.
-                    if (level.skin > 0) {
-                        g.setColor(GameState.colors[level.skin - 1]);
+                    if (cat.skin > 0) {
+                        g.setColor(GameState.colors[cat.skin - 1]);
                     } else {
                         g.setColor(GameState.colors[GameState.colors.length - 1]);
                     }
                     g.fillRect((Config.screenWidth >> 1) - 32 - 16, sideY, 16, 16);
                     g.setColor(16053749);
                     g.drawRect((Config.screenWidth >> 1) - 32 - 16 - 2, sideY - 2, 19, 19);
-                    if (level.skin < GameState.colors.length - 1) {
-                        g.setColor(GameState.colors[level.skin + 1]);
+                    if (cat.skin < GameState.colors.length - 1) {
+                        g.setColor(GameState.colors[cat.skin + 1]);
                     } else {
                         g.setColor(GameState.colors[0]);
                     }
                     g.fillRect((Config.screenWidth >> 1) + 32, sideY, 16, 16);
                     g.setColor(16053749);
                     g.drawRect((Config.screenWidth >> 1) + 32 - 2, sideY - 2, 19, 19);
-                    if (catMode == 0) {
+                    if (setupRow == 0) {
                         GameEngine.spriteSheet.setFrame(7);
                         GameEngine.spriteSheet.transform = 0;
                         GameEngine.spriteSheet.setPosition((short) (GameEngine.itemWidth + GameEngine.spriteSheet.getFrameWidth(3)), (short) (GameEngine.menuY + sideY - 16 - (MediaItem.lineHeight >> 1)));
@@ -1366,7 +1366,7 @@ public final class Game {
                 (nameLabel = new MediaItem("")).append(GameEngine.texts[56]);
                 nameLabel.append(new MediaItem(":"));
                 nameLabel.drawCentered(g, GameEngine.itemWidth + MediaItem.spaceWidth, rowY);
-                catPanel.paintFrame(g, true, GameEngine.itemWidth + (MediaItem.spaceWidth << 1) + nameLabel.width, rowY, catMode == 1);
+                nameField.paintFrame(g, true, GameEngine.itemWidth + (MediaItem.spaceWidth << 1) + nameLabel.width, rowY, setupRow == 1);
 
                 short genderY = (short) (rowY + MediaItem.lineStep + (MediaItem.lineStep >> 1) + gap);
                 // A tap on a row makes that row active and ends the paint early, so it takes
@@ -1374,19 +1374,19 @@ public final class Game {
                 // keyboard shift overlay is open.
                 if (Config.touchEnabled && KeyState.pointerMode == 2 && !MultiTapField.isKeyboardShown()) {
                     if (!Config.noPallete && KeyState.pointerY > colorBoxY && KeyState.pointerY < colorBoxY + 32) {
-                        if (catMode != 0) {
-                            catMode = 0;
+                        if (setupRow != 0) {
+                            setupRow = 0;
                             KeyState.pointerMode = 0;
                             return;
                         }
                     } else if (KeyState.pointerY > nameY && KeyState.pointerY < nameY + MediaItem.lineHeight) {
-                        if (catMode != 1) {
-                            catMode = 1;
+                        if (setupRow != 1) {
+                            setupRow = 1;
                             KeyState.pointerMode = 0;
                             return;
                         }
-                    } else if (!Config.noFemale && KeyState.pointerY > genderY && KeyState.pointerY < genderY + MediaItem.lineHeight && catMode != 2) {
-                        catMode = 2;
+                    } else if (!Config.noFemale && KeyState.pointerY > genderY && KeyState.pointerY < genderY + MediaItem.lineHeight && setupRow != 2) {
+                        setupRow = 2;
                         KeyState.pointerMode = 0;
                         return;
                     }
@@ -1394,15 +1394,15 @@ public final class Game {
 
                 if (!Config.noFemale) {
                     rowY = genderY;
-                    petMenu.setOffset(-1, rowY);
-                    petMenu.paintRows(g, !MultiTapField.isKeyboardShown());
-                    if (catMode == 2) {
+                    genderMenu.setOffset(-1, rowY);
+                    genderMenu.paintRows(g, !MultiTapField.isKeyboardShown());
+                    if (setupRow == 2) {
                         g.setColor(16711680);
                         g.drawRect(GameEngine.itemWidth, rowY, Config.screenWidth - (GameEngine.itemWidth << 1), MediaItem.lineHeight);
                     }
                 }
                 if (MultiTapField.isKeyboardShown()) {
-                    catPanel.paintKeyboard(g, Config.noFemale ? (int) rowY : rowY - MediaItem.lineStep - (MediaItem.lineStep >> 1) - gap);
+                    nameField.paintKeyboard(g, Config.noFemale ? (int) rowY : rowY - MediaItem.lineStep - (MediaItem.lineStep >> 1) - gap);
                 }
 
                 GameEngine.drawSoftKeys(g, -1, 13);
@@ -1412,7 +1412,7 @@ public final class Game {
                 paintWorld(g);
                 GameEngine.drawPanel(g, 0, -1);
                 MediaItem nameItem;
-                (nameItem = new MediaItem(level.name)).drawCentered(g, -199, GameEngine.menuY);
+                (nameItem = new MediaItem(cat.name)).drawCentered(g, -199, GameEngine.menuY);
                 short rowY = (short) (GameEngine.menuY + MediaItem.lineHeight + (MediaItem.lineHeight >> 2));
                 short rowGap = GameEngine.spriteSheet.getFrameHeight(12);
                 // Any spare height is spread over the five rows by widening the gap between them.
@@ -1426,27 +1426,27 @@ public final class Game {
                 // The first bar uses the combined stats 0 and 1. Example: a total of 500000 gives
                 // 125 - 25 = 100. A higher total lowers the bar, and the result is clamped to
                 // 0..100.
-                if ((firstBar = (byte) (125 - (level.pet.stats[0] + level.pet.stats[1]) * 50 / 1000000)) < 0) {
+                if ((firstBar = (byte) (125 - (cat.pet.stats[0] + cat.pet.stats[1]) * 50 / 1000000)) < 0) {
                     firstBar = 0;
                 } else if (firstBar > 100) {
                     firstBar = 100;
                 }
                 MediaItem firstLabel;
                 (firstLabel = new MediaItem("")).append(GameEngine.texts[119]);
-                firstLabel.append(new MediaItem(new StringBuffer().append(" ").append(firstBar).append("%").toString()));
+                firstLabel.append(new MediaItem(" " + firstBar + "%"));
                 firstLabel.drawCentered(g, textX, rowY);
                 rowY = (short) (rowY + MediaItem.lineHeight);
                 drawBar(g, textX, rowY, firstBar, (byte) 0);
 
                 byte secondBar;
-                if ((secondBar = (byte) (level.pet.stats[12] * 100 / 1000000)) < 0) {
+                if ((secondBar = (byte) (cat.pet.stats[12] * 100 / 1000000)) < 0) {
                     secondBar = 0;
                 } else if (secondBar > 100) {
                     secondBar = 100;
                 }
                 MediaItem secondLabel;
                 (secondLabel = new MediaItem("")).append(GameEngine.texts[120]);
-                secondLabel.append(new MediaItem(new StringBuffer().append(" ").append(secondBar).append("%").toString()));
+                secondLabel.append(new MediaItem(" " + secondBar + "%"));
                 rowY = (short) (rowY + rowGap);
                 secondLabel.drawCentered(g, textX, rowY);
                 rowY = (short) (rowY + MediaItem.lineHeight);
@@ -1455,14 +1455,14 @@ public final class Game {
                 byte thirdBar;
                 // The third bar is stat 13 as a percent, scaled by stat 7 and divided by 100, then
                 // clamped to 0..100.
-                if ((thirdBar = (byte) (level.pet.stats[7] * (level.pet.stats[13] * 100 / 1000000) / 100)) < 0) {
+                if ((thirdBar = (byte) (cat.pet.stats[7] * (cat.pet.stats[13] * 100 / 1000000) / 100)) < 0) {
                     thirdBar = 0;
                 } else if (thirdBar > 100) {
                     thirdBar = 100;
                 }
                 MediaItem thirdLabel;
                 (thirdLabel = new MediaItem("")).append(GameEngine.texts[121]);
-                thirdLabel.append(new MediaItem(new StringBuffer().append(" ").append(thirdBar).append("%").toString()));
+                thirdLabel.append(new MediaItem(" " + thirdBar + "%"));
                 rowY = (short) (rowY + rowGap);
                 thirdLabel.drawCentered(g, textX, rowY);
                 rowY = (short) (rowY + MediaItem.lineHeight);
@@ -1471,14 +1471,14 @@ public final class Game {
                 byte fourthBar;
                 // The fourth bar starts at 100 and drops by 50 for every 1000000 of combined stats
                 // 5 and 14.
-                if ((fourthBar = (byte) (100 - (level.pet.stats[5] + level.pet.stats[14]) * 50 / 1000000)) < 0) {
+                if ((fourthBar = (byte) (100 - (cat.pet.stats[5] + cat.pet.stats[14]) * 50 / 1000000)) < 0) {
                     fourthBar = 0;
                 } else if (fourthBar > 100) {
                     fourthBar = 100;
                 }
                 MediaItem fourthLabel;
                 (fourthLabel = new MediaItem("")).append(GameEngine.texts[122]);
-                fourthLabel.append(new MediaItem(new StringBuffer().append(" ").append(fourthBar).append("%").toString()));
+                fourthLabel.append(new MediaItem(" " + fourthBar + "%"));
                 rowY = (short) (rowY + rowGap);
                 fourthLabel.drawCentered(g, textX, rowY);
                 rowY = (short) (rowY + MediaItem.lineHeight);
@@ -1487,12 +1487,12 @@ public final class Game {
                 MediaItem ageLabel;
                 (ageLabel = new MediaItem("")).append(GameEngine.texts[123]);
                 int days;
-                if (level.endTime > 0L) {
-                    days = (int) ((level.endTime - level.birthTime) / 86400000L);
+                if (cat.endTime > 0L) {
+                    days = (int) ((cat.endTime - cat.birthTime) / 86400000L);
                 } else {
-                    days = (int) ((Midlet.frameStart - level.birthTime) / 86400000L);
+                    days = (int) ((Midlet.frameStart - cat.birthTime) / 86400000L);
                 }
-                ageLabel.append(new MediaItem(new StringBuffer().append(" ").append(days).append(" ").toString()));
+                ageLabel.append(new MediaItem(" " + days + " "));
                 ageLabel.append(GameEngine.texts[124]);
                 ageLabel.drawCentered(g, textX, (short) (rowY + rowGap));
 
@@ -1501,9 +1501,9 @@ public final class Game {
             }
             case 12:
                 paintWorld(g);
-                GameEngine.drawPanel(g, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - (MediaItem.lineHeight << 2) - upgradeMenu.getContentHeight() >> 1, -1);
-                GameEngine.texts[117].drawCentered(g, -199, (Config.screenHeight - upgradeMenu.getContentHeight() >> 1) - (MediaItem.lineHeight << 1));
-                upgradeMenu.paint(g);
+                GameEngine.drawPanel(g, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - (MediaItem.lineHeight << 2) - exchangeMenu.getContentHeight() >> 1, -1);
+                GameEngine.texts[117].drawCentered(g, -199, (Config.screenHeight - exchangeMenu.getContentHeight() >> 1) - (MediaItem.lineHeight << 1));
+                exchangeMenu.paint(g);
                 GameEngine.drawSoftKeys(g, 7, 6);
                 return;
             case 13:
@@ -1540,19 +1540,19 @@ public final class Game {
      */
     public static int computeScore() {
         score = 0;
-        score += (2000000 - level.pet.stats[0] - level.pet.stats[1]) / 2;
-        score += 1000000 - level.pet.stats[4];
-        score += (level.pet.stats[8] * 6 / 10 + level.pet.stats[9] * 4 / 10) * 2;
-        score += 1000000 - level.pet.stats[5];
+        score += (2000000 - cat.pet.stats[0] - cat.pet.stats[1]) / 2;
+        score += 1000000 - cat.pet.stats[4];
+        score += (cat.pet.stats[8] * 6 / 10 + cat.pet.stats[9] * 4 / 10) * 2;
+        score += 1000000 - cat.pet.stats[5];
         score /= 10000;
 
         int days;
         // Age is counted in whole days of 86400000 ms. After endTime is set, the age stops
         // growing.
-        if (level.endTime > 0L) {
-            days = (int) ((level.endTime - level.birthTime) / 86400000L);
+        if (cat.endTime > 0L) {
+            days = (int) ((cat.endTime - cat.birthTime) / 86400000L);
         } else {
-            days = (int) ((Midlet.frameStart - level.birthTime) / 86400000L);
+            days = (int) ((Midlet.frameStart - cat.birthTime) / 86400000L);
         }
 
         score *= 1 + days;
@@ -1601,20 +1601,20 @@ public final class Game {
 
     /**
      * Draw order builds the layers: background objects (types 43, 59, 64), then resting objects,
-     * then the level, then objects in states 1 and 2. The level is drawn before the objects
+     * then the cat, then objects in states 1 and 2. The cat is drawn before the objects
      * instead when activity is 56 or 57.
      */
     public static void paintWorld(Graphics g) {
         int i;
         PlaceableObject obj;
         camera.paint(g);
-        // The level is drawn only while it is within three tiles of the visible area horizontally.
+        // The cat is drawn only while it is within three tiles of the visible area horizontally.
         // Its x position is the tile times 32 plus offsetX/100, which suggests offsetX is kept in
         // hundredths of a pixel.
-        if ((level.state == 57 || level.state == 56) &&
-                level.tileX * 32 + level.offsetX / 100 >= camera.scrollX - 32 * 3 &&
-                level.tileX * 32 + level.offsetX / 100 <= camera.scrollX + Config.screenWidth + 32 * 3) {
-            level.render(g);
+        if ((cat.state == 57 || cat.state == 56) &&
+                cat.tileX * 32 + cat.offsetX / 100 >= camera.scrollX - 32 * 3 &&
+                cat.tileX * 32 + cat.offsetX / 100 <= camera.scrollX + Config.screenWidth + 32 * 3) {
+            cat.render(g);
         }
         for (i = 0; i < objects.size(); i++) {
             // Objects are culled unless they overlap the view horizontally and lie fully inside it
@@ -1632,10 +1632,10 @@ public final class Game {
                 }
             }
         }
-        if (level.state != 57 && level.state != 56 &&
-                level.tileX * 32 + level.offsetX / 100 >= camera.scrollX - 32 * 3 &&
-                level.tileX * 32 + level.offsetX / 100 <= camera.scrollX + Config.screenWidth + 32 * 3) {
-            level.render(g);
+        if (cat.state != 57 && cat.state != 56 &&
+                cat.tileX * 32 + cat.offsetX / 100 >= camera.scrollX - 32 * 3 &&
+                cat.tileX * 32 + cat.offsetX / 100 <= camera.scrollX + Config.screenWidth + 32 * 3) {
+            cat.render(g);
         }
         for (i = 0; i < objects.size(); i++) {
             if ((obj = (PlaceableObject) objects.elementAt(i)).right >= camera.scrollX && obj.left <= camera.scrollX + Config.screenWidth && obj.top >= camera.scrollY && obj.bottom <= camera.scrollY + Config.screenHeight) {

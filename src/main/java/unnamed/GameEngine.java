@@ -630,7 +630,7 @@ public final class GameEngine {
 			soundPlayer.stopPlayer();
 		}
 
-		Game.enterLevel();
+		Game.newGame();
 	}
 
 	private static void continueGame() {
@@ -873,8 +873,8 @@ public final class GameEngine {
 
 					// Centers the camera on the player: half the view width to the left and half
 					// the height above.
-					Game.camera.scrollX = (Game.playerX - (Game.camera.viewWidth >> 1));
-					Game.camera.scrollY = (Game.playerY - (Game.camera.viewHeight >> 1));
+					Game.camera.scrollX = (Game.cursorX - (Game.camera.viewWidth >> 1));
+					Game.camera.scrollY = (Game.cursorY - (Game.camera.viewHeight >> 1));
 					Game.camera.redraw();
 				} catch (OutOfMemoryError e) {
 					ImageCache.showError("out of memory for map buffer ...");
@@ -1398,12 +1398,12 @@ public final class GameEngine {
 			ballTime = Midlet.frameStart;
 			ballPath = 0;
 
-			Game.level.animation.setSequence(Game.level.isAlternate ? GameState.idleAltSequence : GameState.idleSequence);
+			Game.cat.animation.setSequence(Game.cat.isAlternate ? GameState.idleAltSequence : GameState.idleSequence);
 
-			Game.level.animation.transform = 0;
-			Game.level.lastFrameTime = Midlet.frameStart;
+			Game.cat.animation.transform = 0;
+			Game.cat.lastFrameTime = Midlet.frameStart;
 
-			Game.level.animation.setPosition((short) (Config.screenWidth >> 1), (short) (Config.screenHeight - logoHeight + 32 >> 1));
+			Game.cat.animation.setPosition((short) (Config.screenWidth >> 1), (short) (Config.screenHeight - logoHeight + 32 >> 1));
 		}
 		else
 		{
@@ -1442,7 +1442,7 @@ public final class GameEngine {
 					}
 
 				}
-				else if (Game.level.animation.frameIndex == Game.level.animation.sequence.length - 1)
+				else if (Game.cat.animation.frameIndex == Game.cat.animation.sequence.length - 1)
 				{
 					// At the end of each idle cycle there is a 1 in 16 chance of a fidget, 1 in 16
 					// of a look, and otherwise another idle cycle.
@@ -1450,15 +1450,15 @@ public final class GameEngine {
 
 					if (shuffle == 0)
 					{
-						Game.level.animation.setSequence(Game.level.isAlternate ? GameState.fidgetAltSequence : GameState.fidgetSequence);
+						Game.cat.animation.setSequence(Game.cat.isAlternate ? GameState.fidgetAltSequence : GameState.fidgetSequence);
 					}
 					else if (shuffle == 1)
 					{
-						Game.level.animation.setSequence(Game.level.isAlternate ? GameState.lookAltSequence : GameState.lookSequence);
+						Game.cat.animation.setSequence(Game.cat.isAlternate ? GameState.lookAltSequence : GameState.lookSequence);
 					}
 					else
 					{
-						Game.level.animation.setSequence(Game.level.isAlternate ? GameState.idleAltSequence : GameState.idleSequence);
+						Game.cat.animation.setSequence(Game.cat.isAlternate ? GameState.idleAltSequence : GameState.idleSequence);
 					}
 
 				}
@@ -1498,12 +1498,12 @@ public final class GameEngine {
 							ballVelocity = 0;
 							ballPath = 0;
 
-							Game.level.animation.setSequence(Game.level.isAlternate ? GameState.idleAltSequence : GameState.idleSequence);
+							Game.cat.animation.setSequence(Game.cat.isAlternate ? GameState.idleAltSequence : GameState.idleSequence);
 						}
 
-						if (Game.level.animation.frameIndex == Game.level.animation.sequence.length - 1)
+						if (Game.cat.animation.frameIndex == Game.cat.animation.sequence.length - 1)
 						{
-							Game.level.animation.setSequence(Game.level.isAlternate ? GameState.idleAltSequence : GameState.idleSequence);
+							Game.cat.animation.setSequence(Game.cat.isAlternate ? GameState.idleAltSequence : GameState.idleSequence);
 						}
 
 					}
@@ -1513,11 +1513,11 @@ public final class GameEngine {
 				{
 					// While paused, the fly-by animation plays until frame 15, then the second leg
 					// starts.
-					if ((Game.level.animation.sequence != GameState.flyByRightAltSequence) && (Game.level.animation.sequence != GameState.flyByRightSequence))
+					if ((Game.cat.animation.sequence != GameState.flyByRightAltSequence) && (Game.cat.animation.sequence != GameState.flyByRightSequence))
 					{
-						Game.level.animation.setSequence(Game.level.isAlternate ? GameState.flyByRightAltSequence : GameState.flyByRightSequence);
+						Game.cat.animation.setSequence(Game.cat.isAlternate ? GameState.flyByRightAltSequence : GameState.flyByRightSequence);
 					}
-					else if (Game.level.animation.frameIndex == 15)
+					else if (Game.cat.animation.frameIndex == 15)
 					{
 						ballVelocity = -128;
 						ballFirstLeg = false;
@@ -1544,11 +1544,11 @@ public final class GameEngine {
 				}
 				else if (ballVelocity == 0)
 				{
-					if ((Game.level.animation.sequence != GameState.flyByLeftAltSequence) && (Game.level.animation.sequence != GameState.flyByLeftSequence))
+					if ((Game.cat.animation.sequence != GameState.flyByLeftAltSequence) && (Game.cat.animation.sequence != GameState.flyByLeftSequence))
 					{
-						Game.level.animation.setSequence(Game.level.isAlternate ? GameState.flyByLeftAltSequence : GameState.flyByLeftSequence);
+						Game.cat.animation.setSequence(Game.cat.isAlternate ? GameState.flyByLeftAltSequence : GameState.flyByLeftSequence);
 					}
-					else if (Game.level.animation.frameIndex == 12)
+					else if (Game.cat.animation.frameIndex == 12)
 					{
 						ballVelocity = -128;
 						ballTime = Midlet.frameStart;
@@ -1569,12 +1569,12 @@ public final class GameEngine {
 							ballVelocity = 0;
 							ballPath = 0;
 
-							Game.level.animation.setSequence(Game.level.isAlternate ? GameState.idleAltSequence : GameState.idleSequence);
+							Game.cat.animation.setSequence(Game.cat.isAlternate ? GameState.idleAltSequence : GameState.idleSequence);
 						}
 
-						if (Game.level.animation.frameIndex == Game.level.animation.sequence.length - 1)
+						if (Game.cat.animation.frameIndex == Game.cat.animation.sequence.length - 1)
 						{
-							Game.level.animation.setSequence(Game.level.isAlternate ? GameState.idleAltSequence : GameState.idleSequence);
+							Game.cat.animation.setSequence(Game.cat.isAlternate ? GameState.idleAltSequence : GameState.idleSequence);
 						}
 
 					}
@@ -1614,12 +1614,12 @@ public final class GameEngine {
 							ballVelocity = 0;
 							ballPath = 0;
 
-							Game.level.animation.setSequence(Game.level.isAlternate ? GameState.idleAltSequence : GameState.idleSequence);
+							Game.cat.animation.setSequence(Game.cat.isAlternate ? GameState.idleAltSequence : GameState.idleSequence);
 						}
 
-						if (Game.level.animation.frameIndex == Game.level.animation.sequence.length - 1)
+						if (Game.cat.animation.frameIndex == Game.cat.animation.sequence.length - 1)
 						{
-							Game.level.animation.setSequence(Game.level.isAlternate ? GameState.idleAltSequence : GameState.idleSequence);
+							Game.cat.animation.setSequence(Game.cat.isAlternate ? GameState.idleAltSequence : GameState.idleSequence);
 						}
 
 					}
@@ -1627,11 +1627,11 @@ public final class GameEngine {
 				}
 				else if (ballVelocity == 0)
 				{
-					if ((Game.level.animation.sequence != GameState.flyByLowAltSequence) && (Game.level.animation.sequence != GameState.flyByLowSequence))
+					if ((Game.cat.animation.sequence != GameState.flyByLowAltSequence) && (Game.cat.animation.sequence != GameState.flyByLowSequence))
 					{
-						Game.level.animation.setSequence(Game.level.isAlternate ? GameState.flyByLowAltSequence : GameState.flyByLowSequence);
+						Game.cat.animation.setSequence(Game.cat.isAlternate ? GameState.flyByLowAltSequence : GameState.flyByLowSequence);
 					}
-					else if (Game.level.animation.frameIndex == 61)
+					else if (Game.cat.animation.frameIndex == 61)
 					{
 						ballVelocity = 128;
 						ballFirstLeg = false;
@@ -1648,15 +1648,15 @@ public final class GameEngine {
 
 			// Both animations advance only after more than 83 ms. The moving sprite changes frame
 			// only while it is moving.
-			if (Midlet.frameStart - Game.level.lastFrameTime > 83L)
+			if (Midlet.frameStart - Game.cat.lastFrameTime > 83L)
 			{
-				Game.level.animation.nextFrame();
+				Game.cat.animation.nextFrame();
 
 				if (ballVelocity != 0)
 				{
 					ballSprite.nextFrame();
 				}
-				Game.level.lastFrameTime = Midlet.frameStart;
+				Game.cat.lastFrameTime = Midlet.frameStart;
 			}
 		}
 	}
@@ -2176,7 +2176,7 @@ public final class GameEngine {
 			// When loading is done, the animation and text item 34 are drawn above the bar.
 			if (progress == 100) {
 				if (ballSprite != null) {
-					Game.level.animation.paint(g);
+					Game.cat.animation.paint(g);
 
 					ballSprite.paint(g);
 				}

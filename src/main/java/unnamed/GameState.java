@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import phone.Midlet;
 
 /**
- * The cat (Game.level). It walks along the floor row, looks after its own needs and reacts to the
+ * The cat (Game.cat). It walks along the floor row, looks after its own needs and reacts to the
  * room's objects through setState, and it leaves the mess the room's objects clear.
  *
  * pet.stats is on a 0..1000000 scale, except slot 7, a percentage: the needs 0 hunger, 1 thirst,
@@ -259,9 +259,9 @@ public final class GameState {
                         if (usable(target) && pet.stats[3] >= 250000) {
                             Item litter = (Item) target.items.elementAt(0);
                             give(litter);
-                            litter.category--;
+                            litter.amount--;
                             // An empty tray shows its empty frame; an uncleaned toilet draws flies.
-                            if (litter.category <= 0) {
+                            if (litter.amount <= 0) {
                                 target.items.removeAllElements();
                             }
                         }
@@ -490,12 +490,12 @@ public final class GameState {
                     play(CLAW, CLAW);
                     if (now - stateTime > 3000) {
                         if (clawCell >= 4) {
-                            spawn((byte) 56, Game.signPositions[clawCell - 4][0], Game.signPositions[clawCell - 4][1]);
-                            Game.signRead[clawCell - 4] = true;
+                            spawn((byte) 56, Game.bigShredCells[clawCell - 4][0], Game.bigShredCells[clawCell - 4][1]);
+                            Game.bigShredCellUsed[clawCell - 4] = true;
                             once(8);
                         } else if (clawCell >= 0) {
-                            spawn((byte) 57, Game.chestPositions[clawCell][0], Game.chestPositions[clawCell][1]);
-                            Game.chestOpened[clawCell] = true;
+                            spawn((byte) 57, Game.smallShredCells[clawCell][0], Game.smallShredCells[clawCell][1]);
+                            Game.smallShredCellUsed[clawCell] = true;
                             once(8);
                         }
                         pet.stats[13] = clamp(13, pet.stats[13] + 50000L);
@@ -595,7 +595,7 @@ public final class GameState {
             byte first = (byte) (Math.abs(Game.random.nextInt()) % 8);
             for (byte i = 0; i < 8 && clawCell < 0; i++) {
                 byte cell = (byte) ((first + i) % 8);
-                if (cell < 4 ? !Game.chestOpened[cell] : !Game.signRead[cell - 4]) {
+                if (cell < 4 ? !Game.smallShredCellUsed[cell] : !Game.bigShredCellUsed[cell - 4]) {
                     clawCell = cell;
                 }
             }
@@ -603,7 +603,7 @@ public final class GameState {
                 stroll(48);
                 return;
             }
-            targetX = (clawCell < 4 ? Game.chestPositions[clawCell][0] : Game.signPositions[clawCell - 4][0]) * 32 - 16;
+            targetX = (clawCell < 4 ? Game.smallShredCells[clawCell][0] : Game.bigShredCells[clawCell - 4][0]) * 32 - 16;
         }
         setState((byte) 57);
     }
@@ -706,7 +706,7 @@ public final class GameState {
      * A tray or toilet with litter left in it.
      */
     private static boolean usable(PlaceableObject obj) {
-        return obj.items.size() > 0 && ((Item) obj.items.elementAt(0)).category > 0;
+        return obj.items.size() > 0 && ((Item) obj.items.elementAt(0)).amount > 0;
     }
 
     /**
@@ -798,10 +798,10 @@ public final class GameState {
         warn(1, 900000, 13);
         warn(4, 500000, 14);
         if (stats[5] >= 500000 && Game.random.nextInt() % 4 == 0) {
-            byte i = (byte) (Math.abs(Game.random.nextInt()) % Game.doorPositions.length);
-            if (!Game.doorOpened[i]) {
-                spawn((byte) 33, Game.doorPositions[i][0], Game.doorPositions[i][1]);
-                Game.doorOpened[i] = true;
+            byte i = (byte) (Math.abs(Game.random.nextInt()) % Game.traceCells.length);
+            if (!Game.traceCellUsed[i]) {
+                spawn((byte) 33, Game.traceCells[i][0], Game.traceCells[i][1]);
+                Game.traceCellUsed[i] = true;
             }
         }
         int days = (int) ((now - birthTime) / 86400000L);

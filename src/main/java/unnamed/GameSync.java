@@ -87,7 +87,7 @@ public final class GameSync {
 			}
 		} else if (state == 2) {
 			// Received data is the signal that the transfer finished. The game is entered even
-			// when loading throws, with whatever Game.level held before.
+			// when loading throws, with whatever Game.cat held before.
 			if (session.recvData != null) {
 				try {
 					if (client != null) {
@@ -215,7 +215,7 @@ public final class GameSync {
 		final ByteArrayOutputStream byteOut = new ByteArrayOutputStream ();
 		final DataOutputStream dataOut = new DataOutputStream (byteOut);
 		try {
-			Game.level.save (dataOut, true);
+			Game.cat.save (dataOut, true);
 			dataOut.close ();
 		} catch (final IOException error) {
 			error.printStackTrace ();
@@ -231,11 +231,11 @@ public final class GameSync {
 		final DataInputStream dataIn = new DataInputStream (byteIn);
 		cat = new GameState ();
 		cat.load (dataIn, true, (byte) 2);
-		Game.level = cat;
+		Game.cat = cat;
 		
 		// Device limits in the config override what the peer sent.
-		if (Config.noFemale) Game.level.isAlternate = false;
-		if (Config.noPallete) Game.level.skin = 0;
+		if (Config.noFemale) Game.cat.isAlternate = false;
+		if (Config.noPallete) Game.cat.skin = 0;
 		
 		GameState.altFrames = null;
 		GameState.altFrameSets = null;
@@ -245,7 +245,7 @@ public final class GameSync {
 		
 
 		Game.loadObjectData (true);
-		Game.level.refreshSprites ();
+		Game.cat.refreshSprites ();
 		GameController.saveRecords (false);
 	}
 	/**

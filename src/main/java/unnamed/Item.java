@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Holds one item's type, stat modifiers, cooldown, category and sprites. Instances come only from
+ * Holds one item's type, stat modifiers, cooldown, amount and texts. Instances come only from
  * create, so stats always has exactly 15 entries.
  */
 public final class Item {
@@ -20,12 +20,12 @@ public final class Item {
      * Stays -1 only until create assigns the requested id.
      */
     public byte type = -1;
-    public MediaItem primarySprite = null;
-    public MediaItem secondarySprite = null;
+    public MediaItem nameText = null;
+    public MediaItem descriptionText = null;
     /**
-     * Gives the group an item belongs to. Ids that set no category keep 0.
+     * How many portions or uses the item holds. Ids that set no amount keep 0.
      */
-    public byte category = 0;
+    public byte amount = 0;
 
     private Item() {
         stats = new int[15];
@@ -43,7 +43,7 @@ public final class Item {
 
     /**
      * Builds an item for the given id. An id with no case still returns an item with type set, all
-     * stats 0, cooldown 0 and category 0. Sprites stay null until loadSprites is called.
+     * stats 0, cooldown 0 and amount 0. Texts stay null until loadTexts is called.
      */
     public static Item create(byte itemId) {
         Item item;
@@ -56,37 +56,37 @@ public final class Item {
             case 2:
                 item.stats[0] = -400000;
                 item.cooldown = 18;
-                item.category = 4;
+                item.amount = 4;
                 return item;
             case 3:
                 item.stats[0] = -350000;
                 item.cooldown = 15;
-                item.category = 4;
+                item.amount = 4;
                 return item;
             case 6:
                 item.stats[0] = -450000;
                 item.cooldown = 20;
-                item.category = 4;
+                item.amount = 4;
                 return item;
             case 1:
                 item.stats[0] = -500000;
                 item.cooldown = 22;
-                item.category = 4;
+                item.amount = 4;
                 return item;
             case 4:
                 item.stats[0] = -250000;
                 item.cooldown = 10;
-                item.category = 4;
+                item.amount = 4;
                 return item;
             case 5:
                 item.stats[0] = -300000;
                 item.cooldown = 12;
-                item.category = 4;
+                item.amount = 4;
                 return item;
             case 7:
                 item.stats[0] = -300000;
                 item.cooldown = 13;
-                item.category = 4;
+                item.amount = 4;
                 return item;
             // Ids 10 to 12 mainly change stat 1. Ids 11 and 12 also take a smaller cut from stat
             // 0.
@@ -94,100 +94,100 @@ public final class Item {
                 item.stats[1] = -200000;
                 item.stats[0] = -50000;
                 item.cooldown = 3;
-                item.category = 4;
+                item.amount = 4;
                 return item;
             case 12:
                 item.stats[1] = -180000;
                 item.stats[0] = -80000;
                 item.cooldown = 4;
-                item.category = 4;
+                item.amount = 4;
                 return item;
             case 10:
                 item.stats[1] = -160000;
                 item.cooldown = 0;
-                item.category = 4;
+                item.amount = 4;
                 return item;
             // Lowers stat 4 but raises stat 12, unlike the pure penalties above.
             case 31:
                 item.stats[4] = -250000;
                 item.stats[12] = 100000;
                 item.cooldown = 39;
-                item.category = 4;
+                item.amount = 4;
                 return item;
-            // Ids 20 to 23 pair a large stat 6 change with a stat 0 change, and sit in category 1.
+            // Ids 20 to 23 pair a large stat 6 change with a stat 0 change, and hold amount 1.
             case 22:
                 item.stats[6] = -1000000;
                 item.stats[1] = -100000;
                 item.stats[0] = -50000;
                 item.cooldown = 33;
-                item.category = 1;
+                item.amount = 1;
                 return item;
             case 23:
                 item.stats[6] = -250000;
                 item.stats[0] = -100000;
                 item.cooldown = 20;
-                item.category = 1;
+                item.amount = 1;
                 return item;
             case 21:
                 item.stats[6] = -500000;
                 item.stats[0] = -150000;
                 item.cooldown = 28;
-                item.category = 1;
+                item.amount = 1;
                 return item;
             case 20:
                 item.stats[6] = -350000;
                 item.stats[0] = -150000;
                 item.cooldown = 23;
-                item.category = 1;
+                item.amount = 1;
                 return item;
-            // The category equals the id here, the only case where that holds.
+            // The amount equals the id here, the only case where that holds.
             case 30:
                 item.stats[4] = -20000;
                 item.cooldown = 16;
-                item.category = 30;
+                item.amount = 30;
                 return item;
-            // Ids from here to case 0 change only timing and category unless a case says
+            // Ids from here to case 0 change only timing and amount unless a case says
             // otherwise. Their effect must come from elsewhere.
             case 62:
                 item.cooldown = 10;
-                item.category = 1;
+                item.amount = 1;
                 return item;
             case 63:
                 item.cooldown = 20;
-                item.category = 1;
+                item.amount = 1;
                 return item;
             case 64:
                 item.cooldown = 18;
-                item.category = 1;
+                item.amount = 1;
                 return item;
             case 65:
                 item.cooldown = 22;
-                item.category = 1;
+                item.amount = 1;
                 return item;
             case 66:
                 item.cooldown = 10;
-                item.category = 1;
+                item.amount = 1;
                 return item;
-            // Sets no category, so it stays 0.
+            // Sets no amount, so it stays 0.
             case 78:
                 item.stats[1] = -160000;
                 item.stats[4] = 9000;
                 return item;
             case 53:
                 item.cooldown = 69;
-                item.category = 1;
+                item.amount = 1;
                 return item;
             case 52:
                 item.cooldown = 11;
-                item.category = 1;
+                item.amount = 1;
                 return item;
             case 51:
                 item.cooldown = 6;
-                item.category = 1;
+                item.amount = 1;
                 return item;
             case 43:
                 item.cooldown = 5;
-                item.category = 1;
+                item.amount = 1;
                 return item;
             case 77:
                 item.stats[0] = -300000;
@@ -195,99 +195,99 @@ public final class Item {
                 return item;
             case 50:
                 item.cooldown = 15;
-                item.category = 1;
+                item.amount = 1;
                 return item;
             case 41:
                 item.cooldown = 13;
-                item.category = 1;
+                item.amount = 1;
                 return item;
             case 60:
                 item.cooldown = 25;
-                item.category = 1;
+                item.amount = 1;
                 return item;
             case 40:
                 item.cooldown = 65;
-                item.category = 1;
+                item.amount = 1;
                 return item;
             case 61:
                 item.cooldown = 15;
-                item.category = 1;
+                item.amount = 1;
                 return item;
             case 75:
                 item.cooldown = 30;
-                item.category = 1;
+                item.amount = 1;
                 return item;
-            // Category 24 with a stat 3 penalty. Case 79 is the same except for its category and
+            // Amount 24 with a stat 3 penalty. Case 79 is the same except for its amount and
             // cooldown.
             case 80:
                 item.cooldown = 11;
-                item.category = 24;
+                item.amount = 24;
                 item.stats[3] = -250000;
                 return item;
             case 42:
                 item.cooldown = 8;
-                item.category = 1;
+                item.amount = 1;
                 return item;
             case 46:
                 item.cooldown = 4;
-                item.category = 1;
+                item.amount = 1;
                 return item;
             case 44:
                 item.cooldown = 20;
-                item.category = 1;
+                item.amount = 1;
                 return item;
-            // Cooldown 1 and category 0, with no stat change.
+            // Cooldown 1 and amount 0, with no stat change.
             case 81:
                 item.cooldown = 1;
                 return item;
             case 47:
                 item.cooldown = 40;
-                item.category = 1;
+                item.amount = 1;
                 return item;
             case 48:
                 item.cooldown = 25;
-                item.category = 1;
+                item.amount = 1;
                 return item;
             case 76:
                 item.cooldown = 25;
-                item.category = 1;
+                item.amount = 1;
                 return item;
             case 45:
                 item.cooldown = 79;
-                item.category = 1;
+                item.amount = 1;
                 return item;
             case 49:
                 item.cooldown = 10;
-                item.category = 1;
+                item.amount = 1;
                 return item;
             case 79:
                 item.cooldown = 5;
-                item.category = 12;
+                item.amount = 12;
                 item.stats[3] = -250000;
                 return item;
             case 74:
                 item.cooldown = 13;
-                item.category = 1;
+                item.amount = 1;
                 return item;
             case 73:
                 // cancels the current value of stat 5
-                item.stats[5] = -Game.level.pet.stats[5];
+                item.stats[5] = -Game.cat.pet.stats[5];
                 item.cooldown = 19;
-                item.category = 1;
+                item.amount = 1;
                 return item;
             case 71:
                 item.cooldown = 30;
-                item.category = 1;
+                item.amount = 1;
                 return item;
             case 72:
                 item.cooldown = 45;
-                item.category = 1;
+                item.amount = 1;
                 return item;
             case 70:
                 item.cooldown = 19;
-                item.category = 1;
+                item.amount = 1;
                 return item;
-            // Sets only a cooldown and keeps category 0.
+            // Sets only a cooldown and keeps amount 0.
             case 32:
                 item.cooldown = 89;
                 return item;
@@ -315,185 +315,185 @@ public final class Item {
     /**
      * Each handled type gets a consecutive pair of entries, primary at an even index and secondary
      * at the next one. For example, type 1 uses 152 and 153. GameEngine.texts must already be
-     * filled. Types with no case, including 0, 32 and 77 to 81, keep both sprites null.
+     * filled. Types with no case, including 0, 32 and 77 to 81, keep both texts null.
      */
-    public final void loadSprites() {
+    public final void loadTexts() {
         switch (type) {
             case 42:
-                primarySprite = GameEngine.texts[188];
-                secondarySprite = GameEngine.texts[189];
+                nameText = GameEngine.texts[188];
+                descriptionText = GameEngine.texts[189];
                 return;
             case 62:
-                primarySprite = GameEngine.texts[232];
-                secondarySprite = GameEngine.texts[233];
+                nameText = GameEngine.texts[232];
+                descriptionText = GameEngine.texts[233];
                 return;
             case 53:
-                primarySprite = GameEngine.texts[210];
-                secondarySprite = GameEngine.texts[211];
+                nameText = GameEngine.texts[210];
+                descriptionText = GameEngine.texts[211];
                 return;
             case 47:
-                primarySprite = GameEngine.texts[198];
-                secondarySprite = GameEngine.texts[199];
+                nameText = GameEngine.texts[198];
+                descriptionText = GameEngine.texts[199];
                 return;
             case 61:
-                primarySprite = GameEngine.texts[230];
-                secondarySprite = GameEngine.texts[231];
+                nameText = GameEngine.texts[230];
+                descriptionText = GameEngine.texts[231];
                 return;
             case 5:
-                primarySprite = GameEngine.texts[160];
-                secondarySprite = GameEngine.texts[161];
+                nameText = GameEngine.texts[160];
+                descriptionText = GameEngine.texts[161];
                 return;
             case 40:
-                primarySprite = GameEngine.texts[184];
-                secondarySprite = GameEngine.texts[185];
+                nameText = GameEngine.texts[184];
+                descriptionText = GameEngine.texts[185];
                 return;
             case 63:
-                primarySprite = GameEngine.texts[234];
-                secondarySprite = GameEngine.texts[235];
+                nameText = GameEngine.texts[234];
+                descriptionText = GameEngine.texts[235];
                 return;
             case 65:
-                primarySprite = GameEngine.texts[236];
-                secondarySprite = GameEngine.texts[237];
+                nameText = GameEngine.texts[236];
+                descriptionText = GameEngine.texts[237];
                 return;
             case 1:
-                primarySprite = GameEngine.texts[152];
-                secondarySprite = GameEngine.texts[153];
+                nameText = GameEngine.texts[152];
+                descriptionText = GameEngine.texts[153];
                 return;
             case 30:
-                primarySprite = GameEngine.texts[172];
-                secondarySprite = GameEngine.texts[173];
+                nameText = GameEngine.texts[172];
+                descriptionText = GameEngine.texts[173];
                 return;
             case 41:
-                primarySprite = GameEngine.texts[186];
-                secondarySprite = GameEngine.texts[187];
+                nameText = GameEngine.texts[186];
+                descriptionText = GameEngine.texts[187];
                 return;
             case 66:
-                primarySprite = GameEngine.texts[238];
-                secondarySprite = GameEngine.texts[239];
+                nameText = GameEngine.texts[238];
+                descriptionText = GameEngine.texts[239];
                 return;
             case 51:
-                primarySprite = GameEngine.texts[206];
-                secondarySprite = GameEngine.texts[207];
+                nameText = GameEngine.texts[206];
+                descriptionText = GameEngine.texts[207];
                 return;
             case 71:
-                primarySprite = GameEngine.texts[214];
-                secondarySprite = GameEngine.texts[215];
+                nameText = GameEngine.texts[214];
+                descriptionText = GameEngine.texts[215];
                 return;
             case 23:
-                primarySprite = GameEngine.texts[182];
-                secondarySprite = GameEngine.texts[183];
+                nameText = GameEngine.texts[182];
+                descriptionText = GameEngine.texts[183];
                 return;
             case 45:
-                primarySprite = GameEngine.texts[194];
-                secondarySprite = GameEngine.texts[195];
+                nameText = GameEngine.texts[194];
+                descriptionText = GameEngine.texts[195];
                 return;
             case 22:
-                primarySprite = GameEngine.texts[180];
-                secondarySprite = GameEngine.texts[181];
+                nameText = GameEngine.texts[180];
+                descriptionText = GameEngine.texts[181];
                 return;
             case 48:
-                primarySprite = GameEngine.texts[200];
-                secondarySprite = GameEngine.texts[201];
+                nameText = GameEngine.texts[200];
+                descriptionText = GameEngine.texts[201];
                 return;
             case 70:
-                primarySprite = GameEngine.texts[212];
-                secondarySprite = GameEngine.texts[213];
+                nameText = GameEngine.texts[212];
+                descriptionText = GameEngine.texts[213];
                 return;
             case 11:
-                primarySprite = GameEngine.texts[168];
-                secondarySprite = GameEngine.texts[169];
+                nameText = GameEngine.texts[168];
+                descriptionText = GameEngine.texts[169];
                 return;
             case 12:
-                primarySprite = GameEngine.texts[170];
-                secondarySprite = GameEngine.texts[171];
+                nameText = GameEngine.texts[170];
+                descriptionText = GameEngine.texts[171];
                 return;
             case 73:
-                primarySprite = GameEngine.texts[218];
-                secondarySprite = GameEngine.texts[219];
+                nameText = GameEngine.texts[218];
+                descriptionText = GameEngine.texts[219];
                 return;
             case 31:
-                primarySprite = GameEngine.texts[174];
-                secondarySprite = GameEngine.texts[175];
+                nameText = GameEngine.texts[174];
+                descriptionText = GameEngine.texts[175];
                 return;
             case 46:
-                primarySprite = GameEngine.texts[196];
-                secondarySprite = GameEngine.texts[197];
+                nameText = GameEngine.texts[196];
+                descriptionText = GameEngine.texts[197];
                 return;
             case 52:
-                primarySprite = GameEngine.texts[208];
-                secondarySprite = GameEngine.texts[209];
+                nameText = GameEngine.texts[208];
+                descriptionText = GameEngine.texts[209];
                 return;
             case 76:
-                primarySprite = GameEngine.texts[224];
-                secondarySprite = GameEngine.texts[225];
+                nameText = GameEngine.texts[224];
+                descriptionText = GameEngine.texts[225];
                 return;
             case 21:
-                primarySprite = GameEngine.texts[178];
-                secondarySprite = GameEngine.texts[179];
+                nameText = GameEngine.texts[178];
+                descriptionText = GameEngine.texts[179];
                 return;
             case 49:
-                primarySprite = GameEngine.texts[202];
-                secondarySprite = GameEngine.texts[203];
+                nameText = GameEngine.texts[202];
+                descriptionText = GameEngine.texts[203];
                 return;
             case 7:
-                primarySprite = GameEngine.texts[164];
-                secondarySprite = GameEngine.texts[165];
+                nameText = GameEngine.texts[164];
+                descriptionText = GameEngine.texts[165];
                 return;
             case 43:
-                primarySprite = GameEngine.texts[190];
-                secondarySprite = GameEngine.texts[191];
+                nameText = GameEngine.texts[190];
+                descriptionText = GameEngine.texts[191];
                 return;
             case 6:
-                primarySprite = GameEngine.texts[162];
-                secondarySprite = GameEngine.texts[163];
+                nameText = GameEngine.texts[162];
+                descriptionText = GameEngine.texts[163];
                 return;
             case 74:
-                primarySprite = GameEngine.texts[220];
-                secondarySprite = GameEngine.texts[221];
+                nameText = GameEngine.texts[220];
+                descriptionText = GameEngine.texts[221];
                 return;
             case 44:
-                primarySprite = GameEngine.texts[192];
-                secondarySprite = GameEngine.texts[193];
+                nameText = GameEngine.texts[192];
+                descriptionText = GameEngine.texts[193];
                 return;
             case 50:
-                primarySprite = GameEngine.texts[204];
-                secondarySprite = GameEngine.texts[205];
+                nameText = GameEngine.texts[204];
+                descriptionText = GameEngine.texts[205];
                 return;
             case 64:
-                primarySprite = GameEngine.texts[228];
-                secondarySprite = GameEngine.texts[229];
+                nameText = GameEngine.texts[228];
+                descriptionText = GameEngine.texts[229];
                 return;
             case 10:
-                primarySprite = GameEngine.texts[166];
-                secondarySprite = GameEngine.texts[167];
+                nameText = GameEngine.texts[166];
+                descriptionText = GameEngine.texts[167];
                 return;
             case 4:
-                primarySprite = GameEngine.texts[158];
-                secondarySprite = GameEngine.texts[159];
+                nameText = GameEngine.texts[158];
+                descriptionText = GameEngine.texts[159];
                 return;
             case 72:
-                primarySprite = GameEngine.texts[216];
-                secondarySprite = GameEngine.texts[217];
+                nameText = GameEngine.texts[216];
+                descriptionText = GameEngine.texts[217];
                 return;
             case 20:
-                primarySprite = GameEngine.texts[176];
-                secondarySprite = GameEngine.texts[177];
+                nameText = GameEngine.texts[176];
+                descriptionText = GameEngine.texts[177];
                 return;
             case 2:
-                primarySprite = GameEngine.texts[154];
-                secondarySprite = GameEngine.texts[155];
+                nameText = GameEngine.texts[154];
+                descriptionText = GameEngine.texts[155];
                 return;
             case 60:
-                primarySprite = GameEngine.texts[226];
-                secondarySprite = GameEngine.texts[227];
+                nameText = GameEngine.texts[226];
+                descriptionText = GameEngine.texts[227];
                 return;
             case 3:
-                primarySprite = GameEngine.texts[156];
-                secondarySprite = GameEngine.texts[157];
+                nameText = GameEngine.texts[156];
+                descriptionText = GameEngine.texts[157];
                 return;
             case 75:
-                primarySprite = GameEngine.texts[222];
-                secondarySprite = GameEngine.texts[223];
+                nameText = GameEngine.texts[222];
+                descriptionText = GameEngine.texts[223];
                 return;
             default:
                 return;

@@ -33,7 +33,7 @@ public final class ListEntry
 		// add cooldown
 		if( item != null && item.cooldown > 0 )
 		{
-			item.loadSprites();
+			item.loadTexts();
 			label = new MediaItem( text + "(" + GameEngine.formatPoints( item.cooldown ) + ")" );
 		}
 		else
@@ -49,12 +49,12 @@ public final class ListEntry
 	public ListEntry( Sprite animation, Item newItem, byte count )
 	{		
 		this.mode = 2;
-		newItem.loadSprites();
+		newItem.loadTexts();
 		
 		this.animation = animation;
 		
 		// display name of selected subitem
-		label = newItem.secondarySprite;
+		label = newItem.descriptionText;
 		
 		// set label width for text alignment
 		label.layout( Config.screenWidth - GameEngine.itemWidth * 2 - MediaItem.spaceWidth * 2 - GameEngine.margin * 2, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - animation.frameHeight - MediaItem.lineStep * 3 );
@@ -68,12 +68,12 @@ public final class ListEntry
 	{
 		this.mode = 2;
 		
-		newItem.loadSprites(); 		
+		newItem.loadTexts(); 		
 		
 		this.kind = type;
 		
 		// display name of selected subitem
-		label = newItem.secondarySprite;		
+		label = newItem.descriptionText;		
 		
 		// set label width for text alignment		 
 		label.layout( Config.screenWidth - GameEngine.itemWidth * 2 - MediaItem.spaceWidth * 2 - GameEngine.margin * 2, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - 32 - MediaItem.lineStep * 4 );
@@ -83,8 +83,8 @@ public final class ListEntry
 		
 		if( count > 0 )
 		{
-			// Reuses item.category to hold the count shown in the "amount for leveling" line.
-			this.item.category = count;
+			// Reuses item.amount to hold the count shown in the "in stock" line.
+			this.item.amount = count;
 			countVisible = 1;
 		}			
 	}
@@ -130,10 +130,10 @@ public final class ListEntry
 		}
 		else if( mode == 2 ) // scrolling list
 		{
-			MediaItem primarySprite = item.primarySprite;		
+			MediaItem nameText = item.nameText;		
 			
 			// -199 makes drawCentered centre the text on screen.
-			primarySprite.drawCentered( g, -199, GameEngine.menuY );
+			nameText.drawCentered( g, -199, GameEngine.menuY );
 			
 			if( animation != null )
 			{
@@ -347,8 +347,8 @@ public final class ListEntry
 				else
 				{
 					stockMessage.append( new MediaItem( " " ) );	
-					// With no visible count, 0 is shown instead of the reused category value.
-					stockMessage.append( new MediaItem( this.countVisible > 0 ? ( " " + this.item.category + " " ) : " 0 " ) );
+					// With no visible count, 0 is shown instead of the reused amount value.
+					stockMessage.append( new MediaItem( this.countVisible > 0 ? ( " " + this.item.amount + " " ) : " 0 " ) );
 					stockMessage.append(GameEngine.texts[133]);
 				}
 				

@@ -74,15 +74,15 @@ public final class PlaceableObject {
     public int top;
     public int right;
     /**
-     * top is the larger y and bottom = top - height * 32. update tests the cursor with playerY <=
-     * top and playerY >= bottom.
+     * top is the larger y and bottom = top - height * 32. update tests the cursor with cursorY <=
+     * top and cursorY >= bottom.
      */
     public int bottom;
 
-    // Saved player position when menu opens
+    // Saved cursor position when menu opens
     private int savedX;
     /**
-     * Restored to Game.playerX/playerY when the radial menu or item selection closes, since that
+     * Restored to Game.cursorX/cursorY when the radial menu or item selection closes, since that
      * menu moves the cursor onto its entries.
      */
     private int savedY;
@@ -382,8 +382,8 @@ public final class PlaceableObject {
     public final void update() {
         // Interaction requires the cursor inside the object's bounds and no Game.inView. Every
         // interactive case below checks this together with Game.inputReady.
-        boolean visible = !Game.inView && Game.playerX >= left &&
-                Game.playerX <= right && Game.playerY <= top && Game.playerY >= bottom;
+        boolean visible = !Game.inView && Game.cursorX >= left &&
+                Game.cursorX <= right && Game.cursorY <= top && Game.cursorY >= bottom;
         switch (type) {
             case 2: {
                 // Advances one frame per week since placement
@@ -420,9 +420,9 @@ public final class PlaceableObject {
                 // Starts only from level state 0 and only once, since the timestamp added to items
                 // blocks further starts.
                 if (Game.inputReady && visible && items.size() == 0) {
-                    if (KeyState.select && Game.level.state == 0) {
+                    if (KeyState.select && Game.cat.state == 0) {
                         KeyState.reset();
-                        Game.level.setState((byte) 48);
+                        Game.cat.setState((byte) 48);
                         items.addElement(new Long(Midlet.frameStart));
                         state = 0;
                     } else {
@@ -448,8 +448,8 @@ public final class PlaceableObject {
                     // This local hides the field. It holds the start time stored in items, so the
                     // 17.5 s and 20 s limits count from activation.
                     long lastTick = ((Long) items.elementAt(0)).longValue();
-                    if (Midlet.frameStart - lastTick > 17500 && Game.level.state == 49) {
-                        Game.level.setState((byte) 50);
+                    if (Midlet.frameStart - lastTick > 17500 && Game.cat.state == 49) {
+                        Game.cat.setState((byte) 50);
                     }
                     if (Midlet.frameStart - lastTick < 20000) {
                         if ((targetX == 0 && targetY == 0) || (Math.abs(targetX - cellX * 32 - offsetX / 100) < 8 &&
@@ -513,7 +513,7 @@ public final class PlaceableObject {
                         GameEngine.soundPlayer.stopPlayer();
                         GameEngine.objectSoundLooping = false;
                         Game.removeObject(this);
-                        Game.level.setState((byte) 33);
+                        Game.cat.setState((byte) 33);
                         // Returns right away so that the removed object's bounds are not
                         // recomputed.
                         return;
@@ -566,7 +566,7 @@ public final class PlaceableObject {
                 }
                 // The menu will not open while the level animation plays either of the two listed
                 // sequences.
-                if (Game.inputReady && visible && (Game.level.animation.sequence != GameState.SEQUENCE_A) && (Game.level.animation.sequence != GameState.SEQUENCE_B)) {
+                if (Game.inputReady && visible && (Game.cat.animation.sequence != GameState.SEQUENCE_A) && (Game.cat.animation.sequence != GameState.SEQUENCE_B)) {
                     if (KeyState.select) {
                         KeyState.reset();
                         // Game.dialog routes handleInput and drawMenu to this object while state 3
@@ -583,7 +583,7 @@ public final class PlaceableObject {
                 break;
             }
             case 27: {
-                if (Game.inputReady && visible && Game.level.state != 3) {
+                if (Game.inputReady && visible && Game.cat.state != 3) {
                     Item contents = null;
                     if (items.size() > 0) {
                         contents = (Item) items.elementAt(0);
@@ -628,7 +628,7 @@ public final class PlaceableObject {
                             KeyState.reset();
                             text = new MediaItem("");
                             text.append(GameEngine.texts[144]);
-                            text.append(new MediaItem(" " + GameEngine.formatPoints((int) Item.create((byte) 80).cooldown)));
+                            text.append(new MediaItem(" " + GameEngine.formatPoints(Item.create((byte) 80).cooldown)));
                             textLine1 = 9;
                             textLine2 = 10;
                             showingText = true;
@@ -651,7 +651,7 @@ public final class PlaceableObject {
             }
             case 28: {
                 // Ignored while the level is in state 16.
-                if (Game.inputReady && visible && Game.level.state != 16) {
+                if (Game.inputReady && visible && Game.cat.state != 16) {
                     Item contents = null;
                     if (items.size() > 0) {
                         contents = (Item) items.elementAt(0);
@@ -667,8 +667,8 @@ public final class PlaceableObject {
                                 Item stock = Item.create((byte) 79);
                                 // Buys a stock of 2 for the inventory. Separately, a fresh item 79
                                 // is placed inside.
-                                stock.category = 2;
-                                Game.effects.addElement(stock);
+                                stock.amount = 2;
+                                Game.inventory.addElement(stock);
                                 items.removeAllElements();
                                 items.addElement(Item.create((byte) 79));
                                 // At most one type 51 object exists; a purchase only adds it when
@@ -694,21 +694,21 @@ public final class PlaceableObject {
                             Game.applyElapsedTime();
                             Game.selectedObject = null;
                         }
-                    } else if (contents == null || contents.category <= 6) {
+                    } else if (contents == null || contents.amount <= 6) {
                         if (KeyState.select) {
                             KeyState.reset();
                             // With stock in the inventory one unit is taken and the refill is
                             // free. Only without stock does the paid prompt open.
-                            if (Game.sumEffects((byte) 79) > 0) {
-                                for (byte k = 0; k < Game.effects.size(); k++) {
-                                    Item owned = (Item) Game.effects.elementAt(k);
+                            if (Game.countItems((byte) 79) > 0) {
+                                for (byte k = 0; k < Game.inventory.size(); k++) {
+                                    Item owned = (Item) Game.inventory.elementAt(k);
                                     if (owned.type == 79) {
-                                        if (owned.category > 1) {
-                                            owned.category--;
+                                        if (owned.amount > 1) {
+                                            owned.amount--;
                                         } else {
                                             // When the last unit is used, its inventory entry and
                                             // the type 51 object go together.
-                                            Game.effects.removeElementAt(k);
+                                            Game.inventory.removeElementAt(k);
                                             Game.removeObjectsOfType((byte) 51);
                                         }
                                         items.removeAllElements();
@@ -718,7 +718,7 @@ public final class PlaceableObject {
                             } else {
                                 text = new MediaItem("");
                                 text.append(GameEngine.texts[143]);
-                                text.append(new MediaItem(" " + GameEngine.formatPoints((int) Item.create((byte) 79).cooldown)));
+                                text.append(new MediaItem(" " + GameEngine.formatPoints(Item.create((byte) 79).cooldown)));
                                 textLine1 = 9;
                                 textLine2 = 10;
                                 showingText = true;
@@ -735,7 +735,7 @@ public final class PlaceableObject {
                 // Frame 2 means empty, frame 0 more than 6, and frame 1 from 1 to 6.
                 if (items.size() == 0) {
                     sprite.setFrame(2);
-                } else if (((Item) items.elementAt(0)).category > 6) {
+                } else if (((Item) items.elementAt(0)).amount > 6) {
                     sprite.setFrame(0);
                 } else {
                     sprite.setFrame(1);
@@ -792,23 +792,23 @@ public final class PlaceableObject {
                         Game.tooltip = GameEngine.texts[138];
                     }
                 }
-                if (items.size() != 0 && Game.level.state == 0) {
+                if (items.size() != 0 && Game.cat.state == 0) {
                     // abs before % gives 0..3. Each value starts one of the four level states 39
                     // to 42 with equal chance.
                     byte x = (byte) (Math.abs(Game.random.nextInt()) % 4);
                     if (x == 0) {
-                        Game.level.setState((byte) 42);
+                        Game.cat.setState((byte) 42);
                     } else if (x == 1) {
-                        Game.level.setState((byte) 41);
+                        Game.cat.setState((byte) 41);
                     } else if (x == 2) {
-                        Game.level.setState((byte) 39);
+                        Game.cat.setState((byte) 39);
                     } else {
-                        Game.level.setState((byte) 40);
+                        Game.cat.setState((byte) 40);
                     }
                 }
                 // The 60 s limit is checked only while the level is outside states 39 to 45, so an
                 // ongoing reaction is not cut off.
-                if (items.size() != 0 && (Game.level.state != 42) && (Game.level.state != 41) && (Game.level.state != 40) && (Game.level.state != 39) && (Game.level.state != 44) && (Game.level.state != 44) && (Game.level.state != 45) && (Game.level.state != 43)) {
+                if (items.size() != 0 && (Game.cat.state != 42) && (Game.cat.state != 41) && (Game.cat.state != 40) && (Game.cat.state != 39) && (Game.cat.state != 44) && (Game.cat.state != 44) && (Game.cat.state != 45) && (Game.cat.state != 43)) {
                     Long lastTick = (Long) items.elementAt(0);
                     if (Midlet.frameStart - lastTick.longValue() > 60000) {
                         items.removeAllElements();
@@ -835,10 +835,10 @@ public final class PlaceableObject {
                         KeyState.reset();
                         // Clears the flag of every door entry at this cell, then removes the
                         // object.
-                        for (byte i = 0; i < Game.doorPositions.length; i++) {
-                            if (Game.doorPositions[i][0] == cellX &&
-                                    Game.doorPositions[i][1] == cellY) {
-                                Game.doorOpened[i] = false;
+                        for (byte i = 0; i < Game.traceCells.length; i++) {
+                            if (Game.traceCells[i][0] == cellX &&
+                                    Game.traceCells[i][1] == cellY) {
+                                Game.traceCellUsed[i] = false;
                             }
                         }
                         Game.removeObject(this);
@@ -853,17 +853,17 @@ public final class PlaceableObject {
                     if (KeyState.select) {
                         KeyState.reset();
                         // Works only in level states 0 and 6.
-                        if (Game.level.state == 0 || Game.level.state == 6) {
+                        if (Game.cat.state == 0 || Game.cat.state == 6) {
                             PlaceableObject shampoo = Game.findObject((byte) 45);
                             // Without a type 45 object, the event is queued instead.
                             if (shampoo == null) {
                                 Game.addEvent((short) 15);
-                            } else if (Game.level.isLeftFacing || Game.level.tileX >= 60) {
+                            } else if (Game.cat.isLeftFacing || Game.cat.tileX >= 60) {
                                 shampoo.durability--;
                                 if (shampoo.durability <= 0) {
                                     Game.removeObjectsOfType((byte) 45);
                                 }
-                                Game.level.setState((byte) 17);
+                                Game.cat.setState((byte) 17);
                             }
                         }
                     } else {
@@ -894,11 +894,11 @@ public final class PlaceableObject {
                 if (Game.inputReady && visible) {
                     if (KeyState.select) {
                         KeyState.reset();
-                        if (Game.level.state == 0 || Game.level.state == 6) {
+                        if (Game.cat.state == 0 || Game.cat.state == 6) {
                             // Removes every type 54 object, this one included, then starts level
                             // state 19.
                             Game.removeObjectsOfType((byte) 54);
-                            Game.level.setState((byte) 19);
+                            Game.cat.setState((byte) 19);
                         }
                     } else {
                         Game.cursorSprite.setFrame(5);
@@ -920,15 +920,15 @@ public final class PlaceableObject {
                                 // Clears the presence flag of the matching cell in the small or
                                 // big table, so the object is not recreated at that cell.
                                 if (type == 57) {
-                                    for (byte k = 0; k < Game.chestPositions.length; k++) {
-                                        if (Game.chestPositions[k][0] == cellX && Game.chestPositions[k][1] == cellY) {
-                                            Game.chestOpened[k] = false;
+                                    for (byte k = 0; k < Game.smallShredCells.length; k++) {
+                                        if (Game.smallShredCells[k][0] == cellX && Game.smallShredCells[k][1] == cellY) {
+                                            Game.smallShredCellUsed[k] = false;
                                         }
                                     }
                                 } else {
-                                    for (byte k = 0; k < Game.signPositions.length; k++) {
-                                        if (Game.signPositions[k][0] == cellX && Game.signPositions[k][1] == cellY) {
-                                            Game.signRead[k] = false;
+                                    for (byte k = 0; k < Game.bigShredCells.length; k++) {
+                                        if (Game.bigShredCells[k][0] == cellX && Game.bigShredCells[k][1] == cellY) {
+                                            Game.bigShredCellUsed[k] = false;
                                         }
                                     }
                                 }
@@ -954,7 +954,7 @@ public final class PlaceableObject {
                         KeyState.reset();
                         text = new MediaItem("");
                         text.append(GameEngine.texts[264]);
-                        text.append(new MediaItem(" " + GameEngine.formatPoints((int) Item.create((byte) 81).cooldown)));
+                        text.append(new MediaItem(" " + GameEngine.formatPoints(Item.create((byte) 81).cooldown)));
                         textLine1 = 9;
                         textLine2 = 10;
                         showingText = true;
@@ -1124,10 +1124,10 @@ public final class PlaceableObject {
                         // The cell and offset follow the cursor plus 8 px, so the object hangs
                         // from the cursor while carried. The byte cast needs coordinates below 128
                         // cells.
-                        cellX = (byte) ((Game.playerX + 8) / 32);
-                        cellY = (byte) ((Game.playerY + 8) / 32);
-                        offsetX = (Game.playerX + 8 - cellX * 32) * 100;
-                        offsetY = (Game.playerY + 8 - cellY * 32) * 100;
+                        cellX = (byte) ((Game.cursorX + 8) / 32);
+                        cellY = (byte) ((Game.cursorY + 8) / 32);
+                        offsetX = (Game.cursorX + 8 - cellX * 32) * 100;
+                        offsetY = (Game.cursorY + 8 - cellY * 32) * 100;
                         if (Midlet.frameStart - lastTick > 83) {
                             sprite.nextFrame();
                             lastTick = Midlet.frameStart;
@@ -1272,7 +1272,7 @@ public final class PlaceableObject {
                             // Breaks before the transform line. Bounds are still recomputed for
                             // the removed object.
                             break;
-                        } else if (Game.inputReady && visible && Game.level.state != 35 && Game.level.state != 36 && Game.level.state != 32 && Game.level.state != 34) {
+                        } else if (Game.inputReady && visible && Game.cat.state != 35 && Game.cat.state != 36 && Game.cat.state != 32 && Game.cat.state != 34) {
                             if (KeyState.select) {
                                 KeyState.reset();
                                 state = 1;
@@ -1297,12 +1297,12 @@ public final class PlaceableObject {
                             Game.cursorSprite.setFrame(1);
                             Game.tooltip = GameEngine.texts[149];
                         }
-                        cellX = (byte) ((Game.playerX + 8) / 32);
-                        cellY = (byte) ((Game.playerY + 8) / 32);
+                        cellX = (byte) ((Game.cursorX + 8) / 32);
+                        cellY = (byte) ((Game.cursorY + 8) / 32);
                         // Unlike the y offset, x has no +8, so the carried object sits 8 px
                         // further left than type 40 does.
-                        offsetX = (Game.playerX - cellX * 32) * 100;
-                        offsetY = (Game.playerY + 8 - cellY * 32) * 100;
+                        offsetX = (Game.cursorX - cellX * 32) * 100;
+                        offsetY = (Game.cursorY + 8 - cellY * 32) * 100;
                         break;
                     case 2:
                         // 416 = 13 * 32, the top of floor row 13. Landing happens only while not
@@ -1420,8 +1420,8 @@ public final class PlaceableObject {
                     if (KeyState.select) {
                         KeyState.reset();
                         // Picking it up during level states 25 or 26 returns the level to state 0.
-                        if (Game.level.state == 25 || Game.level.state == 26) {
-                            Game.level.setState((byte) 0);
+                        if (Game.cat.state == 25 || Game.cat.state == 26) {
+                            Game.cat.setState((byte) 0);
                         }
                         Game.removeObject(this);
                     } else {
@@ -1486,8 +1486,8 @@ public final class PlaceableObject {
 
     // Opens the radial category menu around the cursor
     private void initMenu() {
-        savedX = Game.playerX;
-        savedY = Game.playerY;
+        savedX = Game.cursorX;
+        savedY = Game.cursorY;
 
         clampedX = savedX;
         clampedY = savedY;
@@ -1735,9 +1735,9 @@ public final class PlaceableObject {
                             case 47:
                                 Game.removeObjectsOfType((byte) 11);
                                 bought = new PlaceableObject((byte) 11, (short) 30, (short) 3);
-                                if (Game.level.state == 56) {
-                                    Game.level.cancelAction();
-                                    Game.level.setState((byte) 0);
+                                if (Game.cat.state == 56) {
+                                    Game.cat.cancelAction();
+                                    Game.cat.setState((byte) 0);
                                 }
                                 break;
                             case 48:
@@ -1827,8 +1827,8 @@ public final class PlaceableObject {
                         Game.camera.scrollX = bought.left - (Config.screenWidth >> 1) + (bought.right - bought.left >> 1);
                         Game.camera.scrollY = bought.bottom - (Config.screenHeight >> 1) + (bought.top - bought.bottom >> 1);
                         Game.camera.redraw();
-                        Game.playerX = Game.camera.scrollX + (Config.screenWidth >> 1);
-                        Game.playerY = Game.camera.scrollY + (Config.screenHeight >> 1);
+                        Game.cursorX = Game.camera.scrollX + (Config.screenWidth >> 1);
+                        Game.cursorY = Game.camera.scrollY + (Config.screenHeight >> 1);
                         buttons = null;
                         menuItems = null;
                         Game.tooltip = null;
@@ -1848,7 +1848,7 @@ public final class PlaceableObject {
                             return;
                         }
                         GameEngine.coins -= entry.item.cooldown;
-                        Game.effects.addElement(entry.item);
+                        Game.inventory.addElement(entry.item);
                         entry.countVisible++;
                         active = true;
                         GameController.saveRecords(false);
@@ -1893,8 +1893,8 @@ public final class PlaceableObject {
             // Back button
             if (KeyState.back) {
                 KeyState.reset();
-                Game.playerX = savedX;
-                Game.playerY = savedY;
+                Game.cursorX = savedX;
+                Game.cursorY = savedY;
                 Game.dialog = null;
                 menuItems = null;
                 Game.applyElapsedTime();
@@ -2094,28 +2094,28 @@ public final class PlaceableObject {
                             buttons = new Vector();
                             // Counts here come from the inventory, so a nonzero count means the
                             // item can be put in without buying.
-                            buttons.addElement(new ListEntry((byte) 7, Item.create((byte) 1), Game.sumEffects((byte) 1)));
-                            buttons.addElement(new ListEntry((byte) 7, Item.create((byte) 2), Game.sumEffects((byte) 2)));
-                            buttons.addElement(new ListEntry((byte) 7, Item.create((byte) 3), Game.sumEffects((byte) 3)));
-                            buttons.addElement(new ListEntry((byte) 7, Item.create((byte) 4), Game.sumEffects((byte) 4)));
-                            buttons.addElement(new ListEntry((byte) 7, Item.create((byte) 5), Game.sumEffects((byte) 5)));
-                            buttons.addElement(new ListEntry((byte) 7, Item.create((byte) 7), Game.sumEffects((byte) 7)));
-                            buttons.addElement(new ListEntry((byte) 7, Item.create((byte) 6), Game.sumEffects((byte) 6)));
+                            buttons.addElement(new ListEntry((byte) 7, Item.create((byte) 1), Game.countItems((byte) 1)));
+                            buttons.addElement(new ListEntry((byte) 7, Item.create((byte) 2), Game.countItems((byte) 2)));
+                            buttons.addElement(new ListEntry((byte) 7, Item.create((byte) 3), Game.countItems((byte) 3)));
+                            buttons.addElement(new ListEntry((byte) 7, Item.create((byte) 4), Game.countItems((byte) 4)));
+                            buttons.addElement(new ListEntry((byte) 7, Item.create((byte) 5), Game.countItems((byte) 5)));
+                            buttons.addElement(new ListEntry((byte) 7, Item.create((byte) 7), Game.countItems((byte) 7)));
+                            buttons.addElement(new ListEntry((byte) 7, Item.create((byte) 6), Game.countItems((byte) 6)));
                         } else if (menuIndex == 1) {
                             buttons = new Vector();
-                            buttons.addElement(new ListEntry((byte) 6, Item.create((byte) 10), Game.sumEffects((byte) 10)));
-                            buttons.addElement(new ListEntry((byte) 6, Item.create((byte) 11), Game.sumEffects((byte) 11)));
-                            buttons.addElement(new ListEntry((byte) 6, Item.create((byte) 12), Game.sumEffects((byte) 12)));
+                            buttons.addElement(new ListEntry((byte) 6, Item.create((byte) 10), Game.countItems((byte) 10)));
+                            buttons.addElement(new ListEntry((byte) 6, Item.create((byte) 11), Game.countItems((byte) 11)));
+                            buttons.addElement(new ListEntry((byte) 6, Item.create((byte) 12), Game.countItems((byte) 12)));
                         } else if (menuIndex == 2) {
                             buttons = new Vector();
-                            buttons.addElement(new ListEntry((byte) 9, Item.create((byte) 30), Game.sumEffects((byte) 30)));
-                            buttons.addElement(new ListEntry((byte) 9, Item.create((byte) 31), Game.sumEffects((byte) 31)));
+                            buttons.addElement(new ListEntry((byte) 9, Item.create((byte) 30), Game.countItems((byte) 30)));
+                            buttons.addElement(new ListEntry((byte) 9, Item.create((byte) 31), Game.countItems((byte) 31)));
                         } else if (menuIndex == 3) {
                             buttons = new Vector();
-                            buttons.addElement(new ListEntry((byte) 8, Item.create((byte) 20), Game.sumEffects((byte) 20)));
-                            buttons.addElement(new ListEntry((byte) 8, Item.create((byte) 21), Game.sumEffects((byte) 21)));
-                            buttons.addElement(new ListEntry((byte) 8, Item.create((byte) 23), Game.sumEffects((byte) 23)));
-                            buttons.addElement(new ListEntry((byte) 8, Item.create((byte) 22), Game.sumEffects((byte) 22)));
+                            buttons.addElement(new ListEntry((byte) 8, Item.create((byte) 20), Game.countItems((byte) 20)));
+                            buttons.addElement(new ListEntry((byte) 8, Item.create((byte) 21), Game.countItems((byte) 21)));
+                            buttons.addElement(new ListEntry((byte) 8, Item.create((byte) 23), Game.countItems((byte) 23)));
+                            buttons.addElement(new ListEntry((byte) 8, Item.create((byte) 22), Game.countItems((byte) 22)));
                         }
                         buttonIndex = 0;
                         return;
@@ -2127,11 +2127,11 @@ public final class PlaceableObject {
     // Puts the selected inventory item into this object
     private void handleItemSelection() {
         ListEntry entry = (ListEntry) buttons.elementAt(buttonIndex);
-        byte k = (byte) Game.effects.size();
+        byte k = (byte) Game.inventory.size();
         // Scans the inventory from the end and acts on the first stack of the selected item type
         // only.
         while (--k >= 0) {
-            Item owned = (Item) Game.effects.elementAt(k);
+            Item owned = (Item) Game.inventory.elementAt(k);
             if (owned.type != entry.item.type) {
                 continue;
             }
@@ -2169,7 +2169,7 @@ public final class PlaceableObject {
                         // Items 10 and 30 are never used up. Item 30 puts in a fresh copy, keeping
                         // the inventory entry as it is.
                         if (owned.type != 10 && owned.type != 30) {
-                            owned.category--;
+                            owned.amount--;
                         }
                         if (owned.type == 30) {
                             items.addElement(Item.create((byte) 30));
@@ -2179,11 +2179,11 @@ public final class PlaceableObject {
                             items.addElement(owned);
                         }
                         // Removed from the inventory at 0, while still held in items.
-                        if (owned.category <= 0) {
-                            Game.effects.removeElementAt(k);
+                        if (owned.amount <= 0) {
+                            Game.inventory.removeElementAt(k);
                         }
-                        Game.playerX = savedX;
-                        Game.playerY = savedY;
+                        Game.cursorX = savedX;
+                        Game.cursorY = savedY;
                         Game.dialog = null;
                         showingText = false;
                         active = false;
@@ -2207,18 +2207,18 @@ public final class PlaceableObject {
                 }
             } else {
                 if (owned.type != 10 && owned.type != 30) {
-                    owned.category--;
+                    owned.amount--;
                 }
                 if (owned.type == 30) {
                     items.addElement(Item.create((byte) 30));
                 } else {
                     items.addElement(owned);
                 }
-                if (owned.category <= 0) {
-                    Game.effects.removeElementAt(k);
+                if (owned.amount <= 0) {
+                    Game.inventory.removeElementAt(k);
                 }
-                Game.playerX = savedX;
-                Game.playerY = savedY;
+                Game.cursorX = savedX;
+                Game.cursorY = savedY;
                 Game.dialog = null;
                 buttons = null;
                 menuItems = null;
@@ -2262,7 +2262,7 @@ public final class PlaceableObject {
                 if (type != 60 && type != 63 && type != 5) {
                     for (byte k = 0; k < count; k++) {
                         Item item = Item.create(stream.readByte());
-                        item.category = stream.readByte();
+                        item.amount = stream.readByte();
                         obj.items.addElement(item);
                     }
                 }
@@ -2292,7 +2292,7 @@ public final class PlaceableObject {
                     for (byte k = 0; k < items.size(); k++) {
                         Item item = (Item) items.elementAt(k);
                         stream.writeByte(item.type);
-                        stream.writeByte(item.category);
+                        stream.writeByte(item.amount);
                     }
                 }
             } else if (items.size() > 0) {
@@ -2409,9 +2409,9 @@ public final class PlaceableObject {
             }
             ListEntry selected = (ListEntry) menuItems.elementAt(menuIndex);
             // Puts the cursor 16 px into the selected entry's square.
-            Game.playerX = selected.posX + 16;
-            Game.playerY = selected.posY + 16;
-            Game.cursorSprite.setPosition((short) (Game.playerX - Game.camera.scrollX), (short) (Game.playerY - Game.camera.scrollY));
+            Game.cursorX = selected.posX + 16;
+            Game.cursorY = selected.posY + 16;
+            Game.cursorSprite.setPosition((short) (Game.cursorX - Game.camera.scrollX), (short) (Game.cursorY - Game.camera.scrollY));
             Game.cursorSprite.setFrame(0);
             Game.cursorSprite.paint(graphics);
             Game.tooltip = selected.label;

@@ -192,14 +192,14 @@ public class MenuTest {
     public void f_startOverGivesANewCat() throws Exception {
         Phone.press(BACK);
         Phone.waitForScreen(8);
-        long born = Game.level.birthTime;
+        long born = Game.cat.birthTime;
         open(3);
         Phone.waitForScreen(18);
         choose(settings(), 5);
         Phone.waitForScreen(19);
         Phone.press(BACK); // no
         Phone.waitForScreen(8);
-        assertEquals(born, Game.level.birthTime);
+        assertEquals(born, Game.cat.birthTime);
 
         open(3);
         Phone.waitForScreen(18);
@@ -208,7 +208,7 @@ public class MenuTest {
         Phone.press(SELECT);
         Phone.waitForScreen(12);
         assertEquals("the intro again", 2, gameState());
-        assertTrue("a new cat", Game.level.birthTime > born);
+        assertTrue("a new cat", Game.cat.birthTime > born);
     }
 
     @Test
@@ -216,10 +216,10 @@ public class MenuTest {
         roomToMenu();
         open(0);
         Phone.waitFor("the room", () -> gameState() == 1 && GameEngine.screenState == 12);
-        int x = Game.playerX;
+        int x = Game.cursorX;
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
-        int moved = Game.playerX;
+        int moved = Game.cursorX;
         assertNotEquals(x, moved);
         Phone.press(BACK);
         Phone.waitForScreen(8);
@@ -242,12 +242,12 @@ public class MenuTest {
         Phone.waitFor("the exit", () -> !Midlet.running);
         Phone.waitFor("the save on exit", () -> !java.util.Arrays.equals(before, profilesRecord()));
         // a restart: the statics go back to their defaults, then the game's own load reads RMS profiles
-        Game.playerX = 0;
+        Game.cursorX = 0;
         Config.soundEnabled = Config.musicEnabled = false;
         Config.vibrate = Config.startWithMenu = true;
         Config.languageIndex = -1;
         GameController.resetProfiles();
-        assertEquals("the cursor moved after the last save was saved by shutdown", moved, Game.playerX);
+        assertEquals("the cursor moved after the last save was saved by shutdown", moved, Game.cursorX);
         assertTrue(Config.soundEnabled);
         assertTrue(Config.musicEnabled);
         assertFalse(Config.vibrate);

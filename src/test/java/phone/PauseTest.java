@@ -61,7 +61,7 @@ public class PauseTest {
     @Test
     public void b_pauseInTheMenuKeepsTheRoomAndResumeRestartsTheMusic() throws Exception {
         MenuTest.roomToMenu(); // past the set-up of the saved game's cat
-        long decide = (Long) MenuTest.field(Game.level, "decideTime");
+        long decide = (Long) MenuTest.field(Game.cat, "decideTime");
         int focus = GameEngine.mainMenu.focusIndex;
 
         Midlet.canvas.hideNotify();
@@ -81,7 +81,7 @@ public class PauseTest {
 
         MenuTest.open(0); // continue
         Phone.waitFor("the room", () -> GameEngine.screenState == 12 && MenuTest.gameState() == 1);
-        long shifted = (Long) MenuTest.field(Game.level, "decideTime") - decide;
+        long shifted = (Long) MenuTest.field(Game.cat, "decideTime") - decide;
         assertTrue("the cat's clock skipped the menu and the pause: " + shifted, shifted >= 1500);
     }
 

@@ -61,10 +61,10 @@ public class BluetoothTest {
         waitForGameState(2);
         Phone.press(Phone.FIRE);
         waitForGameState(1);
-        assertEquals("max", Game.level.name);
-        while (Game.playerX > 704) // to the photo frame, 672..736 x 32..96
+        assertEquals("max", Game.cat.name);
+        while (Game.cursorX > 704) // to the photo frame, 672..736 x 32..96
             Phone.press(Phone.LEFT);
-        while (Game.playerY > 64)
+        while (Game.cursorY > 64)
             Phone.press(Phone.UP);
     }
 
@@ -102,24 +102,24 @@ public class BluetoothTest {
             Phone.press(Phone.DOWN);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the swap", () -> gameState() == 2);
-        assertEquals("tom", Game.level.name);
+        assertEquals("tom", Game.cat.name);
         assertEquals("max", new DataInputStream(new ByteArrayInputStream(tom.recvData)).readUTF());
         assertNull(kit.recvData);
         Phone.press(Phone.FIRE); // event 19 ends the game
         Phone.waitFor("the game to end", () -> !Midlet.running);
         // The swapped cat is what the game's own load code reads back from RMS "profiles".
-        Game.level.name = "";
+        Game.cat.name = "";
         Method load = GameController.class.getDeclaredMethod("loadRecords", boolean.class);
         load.setAccessible(true);
         load.invoke(null, false);
-        assertEquals("tom", Game.level.name);
+        assertEquals("tom", Game.cat.name);
     }
 
     /** Selects the photo frame and its second entry, "search". */
     private static SearchScreen search() throws Exception {
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(12, gameState());
-        while (Game.upgradeMenu.focusIndex != 1)
+        while (Game.exchangeMenu.focusIndex != 1)
             Phone.press(Phone.DOWN);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(13, gameState());
@@ -132,9 +132,9 @@ public class BluetoothTest {
     private static SearchScreen waitingPhone(String name) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        Game.level.save(out, true);
+        Game.cat.save(out, true);
         byte[] cat = bytes.toByteArray();
-        int nameEnd = 2 + Game.level.name.length();
+        int nameEnd = 2 + Game.cat.name.length();
         bytes.reset();
         out.writeUTF(name);
         out.write(cat, nameEnd, cat.length - nameEnd);

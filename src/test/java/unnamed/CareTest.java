@@ -18,13 +18,13 @@ public class CareTest {
     @BeforeClass
     public static void newCat() throws Exception {
         RoomTest.toTheRoom();
-        cat = Game.level;
+        cat = Game.cat;
     }
 
     /** Cursor on the object, then select. */
     static void select(PlaceableObject obj) {
-        Game.playerX = (obj.left + obj.right) / 2;
-        Game.playerY = (obj.top + obj.bottom) / 2;
+        Game.cursorX = (obj.left + obj.right) / 2;
+        Game.cursorY = (obj.top + obj.bottom) / 2;
         Phone.sleep(100);
         Phone.press(Phone.SOFT_LEFT);
     }
@@ -108,8 +108,8 @@ public class CareTest {
         select(mouse);
         assertEquals(1, mouse.state);
         assertTrue("the squeak loops", GameEngine.objectSoundLooping);
-        Game.playerX = 71 * 32;
-        Game.playerY = 300;
+        Game.cursorX = 71 * 32;
+        Game.cursorY = 300;
         Phone.sleep(150);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the mouse to land", () -> mouse.state == 0 && mouse.cellY == 13);

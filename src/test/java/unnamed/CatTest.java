@@ -37,8 +37,8 @@ public class CatTest {
 
     /** Puts the cursor on the object (away from the cat) and presses select. */
     private static void select(PlaceableObject obj) {
-        Game.playerX = (obj.left + obj.right) / 2;
-        Game.playerY = (obj.top + obj.bottom) / 2;
+        Game.cursorX = (obj.left + obj.right) / 2;
+        Game.cursorY = (obj.top + obj.bottom) / 2;
         Phone.sleep(100);
         Phone.press(Phone.SOFT_LEFT);
     }
@@ -57,7 +57,7 @@ public class CatTest {
         int messages = 0;
         long end = System.currentTimeMillis() + 10000;
         Phone.sleep(200);
-        while (gameState() != 1 || Game.level.state == 23) {
+        while (gameState() != 1 || Game.cat.state == 23) {
             assertTrue("stuck in game state " + gameState(), System.currentTimeMillis() < end);
             if (gameState() == 2) {
                 Phone.press(Phone.FIRE);
@@ -110,7 +110,7 @@ public class CatTest {
         waitGame("the intro message", 2);
         Phone.press(Phone.FIRE);
         waitGame("the set-up screen", 9);
-        GameState cat = Game.level;
+        GameState cat = Game.cat;
         assertEquals(23, cat.state);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
@@ -149,7 +149,7 @@ public class CatTest {
 
     @Test
     public void b_catEatsAtTheBowlIsBathedWithShampooAndPlaysWithAToy() {
-        GameState cat = Game.level;
+        GameState cat = Game.cat;
         PlaceableObject bowl = Game.findObject((byte) 26);
         // Food and water in the bowl: the hungry, half-thirsty cat walks over and takes both;
         // the water stays in the bowl.
@@ -205,8 +205,8 @@ public class CatTest {
         });
         select(comb[0]);
         assertTrue(Game.dragging);
-        Game.playerX = cat.tileX * 32 + 32;
-        Game.playerY = cat.tileY * 32;
+        Game.cursorX = cat.tileX * 32 + 32;
+        Game.cursorY = cat.tileY * 32;
         Phone.sleep(100);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("combing", () -> cat.state == 20);
@@ -217,7 +217,7 @@ public class CatTest {
 
     @Test
     public void c_withoutTrayOrToiletItLeavesAMessThenStealsASausageUntilItIsTakenAway() {
-        GameState cat = Game.level;
+        GameState cat = Game.cat;
         onCard(() -> {
             content(cat, 40);
             cat.pet.stats[3] = 1000000;

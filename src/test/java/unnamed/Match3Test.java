@@ -22,9 +22,9 @@ public class Match3Test {
     static PlaceableObject openAquarium() {
         PlaceableObject aquarium = Game.findObject((byte) 6);
         Midlet.canvas.keyPressed(Phone.LEFT);
-        until("the cursor left of the aquarium's edge", () -> Game.playerX < aquarium.right - 8);
+        until("the cursor left of the aquarium's edge", () -> Game.cursorX < aquarium.right - 8);
         Midlet.canvas.keyReleased(Phone.LEFT);
-        return MazeTest.openObject((byte) 6, Phone.UP, () -> Game.playerY < aquarium.top - 8);
+        return MazeTest.openObject((byte) 6, Phone.UP, () -> Game.cursorY < aquarium.top - 8);
     }
 
     static byte[][] board() {

@@ -102,8 +102,8 @@ public class MazeTest {
 
     static PlaceableObject openFridge() {
         PlaceableObject fridge = Game.findObject((byte) 20);
-        int key = Game.playerX < fridge.left ? Phone.RIGHT : Phone.LEFT;
-        return openObject((byte) 20, key, () -> Game.playerX > fridge.left + 8 && Game.playerX < fridge.right - 8);
+        int key = Game.cursorX < fridge.left ? Phone.RIGHT : Phone.LEFT;
+        return openObject((byte) 20, key, () -> Game.cursorX > fridge.left + 8 && Game.cursorX < fridge.right - 8);
     }
 
     static final int[] DIR = {-1, 1, 2, -2}, DCOL = {1, -1, 0, 0}, DROW = {0, 0, -1, 1};

@@ -62,7 +62,7 @@ public class RoomTest {
     /** Holds arrow keys like a player until the cursor is on (x, y). */
     static void moveTo(int x, int y) {
         for (int i = 0; i < 300; i++) {
-            int dx = x - Game.playerX, dy = y - Game.playerY;
+            int dx = x - Game.cursorX, dy = y - Game.cursorY;
             if (Math.abs(dx) <= 10 && Math.abs(dy) <= 10)
                 break;
             boolean h = Math.abs(dx) > 10;
@@ -70,7 +70,7 @@ public class RoomTest {
             Midlet.canvas.keyPressed(key);
             long end = System.currentTimeMillis() + 8000;
             if (Math.abs(h ? dx : dy) > 80)
-                while (Math.abs(h ? x - Game.playerX : y - Game.playerY) > 60 && System.currentTimeMillis() < end)
+                while (Math.abs(h ? x - Game.cursorX : y - Game.cursorY) > 60 && System.currentTimeMillis() < end)
                     Phone.sleep(3);
             else
                 Phone.sleep(30);
@@ -113,7 +113,7 @@ public class RoomTest {
         in.readByte(); in.readByte();
         s.coins = in.readShort();
         in.skipBytes(1 + 3 + 4 + 1 + 3 + 16); // level, flags, options, startWithMenu, locks, times
-        in.skipBytes(8 * 4 + 1 + Game.signRead.length + Game.chestOpened.length + Game.doorOpened.length);
+        in.skipBytes(8 * 4 + 1 + Game.bigShredCellUsed.length + Game.smallShredCellUsed.length + Game.traceCellUsed.length);
         int n = in.readInt();
         for (int i = 0; i < n; i++) {
             byte type = in.readByte();
@@ -176,18 +176,18 @@ public class RoomTest {
 
     @Test
     public void j08_cursorAcceleratesAndCameraFollowsTooltipsName() throws Exception {
-        int x0 = Game.playerX, s0 = Game.camera.scrollX;
+        int x0 = Game.cursorX, s0 = Game.camera.scrollX;
         Midlet.canvas.keyPressed(Phone.RIGHT);
         Phone.sleep(40);
-        int first = Game.playerX - x0;
+        int first = Game.cursorX - x0;
         Phone.sleep(600);
-        int before = Game.playerX;
+        int before = Game.cursorX;
         Phone.sleep(100);
-        int late = Game.playerX - before;
+        int late = Game.cursorX - before;
         Midlet.canvas.keyReleased(Phone.RIGHT);
         assertTrue("accelerates: " + first + " then " + late, late > first && late >= 16);
         assertTrue(Game.camera.scrollX > s0);
-        assertEquals(Game.playerX - (Game.camera.viewWidth >> 1), Game.camera.scrollX, 16);
+        assertEquals(Game.cursorX - (Game.camera.viewWidth >> 1), Game.camera.scrollX, 16);
         on(26, 4, 2, 1); // the phone
         Phone.sleep(100);
         assertSame(GameEngine.texts[137], Game.tooltip);
@@ -228,7 +228,7 @@ public class RoomTest {
         PlaceableObject bowl = Game.findObject((byte) 26);
         assertEquals(1, bowl.items.size());
         assertEquals(1, ((Item) bowl.items.elementAt(0)).type);
-        assertEquals(3, Game.sumEffects((byte) 1));
+        assertEquals(3, Game.countItems((byte) 1));
         Save s = save();
         assertEquals(74, s.coins);
         assertArrayEquals(new int[] {1, 4}, s.effects.get(0)); // saved at the purchase
@@ -240,25 +240,25 @@ public class RoomTest {
         Phone.press(SL); // yes, replace
         waitState(1);
         assertEquals(1, bowl.items.size());
-        assertEquals(2, Game.sumEffects((byte) 1));
+        assertEquals(2, Game.countItems((byte) 1));
         assertEquals(74, GameEngine.coins);
     }
 
     @Test
     public void j11_trayToiletShredsAndFreeCleanUps() throws Exception {
         PlaceableObject tray = Game.findObject((byte) 28);
-        ((Item) tray.items.elementAt(0)).category = 3; // set-up: the cat has used the tray
+        ((Item) tray.items.elementAt(0)).amount = 3; // set-up: the cat has used the tray
         on(70, 12, 4, 1);
-        Phone.waitFor("the cat off the tray", () -> Game.level.state != 16);
+        Phone.waitFor("the cat off the tray", () -> Game.cat.state != 16);
         Phone.press(SL);
-        assertTrue("cursor " + Game.playerX + "," + Game.playerY + " cat " + Game.level.state + " tray " + tray.left + "," + tray.bottom + " effects " + Game.sumEffects((byte) 79) + " state " + state(), tray.showingText);
+        assertTrue("cursor " + Game.cursorX + "," + Game.cursorY + " cat " + Game.cat.state + " tray " + tray.left + "," + tray.bottom + " effects " + Game.countItems((byte) 79) + " state " + state(), tray.showingText);
         Phone.sleep(100);
         assertTrue("the prompt is laid out", tray.text.linesPerPage > 0);
         Phone.press(SL); // pay 5
         Phone.waitForScreen(14);
         assertEquals(69, GameEngine.coins);
-        assertEquals(12, ((Item) tray.items.elementAt(0)).category);
-        assertEquals(2, Game.sumEffects((byte) 79));
+        assertEquals(12, ((Item) tray.items.elementAt(0)).amount);
+        assertEquals(2, Game.countItems((byte) 79));
         toRoom();
         assertEquals(69, save().coins);
         // set-up: the cat dirtied the toilet, shredded the wall and left a puddle and a sausage
@@ -300,7 +300,7 @@ public class RoomTest {
         on(35, 13, 1, 1);
         Phone.press(SL); // pick up
         assertEquals(1, ball.state);
-        moveTo(Game.playerX - 64, 300);
+        moveTo(Game.cursorX - 64, 300);
         Phone.press(SL); // drop: it falls and lands on the floor
         Phone.waitFor("the ball to land", () -> ball.state == 0 && ball.cellY == 13);
         assertTrue(ball.cellX < 35);
@@ -315,12 +315,12 @@ public class RoomTest {
         Midlet.paused = true; // the test paints the card itself once the loop's last paint is done
         Phone.waitFor("the last paint", () -> !GameCanvas.needsRepaint);
         long paused = Midlet.frameStart;
-        String name = Game.level.name;
-        int[] stats = Game.level.pet.stats, kept = stats.clone();
+        String name = Game.cat.name;
+        int[] stats = Game.cat.pet.stats, kept = stats.clone();
         try {
             // The name, centred at the top: a nameless cat's card with the name drawn there is the same picture.
             Image card = card();
-            Game.level.name = "";
+            Game.cat.name = "";
             Image nameless = card();
             new MediaItem(name).drawCentered(nameless.getGraphics(), -199, GameEngine.menuY);
             assertArrayEquals(pixels(card), pixels(nameless));
@@ -337,7 +337,7 @@ public class RoomTest {
             stats[0] = stats[1] = 0;
             assertEquals(count(card(), fill) / one * 43 / 100 * one, shown);
         } finally {
-            Game.level.name = name;
+            Game.cat.name = name;
             System.arraycopy(kept, 0, stats, 0, stats.length);
             Midlet.paused = false;
         }
