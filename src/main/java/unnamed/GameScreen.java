@@ -19,14 +19,14 @@ public final class GameScreen {
     public static int elapsedTicks = 0;
     public static Sprite uiSprite;
     public static Camera camera = null;
-    public static boolean[][] walkable = (boolean[][]) null;
+    public static boolean[][] walkable = null;
     public static Player player = null;
     public static Sprite cursorSprite;
     public static Sprite selectorSprite;
     public static byte cursorSize = 0;
     public static Sprite avatarSprite;
-    public static short[][] avatarLayerA = (short[][]) null;
-    public static short[][][] avatarLayerB = (short[][][]) null;
+    public static short[][] avatarLayerA = null;
+    public static short[][][] avatarLayerB = null;
     public static int playerX = 0;
     public static int playerY = 0;
     public static boolean playerNearby = true;
@@ -426,7 +426,7 @@ public final class GameScreen {
                         player.sprite = null;
                         System.gc();
 
-                        Image pollitra = ImageLoader.loadImage("cat", new StringBuffer().append("pollitra_").append(player.skinIndex).toString());
+                        Image pollitra = ImageLoader.loadImage("cat", "pollitra_" + player.skinIndex);
                         player.sprite = new Sprite(pollitra, player.altLayers ? Player.altLayerA : Player.layerA, player.altLayers ? Player.altLayerB : Player.layerB);
                         player.sprite.setFrames(player.altLayers ? Player.altFrames : Player.frames);
                         player.sprite.flipMode = 0;
@@ -440,7 +440,7 @@ public final class GameScreen {
                         player.sprite = null;
                         System.gc();
 
-                        Image pollitra = ImageLoader.loadImage("cat", new StringBuffer().append("pollitra_").append(player.skinIndex).toString());
+                        Image pollitra = ImageLoader.loadImage("cat", "pollitra_" + player.skinIndex);
                         player.sprite = new Sprite(pollitra, player.altLayers ? Player.altLayerA : Player.layerA, player.altLayers ? Player.altLayerB : Player.layerB);
                         player.sprite.setFrames(player.altLayers ? Player.altFrames : Player.frames);
                         player.sprite.flipMode = 0;
@@ -473,14 +473,14 @@ public final class GameScreen {
                         ImageLoader.unload(player.sprite.image);
                         player.sprite.image = null;
                         player.sprite = null;
-                        Player.altLayerA = (short[][]) null;
-                        Player.altLayerB = (short[][][]) null;
-                        Player.layerA = (short[][]) null;
-                        Player.layerB = (short[][][]) null;
+                        Player.altLayerA = null;
+                        Player.altLayerB = null;
+                        Player.layerA = null;
+                        Player.layerB = null;
                         System.gc();
 
                         loadObjects(true);
-                        Image pollitra = ImageLoader.loadImage("cat", new StringBuffer().append("pollitra_").append(player.skinIndex).toString());
+                        Image pollitra = ImageLoader.loadImage("cat", "pollitra_" + player.skinIndex);
                         player.sprite = new Sprite(pollitra, player.altLayers ? Player.altLayerA : Player.layerA, player.altLayers ? Player.altLayerB : Player.layerB);
                         player.sprite.setFrames(player.altLayers ? Player.altFrames : Player.frames);
                         player.sprite.flipMode = 0;
@@ -517,7 +517,7 @@ public final class GameScreen {
                     player.refreshSprite();
                     Strings.pageLabel = new Label("");
                     Strings.pageLabel.add(Strings.labels[108]);
-                    Strings.pageLabel.add(new Label(new StringBuffer().append(" ").append(Strings.textOf(64)).toString()));
+                    Strings.pageLabel.add(new Label(" " + Strings.textOf(64)));
                     Strings.showDialog((byte) 111, null);
                     setState((byte) 1);
                     return;
@@ -568,7 +568,7 @@ public final class GameScreen {
                     player.refreshSprite();
                     Strings.pageLabel = new Label("");
                     Strings.pageLabel.add(Strings.labels[108]);
-                    Strings.pageLabel.add(new Label(new StringBuffer().append(" ").append(Strings.textOf(89)).toString()));
+                    Strings.pageLabel.add(new Label(" " + Strings.textOf(89)));
                     Strings.showDialog((byte) 112, null);
                     setState((byte) 1);
                     return;
@@ -1263,7 +1263,7 @@ public final class GameScreen {
                 }
                 Label timeLabel = new Label("");
                 timeLabel.add(Strings.labels[119]);
-                timeLabel.add(new Label(new StringBuffer().append(" ").append(timePct).append("%").toString()));
+                timeLabel.add(new Label(" " + timePct + "%"));
                 timeLabel.draw(g, Strings.margin + Label.pad * 2, rowY);
                 rowY += Label.lineHeight;
                 renderBar(g, (short)(Strings.margin + Label.pad * 2), rowY, timePct, (byte)0);
@@ -1275,7 +1275,7 @@ public final class GameScreen {
                 }
                 Label keysLabel = new Label("");
                 keysLabel.add(Strings.labels[120]);
-                keysLabel.add(new Label(new StringBuffer().append(" ").append(keysPct).append("%").toString()));
+                keysLabel.add(new Label(" " + keysPct + "%"));
                 rowY += rowSpacing;
                 keysLabel.draw(g, Strings.margin + Label.pad * 2, rowY);
                 rowY += Label.lineHeight;
@@ -1290,7 +1290,7 @@ public final class GameScreen {
                 }
                 Label secretsLabel = new Label("");
                 secretsLabel.add(Strings.labels[121]);
-                secretsLabel.add(new Label(new StringBuffer().append(" ").append(secretsPct).append("%").toString()));
+                secretsLabel.add(new Label(" " + secretsPct + "%"));
                 rowY += rowSpacing;
                 secretsLabel.draw(g, Strings.margin + Label.pad * 2, rowY);
                 rowY += Label.lineHeight;
@@ -1303,7 +1303,7 @@ public final class GameScreen {
                 }
                 Label braveLabel = new Label("");
                 braveLabel.add(Strings.labels[122]);
-                braveLabel.add(new Label(new StringBuffer().append(" ").append(bravePct).append("%").toString()));
+                braveLabel.add(new Label(" " + bravePct + "%"));
                 rowY += rowSpacing;
                 braveLabel.draw(g, Strings.margin + Label.pad * 2, rowY);
                 rowY += Label.lineHeight;
@@ -1318,7 +1318,7 @@ public final class GameScreen {
                 } else {
                     days = (int)((Midlet.clock - player.startTime) / 86400000L);
                 }
-                timeStampLabel.add(new Label(new StringBuffer().append(" ").append(days).append(" ").toString()));
+                timeStampLabel.add(new Label(" " + days + " "));
                 timeStampLabel.add(Strings.labels[124]);
                 timeStampLabel.draw(g, Strings.margin + Label.pad * 2, (short)(rowY + rowSpacing));
                 Strings.drawFrame(g, -1, 8);

@@ -167,7 +167,7 @@ public final class MenuEntry
 				// Draws the badge sprite when showCount is set. Type 47 ignores showCount and
 				// shows the badge only when an entity of type 11 exists and its contents are
 				// empty.
-				if ((this.showCount > 0 && this.item.type != 47) || (this.item.type == 47 && GameScreen.findEntityByType((byte) 11) != null && GameScreen.findEntityByType((byte) 11).contents.size() == 0)) Strings.sprites[131].draw(g, -199, (short) (Strings.topMargin + (this.card.height >> 1) + Label.lineHeight));
+				if ((this.showCount > 0 && this.item.type != 47) || (this.item.type == 47 && GameScreen.findEntityByType((byte) 11) != null && GameScreen.findEntityByType((byte) 11).contents.size() == 0)) Strings.texts[131].draw(g, -199, (short) (Strings.topMargin + (this.card.height >> 1) + Label.lineHeight));
 
 				// The arrow row sits at half the picture height plus one and a half lines below
 				// the top margin; barWidth serves as the height of each arrow's tap box.
@@ -212,7 +212,7 @@ public final class MenuEntry
 				if (this.item.price != 0)
 				{
 					Label effectPrice = new Label("");
-					effectPrice.append(Strings.sprites[44]);
+					effectPrice.append(Strings.texts[44]);
 
 					if (this.item.type == 70)
 					{
@@ -237,7 +237,7 @@ public final class MenuEntry
 					// A negative price is shown as its magnitude after a plus sign, so -300 prints
 					// " +" followed by formatPrice(300).
 					if (this.item.price < 0) effectPrice.append(new Label(" +" + Strings.formatPrice(-this.item.price)));
-					else effectPrice.append(new Label(" " + Strings.formatPrice((int) this.item.price)));
+					else effectPrice.append(new Label(" " + Strings.formatPrice(this.item.price)));
 
 					effectPrice.draw(g, -199, Display.height - Strings.bottomMargin - Label.lineHeight);
 				}
@@ -282,20 +282,20 @@ public final class MenuEntry
 				if ((textOffset1 = (short) (Display.height - Strings.topMargin - Strings.bottomMargin - GameScreen.cursorSize - (Label.lineHeight * 3) - this.text.lineCount * Label.lineHeight)) > 0) this.text.drawLines(g, (Display.width - this.text.blockWidth >> 1), Strings.topMargin + GameScreen.cursorSize + Label.lineHeight + (Label.lineHeight >> 1) + (textOffset1 >> 1), true);
 				else this.text.drawLines(g, (Display.width - this.text.blockWidth >> 1), Strings.topMargin + GameScreen.cursorSize + (Label.lineHeight >> 1) + Label.lineHeight, true);
 				Label effectCount = new Label("");
-				effectCount.append(Strings.sprites[132]);
+				effectCount.append(Strings.texts[132]);
 
 				// Type 10 shows sprite 134 instead of a number. Other types show item.count when
 				// showCount is set and " 0 " otherwise.
 				if (this.item.type == 10)
 				{
 					effectCount.append(new Label(" "));
-					effectCount.append(Strings.sprites[134]);
+					effectCount.append(Strings.texts[134]);
 				}
 				else
 				{
 					effectCount.append(new Label(" "));
 					effectCount.append(new Label(this.showCount > 0 ? " " + this.item.count + " " : " 0 "));
-					effectCount.append(Strings.sprites[133]);
+					effectCount.append(Strings.texts[133]);
 				}
 
 				effectCount.draw(g, -199, Display.height - Strings.bottomMargin - (Label.lineHeight << 1));
@@ -304,8 +304,8 @@ public final class MenuEntry
 				if (this.item.price != 0)
 				{
 					Label effectPrice1 = new Label("");
-					effectPrice1.append(Strings.sprites[44]);
-					effectPrice1.append(new Label(" " + Strings.formatPrice((int) this.item.price)));
+					effectPrice1.append(Strings.texts[44]);
+					effectPrice1.append(new Label(" " + Strings.formatPrice(this.item.price)));
 					effectPrice1.draw(g, -199, Display.height - Strings.bottomMargin - Label.lineHeight);
 				}
 			}

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -53,7 +54,7 @@ public final class Strings {
   public static Label messagePopup = null;
 
   /* rewards management */
-  public static Menu rewardMenu = null;
+  public static Menu upgradeMenu = null;
   public static short rewardCancelIndex = -1;
   public static short coins = 0;
   public static byte difficulty = 0;
@@ -94,14 +95,14 @@ public final class Strings {
   private static Menu currentMenu = null;
   public static Menu backMenu = null;
   public static Menu languageMenu = null;
-  public static Menu settingsMenu = null;
+  public static Menu mainMenu = null;
   private static Menu exitMenu = null;
-  private static Menu helpMenu = null;
+  private static Menu settingsMenu = null;
   private static Menu startMenu = null;
-  public static Menu shopMenu = null;
+  public static Menu bonusMenu = null;
 
   /* menus elements */
-  public static Label[] sprites = null;
+  public static Label[] texts = null;
   public static Label starPrefix = null;
   public static Label hashPrefix = null;
 
@@ -234,10 +235,10 @@ public final class Strings {
         ImageLoader.log("No lang: " + Display.languageCode());
         Display.language = (byte)-1;
       } else {
-        Strings.sprites[37]
+        Strings.texts[37]
             .append(new Label(Strings.versionString + " ^"));
-        Strings.sprites[37].append(Strings.sprites[38]);
-        Strings.sprites[30].append(new Label(" "
+        Strings.texts[37].append(Strings.texts[38]);
+        Strings.texts[30].append(new Label(" "
             + ResourcePaths.numberUrl));
       }
       
@@ -258,83 +259,83 @@ public final class Strings {
       break;
     case 70:
       if (ResourcePaths.gamesValue.equals("0") != true) {
-        Strings.settingsMenu = new Menu(new Label[] {
-            Strings.purchased ? Strings.sprites[0]
-                : Strings.sprites[1],
-            Strings.sprites[109], Strings.sprites[2],
-            Strings.sprites[3], Strings.sprites[4],
-            Strings.sprites[24], Strings.sprites[5],
-            Strings.sprites[6] });
+        Strings.mainMenu = new Menu(new Label[] {
+            Strings.purchased ? Strings.texts[0]
+                : Strings.texts[1],
+            Strings.texts[109], Strings.texts[2],
+            Strings.texts[3], Strings.texts[4],
+            Strings.texts[24], Strings.texts[5],
+            Strings.texts[6] });
       } else {
-        Strings.settingsMenu = new Menu(new Label[] {
-            Strings.purchased ? Strings.sprites[0]
-                : Strings.sprites[1],
-            Strings.sprites[109], Strings.sprites[2],
-            Strings.sprites[3], Strings.sprites[4],
-            Strings.sprites[5], Strings.sprites[6] });
+        Strings.mainMenu = new Menu(new Label[] {
+            Strings.purchased ? Strings.texts[0]
+                : Strings.texts[1],
+            Strings.texts[109], Strings.texts[2],
+            Strings.texts[3], Strings.texts[4],
+            Strings.texts[5], Strings.texts[6] });
       }
-      Strings.settingsMenu.setOffset(-1, -2);
-      Strings.settingsMenu.focusRow(0);
+      Strings.mainMenu.setOffset(-1, -2);
+      Strings.mainMenu.focusRow(0);
 
       Strings.exitMenu = new Menu(new Label[] {
-          Strings.sprites[9], Strings.sprites[10] });
+          Strings.texts[9], Strings.texts[10] });
       Strings.exitMenu.setOffset(-1, -2);
 
-      Strings.helpMenu = new Menu(new Label[] {
-          Strings.sprites[18], Strings.sprites[19],
-          Strings.sprites[23], Strings.sprites[25],
-          Strings.sprites[270], Strings.sprites[266] });
-      Strings.helpMenu.setOffset(-1, -2);
-      Strings.helpMenu.setOptions(0, new Label[] {
-          Strings.sprites[20], Strings.sprites[21] });
-      Strings.helpMenu.selectOption(0,
+      Strings.settingsMenu = new Menu(new Label[] {
+          Strings.texts[18], Strings.texts[19],
+          Strings.texts[23], Strings.texts[25],
+          Strings.texts[270], Strings.texts[266] });
+      Strings.settingsMenu.setOffset(-1, -2);
+      Strings.settingsMenu.setOptions(0, new Label[] {
+          Strings.texts[20], Strings.texts[21] });
+      Strings.settingsMenu.selectOption(0,
           Display.musicOption ? 0 : 1);
-      Strings.helpMenu.setOptions(1, new Label[] {
-          Strings.sprites[20], Strings.sprites[21] });
-      Strings.helpMenu.selectOption(1, Display.sfxOption ? 0
+      Strings.settingsMenu.setOptions(1, new Label[] {
+          Strings.texts[20], Strings.texts[21] });
+      Strings.settingsMenu.selectOption(1, Display.sfxOption ? 0
           : 1);
-      Strings.helpMenu.setOptions(2, new Label[] {
-          Strings.sprites[20], Strings.sprites[21] });
-      Strings.helpMenu.selectOption(2,
+      Strings.settingsMenu.setOptions(2, new Label[] {
+          Strings.texts[20], Strings.texts[21] });
+      Strings.settingsMenu.selectOption(2,
           Display.vibrationOption ? 0 : 1);
       Label[] labs = new Label[Display.languages.length];
       for (int i = 0; i < Display.languages.length; i++)
         labs[i] = new Label(Display.languages[i]);
-      Strings.helpMenu.setOptions(3, labs);
-      Strings.helpMenu.selectOption(3, Display.language);
-      Strings.helpMenu.setOptions(4, new Label[] {
-          Strings.sprites[271], Strings.sprites[272] });
-      Strings.helpMenu.selectOption(4, Display.showIntro ? 0 : 1);
+      Strings.settingsMenu.setOptions(3, labs);
+      Strings.settingsMenu.selectOption(3, Display.language);
+      Strings.settingsMenu.setOptions(4, new Label[] {
+          Strings.texts[271], Strings.texts[272] });
+      Strings.settingsMenu.selectOption(4, Display.showIntro ? 0 : 1);
       
-      Strings.shopMenu = new Menu(new Label[] {
-          Strings.sprites[14], Strings.sprites[15],
-          Strings.sprites[16], Strings.sprites[17] });
-      Strings.shopMenu.setOffset(-1, -2);
+      Strings.bonusMenu = new Menu(new Label[] {
+          Strings.texts[14], Strings.texts[15],
+          Strings.texts[16], Strings.texts[17] });
+      Strings.bonusMenu.setOffset(-1, -2);
 
       if (recordCount < recordNames.length)
-        Strings.rewardMenu = new Menu(new Label[] {
+        Strings.upgradeMenu = new Menu(new Label[] {
             new Label(Rewards.labels[0]),
             new Label(Rewards.labels[1]),
             new Label(Rewards.labels[2]),
-            Strings.sprites[110] });
+            Strings.texts[110] });
       else
-        Strings.rewardMenu = new Menu(new Label[] {
+        Strings.upgradeMenu = new Menu(new Label[] {
             new Label(Rewards.labels[0]),
             new Label(Rewards.labels[1]),
             new Label(Rewards.labels[2]) });
       
-      Strings.rewardMenu.setHeader(sprites[44]);
-      Strings.rewardMenu.setOffset(-1, -2);
-      Strings.rewardMenu.offsetY += Label.spacing;
+      Strings.upgradeMenu.setHeader(texts[44]);
+      Strings.upgradeMenu.setOffset(-1, -2);
+      Strings.upgradeMenu.offsetY += Label.spacing;
       Strings.rewardCancelIndex = 3;
       /* a reward labelled "0" cannot be chosen */
       for(int i = 0; i < Rewards.labels.length; i++) {
         if((Rewards.labels[i].length() == 1) && (Rewards.labels[i].charAt(0) == '0'))
-          Strings.rewardMenu.setEnabled(i, false);
+          Strings.upgradeMenu.setEnabled(i, false);
       }
 
-      Strings.rewardMenu.focusPrevious();
-      Strings.rewardMenu.focusNext();
+      Strings.upgradeMenu.focusPrevious();
+      Strings.upgradeMenu.focusNext();
 
       GameScreen.loadSprites();
       Image guiTexture = ImageLoader.loadImage("gui");
@@ -478,22 +479,22 @@ public final class Strings {
         Input.cancel = false;
         Display.musicOption = false;
         Display.sfxOption = false;
-        helpMenu.selectOption(0, Display.musicOption ? 0 : 1);
-        helpMenu.selectOption(1, Display.sfxOption ? 0 : 1);
+        settingsMenu.selectOption(0, Display.musicOption ? 0 : 1);
+        settingsMenu.selectOption(1, Display.sfxOption ? 0 : 1);
         if (!Display.showIntro && purchased) {
           suspendCanvas();
           changeScreen((byte) 12, null);
           return;
         }
-        changeScreen((byte) 8, settingsMenu);
+        changeScreen((byte) 8, mainMenu);
         return;
       }
       if (Input.select) {
         Input.select = false;
         Display.musicOption = true;
         Display.sfxOption = true;
-        helpMenu.selectOption(0, Display.musicOption ? 0 : 1);
-        helpMenu.selectOption(1, Display.sfxOption ? 0 : 1);
+        settingsMenu.selectOption(0, Display.musicOption ? 0 : 1);
+        settingsMenu.selectOption(1, Display.sfxOption ? 0 : 1);
         advert.show(ResourcePaths.adUrl, Display.adX, Display.adText, Display.adY, Display.adWidth);
         advert.move(0, -1);
         if (!Display.showIntro && purchased) {
@@ -501,7 +502,7 @@ public final class Strings {
           changeScreen((byte) 12, null);
           return;
         }
-        changeScreen((byte) 8, settingsMenu);
+        changeScreen((byte) 8, mainMenu);
         return;
       }
       break;
@@ -559,7 +560,7 @@ public final class Strings {
     case 8: {
       if (opPerformed) {
         Input.reset();
-        int index = Strings.settingsMenu.focusIndex;
+        int index = Strings.mainMenu.focusIndex;
         /* without the games link the menu has one item less */
         if((ResourcePaths.gamesValue.equals("0") == true) && (index >= 5))
           index++;
@@ -573,41 +574,41 @@ public final class Strings {
           unlockFullVersion();
           Strings.changeScreen((byte) 12, null);
           if (ResourcePaths.gamesValue.equals("0") != true) {
-            Strings.settingsMenu = new Menu(new Label[] {
-                Strings.purchased ? Strings.sprites[0]
-                    : Strings.sprites[1],
-                Strings.sprites[109], Strings.sprites[2],
-                Strings.sprites[3], Strings.sprites[4],
-                Strings.sprites[24], Strings.sprites[5],
-                Strings.sprites[6] });
+            Strings.mainMenu = new Menu(new Label[] {
+                Strings.purchased ? Strings.texts[0]
+                    : Strings.texts[1],
+                Strings.texts[109], Strings.texts[2],
+                Strings.texts[3], Strings.texts[4],
+                Strings.texts[24], Strings.texts[5],
+                Strings.texts[6] });
           } else {
-            Strings.settingsMenu = new Menu(new Label[] {
-                Strings.purchased ? Strings.sprites[0]
-                    : Strings.sprites[1],
-                Strings.sprites[109], Strings.sprites[2],
-                Strings.sprites[3], Strings.sprites[4],
-                Strings.sprites[5], Strings.sprites[6] });
+            Strings.mainMenu = new Menu(new Label[] {
+                Strings.purchased ? Strings.texts[0]
+                    : Strings.texts[1],
+                Strings.texts[109], Strings.texts[2],
+                Strings.texts[3], Strings.texts[4],
+                Strings.texts[5], Strings.texts[6] });
           }
-          Strings.settingsMenu.setOffset(-1, -2);
-          Strings.settingsMenu.focusRow(0);
+          Strings.mainMenu.setOffset(-1, -2);
+          Strings.mainMenu.focusRow(0);
           break;
         case 1:
           Strings.savedState = Strings.screenState;
           Strings.savedMenu = Strings.currentMenu;
-          Strings.changeScreen((byte) 20, Strings.rewardMenu);
+          Strings.changeScreen((byte) 20, Strings.upgradeMenu);
           break;
         case 2:
           Strings.changeScreen((byte) 17, null);
           break;
         case 3:
-          changeScreen((byte) 18, Strings.helpMenu);
+          changeScreen((byte) 18, Strings.settingsMenu);
           break;
         case 4:
           Label.icon = GameScreen.uiSprite;
-          showDialog(sprites[4], sprites[39]);
+          showDialog(texts[4], texts[39]);
           break;
         case 5:
-          changeScreen((byte) 8, Strings.settingsMenu);
+          changeScreen((byte) 8, Strings.mainMenu);
           if(Midlet.openLink(ResourcePaths.gamesValue)) {
             Midlet.exit();
             break;
@@ -616,18 +617,18 @@ public final class Strings {
           break;
         case 6:
           changeScreen((byte) 109,
-              Strings.shopMenu);
+              Strings.bonusMenu);
           break;
         default:
           Strings.changeScreen((byte) 9, Strings.exitMenu);
-          Strings.exitMenu.setHeader(sprites[11]);
+          Strings.exitMenu.setHeader(texts[11]);
           Strings.exitMenu.setOffset(-1, -2);
           return;
         }
       } else if (Input.cancel) {
         Input.cancel = false;
         Strings.changeScreen((byte) 9, Strings.exitMenu);
-        Strings.exitMenu.setHeader(sprites[11]);
+        Strings.exitMenu.setHeader(texts[11]);
         Strings.exitMenu.setOffset(-1, -2);
       }
       break;
@@ -638,10 +639,10 @@ public final class Strings {
           Midlet.exit();
         else
           Strings.changeScreen((byte) 8,
-              Strings.settingsMenu);
+              Strings.mainMenu);
       } else if (Input.cancel) {
         Input.cancel = false;
-        Strings.changeScreen((byte) 8, Strings.settingsMenu);
+        Strings.changeScreen((byte) 8, Strings.mainMenu);
       }
       break;
     }
@@ -654,7 +655,7 @@ public final class Strings {
       return;
     }
     case 13:
-      if (Input.keyCode == 48)
+      if (Input.keyCode == Canvas.KEY_NUM0)
         Midlet.exit();
       break;
 
@@ -713,7 +714,7 @@ public final class Strings {
                 Strings.coins += prizeValues[selectedReward];
                 Screen.rewardCount++;
                 Screen.refresh(false);
-                Strings.statusText = Strings.sprites[112];
+                Strings.statusText = Strings.texts[112];
               } else {
                 if(recordCount < recordNames.length) {
                   boolean replace = false;
@@ -726,24 +727,24 @@ public final class Strings {
                     recordNames[Strings.recordCount++] = Strings.nameField.text;
                     Strings.coins += 10;
                     Screen.refresh(false);
-                    Strings.statusText = Strings.sprites[112];
+                    Strings.statusText = Strings.texts[112];
                   } else
-                    Strings.statusText = Strings.sprites[29];                  
+                    Strings.statusText = Strings.texts[29];                  
                 } else
-                  Strings.statusText = Strings.sprites[29];                  
+                  Strings.statusText = Strings.texts[29];                  
                 Strings.rewardPending = Strings.rewardWon;
                 Strings.nameField.setText(Strings.nameInput);
               }
             } else {
-              Strings.statusText = Strings.sprites[28];
+              Strings.statusText = Strings.texts[28];
               Strings.screenState = (byte) 20;
-              Strings.setCurrentMenu(Strings.rewardMenu);
+              Strings.setCurrentMenu(Strings.upgradeMenu);
             }
             Input.reset();
             Strings.changeScreen((byte) 14, null);
             if(!rewardWon) {
               previousState = (byte) 109;
-              backMenu = shopMenu;
+              backMenu = bonusMenu;
             }
           }
         };
@@ -755,16 +756,16 @@ public final class Strings {
     }
     case 18: {
       if (opPerformed) {
-        switch (helpMenu.focusIndex) {
+        switch (settingsMenu.focusIndex) {
           case 0: {
-            Display.musicOption = helpMenu.selected(0) == 0;
+            Display.musicOption = settingsMenu.selected(0) == 0;
             if(Display.musicOption && !Advert.active) {
               advert.show(ResourcePaths.adUrl, Display.adX, Display.adText, Display.adY, Display.adWidth);
             }
             break;
           }
           case 1: {
-            Display.sfxOption = helpMenu.selected(1) == 0;
+            Display.sfxOption = settingsMenu.selected(1) == 0;
             if(Display.sfxOption) {
               if(!Advert.active)
                 advert.show(ResourcePaths.adUrl, Display.adX, Display.adText, Display.adY, Display.adWidth);
@@ -778,18 +779,18 @@ public final class Strings {
             break;
           }
           case 2: {
-            Display.vibrationOption = helpMenu.selected(2) == 0;
+            Display.vibrationOption = settingsMenu.selected(2) == 0;
             if (Display.vibrationOption) {
               Midlet.vibrate(500);
             }
             break;
           }
           case 3: {
-            Display.language = (byte) helpMenu.selected(3);
+            Display.language = (byte) settingsMenu.selected(3);
             break;
           }
           case 4: {
-              Display.showIntro = helpMenu.selected(4) == 0;
+              Display.showIntro = settingsMenu.selected(4) == 0;
               break;
           }
           case 5: {
@@ -799,14 +800,14 @@ public final class Strings {
           }
           default: {
             Strings.changeScreen((byte) 8,
-                Strings.settingsMenu);
+                Strings.mainMenu);
             break;
           }
         }
       } else if (Input.cancel) {
         Input.cancel = false;
-        changeScreen((byte) 8, settingsMenu);
-        helpMenu.focusRow(0);
+        changeScreen((byte) 8, mainMenu);
+        settingsMenu.focusRow(0);
         Screen.refresh(false);
       }
       break;
@@ -817,18 +818,18 @@ public final class Strings {
         
         unlockFullVersion();
         
-        Strings.settingsMenu = new Menu(new Label[] {
-          sprites[0],
-          sprites[109], sprites[2],
-          sprites[3], sprites[4],
-          sprites[24], sprites[5],
-          sprites[6] });
-        Strings.settingsMenu.setOffset(-1, -2);
-        Strings.settingsMenu.focusRow(0);
+        Strings.mainMenu = new Menu(new Label[] {
+          texts[0],
+          texts[109], texts[2],
+          texts[3], texts[4],
+          texts[24], texts[5],
+          texts[6] });
+        Strings.mainMenu.setOffset(-1, -2);
+        Strings.mainMenu.focusRow(0);
         Strings.changeScreen((byte) 12, null);
       } else if (Input.cancel) {
         Input.cancel = false;
-        Strings.changeScreen((byte) 8, Strings.settingsMenu);
+        Strings.changeScreen((byte) 8, Strings.mainMenu);
       }
       break;
     }
@@ -837,7 +838,7 @@ public final class Strings {
         Input.reset();
         Strings.rewardPending = true;
 
-        Strings.selectedReward = (byte) rewardMenu.focusIndex;
+        Strings.selectedReward = (byte) upgradeMenu.focusIndex;
         if(Strings.selectedReward == Strings.rewardCancelIndex) {
           Strings.rewardWon = true;
           Strings.layoutRewardMenu();
@@ -857,9 +858,9 @@ public final class Strings {
     case 21: {
       if (Input.select) {
         Input.reset();
-        Strings.rewardMenu.setHeader(sprites[44]);
-        Strings.rewardMenu.focusRow(0);
-        Strings.changeScreen((byte) 20, Strings.rewardMenu);
+        Strings.upgradeMenu.setHeader(texts[44]);
+        Strings.upgradeMenu.focusRow(0);
+        Strings.changeScreen((byte) 20, Strings.upgradeMenu);
         break;
       } else if (Input.cancel) {
         Input.cancel = false;
@@ -874,20 +875,20 @@ public final class Strings {
     }
     case 108: {
       Strings.threadBusy = true;
-      Strings.statusText = sprites[27];
+      Strings.statusText = texts[27];
       Strings.changeScreen((byte) 16, null);
       return;
     }
     case 109: {
       if (opPerformed) {
         Input.reset();
-        switch (shopMenu.focusIndex) {
+        switch (bonusMenu.focusIndex) {
         case 0: {
-          showDialog(sprites[14], sprites[35]);
+          showDialog(texts[14], texts[35]);
           break;
         }
         case 1: {
-          showDialog(sprites[15], sprites[36]);
+          showDialog(texts[15], texts[36]);
           Strings.bonusPending = true;
           break;
         }
@@ -897,24 +898,24 @@ public final class Strings {
           break;
         }
         case 3: {
-          showDialog(sprites[17], sprites[37]);
+          showDialog(texts[17], texts[37]);
           break;
         }
         default: {
-          Strings.changeScreen((byte) 8, Strings.settingsMenu);
+          Strings.changeScreen((byte) 8, Strings.mainMenu);
           break;
         }
         }
       } else if (Input.cancel) {
         Input.cancel = false;
-        changeScreen((byte) 8, settingsMenu);
-        shopMenu.focusRow(0);
+        changeScreen((byte) 8, mainMenu);
+        bonusMenu.focusRow(0);
       }
 
       break;
     }
     case 110: {
-      if(Input.select && (Input.keyCode != 53)) {
+      if(Input.select && (Input.keyCode != Canvas.KEY_NUM5)) {
         Input.select = false;
         Strings.rewardPending = false;
         
@@ -946,10 +947,10 @@ public final class Strings {
           Strings.coins -= 64;
           Strings.inputEnabled = false;
           Screen.refresh(false);
-          Strings.statusText = Strings.sprites[111];
+          Strings.statusText = Strings.texts[111];
           if ((GameScreen.dialog != null) &&
               (GameScreen.dialog.menu != null)) {
-            GameScreen.dialog.menu.replaceOption(0, Strings.sprites[0]);
+            GameScreen.dialog.menu.replaceOption(0, Strings.texts[0]);
           }
           Strings.screenState = (byte) 12;
           Strings.currentMenu = null;
@@ -979,10 +980,10 @@ public final class Strings {
           Strings.coins -= 89;
           Strings.musicOn = false;
           Screen.refresh(false);
-          Strings.statusText = Strings.sprites[111];
+          Strings.statusText = Strings.texts[111];
           if ((GameScreen.dialog != null) &&
               (GameScreen.dialog.menu != null)) {
-            GameScreen.dialog.menu.replaceOption(0, Strings.sprites[0]);
+            GameScreen.dialog.menu.replaceOption(0, Strings.texts[0]);
           }
           Strings.screenState = (byte) 12;
           Strings.currentMenu = null;
@@ -1373,7 +1374,7 @@ public final class Strings {
         } else {
           graphics.setColor(16777215);
           graphics.fillRect(0, 0, Display.width, Display.height);
-          graphics.drawImage(logoImage, Display.width >> 1, Display.height >> 1, 3);
+          graphics.drawImage(logoImage, Display.width >> 1, Display.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
       }
       if (logoImage == null) {
@@ -1404,24 +1405,24 @@ public final class Strings {
     case 5:
       if (repaintNeeded) {
         if (logoBanner != null) {
-          graphics.drawImage(logoBanner, Display.width >> 1, Display.height >> 1, 3);
+          graphics.drawImage(logoBanner, Display.width >> 1, Display.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
           ImageLoader.release(logoBanner);
           logoBanner = null;
           System.gc();
         }
         GameScreen.drawBackground(graphics);
-        if (sprites[22].blockWidth == 0) {
-          sprites[22].wrap(Display.width - sideMargin * 2 - Label.padding - softKeyMarginX * 2,
+        if (texts[22].blockWidth == 0) {
+          texts[22].wrap(Display.width - sideMargin * 2 - Label.padding - softKeyMarginX * 2,
               Display.height - topMargin - bottomMargin);
-          sprites[22].wrap(sprites[22].blockWidth, Display.height - topMargin - bottomMargin);
+          texts[22].wrap(texts[22].blockWidth, Display.height - topMargin - bottomMargin);
         }
         short offset = 0;
-        if (sprites[22].lineCount * Label.lineHeight < Display.height - topMargin - bottomMargin) {
-          offset = (short) (Display.height - topMargin - bottomMargin - sprites[22].lineCount * Label.lineHeight >> 1);
+        if (texts[22].lineCount * Label.lineHeight < Display.height - topMargin - bottomMargin) {
+          offset = (short) (Display.height - topMargin - bottomMargin - texts[22].lineCount * Label.lineHeight >> 1);
         }
         drawFrame(graphics, offset, -1);
-        sprites[22].drawBlock(graphics, Display.width - sprites[22].blockWidth >> 1, topMargin + offset,
-            sprites[22].blockWidth, true);
+        texts[22].drawBlock(graphics, Display.width - texts[22].blockWidth >> 1, topMargin + offset,
+            texts[22].blockWidth, true);
         drawSoftKeys(graphics, 9, 10);
         repaintNeeded = false;
         return;
@@ -1433,7 +1434,7 @@ public final class Strings {
           && (logoBanner = ImageLoader.loadOptional("logo", false)) != null) {
         byte tiles = (byte) (Display.width / bgImage.getWidth() + 1);
         for (byte tile = 0; tile < tiles; tile++) {
-          graphics.drawImage(bgImage, tile * bgImage.getWidth(), 0, 20);
+          graphics.drawImage(bgImage, tile * bgImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
         }
         splashGrid = new Sprite(logoBanner, LogoData.rows, LogoData.layouts);
         splashGrid.setFrame(0);
@@ -1453,7 +1454,7 @@ public final class Strings {
         if (bgImage != null) {
           byte tiles = (byte) (Display.width / bgImage.getWidth() + 1);
           for (byte tile = 0; tile < tiles; tile++) {
-            graphics.drawImage(bgImage, tile * bgImage.getWidth(), 0, 20);
+            graphics.drawImage(bgImage, tile * bgImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
           }
         }
         if (splashGrid != null) {
@@ -1472,7 +1473,7 @@ public final class Strings {
           splashSprite.paint(graphics);
         }
         Input.reset();
-        sprites[34].draw(graphics, Display.width - sprites[34].textWidth >> 1,
+        texts[34].draw(graphics, Display.width - texts[34].textWidth >> 1,
             Display.height - barY - Label.spacing);
         return;
       }
@@ -1482,7 +1483,7 @@ public final class Strings {
       if (repaintNeeded) {
         GameScreen.drawBackground(graphics);
         drawFrame(graphics, 0, -1);
-        settingsMenu.paint(graphics);
+        mainMenu.paint(graphics);
         drawSoftKeys(graphics, 7, 6);
         repaintNeeded = false;
         return;
@@ -1502,7 +1503,7 @@ public final class Strings {
       if (repaintNeeded) {
         GameScreen.drawBackground(graphics);
         drawFrame(graphics, 0, -1);
-        sprites[4].draw(graphics, -199, topMargin);
+        texts[4].draw(graphics, -199, topMargin);
         startMenu.paint(graphics);
         drawSoftKeys(graphics, 2, 3);
         repaintNeeded = false;
@@ -1563,8 +1564,8 @@ public final class Strings {
       if (repaintNeeded) {
         GameScreen.drawBackground(graphics);
         drawFrame(graphics, 0, -1);
-        sprites[3].draw(graphics, -199, topMargin);
-        helpMenu.paint(graphics);
+        texts[3].draw(graphics, -199, topMargin);
+        settingsMenu.paint(graphics);
         drawSoftKeys(graphics, 7, 8);
         repaintNeeded = false;
         return;
@@ -1573,16 +1574,16 @@ public final class Strings {
     case 19:
       if (repaintNeeded) {
         GameScreen.drawBackground(graphics);
-        if (sprites[255].blockWidth == 0) {
-          sprites[255].wrap(Display.width - sideMargin * 2 - Label.padding - softKeyMarginX * 2,
+        if (texts[255].blockWidth == 0) {
+          texts[255].wrap(Display.width - sideMargin * 2 - Label.padding - softKeyMarginX * 2,
               Display.height - topMargin - bottomMargin);
         }
         short offset = 0;
-        if (sprites[255].lineCount * Label.lineHeight < Display.height - topMargin - bottomMargin) {
-          offset = (short) (Display.height - topMargin - bottomMargin - sprites[255].lineCount * Label.lineHeight >> 1);
+        if (texts[255].lineCount * Label.lineHeight < Display.height - topMargin - bottomMargin) {
+          offset = (short) (Display.height - topMargin - bottomMargin - texts[255].lineCount * Label.lineHeight >> 1);
         }
         drawFrame(graphics, offset, -1);
-        sprites[255].drawWrapped(graphics, sideMargin + Label.padding, topMargin + offset, true);
+        texts[255].drawWrapped(graphics, sideMargin + Label.padding, topMargin + offset, true);
         drawSoftKeys(graphics, 9, 10);
         repaintNeeded = false;
         return;
@@ -1591,14 +1592,14 @@ public final class Strings {
     case 20: {
       GameScreen.drawBackground(graphics);
       drawFrame(graphics, 0, -1);
-      sprites[109].draw(graphics, -199, topMargin);
-      Label coinsLabel = new Label(formatPrice((int) coins));
+      texts[109].draw(graphics, -199, topMargin);
+      Label coinsLabel = new Label(formatPrice(coins));
       coinsLabel.draw(graphics, (Display.width >> 1) - coinsLabel.textWidth - Label.padding,
           topMargin + Label.lineHeight);
-      short price = rewardMenu.focusIndex == rewardCancelIndex ? (short) 10 : prizeValues[rewardMenu.focusIndex];
-      Label.drawString(graphics, "+ " + formatPrice((int) price), Display.width >> 1,
+      short price = upgradeMenu.focusIndex == rewardCancelIndex ? (short) 10 : prizeValues[upgradeMenu.focusIndex];
+      Label.drawString(graphics, "+ " + formatPrice(price), Display.width >> 1,
           topMargin + Label.lineHeight);
-      rewardMenu.paint(graphics);
+      upgradeMenu.paint(graphics);
       drawSoftKeys(graphics, 7, 12);
       return;
     }
@@ -1613,8 +1614,8 @@ public final class Strings {
       if (repaintNeeded) {
         GameScreen.drawBackground(graphics);
         drawFrame(graphics, 0, -1);
-        sprites[5].draw(graphics, -199, topMargin);
-        shopMenu.paint(graphics);
+        texts[5].draw(graphics, -199, topMargin);
+        bonusMenu.paint(graphics);
         drawSoftKeys(graphics, 7, 8);
         repaintNeeded = false;
         return;
@@ -1623,8 +1624,8 @@ public final class Strings {
     case 110:
       GameScreen.drawBackground(graphics);
       drawFrame(graphics, 0, -1);
-      sprites[30].drawBlock(graphics, Display.width - sprites[30].blockWidth >> 1, popupTopY,
-          sprites[30].blockWidth, true);
+      texts[30].drawBlock(graphics, Display.width - texts[30].blockWidth >> 1, popupTopY,
+          texts[30].blockWidth, true);
       nameField.paint(graphics, fieldX, fieldY + Label.lineHeight, true);
       drawSoftKeys(graphics, 13, 12);
       if (TextPanel.keyboardVisible()) {
@@ -1637,7 +1638,7 @@ public final class Strings {
       if (repaintNeeded) {
         GameScreen.drawBackground(graphics);
         drawFrame(graphics, 0, -1);
-        sprites[113].draw(graphics, -199, topMargin + 8);
+        texts[113].draw(graphics, -199, topMargin + 8);
         if (dialogBox.lineCount <= 0) {
           dialogBox.wrap(Display.width - sideMargin * 2 - Label.padding - softKeyMarginX * 2,
               Display.height - topMargin - bottomMargin - 16 - Label.spacing);
@@ -1672,7 +1673,7 @@ public final class Strings {
       guiSkin.setFrame(6);
       guiSkin.transform = 0;
       byte tileWidth = (byte) guiSkin.frameWidth(6);
-      byte tiles = (byte) (sprites[leftLabel].textWidth / tileWidth + 1);
+      byte tiles = (byte) (texts[leftLabel].textWidth / tileWidth + 1);
       for (byte tile = 0; tile < tiles; tile++) {
         guiSkin.setPosition((short) (x + tile * tileWidth),
             (short) (Display.height - guiSkin.frameHeight(5) - softKeyMarginY));
@@ -1683,11 +1684,11 @@ public final class Strings {
       leftEnd = x + tiles * tileWidth + guiSkin.frameWidth(5);
       guiSkin.setPosition((short) leftEnd, (short) (Display.height - guiSkin.frameHeight(5) - softKeyMarginY));
       guiSkin.paint(graphics);
-      sprites[leftLabel].draw(graphics, x + (tiles * tileWidth - sprites[leftLabel].textWidth >> 1), textY);
+      texts[leftLabel].draw(graphics, x + (tiles * tileWidth - texts[leftLabel].textWidth >> 1), textY);
     }
     if (rightLabel >= 0) {
       byte tileWidth = (byte) guiSkin.frameWidth(6);
-      byte tiles = (byte) (sprites[rightLabel].textWidth / tileWidth + 1);
+      byte tiles = (byte) (texts[rightLabel].textWidth / tileWidth + 1);
       x = Display.width - (tiles * tileWidth + 2 * guiSkin.frameWidth(5)
           + (Display.keyHints ? hashPrefix.textWidth : (short) 0)) - softKeyMarginX;
       if (Display.keyHints) {
@@ -1709,8 +1710,8 @@ public final class Strings {
       guiSkin.setPosition((short) (x + tiles * tileWidth + 2 * guiSkin.frameWidth(5)),
           (short) (Display.height - guiSkin.frameHeight(5) - softKeyMarginY));
       guiSkin.paint(graphics);
-      sprites[rightLabel].draw(graphics,
-          x + guiSkin.frameWidth(5) + (tiles * tileWidth - sprites[rightLabel].textWidth >> 1), textY);
+      texts[rightLabel].draw(graphics,
+          x + guiSkin.frameWidth(5) + (tiles * tileWidth - texts[rightLabel].textWidth >> 1), textY);
     }
     /* pointer taps on the soft keys act as key presses */
     if (Display.pointerEnabled && Input.mode == 2 && Input.pointerY > textY
@@ -1732,10 +1733,10 @@ public final class Strings {
       DataInputStream stream = new DataInputStream(Midlet.getResourceStream("/res/" + name));
       short[][] table = readShortTable(stream);
       stream.close();
-      sprites = new Label[table.length];
+      texts = new Label[table.length];
       int index = table.length;
       while (--index >= 0) {
-        sprites[index] = new Label(table[index]);
+        texts[index] = new Label(table[index]);
       }
       System.gc();
       return true;
@@ -1843,7 +1844,7 @@ public final class Strings {
     Midlet.time = System.currentTimeMillis();
     repaintNeeded = true;
     if (screenState == 12) {
-      settingsMenu.focusRow(0);
+      mainMenu.focusRow(0);
       return;
     }
     if ((screenState != 21 && screenState != 20 && screenState != 16 && screenState != 108 && screenState != 14
@@ -1867,7 +1868,7 @@ public final class Strings {
     savedState = screenState;
     savedMenu = currentMenu;
     messagePopup = new Label("");
-    messagePopup.append(sprites[114]);
+    messagePopup.append(texts[114]);
     messagePopup.append(new Label(" " + formatPrice(price - coins)));
     popupY = messagePopup.wrap(Display.width - (Label.padding << 2), 0);
     popupY *= Label.lineHeight;
@@ -1893,8 +1894,8 @@ public final class Strings {
   }
 
   private static void layoutRewardMenu() {
-    sprites[30].wrap(Display.width - sideMargin * 2 - Label.padding * 2 - 4, 0);
-    int textHeight = sprites[30].wrap(sprites[30].blockWidth, 0) * Label.lineHeight;
+    texts[30].wrap(Display.width - sideMargin * 2 - Label.padding * 2 - 4, 0);
+    int textHeight = texts[30].wrap(texts[30].blockWidth, 0) * Label.lineHeight;
     if ((Display.height >> 1) - (Label.lineHeight >> 1) >= textHeight) {
       fieldY = (Display.height >> 1) - (Label.lineHeight >> 1);
       popupTopY = fieldY - textHeight;
