@@ -1229,9 +1229,9 @@ public final class Game {
                         eventIndex++;
                     }
                     eventType = (short) ((Integer) events.get(new Integer(eventIndex))).intValue();
-                    // The text for each event is found at a fixed offset into sprites, so event
-                    // ids and the media table have to stay in step. Example: event 1 uses
-                    // sprites[79].
+                    // The text for each event is found at a fixed offset into texts, so event
+                    // ids and the text table have to stay in step. Example: event 1 uses
+                    // texts[79].
                     eventMessage = GameEngine.texts[78 + eventType];
                     eventMessage.layout(Config.screenWidth - GameEngine.itemWidth * 2 - MediaItem.spaceWidth * 2 - GameEngine.margin * 2, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - MediaItem.lineHeight - (MediaItem.lineHeight >> 1));
                     eventMessage.layout(eventMessage.maxLineWidth, Config.screenHeight - GameEngine.menuY - GameEngine.footerHeight - MediaItem.lineHeight - (MediaItem.lineHeight >> 1));
