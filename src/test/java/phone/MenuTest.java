@@ -61,11 +61,7 @@ public class MenuTest {
         assertEquals("the finished loading screen waits for a key", 7, GameEngine.screenState);
         assertEquals(1, Config.languageIndex);
 
-        // a key that lands between the frame's update and its paint is lost, so press until the prompt shows
-        Phone.waitFor("the sound prompt", () -> {
-            Phone.press(Phone.FIRE);
-            return GameEngine.screenState == 5;
-        });
+        Phone.toSoundPrompt();
         assertNull("the splash sprite is freed with its image", GameEngine.logoSprite);
         assertNull(GameEngine.backgroundImage);
         Phone.press(BACK);

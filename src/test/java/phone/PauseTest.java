@@ -43,11 +43,7 @@ public class PauseTest {
         // as loaded from a save: a game exists and "start with main menu" is off
         GameEngine.gameStarted = true;
         Config.startWithMenu = false;
-        // a key that lands between the frame's update and its paint is lost, so press until the prompt shows
-        Phone.waitFor("the sound prompt", () -> {
-            Phone.press(Phone.FIRE);
-            return GameEngine.screenState == 5;
-        });
+        Phone.toSoundPrompt();
         Phone.press(SELECT);
         Phone.waitForScreen(12);
         assertTrue(Config.soundEnabled);

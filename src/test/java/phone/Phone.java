@@ -26,12 +26,17 @@ public final class Phone {
     /** From the start to the main menu: past the logos and the loading, answering the sound prompt with no. */
     public static void toMainMenu() {
         start();
+        toSoundPrompt();
+        press(SOFT_RIGHT);
+        waitForScreen(8);
+    }
+
+    /** Presses fire until the sound prompt shows: a key landing between a frame's update and its paint is lost. */
+    public static void toSoundPrompt() {
         waitFor("the sound prompt", () -> {
             press(FIRE);
             return GameEngine.screenState == 5;
         });
-        press(SOFT_RIGHT);
-        waitForScreen(8);
     }
 
     public static void waitFor(String what, BooleanSupplier done) {
