@@ -345,6 +345,8 @@ public final class Game {
                     }
                     genderMenu = new Menu(new MediaItem[]{GameEngine.texts[74]});
                     genderMenu.setOptions(0, new MediaItem[]{GameEngine.texts[71], GameEngine.texts[72]});
+                    // A cat started over keeps its gender and only that gender's frame tables.
+                    genderMenu.selectOption(0, cat.isAlternate ? 1 : 0);
                     Menu.setCursor(null);
                     cat.setState((byte) 23);
                     changeState((byte) 9);

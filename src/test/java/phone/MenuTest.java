@@ -205,6 +205,29 @@ public class MenuTest {
         Phone.waitForScreen(12);
         assertEquals("the intro again", 2, gameState());
         assertTrue("a new cat", Game.cat.birthTime > born);
+
+        // a female cat, then start over: OK with the gender row untouched keeps the gender it shows
+        Phone.press(BACK);
+        Phone.waitFor("the set-up", () -> gameState() == 9);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("a female cat", () -> Game.cat.isAlternate);
+        roomToMenu();
+        open(3);
+        Phone.waitForScreen(18);
+        choose(settings(), 5);
+        Phone.waitForScreen(19);
+        Phone.press(SELECT);
+        Phone.waitForScreen(12);
+        Phone.press(BACK);
+        Phone.waitFor("the set-up again", () -> gameState() == 9);
+        assertEquals("the row shows the cat's gender", 1, option(Game.genderMenu, 0));
+        Phone.press(BACK);
+        Phone.waitFor("the room's message", () -> gameState() == 2);
+        assertTrue(Game.cat.isAlternate);
+        Phone.press(BACK);
+        Phone.waitFor("the room", () -> gameState() == 1);
     }
 
     @Test
