@@ -1007,6 +1007,10 @@ public final class GameController implements Runnable {
     }
 
     private static void closeConnection() {
+        // A timeout keeps its own status; otherwise this is a cancel, set before the close so the
+        // request's own catch, woken by the close, does not take it for a network error.
+        if (networkStatus == 0)
+            networkStatus = 120;
         try {
             if (connection != null) {
                 connection.close();
@@ -1015,9 +1019,6 @@ public final class GameController implements Runnable {
         } catch (Exception ex) {
             networkStatus = 110;
         }
-        // A timeout or a failed close keeps its own status; otherwise this is a cancel.
-        if (networkStatus == 0)
-            networkStatus = 120;
         busy = false;
     }
 
