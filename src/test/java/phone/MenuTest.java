@@ -197,12 +197,7 @@ public class MenuTest {
         Phone.waitForScreen(8);
         assertEquals(born, Game.cat.birthTime);
 
-        open(3);
-        Phone.waitForScreen(18);
-        choose(settings(), 5);
-        Phone.waitForScreen(19);
-        Phone.press(SELECT);
-        Phone.waitForScreen(12);
+        startOver();
         assertEquals("the intro again", 2, gameState());
         assertTrue("a new cat", Game.cat.birthTime > born);
 
@@ -214,12 +209,7 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("a female cat", () -> Game.cat.isAlternate);
         roomToMenu();
-        open(3);
-        Phone.waitForScreen(18);
-        choose(settings(), 5);
-        Phone.waitForScreen(19);
-        Phone.press(SELECT);
-        Phone.waitForScreen(12);
+        startOver();
         Phone.press(BACK);
         Phone.waitFor("the set-up again", () -> gameState() == 9);
         assertEquals("the row shows the cat's gender", 1, option(Game.genderMenu, 0));
@@ -286,6 +276,16 @@ public class MenuTest {
     /** Moves the main menu's cursor to an entry with the arrows and selects it. */
     static void open(int entry) {
         choose(GameEngine.mainMenu, entry);
+    }
+
+    /** Main menu > Settings > Start over > Yes, to the new cat's intro. */
+    static void startOver() {
+        open(3);
+        Phone.waitForScreen(18);
+        choose(settings(), 5);
+        Phone.waitForScreen(19);
+        Phone.press(SELECT);
+        Phone.waitForScreen(12);
     }
 
     static void choose(Menu menu, int entry) {
